@@ -9,7 +9,7 @@ package SellaNia;
 
 import BBRK.BbrkDemo;
 
-import PSDK.GameDisplay;
+import app.graphics.GameDisplay;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,7 +98,7 @@ public class cMIDlet extends MIDlet {
 	public void startApp() {
 		try {
 			if (psdkScene != null) {
-				GameDisplay.start3();
+				GameDisplay.start();
 			} else if (bbrkScene != null) {
 				bbrkScene.start();
 			} else if (asp3Scene != null) {
@@ -197,7 +197,7 @@ public class cMIDlet extends MIDlet {
 		switch (sceneId) {
 			case 0:
 				psdkScene = new GameDisplay(this);
-				GameDisplay.start3();
+				GameDisplay.start();
 				break;
 			case 1:
 				bbrkScene = new BbrkDemo(this);
