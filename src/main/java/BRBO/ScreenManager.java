@@ -58,12 +58,12 @@ public final class ScreenManager {
     public static int scrollOffset;
     /**
      * Built once when the class initializes, from the MIDlet-Version application property followed
-     * by a bar. The cast and call run in the static initializer, so GameMain.midlet must already
+     * by a bar. The cast and call run in the static initializer, so DisplayManager.midlet must already
      * refer to a MIDlet before ScreenManager is first touched. aboutScreen splices this string
      * into its text in place of a five-character marker.
      */
     public static final String versionSuffix = new StringBuffer()
-            .append(((MIDlet) GameMain.midlet).getAppProperty("MIDlet-Version")).append("|").toString();
+            .append(((MIDlet) DisplayManager.midlet).getAppProperty("MIDlet-Version")).append("|").toString();
     /**
      * Colour table read at even index k<<1 for graph lines and bar bodies, and at odd index
      * (j<<1)+1 for the caps of the high score bars. Series k uses entry 2k, so series 4 of the
@@ -1303,7 +1303,7 @@ public final class ScreenManager {
             // stageScreen's sub-step 7 does. Chapter 3 then removes overlay 13, and other chapters
             // remove 6.
             FireEngine.chapter++;
-            FireEngine.choiceB = FireEngine.saveData[437 + FireEngine.chapter]++ % 3;
+            FireEngine.choiceB = (FireEngine.saveData[437 + FireEngine.chapter]++ & 255) % 3;
             FireEngine.removeOverlay(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
             if (FireEngine.chapter == 3) {
                 FireEngine.removeOverlay(13, true);

@@ -58,13 +58,12 @@ public final class MidiPlayer {
                 try
                 {
                     int index;
-                    do {
-                        // Stops whatever is playing before switching; stopTrack also resets
-                        // currentTrack to -1, which the next line overwrites.
-                        stopTrack(currentTrack);
-                        currentTrack = trackId;
-                        index = trackId - firstTrack;
-                    } while (players[index] == null);
+                    // Stops whatever is playing before switching; stopTrack also resets
+                    // currentTrack to -1, which the next line overwrites.
+                    stopTrack(currentTrack);
+                    currentTrack = trackId;
+                    index = trackId - firstTrack;
+                    if (players[index] == null) return;
                     if (GameCanvas2.indexOfSound(currentTrack)!=-1)  {
                         GameCanvas2.lastTime = System.currentTimeMillis();
                     }
@@ -73,6 +72,7 @@ public final class MidiPlayer {
                 }
                 catch (Exception ex)
                 {
+                    return;
                 }
             }
         }

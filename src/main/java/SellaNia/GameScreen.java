@@ -566,7 +566,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
             // finish stops MIDI; the MIDlet quits only when a link was opened or quit was chosen.
             finish();
-            if (urlLaunched) midlet.quit();
+            if (urlLaunched) midlet.exit();
         } catch (Exception _e) {
         }
     }

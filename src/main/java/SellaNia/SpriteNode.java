@@ -1,6 +1,6 @@
 /*
  * Animates one sprite within a parent chain. Positions are stored as pixels times 256. draw adds
- * all ancestor offsets before converting to pixels. tick advances frames using the renderer's
+ * all ancestor offsets before converting to pixels. update advances frames using the renderer's
  * per-frame durations.
  */
 package SellaNia;
@@ -53,18 +53,18 @@ final class SpriteNode {
         // 13.
         pixelX = toScreenX(pixelX) + 0;
         pixelY = toScreenY(pixelY) + 0;
-        // A non-negative frameTimer draws one frame stepped by tick. A negative timer lets the
+        // A non-negative frameTimer draws one frame stepped by update. A negative timer lets the
         // renderer animate, or draws a bare sprite if animation is negative too.
         if (this.frameTimer >= 0) {
             this.renderer.drawFrame(g, this.animation, this.frame, pixelX, pixelY, this.scale, 0, 0);
         } else if (this.animation >= 0) {
             this.renderer.drawAnimation(g, this.animation, pixelX, pixelY, this.scale);
         } else if (this.frame >= 0) {
-            this.renderer.drawSprite(g, this.frame, pixelX, pixelY, this.scale, 0, 0);
+            this.renderer.paintFrame(g, this.frame, pixelX, pixelY, this.scale, 0, 0);
         }
     }
 
-    final void tick() {
+    final void update() {
         if (this.renderer == null) {
             return;
         }

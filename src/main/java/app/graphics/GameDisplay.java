@@ -43,9 +43,9 @@ public final class GameDisplay
    * @param calledFromMainMenu Not used.
    */
   public static void stop(boolean calledFromMainMenu) {
-    gameLoop.stopPlayer(SudokuCanvas.PLAYER_STOP);
     // stop game
     if (gameLoop != null) {
+      gameLoop.stopPlayer(SudokuCanvas.playerIndex);
       gameLoop = null;
     }
     // Because the canvas was cleared, a later start builds a fresh one.

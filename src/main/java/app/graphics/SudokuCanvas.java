@@ -1092,11 +1092,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             String text;
             switch(state) {
                 // Splash. initScreen loads on the first frame, then the splash animation runs
-                // until its finished counter reaches 39. Setting stateTimer to -15 keeps
+                // until its frame index reaches 39. Setting stateTimer to -15 keeps
                 // initScreen from loading again.
                 case 1:
                     initScreen();
-                    if (menuSpriteCursor.finished < 39) {
+                    if (menuSpriteCursor.frameIndex < 39) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
                         menuSpriteCursor.draw(0, 0, 0, true);
@@ -1227,7 +1227,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     if (boardState == 7) {
                         updateGame();
                         if (boardState == 1) {
-                            setBoardState(0);
+                            setBoardState(1);
                             idleTicks = 0L;
                         }
                         return;
@@ -1729,7 +1729,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                 // The solved-board animation is freed once the result is shown.
                 if (menuSprite != null) {
-                    menuSprite.selectPalette(0);
+                    menuSprite.clearPalette(0);
                     menuSprite = null;
                     menuSpriteCursor = null;
                     System.gc();
@@ -1914,7 +1914,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         infoFont = new SpriteFont();
                         loadSprite(6, infoFont, 3);
                         infoFont.buildImages(0, 0, -1, -1);
-                        infoFont.clearPalette = -1;
+                        infoFont.charSpacing = -1;
                     }
 
                     // The preview boards are taken once and reused.
@@ -2625,7 +2625,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * dirty frame, and each load sets settling so its delay does not turn into key presses.
      */
     private void drawMenu() {
-        if (cursorSprite.sequence != 18) {
+        if (cursorSprite.currentSequence != 18) {
             cursorSprite.setSequence(18);
             cursorSprite.looping = true;
             cursorSprite.setOrigin(120, 250);
@@ -2658,10 +2658,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
         // candidateFont was switched to another palette for play, so it is rebuilt for the menu on
         // return.
-        if (candidateFont.activePalette != 0) {
+        if (candidateFont.paletteIndex != 0) {
             candidateFont.findPalette(11);
             candidateFont.buildImages(0, 0, -1, -1);
-            candidateFont.selectPalette(1);
+            candidateFont.clearPalette(1);
             settling = true;
         }
 
@@ -3033,7 +3033,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         infoFont = new SpriteFont();
                         loadSprite(6, infoFont, 3);
                         infoFont.buildImages(0, 0, -1, -1);
-                        infoFont.clearPalette = -1;
+                        infoFont.charSpacing = -1;
                         break;
                     }
                     return;
@@ -3041,7 +3041,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     promptFont.buildImages(0, 0, -1, -1);
                     textRenderer.buildImages(0, 0, -1, -1);
                     candidateFont.findPalette(8);
-                    candidateFont.selectPalette(0);
+                    candidateFont.clearPalette(0);
                     break;
                 case 40:
                     menuSprite = new SpriteFont();
@@ -3463,7 +3463,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 moveSteps--;
                 return;
             case 8:
-                if ((cursorSprite.ended && board.animCount == 0 || markMode != 4) && moveState != 2) {
+                if ((cursorSprite.finished && board.animCount == 0 || markMode != 4) && moveState != 2) {
                     setBoardState(1);
                     return;
                 }
@@ -3762,7 +3762,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             }
 
             SpriteFont font = infoFont;
-            font.measure(text);
+            font.measureWidth(text);
             // text wider than the screen scrolls
             int x;
             int offset;
@@ -4302,7 +4302,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         } else {
             screenGraphics.setClip(0, 0, 240, 320);
             if (moveState != 1) {
-                drawHighlight(cursorSprite.posX, cursorSprite.posY);
+                drawHighlight(cursorSprite.originX, cursorSprite.originY);
             }
 
             if (moveState != 2) {
@@ -4311,11 +4311,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
             if (boardState == 2) {
                 if (slideX != 0) {
-                    iconFont.drawFrame(screenGraphics, slideX > 0 ? 2 : 4, cursorSprite.posX, cursorSprite.posY);
+                    iconFont.drawFrame(screenGraphics, slideX > 0 ? 2 : 4, cursorSprite.originX, cursorSprite.originY);
                 }
 
                 if (slideY != 0) {
-                    iconFont.drawFrame(screenGraphics, slideY > 0 ? 3 : 1, cursorSprite.posX, cursorSprite.posY);
+                    iconFont.drawFrame(screenGraphics, slideY > 0 ? 3 : 1, cursorSprite.originX, cursorSprite.originY);
                 }
             }
         }
@@ -4694,7 +4694,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     if (fromRight) {
-                        y -= textRenderer.lineSpacing + (textRenderer.charHeights[0] & 255);
+                        y -= textRenderer.lineGap + (textRenderer.frameHeights[0] & 255);
                     }
                 }
             }
@@ -4706,15 +4706,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             for (int i = 0; i < body.length(); i++) {
                 char ch;
                 if ((ch = body.charAt(i)) == '^') {
-                    y += textRenderer.lineSpacing + (textRenderer.charHeights[0] & 255);
+                    y += textRenderer.lineGap + (textRenderer.frameHeights[0] & 255);
                     lineStart = i + 1;
                     if (body.charAt(i + 1) != '^') {
                         line++;
                     }
                 } else if (ch != ' ') {
-                    textRenderer.measure(body.substring(this.segmentPos[2 * line], this.segmentPos[2 * line + 1]));
+                    textRenderer.measureWidth(body.substring(this.segmentPos[2 * line], this.segmentPos[2 * line + 1]));
                     int lineWidth = SpriteFont.textWidth;
-                    textRenderer.measure(body.substring(lineStart, i));
+                    textRenderer.measureWidth(body.substring(lineStart, i));
                     flyStart[flyCount] = x + (fromRight ? SpriteFont.textWidth - lineWidth : SpriteFont.textWidth);
                     flyY[flyCount] = y;
                     flyChars[flyCount] = ch;
