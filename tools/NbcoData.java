@@ -33,8 +33,8 @@
  * animation, step; box: outline and fill colour 0xRGB, corner), a mask of the events 0-15 it
  * handles + one script offset per set bit, then the slots that frame 1 (focused) and frame 2
  * (disabled) change: a mask + one value per set bit. Flags: 1 events < 20 go to handleEvent,
- * 2 hidden, 4 disabled, 8 size from children, 0x80 hides the levels below, 0x400 a mark passes to
- * the parent. Events: 0-3 up, down, left, right, 4 fire (also left soft key), 5 right soft key,
+ * 2 hidden, 4 disabled, 8 size from children, 0x80 hides the levels below, 0x100 marked for repaint
+ * (set in every default, as setFrame copies the defaults back), 0x400 a mark passes to the parent. Events: 0-3 up, down, left, right, 4 fire (also left soft key), 5 right soft key,
  * 6 any key, 7 focus/shown, 8 built, 10 focus lost, 11 every frame, 17 paint. Script ops (op,
  * target node or 0 for the node itself, operands): 0 end; 1 focus; 2 set property p v; 3 frame
  * f; 4/5 enable/disable; 6/7 show/hide; 8/9 scroll by d; 10 event 21 a; 11 game event e a b
@@ -42,7 +42,7 @@
  * 15 animate; 16 mark for repaint.
  * Menus here (script 62): 282 main (Campaign 132 65534 + 163, Tutorial 131 0 + 163, Quick battle
  * 130 settings + 128, Options, Stats, Awards, Help, About, Exit 134; built: 187 first, 178-181
- * win/lose menu 1; shown: 136 soft keys, 168 music 170); options 170 sound, 171 messages,
+ * win/lose menu 1; shown: 136 soft keys (label ids right, left), 168 music 170); options 170 sound, 171 messages,
  * 172 turn screen, 173 key layout, each a two-row chooser setting statValues by 186; stats
  * (201, 202 on node 348, 140; level scores by 141); awards (203 on node 68), medals (204 on node
  * 172); help (node 1036 pages 6400-6410, 205); about (text 6400, 205); 1 after a battle (main
@@ -103,7 +103,7 @@ public class NbcoData {
             "Key layout", "On", "Off", "Layout A", "Layout B", "Level scores", "Medals", "Battle over",
             "Main menu", "Replay level", "Next level", "Results", "Continue", "Rank", "Won / lost",
             "Awards won", "Medals won", "Total score", "Award points", "Medal points", "Best score",
-            "Best level", "Achievements"};
+            "Best level", "Achievements", "Game menu", "Fleet", "Save"};
         for (int i = 0; i < menu.length; i++) text(row(1) + i, menu[i]);
         for (int i = 0; i < 27; i++) text(row(1) + 64 + i, "Level " + i);
         text(1026, "Enemy uses ability");
@@ -175,6 +175,11 @@ public class NbcoData {
         for (int i = 0; i < 74; i++) text(row(30) + i, "Message " + i);
         for (int i = 0; i < 65; i++) text(row(31) + i, "Stage " + i);
         for (int i = 0; i < 18; i++) text(row(32) + i, "Commander " + i);
+        for (int i = 0; i < 27; i++) {
+            text(row(33) + i, i == 0 ? "Tutorial" : i == 26 ? "Free play" : "Level " + i);
+            text(row(34) + i, "Briefing");
+            text(row(35) + i, "Sink all enemy ships.");
+        }
         text(row(43), "Tip");
         for (int i = 1; i <= 4; i++) text(row(43) + i, "Loading tip " + i);
         for (int i = 0; i < 30; i++) text(row(44) + i, "Achievement " + (i + 1));
@@ -279,6 +284,8 @@ public class NbcoData {
         for (int id = 174; id <= 177; id++) put(id, 12, box(16, 16, 0, 0, 32, 16, 4, 0x999, 4)); // units
         put(178, 11, box(32, 32, 0, 0, 32, 16, 4, 0xF80, 4));          // ability animation
         put(179, 12, box(16, 8, 0, 0, 64, 16, 1, 0x358, 4));           // map tiles
+        for (int id = 120; id <= 134; id++) put(id, 13, box(16, 16, 0, 0, 32, 16, 4, 0xC84, 4)); // battle
+        for (int id = 153; id <= 156; id++) put(id, 15, box(40, 48, 0, 0, 8, 8, 1, 0x6A6, 4));   // portraits
     }
 
     // ---- tables ----
@@ -326,6 +333,17 @@ public class NbcoData {
         s32(91);
         for (int i = 0; i <= 90; i++) s16((int) Math.round(Math.sin(Math.toRadians(i)) * 16384));
         put(61, 2, end());
+        begin(); // 66 levels 0-25 (26 is free play, set by events 130): one plain record each
+        s32(0);
+        for (int i = 0; i < 26; i++) {
+            s8(-1); s32(i >= 1 && i <= 18 ? 0xC00 : 0); s16(row(33) + i); s16(row(34) + i); s16(row(35) + i);
+            s8(i % 18); s8(1); s8(10); s8(10); s8(0); s8(0); s8(0); s8(0); s8(-1); s8(-1); s8(-1); s8(0);
+            for (int side = 0; side < 2; side++) {
+                s32(10);
+                for (int t = 0; t < 5; t++) { s8(t); s8(-1); }
+            }
+        }
+        put(66, 5, end());
         begin(); // 180 map stream: 14 x 14 tiles of 0, board origins (kinds 0 and 1)
         s8(14); s8(14); s32(0);
         for (int i = 0; i < 196; i++) s8(0);
@@ -361,6 +379,7 @@ public class NbcoData {
         Node(int kind, int... slots) {
             this.kind = kind;
             this.slots = Arrays.copyOf(slots, kind == 0 ? 7 : 10);
+            this.slots[0] |= 0x100; // setFrame copies the defaults back: keeps the node marked for repaint
         }
 
         Node add(Node... n) {
@@ -439,9 +458,9 @@ public class NbcoData {
     /** A full-screen menu: background, title, rows; up/down move, back (right soft key) pops when back is set. */
     static Node screen(int title, boolean back) {
         Node root = rect(0, 0, 240, 320, BG);
-        root.slots[0] = 0x80;
+        root.slots[0] |= 0x80;
         root.add(label(0, 6, 240, 26, title, 2));
-        root.on(7, MARK, SELF, EVENT, SELF, 136, row(1) + 10, back ? row(1) + 11 : NONE, END);
+        root.on(7, MARK, SELF, EVENT, SELF, 136, back ? row(1) + 11 : NONE, row(1) + 10, END);
         if (back) root.on(5, POP, SELF, 1, END);
         return root;
     }
@@ -509,6 +528,24 @@ public class NbcoData {
         root.add(box);
         root.on(8, FOCUS, rows.get(0), END);
         return placeAt(root, ico, iconId);
+    }
+
+    /** 74: results; 75 and 76 boxes and 77 icon recoloured by event 211; fire runs go. */
+    static void results(Object[] go) {
+        final int T = row(1);
+        Node r = rect(0, 0, 240, 320, BG);
+        r.slots[0] |= 0x80;
+        Node bar = rect(0, 0, 240, 34, 0x34D), panel = rect(10, 44, 220, 200, 0x005), ico = icon(200, 4, 24, 24, 173, 0);
+        r.add(bar, panel, ico, label(0, 4, 240, 26, 6675, 2));
+        for (int i = 0; i < 9; i++) {
+            r.add(label(16, 50 + i * 21, 110, 18, 6656 + 2 * i, 0x1000), label(126, 50 + i * 21, 100, 18, 6657 + 2 * i, 0x1000));
+        }
+        Node ok = item(20, 260, 200, 22, T + 27, 1);
+        ok.on(4, go);
+        r.add(ok);
+        r.on(7, MARK, SELF, EVENT, SELF, 136, NONE, T + 10, END);
+        r.on(8, EVENT, SELF, 211, 0, 0, FOCUS, ok, END);
+        place(r, 74);
     }
 
     static byte[] script() throws IOException {
@@ -581,21 +618,7 @@ public class NbcoData {
                 ops(EVENT, SELF, 132, 65531, 0, EVENT, SELF, 163, 0, 0, END)});
             place(m, 1);
         }
-        {   // 74: results; 75 and 76 boxes, 77 icon recoloured by event 211
-            Node r = rect(0, 0, 240, 320, BG);
-            r.slots[0] = 0x80;
-            Node bar = rect(0, 0, 240, 34, 0x34D), panel = rect(10, 44, 220, 200, 0x005), ico = icon(200, 4, 24, 24, 173, 0);
-            r.add(bar, panel, ico, label(0, 4, 240, 26, 6675, 2));
-            for (int i = 0; i < 9; i++) {
-                r.add(label(16, 50 + i * 21, 110, 18, 6656 + 2 * i, 0x1000), label(126, 50 + i * 21, 100, 18, 6657 + 2 * i, 0x1000));
-            }
-            Node go = item(20, 260, 200, 22, T + 27, 1);
-            go.on(4, POP, SELF, 0, PUSH, 282, END);
-            r.add(go);
-            r.on(7, MARK, SELF, EVENT, SELF, 136, T + 10, NONE, END);
-            r.on(8, EVENT, SELF, 211, 0, 0, FOCUS, go, END);
-            place(r, 74);
-        }
+        results(ops(POP, SELF, 0, PUSH, 282, END));
         {
             Node m = screen(T, false);
             Object[] quick = ops(EVENT, SELF, 130, 18, 0, EVENT, SELF, 130, 19, 0, EVENT, SELF, 130, 20, 0,
@@ -619,12 +642,33 @@ public class NbcoData {
             Object[] all = Arrays.copyOf(first, first.length + built.length);
             System.arraycopy(built, 0, all, first.length, built.length);
             m.on(8, all);
-            m.on(7, MARK, SELF, EVENT, SELF, 136, T + 10, NONE, EVENT, SELF, 168, 170, 0, END);
+            m.on(7, MARK, SELF, EVENT, SELF, 136, NONE, T + 10, EVENT, SELF, 168, 170, 0, END);
             place(m, 282);
         }
         // medals are reached from the awards screen's right key
         awards.on(3, PUSH, medals, END);
         awards.on(2, PUSH, medals, END);
+        return encode();
+    }
+
+    /** Script 136 (battle; plain, tried only as far as loading): 1 in-game menu, 13 fleet list, 74 results. */
+    static byte[] battleScript() throws IOException {
+        Arrays.fill(BY_ID, null);
+        final int T = row(1);
+        Node fleet = group(1 | 0x80, 0, 0, 240, 320);
+        fleet.on(4, POP, SELF, 1, END);
+        fleet.on(5, POP, SELF, 1, END);
+        fleet.on(8, FOCUS, SELF, END);
+        place(fleet, 13);
+        Node m = screen(T + 38, false);
+        m.on(5, EVENT, SELF, 192, 0, 0, END);
+        list(m, 90, 30, new int[] {T + 27, T + 39, T + 40, T + 23}, new Object[][] {
+            ops(EVENT, SELF, 192, 0, 0, END),
+            ops(PUSH, 13, END),
+            ops(EVENT, SELF, 133, 0, 0, EVENT, SELF, 192, 0, 0, END),
+            ops(EVENT, SELF, 197, 0, 0, END)});
+        place(m, 1);
+        results(ops(EVENT, SELF, 197, 0, 0, END));
         return encode();
     }
 
@@ -685,6 +729,7 @@ public class NbcoData {
         sprites();
         tables();
         put(62, 3, script());
+        put(136, 13, battleScript());
         for (int i = 0; i < 16; i++) put(157 + i, 16, midi(60 + i));
         for (int id = 0; id <= CHUNKS.lastKey(); id++) {
             if (!CHUNKS.containsKey(id)) put(id, id >= 120 && id <= 136 ? 13 : id >= 153 && id <= 156 ? 15 : 5, new byte[0]);

@@ -40,7 +40,7 @@ public class PsdkData {
             /*137*/ "Sudoku demo^Version #^Press Back",
             /*138*/ "Code page 2.", "Art page 3.", "Music page 4.", "Tests page 5.", "Thanks page 6.",
             /*143*/ "Page 7.", "Page 8.", "Page 9.", "Page 10.",
-            /*147*/ "Text 147", "Not enough points", "Image", "Award", "Medal",
+            /*147*/ "Text 147", "Not enough points", "Picture", "Badge", "Trophy",
             /*152*/ "Reset", "One error", "Tutorial done", "Press 0 to clear", "Tutorial hint",
             /*157*/ "Level", "Reset the board?", "Text 159", "Text 160", "Text 161", "Text 162",
             /*163*/ "Text 163", "Text 164", "Mode locked", "Text 166", "Start a new game?", "Award",

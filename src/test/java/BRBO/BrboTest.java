@@ -50,7 +50,8 @@ public class BrboTest {
         waitMenu(9);
         e.key(Emu.FIRE);
         waitMenu(2);
-        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        for (int i = 0; i < 12 && e.getInt("SellaNia.GameScreen", "selectedItem") != 4; i++) e.key(Emu.DOWN);
+        e.key(Emu.FIRE);
         assertEquals(4, menu("menuPage"));
         e.key(Emu.FIRE);
         waitMenu(7);
@@ -122,11 +123,11 @@ public class BrboTest {
         assertEquals(true, e.get(F, "selectPressed"));
         assertEquals("Locked in demo", ((String[]) e.get(F, "itemLabels"))[5]);
         key(Emu.SOFT_LEFT, 5);
-        e.key(Emu.DOWN);
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 10);
         assertTrue(((String[]) e.get(F, "itemLabels"))[0].contains("Version 1.0.4|"));
         key(Emu.SOFT_LEFT, 5);
-        e.key(Emu.DOWN);
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 9);
         e.keys(Emu.RIGHT, Emu.DOWN, Emu.RIGHT);
         int[] sel = (int[]) e.get("BRBO.ScreenManager", "optionSelection");
@@ -137,7 +138,6 @@ public class BrboTest {
 
     @Test
     public void c_testFourGamesPauseResultsGraphs() throws Exception {
-        e.keys(Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP);
         e.key(Emu.FIRE);
         for (int c = 0; c < 4; c++) {
             int game = 14 + c * 3;

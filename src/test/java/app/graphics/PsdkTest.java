@@ -148,8 +148,8 @@ public class PsdkTest {
     }
 
     void pressUntil(int key, int state) throws Exception {
-        for (int i = 0; i < 4 && ps("state") != state; i++) e.key(key);
-        waitPs(state);
+        until(key, () -> ps("state") == state);
+        Thread.sleep(250);
     }
 
     void digit(int d) throws Exception {
@@ -186,7 +186,7 @@ public class PsdkTest {
         menuTo(5);
         until(Emu.FIRE, () -> ps("state") == 16);
         assertTrue(((String[]) Emu.get(canvas(), "texts"))[137].contains("1.0.4"));
-        Thread.sleep(2000);
+        assertTrue("pages fly in", e.waitUntil(8000, () -> ps("creditsIndex") >= 1 && ps("flyCount") > 0));
         until(Emu.SOFT_RIGHT, () -> ps("state") == 5);
         menuTo(6);
         until(Emu.FIRE, () -> ps("state") == 15);
