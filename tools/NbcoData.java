@@ -11,10 +11,15 @@
  *        u8 count, count x (u8 length or 255 + u16 length, ASCII bytes; 10 breaks a line)),
  *   53 header sprite, 54 progress sprite (file 1), 55-61 tables and 63-65 fonts (file 2),
  *   62 menu UI script and 173 menu icon sprite (file 3), 137-152 UI sprites (file 14),
- *   157-172 MIDI tracks (file 16). Battle data (next issue): 66 levels (empty chunk here, file 5),
- *   120-136 battle sprites and HUD script (empty here, file 13), 153-156 portraits (empty, file 15);
- *   the tables point at placeholder sprites 174-177 (unit, file 12), 178 (ability, file 11),
- *   179 (map sprite, file 12) and a 14x14 map stream 180 (file 12), none yet tried in a battle.
+ *   157-172 MIDI tracks (file 16). Battle data, plain placeholders only tried as far as the
+ *   battle's loading (the next issue owns them): 66 levels 0-25 (file 5: s32 0, per level s8 -1,
+ *   s32 flags, s16 title, heading and body texts, s8 commander, shots, width, height, map type,
+ *   palette, colour, player side, active player, away colour, dirE, starting side; per side s32
+ *   byte count and (type, -1) pairs), 120-134 battle sprites (file 13), 136 battle UI script
+ *   (file 13: 1 game menu, 13 fleet list, 74 results), 153-156 portraits (file 15), 174-177 unit
+ *   sprites and 179 map sprite (file 12), 178 ability sprite (file 11), 180 a 14x14 map stream
+ *   (file 12: s8 w, s8 h, s32, w*h tiles, s32 count of s16, markers (kind, x, y), kinds 0 and 1
+ *   the board origins). Unused ids 67-119 are empty chunks (file 5).
  * Tables (each starts with an ignored s32): 55 units, 24 x (8 s16: name text, short name text,
  *   hint sequence, length, sink timing, ability type, counts as ship, see-through; s32 2, two s16
  *   sprite chunks per colour; s32 2, two more); 56 ability animations, 11 x (s32 n, n s8; three
@@ -33,8 +38,9 @@
  * animation, step; box: outline and fill colour 0xRGB, corner), a mask of the events 0-15 it
  * handles + one script offset per set bit, then the slots that frame 1 (focused) and frame 2
  * (disabled) change: a mask + one value per set bit. Flags: 1 events < 20 go to handleEvent,
- * 2 hidden, 4 disabled, 8 size from children, 0x80 hides the levels below, 0x100 marked for repaint
- * (set in every default, as setFrame copies the defaults back), 0x400 a mark passes to the parent. Events: 0-3 up, down, left, right, 4 fire (also left soft key), 5 right soft key,
+ * 2 hidden, 4 disabled, 8 size from children, 0x80 hides the levels below, 0x100 marked for
+ * repaint (set in every default, as setFrame copies the defaults back), 0x400 a mark passes to the
+ * parent. Events: 0-3 up, down, left, right, 4 fire (also left soft key), 5 right soft key,
  * 6 any key, 7 focus/shown, 8 built, 10 focus lost, 11 every frame, 17 paint. Script ops (op,
  * target node or 0 for the node itself, operands): 0 end; 1 focus; 2 set property p v; 3 frame
  * f; 4/5 enable/disable; 6/7 show/hide; 8/9 scroll by d; 10 event 21 a; 11 game event e a b
@@ -42,11 +48,14 @@
  * 15 animate; 16 mark for repaint.
  * Menus here (script 62): 282 main (Campaign 132 65534 + 163, Tutorial 131 0 + 163, Quick battle
  * 130 settings + 128, Options, Stats, Awards, Help, About, Exit 134; built: 187 first, 178-181
- * win/lose menu 1; shown: 136 soft keys (label ids right, left), 168 music 170); options 170 sound, 171 messages,
- * 172 turn screen, 173 key layout, each a two-row chooser setting statValues by 186; stats
+ * win/lose menu 1; shown: 136 soft keys (label ids right, left), 168 music 170); options 170
+ * sound, 171 messages, 172 turn screen, 173 key layout, each a two-row chooser setting statValues
+ * by 186 (0, 4, 3, 5); stats
  * (201, 202 on node 348, 140; level scores by 141); awards (203 on node 68), medals (204 on node
  * 172); help (node 1036 pages 6400-6410, 205); about (text 6400, 205); 1 after a battle (main
  * menu, replay 132 65532, next 132 65531); 74 results (211 on nodes 75-77). Right soft key pops.
+ * Script 136: 1 game menu (continue 192, fleet 13, save 133, quit 197), 74 results (continue 197).
+ * Menu texts are row 1 (256 on); the code's own text ids are labelled where they are set below.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -167,7 +176,7 @@ public class NbcoData {
         text(12032, "Your turn");
         text(12034, "Ability ready");
         // table texts: unit names (rows 5, 6), sequences (30), stages (31), commanders (32),
-        // loading tips (43: heading 11008, bodies 11009-11012), achievements (44), medals (45)
+        // level titles, headings, bodies (33-35), loading tips (27), achievements (44), medals (45)
         for (int i = 0; i < 24; i++) {
             text(row(5) + i, "Ship type " + i);
             text(row(6) + i, "S" + i);
@@ -180,8 +189,10 @@ public class NbcoData {
             text(row(34) + i, "Briefing");
             text(row(35) + i, "Sink all enemy ships.");
         }
-        text(row(43), "Tip");
-        for (int i = 1; i <= 4; i++) text(row(43) + i, "Loading tip " + i);
+        for (int i = 0; i < 6; i++) { // loading tips: GameCanvas2.messagePairs (heading, body)
+            text(6912 + 2 * i, "Tip");
+            text(6913 + 2 * i, "Loading tip " + (i + 1));
+        }
         for (int i = 0; i < 30; i++) text(row(44) + i, "Achievement " + (i + 1));
         for (int i = 0; i < 18; i++) text(row(45) + i, "Medal " + (i + 1));
     }
@@ -623,7 +634,7 @@ public class NbcoData {
             Node m = screen(T, false);
             Object[] quick = ops(EVENT, SELF, 130, 18, 0, EVENT, SELF, 130, 19, 0, EVENT, SELF, 130, 20, 0,
                 EVENT, SELF, 130, 21, 0, EVENT, SELF, 130, 22, 0, EVENT, SELF, 130, 25, 0,
-                EVENT, SELF, 130, 12, 1, EVENT, SELF, 130, 13, T + 3, EVENT, SELF, 130, 14, row(43) + 1,
+                EVENT, SELF, 130, 12, 1, EVENT, SELF, 130, 13, T + 3, EVENT, SELF, 130, 14, 6913,
                 EVENT, SELF, 130, 15, NONE, EVENT, SELF, 130, 16, 10, EVENT, SELF, 130, 17, 10,
                 EVENT, SELF, 130, 26, 0, EVENT, SELF, 130, 27, 0, EVENT, SELF, 130, 30, 0,
                 EVENT, SELF, 130, 30, 1, EVENT, SELF, 130, 30, 2, EVENT, SELF, 130, 30, 3,

@@ -269,7 +269,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		stopMusic();
+		prepareScene();
 		saveGame();
 		if (DisplayManager.worker == this) {
 			ScreenManager.createScene = false;
