@@ -9644,7 +9644,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// The menu pushed depends on which side owns the active cell: playerSide uses
 					// selectedIndex2, awayColor uses lastKey, and any other value uses 1. Both are
 					// then reset to 1 and pendingIndex to -1, so the next choice starts fresh.
-					pushMenu(activeCellSide == playerSide ? animFrame5 : activeCellSide == awayColor ? selectedIndex2 : 1);
+					pushMenu(activeCellSide == playerSide ? animFrame5 : activeCellSide == activePlayer ? selectedIndex2 : 1);
 					animFrame5 = 1;
 					selectedIndex2 = 1;
 					pendingIndex = -1;
@@ -9784,17 +9784,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			requestRepaint();
 			break;
 		case 129:
-			attackerSide = 0;
+			flags = 0;
 			break;
 		case 130:
-			// For codeB below 12, one bit of attackerSide is cleared or set. 0xffffffff - (1 <<
+			// For codeB below 12, one bit of flags is cleared or set. 0xffffffff - (1 <<
 			// codeB) is a mask with only that bit off; codeB 3 gives 0xfffffff7.
 			if (codeB < 12) {
 				if (codeC == 0) {
-					attackerSide &= (0xffffffff - (1 << codeB));
+					flags &= (0xffffffff - (1 << codeB));
 					break;
 				} else {
-					attackerSide |= (1 << codeB);
+					flags |= (1 << codeB);
 					break;
 				}
 			} else if (codeB == 12) {
@@ -9825,20 +9825,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				break;
 			} else if (codeB == 20) {
 				playerSide = (codeC == 65535) ? nextRandom(2) : codeC;
-				// awayColor is always the other side from playerSide.
-				awayColor = 1 - playerSide;
+				// activePlayer is always the other side from playerSide.
+				activePlayer = 1 - playerSide;
 				break;
 			} else if (codeB == 21) {
 				altIndex = (codeC == 65535) ? nextRandom(2) :
 						(codeC == 65533 || codeC == 65532) ? statValues[18] : codeC;
-				dirE = 1 - altIndex;
+				awayColor = 1 - altIndex;
 				break;
 			} else if (codeB == 22) {
 				colorB = (codeC == 65533 || codeC == 65532) ? statValues[19] :
 					(codeC == 65535) ? nextRandom(2) : codeC;
 				break;
 			} else if (codeB == 25) {
-				flags = (codeC == 65533 || codeC == 65532) ? statValues[20] :
+				dirE = (codeC == 65533 || codeC == 65532) ? statValues[20] :
 					(codeC == 65535) ? nextRandom(2) : codeC;
 				break;
 			} else if (codeB == 26) {
@@ -9875,13 +9875,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			break;
 		case 131:
 			forceReload = false;
-			// With 65533 the current levelNumber is re-entered, and attackerSide is saved and
+			// With 65533 the current levelNumber is re-entered, and flags is saved and
 			// restored around enterLevel.
-			int save = attackerSide;
+			int save = flags;
 			int level = codeB;
 			if (codeB == 65533) level = difficulty;
 			enterLevel(level);
-			if (codeB == 65533) attackerSide = save;
+			if (codeB == 65533) flags = save;
 			break;
 		case 132:			
 			// Resolves the level to load. 65535 gives statValues[11] minus nextRandom(4), clamped
@@ -10052,7 +10052,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if (codeB == 17) for (int i = 0; i < 27; i++) bestScores[i] = 0;
 			statValues[codeB] = (short) codeC;
 			checkStatSlot(codeB);
-			dirE = 1 - altIndex;
+			awayColor = 1 - altIndex;
 			break;
 		case 187:
 			loadStatsRecord();

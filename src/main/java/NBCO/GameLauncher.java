@@ -27,7 +27,6 @@ public final class GameLauncher {
         GameCanvas2.screen = this;
         if (GameCanvas2.instance == null) {
             new GameCanvas2();
-            Display.getDisplay(midlet).setCurrent(GameCanvas2.instance);
         }
         GameCanvas2.isPaused = false;
         if (GameCanvas2.gameThread == null) {
