@@ -303,10 +303,10 @@ public class NbcoData {
     static void tables() throws IOException {
         begin(); // 55 units
         s32(0);
-        int[] lengths = {5, 4, 3, 3, 2};
+        int[] lengths = {5, 4, 3, 3, 2}, ability = {5, 1, 3, 0, 2}; // ships 0-4: resolvers of loadLevel2
         for (int t = 0; t < 24; t++) {
             s16(row(5) + t); s16(row(6) + t); s16(t % 74); s16(t < 5 ? lengths[t] : 1 + t % 5);
-            s16(5); s16(-1); s16(t < 5 ? 1 : 0); s16(0);
+            s16(5); s16(t < 5 ? ability[t] : -1); s16(t < 5 ? 1 : 0); s16(t < 5 ? 1 : 0); // ships can be shot
             s32(2); s16(174); s16(175);
             s32(2); s16(176); s16(177);
         }
@@ -344,10 +344,10 @@ public class NbcoData {
         s32(91);
         for (int i = 0; i <= 90; i++) s16((int) Math.round(Math.sin(Math.toRadians(i)) * 16384));
         put(61, 2, end());
-        begin(); // 66 levels 0-25 (26 is free play, set by events 130): one plain record each
+        begin(); // 66 levels 0-25 (26 is free play, set by events 130): one plain record each, energy (0x100) on
         s32(0);
         for (int i = 0; i < 26; i++) {
-            s8(-1); s32(i >= 1 && i <= 18 ? 0xC00 : 0); s16(row(33) + i); s16(row(34) + i); s16(row(35) + i);
+            s8(-1); s32(i >= 1 && i <= 18 ? 0xD00 : 0x100); s16(row(33) + i); s16(row(34) + i); s16(row(35) + i);
             s8(i % 18); s8(1); s8(10); s8(10); s8(0); s8(0); s8(0); s8(0); s8(-1); s8(-1); s8(-1); s8(0);
             for (int side = 0; side < 2; side++) {
                 s32(10);

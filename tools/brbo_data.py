@@ -22,7 +22,7 @@ TEXTS = {
     70: 'Much better than last time!', 71: 'Better than last time.', 72: 'Same as last time.',
     73: 'A little worse than last time.', 74: 'Worse than last time.', 75: 'Game over',
     139: 'Left/right: change view', 140: 'Some games are locked',
-    143: 'Brain training|demo', 144: 'Brain training demo|Version x.x.x|Placeholder data',
+    143: 'Brain training|demo', 144: 'Brain training demo|Version x.x.x|Placeholder data||' + '|'.join('Credits line %d' % i for i in range(1, 21)),
     145: 'Choose a setting', 146: 'Yes', 147: 'No', 148: 'Delete', 149: 'Back', 150: 'OK',
     151: 'Pause', 152: 'Press a key', 153: 'Loading', 154: 'Press', 155: 'Right', 156: 'Wrong',
     157: 'Time', 174: 'Exit', 175: 'Are you sure?', 199: 'Progress', 200: 'Locked',
@@ -30,11 +30,15 @@ TEXTS = {
     208: 'Name', 209: 'Birth date', 210: 'Done', 211: 'Choose one', 213: 'Sex', 214: 'Birth date',
     233: 'Average', 234: 'All', 281: 'Locked in demo',
 }
+HOWTO = ('|A digit is shown|on the screen.|Press that number key|as fast as you can.||Right key: one right.|'
+         'Wrong key: one wrong.||Time: 60 seconds.|The game ends|when the time is up.||Score: the right keys|'
+         'as a percent,|shown from 1 to 100.||Keys:|0-9: answer|Right soft key: pause||In pause: help,|'
+         'sound, main menu, exit.||End of help.')
 for c in range(4):
     TEXTS[0x2e + c] = CATS[c]
     for g in range(3):
         TEXTS[c * 3 + g] = '%s %d' % (CATS[c], g + 1)
-        TEXTS[0x7f + c * 3 + g] = '%s %d:|Press the number key|shown on the screen.|Each right key counts.' % (CATS[c], g + 1)
+        TEXTS[0x7f + c * 3 + g] = '%s %d: how to play|' % (CATS[c], g + 1) + HOWTO
 TIPS = ['Tip: take one test a day.', 'Tip: see your progress|in the history.', 'Tip: sound can be|turned off in Options.']
 
 BOX = [0x8899AA, 0xE07050, 0x50A0E0, 0x60C060, 0xE0C040, 0xA070D0, 0x909090, 0x406080]

@@ -126,6 +126,7 @@ public class BrboTest {
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 10);
         assertTrue(((String[]) e.get(F, "itemLabels"))[0].contains("Version 1.0.4|"));
+        assertTrue(until(3000, () -> e.getInt("BRBO.ScreenManager", "scrollOffset") > 0));
         key(Emu.SOFT_LEFT, 5);
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 9);
@@ -133,6 +134,7 @@ public class BrboTest {
         int[] sel = (int[]) e.get("BRBO.ScreenManager", "optionSelection");
         assertEquals(1, sel[0]);
         assertEquals(1, sel[1]);
+        assertTrue(until(3000, () -> sel[2] > 0));
         key(Emu.SOFT_LEFT, 5);
     }
 
