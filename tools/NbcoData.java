@@ -11,8 +11,8 @@
  *        u8 count, count x (u8 length or 255 + u16 length, ASCII bytes; 10 breaks a line)),
  *   53 header sprite, 54 progress sprite (file 1), 55-61 tables and 63-65 fonts (file 2),
  *   62 menu UI script and 173 menu icon sprite (file 3), 137-152 UI sprites (file 14),
- *   157-172 MIDI tracks (file 16). Battle data, plain placeholders only tried as far as the
- *   battle's loading (the next issue owns them): 66 levels 0-25 (file 5: s32 0, per level s8 -1,
+ *   157-172 MIDI tracks (file 16). Battle data, plain placeholders played through in
+ *   NBCO.BattleTest: 66 levels 0-25 (file 5: s32 0, per level s8 -1,
  *   s32 flags, s16 title, heading and body texts, s8 commander, shots, width, height, map type,
  *   palette, colour, player side, active player, away colour, dirE, starting side; per side s32
  *   byte count and (type, -1) pairs), 120-134 battle sprites (file 13), 136 battle UI script
@@ -21,7 +21,7 @@
  *   (file 12: s8 w, s8 h, s32, w*h tiles, s32 count of s16, markers (kind, x, y), kinds 0 and 1
  *   the board origins). Unused ids 67-119 are empty chunks (file 5).
  * Tables (each starts with an ignored s32): 55 units, 24 x (8 s16: name text, short name text,
- *   hint sequence, length, sink timing, ability type, counts as ship, see-through; s32 2, two s16
+ *   hint sequence, length, sink timing, ability type, counts as ship, can be aimed at; s32 2, two s16
  *   sprite chunks per colour; s32 2, two more); 56 ability animations, 11 x (s32 n, n s8; three
  *   times s32 n, n s32; s8; s32 n, n s16 sprite chunk per side); 57 map types, 11 x (s16 map
  *   sprite chunk, s16 layer 0 stream, s16 layer 1 stream or -1, s8 palette count, s32 n, n s32

@@ -6168,6 +6168,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 * banner on every tick in between.
 	 */
 	public static byte[] portraitTransition;
+	public static int cameraSide;
 	/**
 	 * Bumped on every nextFrame call, so cells drawn in the same frame start at different
 	 * animation phases instead of pulsing together.
@@ -6810,7 +6811,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int palette = 2;
 			// The panel takes a side color only while side 1 is acting on the board being shown;
 			// otherwise palette 2.
-			if (currentSide2 == 1 && activeSide == selectedSide)
+			if (currentSide2 == 1 && cameraSide == selectedSide)
 			{
 				palette = 1 == playerSide ? altIndex : awayColor;
 			}
@@ -6845,7 +6846,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if ((alignOffset & 1) != 0)
 		{
 			int palette = 2;
-			if (currentSide2 == 0 && activeSide == selectedSide)
+			if (currentSide2 == 0 && cameraSide == selectedSide)
 			{
 				palette = 0 == playerSide ? altIndex : awayColor;
 			}
@@ -6885,7 +6886,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		drawSidePanel(0);
 		drawSidePanel(1);
 		int topActive;
-		int topPalette = (topActive = currentSide2 == 1 && activeSide == selectedSide ? 1 : 0) != 0 ? 1 == playerSide ? altIndex : awayColor : 2;
+		int topPalette = (topActive = currentSide2 == 1 && cameraSide == selectedSide ? 1 : 0) != 0 ? 1 == playerSide ? altIndex : awayColor : 2;
 		frameSprite.palette = topPalette;
 		// The top frame starts at 0, adds 2 for option bit 0x100 and 1 for option bit 2; the
 		// bottom frame is that value plus 5.
@@ -6903,7 +6904,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			font.drawString(graphics, getTile(2653), 1, textY, 20);
 		}
 		int bottomActive;
-		int bottomPalette = (bottomActive = currentSide2 == 0 && activeSide == selectedSide ? 1 : 0) != 0 ? 0 == playerSide ? altIndex : awayColor : 2;
+		int bottomPalette = (bottomActive = currentSide2 == 0 && cameraSide == selectedSide ? 1 : 0) != 0 ? 0 == playerSide ? altIndex : awayColor : 2;
 		frameSprite.palette = bottomPalette;
 		frame += 5;
 		frameSprite.drawFrame(graphics, frame, 0, 310, 0, 0, 0);
@@ -7076,7 +7077,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static Sprite markerSprite;
 	public static int viewRight;
 	public static int viewBottom;
-	public static byte[] targetUnit;
 	public static Sprite itemSprite;
 	public static byte[] portraitOwner;
 	public static byte[] portraitFrame;
@@ -7107,7 +7107,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		short entry = animFrames[animIndex][column];
 		// With option bit 8 set and the opponent active, the entry's meaning flips, so entry 1
 		// rather than entry 0 picks playerSide.
-		int shownSide = (flags & 8) != 0 && activeSide == activePlayer ? entry == 1 ? playerSide : activePlayer : entry == 0 ? playerSide : activePlayer;
+		int shownSide = (flags & 8) != 0 && cameraSide == activePlayer ? entry == 1 ? playerSide : activePlayer : entry == 0 ? playerSide : activePlayer;
 		if (side != shownSide) {
 			return;
 		}
@@ -7150,7 +7150,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int frame;
 		// Highlighted active sides use frame 1 or 3, others frame 0 or 2. The sprite holds one
 		// column per side, so frameIndex is frame*2 plus 1 for side 1; frame 3 on side 1 gives 7.
-		if (side == activeSide && selectedSide == currentSide) {
+		if (side == cameraSide && selectedSide == currentSide2) {
 			frame = state == 3 ? 3 : 1;
 		} else {
 			frame = state == 0 ? 0 : 2;
@@ -7181,7 +7181,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void drawSidePanel(int side) {
 		// showList is 1 only for the active side when the mode on top of modeStack, with its high
 		// bit masked off, is 10, or is 3 while pickMode is above 1.
-		int showList = (unitFlags[selectedIndex] & 0x7fffffff) != 10 && (commanderLevel <= 1 || (unitFlags[selectedIndex] & 0x7fffffff) != 3) || side != activeSide ? 0 : 1;
+		int showList = (unitFlags[selectedIndex] & 0x7fffffff) != 10 && (commanderLevel <= 1 || (unitFlags[selectedIndex] & 0x7fffffff) != 3) || side != cameraSide ? 0 : 1;
 		int lineHeight = animations[1].getLineHeight() + 2;
 		// In pick mode the list is one line tall; otherwise it has listLineCounts[side] lines.
 		byte lines = commanderLevel > 1 ? (byte) 1 : cardOffsets[side];
@@ -7196,7 +7196,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			x = 120;
 			y = 30;
 		}
-		if (((unitFlags[selectedIndex] & 0x7fffffff) == 10 || commanderLevel > 1 && (unitFlags[selectedIndex] & 0x7fffffff) == 3) && side == activeSide) {
+		if (((unitFlags[selectedIndex] & 0x7fffffff) == 10 || commanderLevel > 1 && (unitFlags[selectedIndex] & 0x7fffffff) == 3) && side == cameraSide) {
 			int opening;
 			// During the first 6 ticks of modeTimer the list slides open: with listHeight 60 and
 			// modeTimer 3, shown is 30, and side 0's top moves down 30 so its bottom edge stays
@@ -7241,7 +7241,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// otherwise palette 2. Its y follows listHeight, so the frame moves with the list as it
 		// opens.
 		int palette = 2;
-		if (activeSide == side && selectedSide == currentSide) {
+		if (cameraSide == side && selectedSide == currentSide2) {
 			palette = side == playerSide ? altIndex : awayColor;
 		}
 		frameSprite.palette = palette;
@@ -7360,7 +7360,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// Banner types 5 and 6 call reset on the sprite findSprite returns for this
 				// definition and the side's colour.
 				if ((def = eventTable[currentTile])[3] == 5 || def[3] == 6) {
-					findSprite(def, (def[3] == 5 ? activeSide : eventSide) == playerSide ? altIndex : awayColor).reset();
+					findSprite(def, (def[3] == 5 ? cameraSide : eventSide) == playerSide ? altIndex : awayColor).reset();
 				}
 				if (pendingFlags > 0) {
 					// The next event is dequeued and drawn in the same frame, so there is no blank
@@ -7374,8 +7374,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// cleared.
 					setGameState(phase <= 1 ? 5 : 0);
 					byte[] unit;
-					if ((unit = findUnitAt(currentSide, cursorX, cursorY)) != null) {
-						targetUnit = null;
+					if ((unit = findUnitAt(currentSide2, cursorX2, cursorY2)) != null) {
+						pendingBytes = null;
 						selectUnit(unit);
 					}
 					if (animBaseY < viewBottom) {
@@ -7543,7 +7543,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void drawResultMessage() {
 		// Drawn at fixed screen positions, not relative to messageTop.
-		animations[2].palette = activeSide == playerSide ? altIndex : awayColor;
+		animations[2].palette = cameraSide == playerSide ? altIndex : awayColor;
 		animations[2].drawString(graphics, subtitleBytes, 120, 115, 3);
 		animations[1].palette = 0;
 		animations[1].drawText(graphics, bodyBytes, 120, 205, 3);
@@ -7563,7 +7563,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int value = hpValues[side];
 		int onColor;
 		int offColor;
-		if (side == activeSide && selectedSide == currentSide) {
+		if (side == cameraSide && selectedSide == currentSide2) {
 			if ((side == playerSide ? altIndex : awayColor) == 0) {
 				onColor = 44270;
 				offColor = 18281;
@@ -7587,7 +7587,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int filled = 6 * value / 6;
 		// A full bar on the active side blinks: frames where frameCount % 6 is 4 or 5 show every
 		// square unlit.
-		if (side == activeSide && filled == 6 && cursorX4 % 6 > 3) {
+		if (side == cameraSide && filled == 6 && cursorX4 % 6 > 3) {
 			filled = 0;
 		}
 		graphics.setColor(onColor);
@@ -7683,7 +7683,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int side = turnSide;
 		// ownSide is the active side under option bit 8, else the player side, flipped when
 		// swapView is set and nothing is selected.
-		int ownSide = (flags & 8) != 0 ? activeSide : playerSide;
+		int ownSide = (flags & 8) != 0 ? cameraSide : playerSide;
 		if (attackMode && bufferK == null) {
 			ownSide = 1 - ownSide;
 		}
@@ -8580,7 +8580,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             candidateCount = 0;
                             abortRequested = false;
                             queuedSave = false;
-                            reset();
+                            clearKeys();
                             resetAllRecords();
                             lastY = 96;
                             break;
@@ -9009,8 +9009,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// level 26 has no record; it only refreshes the grid values
 		if(index==26)
 		{
-			// Index 26 only refreshes these two values from the current altIndex row and leaves
-			// difficulty and forceReload as they were.
+			// Index 26 only sets difficulty and refreshes these two values from the current altIndex
+			// row, and leaves forceReload as it was.
+			difficulty= index;
 			animFrame5= cellState[altIndex][difficulty];
 			selectedIndex2= gridB[altIndex][difficulty];
 		}
@@ -12689,7 +12690,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static int menuState;
     public static int moveFrames;
     public static int camWalkCount;
-    public static int cameraSide;
 
     /**
      * Resets every cell of the current side whose mark has low three bits equal to 4 to -1 and
@@ -13997,21 +13997,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     } else if (actionType != 10 && actionType != 12) {
                         cancelled = true;
                         abortRequested = true;
-                        // Since && binds tighter than ||, any phase other than 65535 forces a swap
+                        // Since && binds tighter than ||, any phase other than 65535 keeps the turn
                         // regardless of the hit conditions.
                         if (hitAny && !attackHappened && (flags & 0x20) != 0 || phase != 65535) {
-                            recordSideSwap();
+                            recordSideChange();
                         } else if ((flags & 8) != 0 && bufferK != null) {
                             if (statValues[3] == 1) {
                                 attackMode = true;
-                                recordSideSwap();
+                                recordSideChange();
                             } else {
                                 ++counterB[currentSide2];
-                                recordSideChange();
+                                recordSideSwap();
                             }
                         } else {
                             ++counterB[currentSide2];
-                            recordSideChange();
+                            recordSideSwap();
                         }
                     }
                     // Uses the cursor saved in cursorX2/cursorY2 for selectedSide, so a unit under

@@ -1,0 +1,355 @@
+package NBCO;
+
+import static org.junit.Assert.*;
+
+import harness.Emu;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * NBCO's battles, launched from the jukebox and driven by keys, each inside the 60 s demo limit. The
+ * record stores last from test to test: the win (h) and the saved battle (i) come last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static final String G = "NBCO.GameCanvas2";
+    Emu e;
+
+    @After
+    public void tearDown() throws Exception {
+        if (e != null) e.stop();
+    }
+
+    int js(String f) {
+        try {
+            return Emu.getInt(e.get("SellaNia.cMIDlet", "game"), f);
+        } catch (Exception x) {
+            return -99;
+        }
+    }
+
+    int g(String f) {
+        try {
+            return e.getInt(G, f);
+        } catch (Exception x) {
+            return -99;
+        }
+    }
+
+    Object f(String name) throws Exception {
+        return e.get(G, name);
+    }
+
+    /** The state on top of the state stack. */
+    int top() {
+        try {
+            return ((int[]) f("unitFlags"))[g("selectedIndex")] & 0x7fffffff;
+        } catch (Exception x) {
+            return -99;
+        }
+    }
+
+    /** The root node of the top menu level, or -1 with no menu. */
+    int menu() {
+        try {
+            int d = g("depth");
+            return d == 65535 ? -1 : ((char[]) f("charsA"))[2 + ((char[]) f("charsB"))[d]];
+        } catch (Exception x) {
+            return -99;
+        }
+    }
+
+    byte[] unit(int side, int i) throws Exception {
+        return ((byte[][][]) f("entityTiles"))[side][i];
+    }
+
+    void waitFor(String what, long ms, BooleanSupplier c) throws Exception {
+        assertTrue(what + " (state " + top() + ", menu " + menu() + ")", e.waitUntil(ms, c));
+    }
+
+    void press(int key, int state) throws Exception {
+        for (int i = 0; i < 8 && js("state") == state; i++) {
+            e.key(key);
+            e.waitUntil(1500, () -> js("state") != state);
+        }
+    }
+
+    /** Jukebox: intro, sound off, ad, showcase page 6, row 3, NBCO page, ad screen, launch; then NBCO's main menu. */
+    void launch() throws Exception {
+        e = Emu.start();
+        waitFor("intro", 30000, () -> js("state") == 0);
+        press('0', 0);
+        waitFor("ad", 20000, () -> js("state") == 9);
+        press(Emu.FIRE, 9);
+        waitFor("showcase", 9000, () -> js("state") == 2);
+        Thread.sleep(300);
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Thread.sleep(300);
+        press(Emu.FIRE, 2);
+        waitFor("ad screen", 9000, () -> js("state") == 7);
+        press(Emu.FIRE, 7);
+        waitFor("NBCO main menu", 20000, () -> menu() == 282);
+        Thread.sleep(1500);
+    }
+
+    /** Main menu row (0 campaign, 1 tutorial, 2 quick battle), then the battle's loading up to placement. */
+    void start(int row) throws Exception {
+        for (int i = 0; i < row; i++) e.key(Emu.DOWN);
+        e.key(Emu.FIRE);
+        waitFor("battle loading", 5000, () -> top() == 0 && g("gameState") == 1);
+        waitFor("placement", 20000, () -> top() == 2);
+    }
+
+    /** Skips the messages on screen by fire, pressed only while the message shows its content. */
+    void skip() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            int t = g("currentTile"), a = g("animFrame4");
+            if (t == -1 && !(top() == 5 || top() == 4)) return;
+            if (t != -1 && a >= 12 && a < g("animLength") - 20) e.key(Emu.FIRE);
+            else Thread.sleep(80);
+        }
+    }
+
+    /** Auto-places the player's fleet and waits for the player's first turn. */
+    void toBattle(int row) throws Exception {
+        start(row);
+        waitFor("placing", 15000, () -> g("currentTile") == -1 && g("highlightIndex") == 0);
+        e.key('0');
+        myTurn();
+    }
+
+    void myTurn() throws Exception {
+        waitFor("player's turn", 30000, () -> {
+            try {
+                skip();
+                return top() == 3 && g("currentSide2") == 0 && g("hintState") == 0 && g("currentTile") == -1;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+    }
+
+    void aim(int x, int y) throws Exception {
+        for (int i = 0; i < 30 && (g("cursorX2") != x || g("cursorY2") != y); i++) {
+            int cx = g("cursorX2"), cy = g("cursorY2");
+            e.key(cx < x ? Emu.RIGHT : cx > x ? Emu.LEFT : cy < y ? Emu.DOWN : Emu.UP);
+        }
+        assertEquals(x * 100 + y, g("cursorX2") * 100 + g("cursorY2"));
+    }
+
+    /** Aims at cell k of the enemy's ship i and fires. */
+    void fireAt(int i, int k) throws Exception {
+        byte[] s = unit(1, i);
+        byte[] dx = (byte[]) f("dirX"), dy = (byte[]) f("dirY");
+        aim(s[2] + dx[s[4]] * k, s[3] + dy[s[4]] * k);
+        e.key(Emu.FIRE);
+    }
+
+    /** An empty cell of the enemy's board. */
+    int[] emptyCell() throws Exception {
+        for (int y = 0; y < g("mapHeight2"); y++)
+            for (int x = 0; x < g("mapWidth2"); x++)
+                if (e.call(null, G, "findUnitAt", 1, x, y) == null) return new int[] {x, y};
+        return null;
+    }
+
+    int log(int side, int i) throws Exception {
+        return ((byte[][]) f("actionLog"))[side][i];
+    }
+
+    int len(int side) {
+        try {
+            return ((int[]) f("cardLengths"))[side];
+        } catch (Exception x) {
+            return -99;
+        }
+    }
+
+    @Test
+    public void a_campaignLevelLoadsWithBriefing() throws Exception {
+        launch();
+        e.key(Emu.FIRE);
+        waitFor("battle loading", 5000, () -> top() == 0 && g("gameState") == 1);
+        waitFor("bar moves", 5000, () -> g("lastY") > 2 && g("lastY") < 100);
+        assertEquals(1, g("difficulty"));
+        assertEquals(33 * 256 + 1, g("mapWidth"));
+        assertEquals(34 * 256 + 1, g("lastAction2"));
+        assertEquals(35 * 256 + 1, g("bottomTextId"));
+        waitFor("placement", 20000, () -> top() == 2);
+        assertArrayEquals(new byte[] {5, 5}, (byte[]) f("unitCountPerSide"));
+        assertEquals(10, g("mapWidth2"));
+    }
+
+    @Test
+    public void b_customBattleLoads() throws Exception {
+        launch();
+        start(2);
+        assertEquals(26, g("difficulty"));
+        assertEquals("briefing title", 256 + 3, g("mapWidth"));
+        assertEquals("free play, no tutorial", 65535, g("phase"));
+        assertArrayEquals(new byte[] {5, 5}, (byte[]) f("unitCountPerSide"));
+        waitFor("placing", 15000, () -> g("currentTile") == -1 && g("highlightIndex") == 0);
+    }
+
+    @Test
+    public void c_placement() throws Exception {
+        launch();
+        start(0);
+        waitFor("placing", 15000, () -> g("currentTile") == -1 && g("highlightIndex") == 0);
+        byte[] u0 = unit(0, 0), u1 = unit(0, 1);
+        int x = u0[2];
+        e.key(x > 0 ? Emu.LEFT : Emu.RIGHT);
+        assertEquals(x > 0 ? x - 1 : x + 1, unit(0, 0)[2]);
+        int dir = u0[4];
+        e.key('*');
+        assertNotEquals(dir, unit(0, 0)[4]);
+        e.key(Emu.FIRE);
+        assertEquals("placed, next ship", 1, g("highlightIndex"));
+        aim(Math.min(u0[2], g("mapWidth2") - 4), u0[3]); // ship 1 (four cells) over ship 0
+        e.key(Emu.FIRE);
+        assertEquals("refused on the placed ship", 1, g("highlightIndex"));
+        e.key('#');
+        assertEquals("stepped back", 0, g("highlightIndex"));
+        assertEquals(-5, unit(0, 1)[5]);
+        e.key('0');
+        waitFor("battle", 10000, () -> top() >= 3);
+        for (int side = 0; side < 2; side++)
+            for (int i = 0; i < 5; i++) assertTrue("side " + side + " ship " + i, unit(side, i)[5] > 0);
+        assertNotEquals(u1, null);
+    }
+
+    @Test
+    public void d_turnsPassBetweenPlayerAndComputer() throws Exception {
+        launch();
+        toBattle(0);
+        fireAt(0, 0);
+        waitFor("shot", 5000, () -> len(0) == 1);
+        assertEquals("a hit on a ship", 2, log(0, 0) & 7);
+        assertEquals(4, unit(1, 0)[5]);
+        waitFor("computer's turn", 15000, () -> g("currentSide2") == 1 && g("hintState") == 1);
+        waitFor("computer fired", 15000, () -> len(1) == 1);
+        myTurn();
+        int[] c = emptyCell();
+        int energy = ((int[]) f("hpValues"))[0];
+        aim(c[0], c[1]);
+        e.key(Emu.FIRE);
+        waitFor("miss", 5000, () -> len(0) == 2);
+        assertEquals("a miss", 1, log(0, 1) & 7);
+        assertEquals("a miss charges energy", energy + 1, ((int[]) f("hpValues"))[0]);
+        waitFor("computer's turn", 15000, () -> g("currentSide2") == 1);
+        assertTrue(((Number) f("elapsedMillis")).longValue() < 60000);
+    }
+
+    @Test
+    public void e_abilityHitsTheEnemyBoard() throws Exception {
+        launch();
+        toBattle(0);
+        ((int[]) f("hpValues"))[0] = 6;
+        e.key('0');
+        waitFor("choosing a ship", 3000, () -> top() == 10);
+        e.key(Emu.FIRE);
+        waitFor("ship's ability", 5000, () -> g("actionType") == 5 && top() == 3);
+        fireAt(2, 0);
+        waitFor("resolved", 8000, () -> len(0) == 1);
+        assertEquals("logged as ability 5", 6, log(0, 0) >> 3);
+        assertTrue("the 3x3 blast hit ship 2", unit(1, 2)[5] < 3);
+        assertEquals("energy spent", 0, ((int[]) f("hpValues"))[0]);
+    }
+
+    @Test
+    public void h_winningEndsWithResultsAndUnlocksTheNextLevel() throws Exception {
+        launch();
+        toBattle(0);
+        ((byte[]) f("cardOffsets"))[1] = 1; // only ship 4 (two cells) is left afloat
+        fireAt(4, 0);
+        myTurn();
+        fireAt(4, 1);
+        waitFor("results", 10000, () -> top() == 9);
+        assertEquals(0, g("winnerSide"));
+        assertTrue("ship 4 sunk", unit(1, 4)[5] <= 0);
+        int[] st = (int[]) f("statValues");
+        waitFor("results menu", 20000, () -> {
+            try {
+                skip();
+                return menu() == 74;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        assertEquals("won", 1, st[8]);
+        assertEquals("next level unlocked", 2, st[11]);
+        assertEquals(2, st[10]);
+        assertTrue("best score", ((int[]) f("bestScores"))[1] > 0);
+        assertEquals("Shots", "2", new String((byte[]) e.call(null, G, "getTile", 6657)).trim());
+        e.key(Emu.FIRE);
+        waitFor("menu after the battle", 5000, () -> top() == 1 && menu() == 1);
+        assertTrue(((Number) f("elapsedMillis")).longValue() < 60000);
+    }
+
+    @Test
+    public void i_inGameMenuClosesSavesAndQuits() throws Exception {
+        launch();
+        toBattle(0);
+        int[] c = emptyCell();
+        aim(c[0], c[1]);
+        e.key(Emu.FIRE);
+        myTurn();
+        e.key(Emu.SOFT_RIGHT);
+        waitFor("game menu", 3000, () -> menu() == 1);
+        e.key(Emu.FIRE);
+        waitFor("closed", 3000, () -> g("depth") == 65535 && top() == 3);
+        e.key(Emu.SOFT_RIGHT);
+        waitFor("game menu", 3000, () -> menu() == 1);
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        waitFor("saved", 3000, () -> g("depth") == 65535);
+        assertEquals(g("difficulty"), ((int[]) f("statValues"))[13]);
+        e.key(Emu.SOFT_RIGHT);
+        waitFor("game menu", 3000, () -> menu() == 1);
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        waitFor("menu after a battle", 8000, () -> top() == 1 && menu() == 1);
+        Thread.sleep(500);
+        e.key(Emu.FIRE);
+        waitFor("main menu", 5000, () -> menu() == 282);
+        Thread.sleep(500);
+        e.key(Emu.FIRE); // campaign resumes the saved battle
+        waitFor("resumed", 20000, () -> top() == 3 || top() == 5);
+        assertEquals("the shot before the save, read back from store 1", 1, len(0));
+    }
+
+    @Test
+    public void f_tutorialPhases() throws Exception {
+        launch();
+        start(1);
+        assertEquals(0, g("difficulty"));
+        assertEquals(0, g("phase"));
+        waitFor("placing", 15000, () -> g("highlightIndex") == 0);
+        int[] phases = new int[4];
+        int[] keys = {Emu.RIGHT, '*', Emu.FIRE, '#'};
+        for (int i = 0; i < 4; i++) {
+            int p = g("phase");
+            for (int k = 0; k < 40 && g("phase") == p; k++) {
+                skip();
+                e.key(keys[i]);
+            }
+            phases[i] = g("phase");
+        }
+        assertArrayEquals(new int[] {1, 2, 3, 4}, phases);
+    }
+
+    @Test
+    public void g_demoLimitEndsOnThePurchaseScreen() throws Exception {
+        launch();
+        toBattle(0);
+        waitFor("60 s of play", 75000, () -> {
+            try {
+                return e.getInt("SellaNia.cMIDlet", "pendingScene") == 3 && js("state") == 3;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        assertTrue(((Number) f("elapsedMillis")).longValue() > 60000);
+    }
+}
