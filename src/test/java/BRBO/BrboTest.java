@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import harness.Emu;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,15 +13,6 @@ import org.junit.runners.MethodSorters;
 public class BrboTest {
     static Emu e;
     static final String F = "BRBO.FireEngine";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        e = Emu.start();
-    }
-
-    static int menu(String field) throws Exception {
-        return Emu.getInt(e.get("SellaNia.cMIDlet", "game"), field);
-    }
 
     interface Check {
         boolean ok() throws Exception;
@@ -38,24 +28,9 @@ public class BrboTest {
         });
     }
 
-    static void waitMenu(int s) throws Exception {
-        until(15000, () -> menu("state") == s);
-        assertEquals(s, menu("state"));
-    }
-
-    /** Jukebox: sound prompt (on), ad screen, list page, row 4 (BRBO), its page, ad screen, launch. */
+    /** Jukebox: sound on, row 4 (BRBO), launch. */
     static void launch() throws Exception {
-        waitMenu(0);
-        e.key('5');
-        waitMenu(9);
-        e.key(Emu.FIRE);
-        waitMenu(2);
-        for (int i = 0; i < 12 && e.getInt("SellaNia.GameScreen", "selectedItem") != 4; i++) e.key(Emu.DOWN);
-        e.key(Emu.FIRE);
-        assertEquals(4, menu("menuPage"));
-        e.key(Emu.FIRE);
-        waitMenu(7);
-        e.key(Emu.FIRE);
+        e = Emu.launch(true, 4);
         assertTrue(e.waitUntil(5000, () -> e.current() != null && e.current().getClass().getName().equals(F)));
     }
 
@@ -196,14 +171,13 @@ public class BrboTest {
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 27);
         e.key(Emu.SOFT_RIGHT);
-        waitMenu(3);
+        e.waitMenu(3, 15000);
         assertEquals(4, e.getInt("SellaNia.cMIDlet", "pendingScene"));
     }
 
     @Test
     public void f_saveLastsAfterRestartPauseExit() throws Exception {
         e.stop();
-        e = Emu.start();
         launch();
         waitState(4, 15000);
         key(Emu.FIRE, 5);
@@ -218,6 +192,6 @@ public class BrboTest {
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 27);
         e.key(Emu.SOFT_RIGHT);
-        waitMenu(3);
+        e.waitMenu(3, 15000);
     }
 }

@@ -23,14 +23,6 @@ public class BattleTest {
         if (e != null) e.stop();
     }
 
-    int js(String f) {
-        try {
-            return Emu.getInt(e.get("SellaNia.cMIDlet", "game"), f);
-        } catch (Exception x) {
-            return -99;
-        }
-    }
-
     int g(String f) {
         try {
             return e.getInt(G, f);
@@ -70,27 +62,9 @@ public class BattleTest {
         assertTrue(what + " (state " + top() + ", menu " + menu() + ")", e.waitUntil(ms, c));
     }
 
-    void press(int key, int state) throws Exception {
-        for (int i = 0; i < 8 && js("state") == state; i++) {
-            e.key(key);
-            e.waitUntil(1500, () -> js("state") != state);
-        }
-    }
-
     /** Jukebox: intro, sound off, ad, showcase page 6, row 3, NBCO page, ad screen, launch; then NBCO's main menu. */
     void launch() throws Exception {
-        e = Emu.start();
-        waitFor("intro", 30000, () -> js("state") == 0);
-        press('0', 0);
-        waitFor("ad", 20000, () -> js("state") == 9);
-        press(Emu.FIRE, 9);
-        waitFor("showcase", 9000, () -> js("state") == 2);
-        Thread.sleep(300);
-        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Thread.sleep(300);
-        press(Emu.FIRE, 2);
-        waitFor("ad screen", 9000, () -> js("state") == 7);
-        press(Emu.FIRE, 7);
+        e = Emu.launch(false, 3);
         waitFor("NBCO main menu", 20000, () -> menu() == 282);
         Thread.sleep(1500);
     }
@@ -117,7 +91,10 @@ public class BattleTest {
     void toBattle(int row) throws Exception {
         start(row);
         waitFor("placing", 15000, () -> g("currentTile") == -1 && g("highlightIndex") == 0);
-        e.key('0');
+        for (int i = 0; i < 5 && top() == 2; i++) {
+            e.key('0');
+            e.waitUntil(2000, () -> top() != 2);
+        }
         myTurn();
     }
 
@@ -345,7 +322,7 @@ public class BattleTest {
         toBattle(0);
         waitFor("60 s of play", 75000, () -> {
             try {
-                return e.getInt("SellaNia.cMIDlet", "pendingScene") == 3 && js("state") == 3;
+                return e.getInt("SellaNia.cMIDlet", "pendingScene") == 3 && e.menu("state") == 3;
             } catch (Exception x) {
                 return false;
             }

@@ -16,45 +16,12 @@ public class NbcoMenuTest {
         if (e != null) e.stop();
     }
 
-    int gs(String field) {
-        try {
-            return Emu.getInt(e.get("SellaNia.cMIDlet", "game"), field);
-        } catch (Exception x) {
-            return -99;
-        }
-    }
-
     int g(String field) {
         try {
             return ((Number) e.get(G, field)).intValue();
         } catch (Exception x) {
             return -99;
         }
-    }
-
-    /** Presses key while the jukebox stays in state (and page, if >= 0). */
-    void press(int key, int state, int page) throws Exception {
-        for (int i = 0; i < 8 && gs("state") == state && (page < 0 || gs("menuPage") == page); i++) {
-            e.key(key);
-            e.waitUntil(1500, () -> gs("state") != state || page >= 0 && gs("menuPage") != page);
-        }
-    }
-
-    void waitGs(int state, long ms) throws Exception {
-        assertTrue("jukebox state " + gs("state"), e.waitUntil(ms, () -> gs("state") == state));
-    }
-
-    void launch() throws Exception {
-        e = Emu.start();
-        waitGs(0, 30000);
-        press('0', 0, -1);
-        waitGs(9, 20000);
-        press(Emu.FIRE, 9, -1);
-        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN);
-        press(Emu.FIRE, 2, 6);
-        press(Emu.FIRE, 2, 3);
-        waitGs(7, 5000);
-        press(Emu.FIRE, 7, -1);
     }
 
     int state() {
@@ -114,7 +81,7 @@ public class NbcoMenuTest {
     /** Loading bar, main menu, options chosen by keys, Exit to the jukebox; the options last after a restart. */
     @Test
     public void loadingMenusOptionsExitAndRestart() throws Exception {
-        launch();
+        e = Emu.launch(false, 3);
         java.util.Set<Integer> bar = new java.util.TreeSet<>();
         e.waitUntil(20000, () -> {
             if (state() == 0) bar.add(g("lastY"));
@@ -150,11 +117,11 @@ public class NbcoMenuTest {
         to(Emu.DOWN, 282, 292);
         assertEquals(0, g("elapsedMillis")); // the 60 s demo clock runs in battle states only
         e.key(Emu.FIRE); // Exit: the demo ends on NBCO's purchase screen
-        waitGs(3, 10000);
+        e.waitMenu(3, 10000);
         assertEquals(3, e.getInt("SellaNia.cMIDlet", "pendingScene"));
         assertNull(e.get("SellaNia.cMIDlet", "nbcoScene"));
         e.stop();
-        launch();
+        e = Emu.launch(false, 3);
         mainMenu();
         assertArrayEquals(new int[] {0, 0, 1}, new int[] {stats()[0], stats()[4], stats()[5]});
         assertFalse((Boolean) e.get("NBCO.MidiPlayer", "enabled"));
@@ -166,7 +133,7 @@ public class NbcoMenuTest {
     /** Stats, level scores, awards, medals, help pages, About with the version; pause and resume. */
     @Test
     public void statsAwardsHelpAboutPauseResume() throws Exception {
-        launch();
+        e = Emu.launch(false, 3);
         mainMenu();
         stats()[8] = 3; // three battles won, award 2 and medal 1 won
         stats()[14] = 2;

@@ -28,19 +28,8 @@ public class JukeboxTest {
         return e.get("SellaNia.cMIDlet", "game");
     }
 
-    static int st(String field) throws Exception {
-        return Emu.getInt(game(), field);
-    }
-
     static void waitState(int s) throws Exception {
-        e.waitUntil(9000, () -> {
-            try {
-                return st("state") == s;
-            } catch (Exception x) {
-                return false;
-            }
-        });
-        assertEquals(s, st("state"));
+        e.waitMenu(s, 9000);
     }
 
     static String str(int i) throws Exception {
@@ -83,24 +72,24 @@ public class JukeboxTest {
         waitState(9);
         e.key(Emu.FIRE);
         waitState(2);
-        assertEquals(6, st("menuPage"));
+        assertEquals(6, e.menu("menuPage"));
     }
 
     @Test
     public void b_showcasePagesAndList() throws Exception {
         for (int p = 0; p <= 6; p++) {
             e.key(Emu.RIGHT);
-            assertEquals(p, st("menuPage"));
+            assertEquals(p, e.menu("menuPage"));
         }
         e.key(Emu.LEFT);
-        assertEquals(5, st("menuPage"));
+        assertEquals(5, e.menu("menuPage"));
         e.keys(Emu.RIGHT, Emu.DOWN, Emu.DOWN);
         assertEquals(2, e.getInt("SellaNia.GameScreen", "selectedItem"));
         e.keys(Emu.UP, Emu.UP, Emu.UP);
         assertEquals(4, e.getInt("SellaNia.GameScreen", "selectedItem"));
         e.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        assertEquals(1, st("menuPage"));
-        assertEquals(2, st("state"));
+        assertEquals(1, e.menu("menuPage"));
+        assertEquals(2, e.menu("state"));
     }
 
     @Test
@@ -121,7 +110,7 @@ public class JukeboxTest {
         waitState(10);
         e.key(Emu.FIRE);
         waitState(2);
-        assertEquals(1, st("menuPage"));
+        assertEquals(1, e.menu("menuPage"));
     }
 
     @Test
@@ -140,10 +129,10 @@ public class JukeboxTest {
         e.key(Emu.SOFT_LEFT);
         e.keys(Emu.DOWN, Emu.FIRE);
         waitState(2);
-        assertEquals(6, st("menuPage"));
+        assertEquals(6, e.menu("menuPage"));
         e.keys(Emu.FIRE, Emu.FIRE);
         waitState(7);
-        assertEquals(1, st("menuPage"));
+        assertEquals(1, e.menu("menuPage"));
     }
 
     @Test
@@ -165,7 +154,7 @@ public class JukeboxTest {
         e.key('1');
         waitState(3);
         assertNull(e.get("SellaNia.cMIDlet", "bbrkScene"));
-        assertEquals(1, st("menuPage"));
+        assertEquals(1, e.menu("menuPage"));
         Thread.sleep(300);
         assertDrawn(str(20).replace("*", str(5)), 220);
         assertDrawn(str(21).replace("*", prop("SMS-BBRK")).replace("#", prop("SMS-OPERATOR")), 280);

@@ -140,6 +140,52 @@ public final class Emu {
         })) throw new AssertionError(cls + "." + name + " is " + get(cls, name) + ", not " + value);
     }
 
+    /** A field of the jukebox's menu (cMIDlet.game), or -99 while there is none. */
+    public int menu(String field) {
+        try {
+            return getInt(get("SellaNia.cMIDlet", "game"), field);
+        } catch (Exception x) {
+            return -99;
+        }
+    }
+
+    /** Waits until the jukebox is in the state; fails with the state it is in. */
+    public void waitMenu(int state, long ms) throws Exception {
+        if (!waitUntil(ms, () -> menu("state") == state)) throw new AssertionError("jukebox state " + menu("state") + ", not " + state);
+    }
+
+    /** Presses key while the jukebox stays in state (and page, if >= 0): a slow frame may miss a press. */
+    private void press(int key, int state, int page) throws Exception {
+        for (int i = 0; i < 8 && menu("state") == state && (page < 0 || menu("menuPage") == page); i++) {
+            key(key);
+            waitUntil(1500, () -> menu("state") != state || page >= 0 && menu("menuPage") != page);
+        }
+    }
+
+    /** Starts the MIDlet: intro, sound prompt (on: '5', off: '0'), loading, ad, the showcase's list (page 6). */
+    public static Emu showcase(boolean sound) throws Exception {
+        Emu e = start();
+        e.waitMenu(0, 30000);
+        e.press(sound ? '5' : '0', 0, -1);
+        if (e.get("SellaNia.cMIDlet", "loaded") != (Object) sound) throw new AssertionError("sound " + !sound);
+        e.waitMenu(9, 20000);
+        e.press(FIRE, 9, -1);
+        e.waitMenu(2, 9000);
+        return e;
+    }
+
+    /** From a fresh start to the list, its row (the game's page), the ad screen and the launch (state 8). */
+    public static Emu launch(boolean sound, int row) throws Exception {
+        Emu e = showcase(sound);
+        for (int i = 0; i < 12 && e.getInt("SellaNia.GameScreen", "selectedItem") != row; i++) e.key(DOWN);
+        e.press(FIRE, 2, 6);
+        if (e.menu("menuPage") != row) throw new AssertionError("page " + e.menu("menuPage"));
+        e.press(FIRE, 2, row);
+        e.waitMenu(7, 5000);
+        e.press(FIRE, 7, -1);
+        return e;
+    }
+
     /** Ends this MIDlet so that another start in the same JVM finds a fresh one. */
     public void stop() throws Exception {
         try {

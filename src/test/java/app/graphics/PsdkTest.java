@@ -18,14 +18,6 @@ public class PsdkTest {
         if (e != null) e.stop();
     }
 
-    int gs(String field) {
-        try {
-            return Emu.getInt(e.get("SellaNia.cMIDlet", "game"), field);
-        } catch (Exception x) {
-            return -99;
-        }
-    }
-
     int ps(String field) {
         try {
             return ((Number) e.get(C, field)).intValue();
@@ -50,34 +42,14 @@ public class PsdkTest {
         return e.get("app.graphics.GameDisplay", "gameLoop");
     }
 
-    /** Presses key while the jukebox stays in state (and page, if >= 0). */
-    void press(int key, int state, int page) throws Exception {
-        for (int i = 0; i < 8 && gs("state") == state && (page < 0 || gs("menuPage") == page); i++) {
-            e.key(key);
-            e.waitUntil(1500, () -> gs("state") != state || page >= 0 && gs("menuPage") != page);
-        }
-    }
-
-    void waitGs(int state, long ms) throws Exception {
-        assertTrue("jukebox state " + gs("state"), e.waitUntil(ms, () -> gs("state") == state));
-    }
-
     void waitPs(int state) throws Exception {
         assertTrue("state " + ps("state") + ", not " + state, e.waitUntil(15000, () -> ps("state") == state));
         Thread.sleep(250);
     }
 
-    /** Jukebox: intro, sound prompt, ad, list page 6, row 0, PSDK page, ad screen, launch; then the Sudoku's menu. */
+    /** Jukebox: sound on, row 0 (PSDK), launch; then the Sudoku's menu. */
     void launch() throws Exception {
-        e = Emu.start();
-        waitGs(0, 30000);
-        press('5', 0, -1);
-        waitGs(9, 20000);
-        press(Emu.FIRE, 9, -1);
-        press(Emu.FIRE, 2, 6);
-        press(Emu.FIRE, 2, 0);
-        waitGs(7, 5000);
-        press(Emu.FIRE, 7, -1);
+        e = Emu.launch(true, 0);
         waitPs(5);
         Thread.sleep(1000);
     }
@@ -191,7 +163,7 @@ public class PsdkTest {
         menuTo(6);
         until(Emu.FIRE, () -> ps("state") == 15);
         e.key(Emu.FIRE);
-        waitGs(3, 10000);
+        e.waitMenu(3, 10000);
         assertEquals(0, e.getInt("SellaNia.cMIDlet", "pendingScene"));
     }
 
@@ -368,7 +340,7 @@ public class PsdkTest {
         launch();
         play();
         long start = System.currentTimeMillis();
-        waitGs(3, 90000);
+        e.waitMenu(3, 90000);
         assertTrue(System.currentTimeMillis() - start > 55000);
         assertEquals(0, e.getInt("SellaNia.cMIDlet", "pendingScene"));
     }
