@@ -9642,8 +9642,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					pushMenu(282);
 					exitRequested = false;
 				} else {
-					// The menu pushed depends on which side owns the active cell: playerSide uses
-					// selectedIndex2, awayColor uses lastKey, and any other value uses 1. Both are
+					// The menu pushed depends on the winner: playerSide uses the win menu animFrame5,
+					// activePlayer the lose menu selectedIndex2, and no winner (-1) uses 1. Both are
 					// then reset to 1 and pendingIndex to -1, so the next choice starts fresh.
 					pushMenu(activeCellSide == playerSide ? animFrame5 : activeCellSide == activePlayer ? selectedIndex2 : 1);
 					animFrame5 = 1;
@@ -11205,7 +11205,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int resultStep;
    public static int actorIndex;
    public static byte[][] textLines;
-   public static int winnerSide;
 
    /**
     * Probes left, right, up and down, plus the cell itself when actionType is 1, and returns the
@@ -11795,7 +11794,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
                break;
             case 1:
-               queueAndFlush(64, winnerSide == playerSide ? 171 : 169);
+               queueAndFlush(64, activeCellSide == playerSide ? 171 : 169);
                // achievementBits and statValues[14] are saved here and restored in step 2, so
                // checkAchievements(false) and then checkAchievements(true) leave both unchanged.
                moveCount2 = achievementBits;
@@ -11837,12 +11836,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                drawMessage((short) 6673, scoreThresholds[(tab << 1) + 1]);
                if (isStageValid()) {
-                  if (winnerSide == playerSide && score >= statValues[17]) {
+                  if (activeCellSide == playerSide && score >= statValues[17]) {
                      statValues[16] = lastAction2;
                      statValues[17] = score;
                   }
 
-                  if ((flags & 2048) != 0 && winnerSide == playerSide) {
+                  if ((flags & 2048) != 0 && activeCellSide == playerSide) {
                      int unlocked = difficulty;
                      // The unlocked difficulty is the next one, capped at 18.
                      if (unlocked < 18) {
@@ -11919,7 +11918,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * blinking step and counts statValues[9] unless bit 2 is set.
     */
    private static void switchTurn(int side) {
-      winnerSide = side;
+      activeCellSide = side;
       pushState(9);
       boolean skipStats = (flags & 2) != 0;
       if ((flags & 2) == 0 && 1 - side != playerSide) {

@@ -236,6 +236,39 @@ public class BattleTest {
         assertEquals("energy spent", 0, ((int[]) f("hpValues"))[0]);
     }
 
+    String text(int id) throws Exception {
+        return new String((byte[]) e.call(null, G, "getTile", id)).trim();
+    }
+
+    @Test
+    public void g2_losingShowsThePlayersFiguresAndTheLoseMenu() throws Exception {
+        launch();
+        toBattle(0);
+        byte[] s = unit(0, 4);
+        ((byte[]) f("cardOffsets"))[0] = 1; // only ship 4 is left afloat, with one live cell
+        ((byte[][][]) f("entityValues"))[0][s[0]][1] = 0;
+        s[5] = 1;
+        s[8] |= 1; // the computer knows where it is
+        e.set(G, "selectedIndex2", 282); // this level's lose menu
+        int[] c = emptyCell();
+        aim(c[0], c[1]);
+        e.key(Emu.FIRE);
+        waitFor("results", 20000, () -> top() == 9);
+        assertEquals(1, g("activeCellSide"));
+        waitFor("results menu", 20000, () -> {
+            try {
+                skip();
+                return menu() == 74;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        assertEquals("the player's shots, hits, misses, accuracy", "1 0 1 0",
+                text(6657) + " " + text(6669) + " " + text(6671) + " " + text(6659));
+        e.key(Emu.FIRE);
+        waitFor("lose menu", 5000, () -> top() == 1 && menu() == 282);
+    }
+
     @Test
     public void h_winningEndsWithResultsAndUnlocksTheNextLevel() throws Exception {
         launch();
@@ -245,7 +278,7 @@ public class BattleTest {
         myTurn();
         fireAt(4, 1);
         waitFor("results", 10000, () -> top() == 9);
-        assertEquals(0, g("winnerSide"));
+        assertEquals(0, g("activeCellSide"));
         assertTrue("ship 4 sunk", unit(1, 4)[5] <= 0);
         int[] st = (int[]) f("statValues");
         waitFor("results menu", 20000, () -> {
