@@ -87,6 +87,18 @@ public class BattleTest {
         }
     }
 
+    /** Skips the result messages until the results menu (74) is up. */
+    void toResultsMenu() throws Exception {
+        waitFor("results menu", 20000, () -> {
+            try {
+                skip();
+                return menu() == 74;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+    }
+
     /** Auto-places the player's fleet and waits for the player's first turn. */
     void toBattle(int row) throws Exception {
         start(row);
@@ -255,14 +267,7 @@ public class BattleTest {
         e.key(Emu.FIRE);
         waitFor("results", 20000, () -> top() == 9);
         assertEquals(1, g("activeCellSide"));
-        waitFor("results menu", 20000, () -> {
-            try {
-                skip();
-                return menu() == 74;
-            } catch (Exception x) {
-                return false;
-            }
-        });
+        toResultsMenu();
         assertEquals("the player's shots, hits, misses, accuracy", "1 0 1 0",
                 text(6657) + " " + text(6669) + " " + text(6671) + " " + text(6659));
         e.key(Emu.FIRE);
@@ -281,14 +286,7 @@ public class BattleTest {
         assertEquals(0, g("activeCellSide"));
         assertTrue("ship 4 sunk", unit(1, 4)[5] <= 0);
         int[] st = (int[]) f("statValues");
-        waitFor("results menu", 20000, () -> {
-            try {
-                skip();
-                return menu() == 74;
-            } catch (Exception x) {
-                return false;
-            }
-        });
+        toResultsMenu();
         assertEquals("won", 1, st[8]);
         assertEquals("next level unlocked", 2, st[11]);
         assertEquals(2, st[10]);
