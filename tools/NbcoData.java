@@ -155,7 +155,7 @@ public class NbcoData {
         text(6402, "Help 11\nPress 8 for the next page.");
         for (int i = 3; i <= 10; i++) text(6400 + i, "Help " + i + "\nPage " + i + " of the help.");
         // results (row 26): labels on even ids, values (written by the results state) on odd ids
-        String[] res = {"Shots", "Score", "Sunk in one", "Enemy left", "Ships left", "Awards",
+        String[] res = {"Shots", "Accuracy %", "Sunk in one", "Enemy sunk", "Ships lost", "Awards",
             "Hits", "Misses", "Grade"};
         for (int i = 0; i < res.length; i++) {
             text(6656 + 2 * i, res[i]);
@@ -303,7 +303,7 @@ public class NbcoData {
     static void tables() throws IOException {
         begin(); // 55 units
         s32(0);
-        int[] lengths = {5, 4, 3, 3, 2}, ability = {5, 1, 3, 0, 2}; // ships 0-4: resolvers of loadLevel2
+        int[] lengths = {5, 4, 3, 3, 2}, ability = {0, 1, 3, 5, 2}; // ships 0-4: resolvers of loadLevel2; the tutorial's phase 10 uses ship 0's ability 0
         for (int t = 0; t < 24; t++) {
             s16(row(5) + t); s16(row(6) + t); s16(t % 74); s16(t < 5 ? lengths[t] : 1 + t % 5);
             s16(5); s16(t < 5 ? ability[t] : -1); s16(t < 5 ? 1 : 0); s16(t < 5 ? 1 : 0); // ships can be shot

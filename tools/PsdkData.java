@@ -25,7 +25,7 @@ public class PsdkData {
             /*59*/ "Continue", "Checking board", "More levels", "Statistics", "Skin", "Input mode",
             /*65*/ "Level: ready", "Mode", "Given", "Givens", "Cost", "Hint points",
             /*71*/ "Shows the candidates", "Fills a random cell", "Marks right and wrong",
-            /*74*/ "Solved! ", "Candidates: ", "fit here", "No", "Yes", "Text 79", "Skin",
+            /*74*/ "Solved! ", "Candidates: ", "fit here", "Yes", "No", "Text 79", "Skin",
             /*81*/ "Time", "Great.", "Well played.", "Very good.", "Fine work.", "Nice.",
             /*87*/ "Daily puzzle", "Gallery", "Awards", "Images", "Daily intro", "Daily info",
             /*93*/ "Check the board?", "Board checked", "Check result", "Checking", "Please wait",

@@ -23,7 +23,7 @@ TEXTS = {
     73: 'A little worse than last time.', 74: 'Worse than last time.', 75: 'Game over',
     139: 'Left/right: change view', 140: 'Some games are locked',
     143: 'Brain training|demo', 144: 'Brain training demo|Version x.x.x|Placeholder data||' + '|'.join('Credits line %d' % i for i in range(1, 21)),
-    145: 'Choose a setting', 146: 'Yes', 147: 'No', 148: 'Delete', 149: 'Back', 150: 'OK',
+    145: 'Choose a setting', 146: 'No', 147: 'Yes', 148: 'Delete', 149: 'Back', 150: 'OK',
     151: 'Pause', 152: 'Press a key', 153: 'Loading', 154: 'Press', 155: 'Right', 156: 'Wrong',
     157: 'Time', 174: 'Exit', 175: 'Are you sure?', 199: 'Progress', 200: 'Locked',
     201: 'Enter your name', 202: 'Pick letters, then OK', 203: 'OK', 206: 'Male', 207: 'Female',

@@ -523,13 +523,16 @@ public final class FireEngine extends Canvas implements Runnable {
 		keysHeld &= ~0x3ff;
 	}
 
-	/** After a day or month digit changed, keeps the month in 1..12 and the day in its month. */
+	/** After a day or month digit changed, keeps the month in 1..12 and the day in 1..31 and in its month. */
 	public static void refreshDigit(int pos) {
 		if (pos < 4) {
 			int month = state[5] * 10 + state[6];
 			month = month < 1 ? 1 : month > 12 ? 12 : month;
+			// The month is typed after the day: the day is held to the month's length once its
+			// second digit (pos 3) completes it, and to 31 before.
+			int days = pos == 3 ? ScreenManager.daysInMonth[month - 1] : 31;
 			int day = state[3] * 10 + state[4];
-			day = day < 1 ? 1 : day > ScreenManager.daysInMonth[month - 1] ? ScreenManager.daysInMonth[month - 1] : day;
+			day = day < 1 ? 1 : day > days ? days : day;
 			state[3] = day / 10;
 			state[4] = day % 10;
 			state[5] = month / 10;
@@ -647,16 +650,19 @@ public final class FireEngine extends Canvas implements Runnable {
 		widgets[3].drawText(graphics, (value > 0 ? value + 1 : 0) + "%", x, y - 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	/** The message box with the text typed out so far. */
+	/**
+	 * The message box with the text typed out so far: two lines over the header strip, above
+	 * the text that the screens draw from y 32 on (the graph view's name, the results' labels).
+	 */
 	public static void drawOverlay() {
 		if (messageState == 1) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777164);
-			graphics.fillRect(2, 2, 200, 48);
+			graphics.fillRect(2, 2, 236, 28);
 			graphics.setColor(0);
-			graphics.drawRect(2, 2, 200, 48);
+			graphics.drawRect(2, 2, 236, 28);
 			widgets[1].mode = 1;
-			widgets[1].drawWrapped(graphics, currentText.substring(0, Math.min(messageScroll, currentText.length())), 102, 26, 194, 44, 0, true);
+			widgets[1].drawWrapped(graphics, currentText.substring(0, Math.min(messageScroll, currentText.length())), 120, 16, 228, 24, 0, true);
 		}
 	}
 

@@ -2256,14 +2256,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         Sprite sprite;
         if ((sprite = elements[slot]) == null) {
             (sprite = new Sprite()).load(readChunk(rowBuffer[slot]), 0);
-            sprite.setBounds(0, 0, -1, -1);
+            sprite.buildImage(0, 0, -1, -1);
             sprite.rawData = null;
             elements[slot] = sprite;
         }
 
-        sprite.draw(g, action, frame, x, y, 0, 0, 0);
+        sprite.drawAnimFrame(g, action, frame, x, y, 0, 0, 0);
         ++frame;
-        if (frame >= sprite.sequenceLength(action)) {
+        if (frame >= sprite.getFrameCount(action)) {
             frame = loop ? 0 : frame - 1;
         }
 
@@ -2314,10 +2314,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Layout is always computed from the requested text, but when the id equals lastSpriteId
         // and is one of these four ids, text 2620 is drawn with that layout instead.
         if (lastSpriteId == (short) textId && ((short) textId == 2561 || (short) textId == 2563 || (short) textId == 2612 || (short) textId == 2645)) {
-            animations[font].drawLayoutText(g, getTile(2620), x, y, anchor);
+            animations[font].drawText(g, getTile(2620), x, y, anchor);
             return;
         }
-        animations[font].drawLayoutText(g, getTile((short) textId), x, y, anchor);
+        animations[font].drawText(g, getTile((short) textId), x, y, anchor);
     }
 
     /**
@@ -2794,7 +2794,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 updateStep(event);
                 break;
             case 9:
-                // timerPaused is set by state 9, and nothing shown here clears it again.
+                // The results pause the play timer; the next battle's loading (initBattleState)
+                // lets it count again.
                 timerPaused = true;
                 handleState2(event);
                 break;
@@ -4359,7 +4360,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         textRows[target] = k;
 
-        animations[0].setImage(k, 198, true);
+        animations[0].layoutText(k, 198, true);
 
         // Sets bits 1 and 2 in the target's byte of dirtyFlagsB (0x600 for target 1); the chained
         // assignment then ORs all of dirtyFlagsB into alignOffset.
@@ -4489,7 +4490,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     final Sprite spriteTile = findSprite(tile, currentSide2 == playerSide ? altIndex : awayColor);
 
-                    spriteTile.applyPalette(pageIndex, file);
+                    spriteTile.addFrames(pageIndex, file);
                     spriteTile.palette = pageIndex;
 
                     // A 12-pixel margin on each side of the frame, so a frame 100 wide gives 124.
@@ -4499,7 +4500,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 
         if (bodyBytes != null)
-            animations[0].setImage(bodyBytes, 236, true);
+            animations[0].layoutText(bodyBytes, 236, true);
 
 
         // Music starts only if the previous stage had begun animating or none was active, and arg
@@ -4614,9 +4615,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static Sprite createSprite(byte[] bytes, int tag, boolean cache) {
         final Sprite spr = new Sprite();
-        spr.loadFromBytes(bytes, 0);
+        spr.load(bytes, 0);
         if (cache) {
-            spr.createImages(tag, 0, -1, -1);
+            spr.buildImage(tag, 0, -1, -1);
             spr.rawData = null;
         }
         spr.palette = tag;
@@ -4638,7 +4639,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             input.close();
             System.gc();
             if (cache) {
-                spr.createImages(tag, 0, -1, -1);
+                spr.buildImage(tag, 0, -1, -1);
                 spr.rawData = null;
             }
             spr.palette = tag;
@@ -4758,7 +4759,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         setScreenOffset(cursorX, cursorY);
 
-        spr.drawFrame(graphics,
+        spr.drawAnimFrame(graphics,
                 collection,
                 frame,
                 cursorX, cursorY,
@@ -4768,7 +4769,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static void drawSpriteScreen(Sprite spr, int collection, int frame, int x, int y) {
         setScreenOffset(x, y);
 
-        spr.drawFrame(graphics, collection, frame, cursorX, cursorY,
+        spr.drawAnimFrame(graphics, collection, frame, cursorX, cursorY,
                 0, 0, 0);
     }
 
@@ -5092,7 +5093,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             offsetX += ((tileType & 0x200) != 0? 20 : 10) ;
             offsetY -= 2;
             bossSprite.palette = attackerSide;
-            bossSprite.drawFrame(g, (tileType & 0x100) != 0? 0 : 1, side, offsetX, offsetY, 0, 0, 0);
+            bossSprite.drawAnimFrame(g, (tileType & 0x100) != 0? 0 : 1, side, offsetX, offsetY, 0, 0, 0);
             return;
         }
 
@@ -5100,7 +5101,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Frame 1 is used only when currentSide2 differs from playerSide and flags bit 8 is
             // clear.
             int type = currentSide2 != playerSide && (flags & 0x8) == 0? 1 : 0;
-            flagSprite.drawFrame(g, type, side, offsetX, offsetY, 0, 0, 0);
+            flagSprite.drawAnimFrame(g, type, side, offsetX, offsetY, 0, 0, 0);
             return;
         }
 
@@ -5316,7 +5317,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (posx == 0 || (posx + dirX[dir] * (unitTable[unit[1] * 12 + 3] - 1)) == 0) {
                                     continue;
                                 }
-                                attackIcons[3].drawFrame(backGraphics, dir, 0, cX + offX, cY + offY, 0, 0, 0);
+                                attackIcons[3].drawAnimFrame(backGraphics, dir, 0, cX + offX, cY + offY, 0, 0, 0);
 
                                 // Each segment moves one cell in the unit's direction. In screen
                                 // space a +x step is 16 right and 8 up, and a +y step is 16 right
@@ -5329,7 +5330,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // The head uses frame 0, the middle length - 2 segments use frame
                                 // 1, and the tail below uses frame 2.
                                 for (int z = 1; z < unitTable[unit[1] * 12 + 3] - 1; z++) {
-                                    attackIcons[3].drawFrame(backGraphics, dir, 1, cX + offX, cY + offY, 0, 0, 0);
+                                    attackIcons[3].drawAnimFrame(backGraphics, dir, 1, cX + offX, cY + offY, 0, 0, 0);
                                     offX += xPlus16 + yPlus16;
                                     offY += yPlus8 - xPlus8;
                                 }
@@ -5354,7 +5355,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             frameA = 1;
                             frameB = dir;
                         }
-                        sprite.drawFrame(backGraphics, frameA, frameB, cX + offX, cY + offY, 0, 0, 0);
+                        sprite.drawAnimFrame(backGraphics, frameA, frameB, cX + offX, cY + offY, 0, 0, 0);
                     }
                 }
             }
@@ -6901,7 +6902,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				textY += 6;
 			}
 			font.palette = topActive != 0 ? 1 : 0;
-			font.drawString(graphics, getTile(2653), 1, textY, 20);
+			font.drawText(graphics, getTile(2653), 1, textY, 20);
 		}
 		int bottomActive;
 		int bottomPalette = (bottomActive = currentSide2 == 0 && cameraSide == selectedSide ? 1 : 0) != 0 ? 0 == playerSide ? altIndex : awayColor : 2;
@@ -6917,7 +6918,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				textY -= 6;
 			}
 			font.palette = bottomActive != 0 ? 1 : 0;
-			font.drawString(graphics, getTile(2652), 238, textY, 40);
+			font.drawText(graphics, getTile(2652), 238, textY, 40);
 		}
 		drawPortrait(0);
 		drawPortrait(1);
@@ -6978,7 +6979,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if ((alignOffset & 8 << (side << 3)) != 0)
 			{
 				animations[1].palette = 0;
-				animations[1].drawBytes(graphics, selectedCellMoves, nameX, nameY, 20);
+				animations[1].drawText(graphics, selectedCellMoves, nameX, nameY, 20);
 			}
 			if ((alignOffset & 16 << (side << 3)) != 0 && cachedUnit != null)
 			{
@@ -7003,7 +7004,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					int blink = (cursorX4 & 1) == 0 ? 0 : 100;
 					for (int i = 0; i < length; i++)
 					{
-						iconSprite.drawPaletteFrame(graphics, side == playerSide ? altIndex : awayColor, blink > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
+						iconSprite.drawAnimFrame(graphics, side == playerSide ? altIndex : awayColor, blink > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
 						pipX += 7;
 					}
 					alignOffset |= dirtyFlagsB |= 16 << (selectedSide << 3);
@@ -7013,7 +7014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				{
 					byte segmentHealth = entityValues[side][cachedUnit[0]][i];
 					// A pip is lit while that segment's health is above zero.
-					iconSprite.drawPaletteFrame(graphics, side == playerSide ? altIndex : awayColor, segmentHealth > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
+					iconSprite.drawAnimFrame(graphics, side == playerSide ? altIndex : awayColor, segmentHealth > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
 					pipX += 7;
 				}
 			}
@@ -7068,7 +7069,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 * Set from playerSide when the class is initialised, before any event writes playerSide; event
 	 * 139 flips it between 0 and 1.
 	 */
-	static int turnSide = ((NBCO.GameCanvas2) null).playerSide;
+	static int turnSide = playerSide;
 	public static Sprite[][] spriteSets;
 	public static int areaWidth;
 	public static int areaHeight;
@@ -7182,7 +7183,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// showList is 1 only for the active side when the mode on top of modeStack, with its high
 		// bit masked off, is 10, or is 3 while pickMode is above 1.
 		int showList = (unitFlags[selectedIndex] & 0x7fffffff) != 10 && (commanderLevel <= 1 || (unitFlags[selectedIndex] & 0x7fffffff) != 3) || side != cameraSide ? 0 : 1;
-		int lineHeight = animations[1].getLineHeight() + 2;
+		int lineHeight = animations[1].getHeight() + 2;
 		// In pick mode the list is one line tall; otherwise it has listLineCounts[side] lines.
 		byte lines = commanderLevel > 1 ? (byte) 1 : cardOffsets[side];
 		int listHeight = showList != 0 ? lineHeight * lines : 0;
@@ -7217,7 +7218,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					int textX = side == 0 ? 1 : 121;
 					int textY = side == 0 ? 269 : 32;
 					animations[0].palette = 0;
-					animations[0].drawString(graphics, getTile(2817), textX, textY, 20);
+					animations[0].drawText(graphics, getTile(2817), textX, textY, 20);
 					for (int i = 0; i < availableMoves; i++) {
 						explosionSprites[4].drawFrame(graphics, 0, textX + 50 + i * 7, textY + 2, 0, 0, 20);
 					}
@@ -7230,7 +7231,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						if (unitTable[unit[1] * 12 + 6] == 1 && unit[5] > 0) {
 							int textPalette = pendingBytes == unit ? 1 : 2;
 							animations[1].palette = textPalette;
-							animations[1].drawString(graphics, getTile(unitTable[unit[1] * 12 + 1]), x + 1, lineY, 20);
+							animations[1].drawText(graphics, getTile(unitTable[unit[1] * 12 + 1]), x + 1, lineY, 20);
 							lineY += lineHeight;
 						}
 					}
@@ -7360,7 +7361,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// Banner types 5 and 6 call reset on the sprite findSprite returns for this
 				// definition and the side's colour.
 				if ((def = eventTable[currentTile])[3] == 5 || def[3] == 6) {
-					findSprite(def, (def[3] == 5 ? cameraSide : eventSide) == playerSide ? altIndex : awayColor).reset();
+					findSprite(def, (def[3] == 5 ? cameraSide : eventSide) == playerSide ? altIndex : awayColor).releaseImages();
 				}
 				if (pendingFlags > 0) {
 					// The next event is dequeued and drawn in the same frame, so there is no blank
@@ -7423,7 +7424,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if (def[3] == 1) {
 			offset += 21;
 			animations[2].palette = playerSide == playerSide ? altIndex : awayColor;
-			animations[2].drawString(graphics, getTile(10758), 120, animBaseY + offset, 3);
+			animations[2].drawText(graphics, getTile(10758), 120, animBaseY + offset, 3);
 			offset += animHeight >> 2;
 		}
 		if (subtitleBytes != null) {
@@ -7538,20 +7539,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				break;
 		}
 		animations[2].palette = palette;
-		animations[2].drawString(graphics, getTile(textId), 120, animBaseY + 31, 3);
+		animations[2].drawText(graphics, getTile(textId), 120, animBaseY + 31, 3);
 	}
 
 	private static void drawResultMessage() {
 		// Drawn at fixed screen positions, not relative to messageTop.
 		animations[2].palette = cameraSide == playerSide ? altIndex : awayColor;
-		animations[2].drawString(graphics, subtitleBytes, 120, 115, 3);
+		animations[2].drawText(graphics, subtitleBytes, 120, 115, 3);
 		animations[1].palette = 0;
 		animations[1].drawText(graphics, bodyBytes, 120, 205, 3);
 		// blinking prompt
 		if ((cursorX4 & 2) < 1 && phase == 65535) {
 			// Bit 1 of frameCount is clear on frames 0, 1, 4, 5 and so on, so the prompt shows two
 			// frames out of every four.
-			animations[0].drawString(graphics, getTile(11777), 120, 300, 3);
+			animations[0].drawText(graphics, getTile(11777), 120, 300, 3);
 		}
 	}
 
@@ -7687,15 +7688,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if (attackMode && bufferK == null) {
 			ownSide = 1 - ownSide;
 		}
-		animations[1].drawString(graphics, getTile(side == ownSide ? 4866 : 4864), left + (width >> 1), top + 5, 17);
-		int lineHeight = animations[1].getLineHeight();
+		animations[1].drawText(graphics, getTile(side == ownSide ? 4866 : 4864), left + (width >> 1), top + 5, 17);
+		int lineHeight = animations[1].getHeight();
 		int x = left + 5;
 		int y = top + 5 + lineHeight + 5;
 		int allEmpty = 0;
 		for (int i = 0; i < unitCountPerSide[side]; i++) {
 			byte[] unit = entityTiles[side][i];
 			if (unitTable[unit[1] * 12 + 6] == 1) {
-				animations[1].drawString(graphics, getTile(unitTable[unit[1] * 12 + 0]), x, y, 20);
+				animations[1].drawText(graphics, getTile(unitTable[unit[1] * 12 + 0]), x, y, 20);
 				short slotCount = unitTable[unit[1] * 12 + 3];
 				// Slots are right-aligned, 7 pixels each: 3 slots in a width of 100 start at left
 				// + 100 - 5 - 21 = left + 74.
@@ -7745,7 +7746,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// Centres the title in the top fifth of the window: height 200 and metrics[0] 10 give (40
 		// - 11) / 2 = 14 below helpY.
 		int titleY = helpY + (helpHeight * 20 / 100 - titleFont.metrics[0] - 1) / 2;
-		titleFont.drawString(graphics, getTile(6675), titleX, titleY, 1);
+		titleFont.drawText(graphics, getTile(6675), titleX, titleY, 1);
 		Sprite font;
 		(font = animations[0]).palette = 0;
 		int x = helpX + 6;
@@ -7753,24 +7754,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// 21-pixel row.
 		int y = helpY + (helpHeight >> 1) - 54 + (21 - font.metrics[0] - 1) / 2;
 		int rowHeight = 109 / rows;
-		font.drawString(graphics, getTile(6656), x, y, 4);
-		font.drawString(graphics, getTile(6657), x + 130, y, 8);
+		font.drawText(graphics, getTile(6656), x, y, 4);
+		font.drawText(graphics, getTile(6657), x + 130, y, 8);
 		y += rowHeight;
-		font.drawString(graphics, getTile(6658), x, y, 4);
-		font.drawString(graphics, getTile(6659), x + 130, y, 8);
+		font.drawText(graphics, getTile(6658), x, y, 4);
+		font.drawText(graphics, getTile(6659), x + 130, y, 8);
 		y += rowHeight;
-		font.drawString(graphics, getTile(6660), x, y, 4);
-		font.drawString(graphics, getTile(6661), x + 130, y, 8);
+		font.drawText(graphics, getTile(6660), x, y, 4);
+		font.drawText(graphics, getTile(6661), x + 130, y, 8);
 		y += rowHeight;
-		font.drawString(graphics, getTile(6662), x, y, 4);
-		font.drawString(graphics, getTile(6663), x + 130, y, 8);
+		font.drawText(graphics, getTile(6662), x, y, 4);
+		font.drawText(graphics, getTile(6663), x + 130, y, 8);
 		y += rowHeight;
-		font.drawString(graphics, getTile(6664), x, y, 4);
-		font.drawString(graphics, getTile(6665), x + 130, y, 8);
+		font.drawText(graphics, getTile(6664), x, y, 4);
+		font.drawText(graphics, getTile(6665), x + 130, y, 8);
 		if (rows == 6) {
 			y += rowHeight;
-			font.drawString(graphics, getTile(6666), x, y, 4);
-			font.drawString(graphics, getTile(6667), x + 130, y, 8);
+			font.drawText(graphics, getTile(6666), x, y, 4);
+			font.drawText(graphics, getTile(6667), x + 130, y, 8);
 		}
 	}
 
@@ -8333,12 +8334,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             iconSprite = loadSpriteDefault(149);
                             attackIcons[2] = loadSpriteDefault(151);
                             selectedUnit = loadSpriteCached(152, false);
-                            // The copyImage calls also run before rawData is cleared on
+                            // The addFrames calls also run before rawData is cleared on
                             // selectedUnit.
-                            selectedUnit.copyImage(1, 0);
-                            selectedUnit.copyImage(0, 1);
-                            selectedUnit.copyImage(2, 2);
-                            selectedUnit.copyImage(2, 3);
+                            selectedUnit.addFrames(1, 0);
+                            selectedUnit.addFrames(0, 1);
+                            selectedUnit.addFrames(2, 2);
+                            selectedUnit.addFrames(2, 3);
                             selectedUnit.rawData = null;
                             unloadBlock(14);
                             System.gc();
@@ -8630,8 +8631,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 byte[] msg = getTile(bottomTextId);
                 // The message is given a 230-pixel limit, which leaves 5 pixels inside each edge
                 // of the 240-pixel width, and is then drawn as lines from y = 105.
-                animations[0].wrapText(msg, 230, true);
-                animations[0].drawTextLines(graphics, msg, 120, 105, 1);
+                animations[0].layoutText(msg, 230, true);
+                animations[0].drawText(graphics, msg, 120, 105, 1);
 
                 // The level line draws label text 9984, then draws barFrames[activeLevel]
                 // immediately after it, at x = 6 plus the label's measured width.
@@ -8641,8 +8642,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     int labelWidth = animations[1].textWidth(lvl1, 0, lvl1.length - 1);
                     activeLevel = (statValues[10] - 1) / 3;
                     int lineIndex = 0;
-                    animations[1].drawTextLines(graphics, lvl1, 6, 173, 20);
-                    animations[1].drawTextLines(graphics, getTile(barFrames[activeLevel]), 6 + labelWidth, 173, 20);
+                    animations[1].drawText(graphics, lvl1, 6, 173, 20);
+                    animations[1].drawText(graphics, getTile(barFrames[activeLevel]), 6 + labelWidth, 173, 20);
                 }
             }
             // progress bar with percentage
@@ -8652,7 +8653,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // The animation frame is lastY / 10, capped at the last frame of animation 0. For
                 // example, 100 gives frame 10, or fewer if the animation is shorter.
                 int frame = lastY / 10;
-                if (frame > activeBlock.frameCount(0) - 1) frame = activeBlock.frameCount(0) - 1;
+                if (frame > activeBlock.getFrameCount(0) - 1) frame = activeBlock.getFrameCount(0) - 1;
 
                 // Scales 0 to 100 onto the screen width: 614 * 100 >> 8 = 239, and 614 * 50 >> 8 =
                 // 119.
@@ -9262,7 +9263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if(!flag)
 		{
 			int j;
-			spr.clearFrames();
+			spr.releaseImages();
 			for(j=0; j<unitCountPerSide[side]; j++)
 				if(type==tiles[j][1])
 				{
@@ -10222,9 +10223,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		Sprite s;
 		if ((s = elements[i]) == null) s = new Sprite();
 		else if (s.palette == codeC) return;
-		else s.release();
-		s.setData(readChunk(rowBuffer[i]), 0);
-		s.setFrame(codeC, 0, -1, -1);
+		else s.releaseImages();
+		s.load(readChunk(rowBuffer[i]), 0);
+		s.buildImage(codeC, 0, -1, -1);
 		s.palette = codeC;
 		s.rawData = null;
 		elements[i] = s;
@@ -10844,7 +10845,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void selectUnit(int side, int index)
 	{
 		byte[] unit = entityTiles[side][index];
-		tileSprites[side][unit[1]].setAnimation(playerIndex, 0, -1, -1);
+		tileSprites[side][unit[1]].buildImage(playerIndex, 0, -1, -1);
 		// Status -4 marks the unit as selected. pendingBytes refers to the same record, so later
 		// edits to either are shared.
 		unit[5] = -4;
@@ -10874,7 +10875,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(unit[1] == 8 && unit[5] == 0 && cellStates2[1 - side][unit[3] * mapWidth2 + unit[2]] != -1)
 			{
 				tileSprites[side][unit[1]] = createSprite(readChunk(unitTable[unit[1] * 12 + 10 + (side == playerSide ? altIndex : awayColor)]), 0, false);
-				tileSprites[side][unit[1]].setFrame(0, 0);
+				tileSprites[side][unit[1]].addFrames(0, 0);
 			}
 		} else
 		{
@@ -11742,7 +11743,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
 
          // Bit 4 guarantees that each entry writes to the grid only once, here or in finishRedraw.
-         if ((type & 4) == 0 && count >= unitList[type].frameCount(0) - 1) {
+         if ((type & 4) == 0 && count >= unitList[type].getFrameCount(0) - 1) {
             updateCellState(strikeSide, entry);
             entry[1] |= 4;
          }
@@ -12283,7 +12284,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     n2 = entryIndices[maxRound * 17 + 0 + ((boardWidth == playerSide) ? altIndex : awayColor)];
                     // The animation is clipped to the 102-pixel strip that starts at y 109.
                     graphics.setClip(0, 109, 240, 102);
-                    bulletSprites[n3].drawFrame(graphics, n2, animFrame, 0, 109, 0, 0, 0);
+                    bulletSprites[n3].drawAnimFrame(graphics, n2, animFrame, 0, 109, 0, 0, 0);
                 }
                 break;
             }
@@ -12319,7 +12320,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (b == 7 || b == 6 || b == 4 || b == 3) {
                     index = 0;
                 }
-                bulletSprites[spriteIndex2].setAnimation(index, frameBase2);
+                bulletSprites[spriteIndex2].addFrames(index, frameBase2);
                 bulletSprites[spriteIndex2].palette = index;
             }
             cursorY3 = 1;
@@ -12327,7 +12328,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             level = savedValues[selectedIndex];
         } else if (step == 4) {
             int spriteIndex3 = entryIndices[maxRound * 17 + 15 + ((boardWidth == playerSide) ? altIndex : awayColor)] - spriteBase;
-            bulletSprites[spriteIndex3].release();
+            bulletSprites[spriteIndex3].releaseImages();
             // The value -1 stops step 3 from drawing the sprite, and phase 5 increments it to
             // frame 0 on its first tick.
             animFrame = -1;
@@ -14198,7 +14199,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // The sprite chunk comes from column 10 plus altIndex when the opposing
                         // side is the player's side, or plus awayColor otherwise.
                         tileSprites[1 - currentSide2][unit[1]] = createSprite(readChunk(unitTable[unit[1] * 12 + 10 + (1 - currentSide2 == playerSide ? altIndex : awayColor)]), 0, false);
-                        tileSprites[1 - currentSide2][unit[1]].setFrame(0, 0);
+                        tileSprites[1 - currentSide2][unit[1]].addFrames(0, 0);
                         addFleetEntry(1 - currentSide2, 0, x, y);
                         findAdjacentShip(x, y);
                         return unit;
@@ -14485,10 +14486,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the effect slots and the shot queue that an earlier battle may have left running.
+     * Clears the effect slots and the shot queue that an earlier battle may have left running,
+     * and lets the play timer, paused by that battle's results, count again.
      */
     private static void initBattleState() {
         unitTotal = 0;
         hasUnitList = false;
+        timerPaused = false;
     }
 }

@@ -149,10 +149,6 @@ public final class Sprite {
         }
     }
 
-    public void loadFromBytes(byte[] data, int offset) { load(data, offset); }
-
-    public void setData(byte[] data, int offset) { load(data, offset); }
-
     /**
      * Reads length bytes from in and parses them from offset.
      */
@@ -179,14 +175,6 @@ public final class Sprite {
         }
     }
 
-    public void createImages(int pal, int first, int last, int src) { buildImage(pal, first, last, src); }
-
-    public void setBounds(int pal, int first, int last, int src) { buildImage(pal, first, last, src); }
-
-    public void setFrame(int pal, int first, int last, int src) { buildImage(pal, first, last, src); }
-
-    public void setAnimation(int pal, int first, int last, int src) { buildImage(pal, first, last, src); }
-
     /**
      * Builds, in palette pal, the images of every module that animation anim shows.
      */
@@ -200,26 +188,12 @@ public final class Sprite {
         }
     }
 
-    public void setFrame(int pal, int anim) { addFrames(pal, anim); }
-
-    public void setAnimation(int pal, int anim) { addFrames(pal, anim); }
-
-    public void applyPalette(int pal, int anim) { addFrames(pal, anim); }
-
-    public void copyImage(int pal, int anim) { addFrames(pal, anim); }
-
     /**
      * Drops every built image; they are built again on use while rawData is kept.
      */
     public void releaseImages() {
         images = null;
     }
-
-    public void release() { releaseImages(); }
-
-    public void reset() { releaseImages(); }
-
-    public void clearFrames() { releaseImages(); }
 
     private Image decode(int m, int[] pal) {
         int w = moduleWidths[m];
@@ -277,10 +251,6 @@ public final class Sprite {
         return stepCounts[anim];
     }
 
-    public int frameCount(int anim) { return getFrameCount(anim); }
-
-    public int sequenceLength(int anim) { return getFrameCount(anim); }
-
     /** Right edge of frame's parts, measured from its origin. */
     private int frameRight(int frame) {
         int right = 0;
@@ -305,8 +275,6 @@ public final class Sprite {
     public int getHeight() {
         return metrics[0];
     }
-
-    public int getLineHeight() { return getHeight(); }
 
     private void drawModule(Graphics g, int m, int x, int y, int transform) {
         Image img = null;
@@ -352,12 +320,6 @@ public final class Sprite {
     public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int dx, int dy, int anchor) {
         drawFrame(g, stepData[(firstSteps[anim] + step) * 5] & 0xFF, x, y, dx, dy, anchor);
     }
-
-    public void drawFrame(Graphics g, int anim, int step, int x, int y, int dx, int dy, int anchor) { drawAnimFrame(g, anim, step, x, y, dx, dy, anchor); }
-
-    public void draw(Graphics g, int anim, int step, int x, int y, int dx, int dy, int anchor) { drawAnimFrame(g, anim, step, x, y, dx, dy, anchor); }
-
-    public void drawPaletteFrame(Graphics g, int anim, int step, int x, int y, int dx, int dy, int anchor) { drawAnimFrame(g, anim, step, x, y, dx, dy, anchor); }
 
     /**
      * Draws module tile with its top left at x, y; transform bit 0 mirrors it left to right, bit 1
@@ -438,14 +400,6 @@ public final class Sprite {
         palette = saved;
     }
 
-    public void drawBytes(Graphics g, byte[] text, int x, int y, int anchor) { drawText(g, text, x, y, anchor); }
-
-    public void drawString(Graphics g, byte[] text, int x, int y, int anchor) { drawText(g, text, x, y, anchor); }
-
-    public void drawLayoutText(Graphics g, byte[] text, int x, int y, int anchor) { drawText(g, text, x, y, anchor); }
-
-    public void drawTextLines(Graphics g, byte[] text, int x, int y, int anchor) { drawText(g, text, x, y, anchor); }
-
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
         byte[] bytes = new byte[text.length()];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) text.charAt(i);
@@ -479,7 +433,4 @@ public final class Sprite {
         }
     }
 
-    public void wrapText(byte[] text, int width, boolean keepBreaks) { layoutText(text, width, keepBreaks); }
-
-    public void setImage(byte[] text, int width, boolean keepBreaks) { layoutText(text, width, keepBreaks); }
 }

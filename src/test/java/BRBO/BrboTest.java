@@ -74,12 +74,16 @@ public class BrboTest {
         assertEquals("A", e.call(null, F, "getSaveString", 7));
         e.keys(Emu.DOWN, Emu.FIRE);
         assertEquals(1, save(13));
-        e.keys('0', '7', '0', '3', '1', '9', '8', '5', Emu.FIRE);
+        // An impossible day (39) is held to 31, then to April's 30; a valid date typed over it stays as typed.
+        e.keys('3', '9', '0', '4');
+        int[] st = (int[]) e.get(F, "state");
+        assertEquals("30/04", "" + st[3] + st[4] + "/" + st[5] + st[6]);
+        e.keys(Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.LEFT, '3', '1', '1', '2', '1', '9', '9', '0', Emu.FIRE);
         waitState(5, 3000);
-        assertEquals((short) 1985, e.call(null, F, "getSaveShort", 14));
-        assertEquals(7, save(16));
-        assertEquals(3, save(17));
-        until(2000, () -> e.getInt(F, "currentScene") == 8);
+        assertEquals((short) 1990, e.call(null, F, "getSaveShort", 14));
+        assertEquals(31, save(16));
+        assertEquals(12, save(17));
+        assertTrue(until(2000, () -> e.getInt(F, "currentScene") == 8));
         e.key(Emu.FIRE);
         assertEquals(1, e.getInt(F, "currentScene"));
     }
@@ -100,7 +104,7 @@ public class BrboTest {
         key(Emu.SOFT_LEFT, 5);
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 10);
-        assertTrue(((String[]) e.get(F, "itemLabels"))[0].contains("Version 1.0.4|"));
+        assertTrue(((String[]) e.get(F, "itemLabels"))[0].contains("Version " + ((javax.microedition.midlet.MIDlet) e.midlet).getAppProperty("MIDlet-Version") + "|"));
         assertTrue(until(3000, () -> e.getInt("BRBO.ScreenManager", "scrollOffset") > 0));
         key(Emu.SOFT_LEFT, 5);
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
@@ -150,6 +154,11 @@ public class BrboTest {
         key(Emu.FIRE, 7);
         assertEquals(5, e.getInt(F, "currentScene"));
         Thread.sleep(800);
+        // The tip stays up and leaves the view's name and arrows (y 32 to 44) to be seen.
+        assertEquals(1, e.getInt(F, "messageState"));
+        int[] band = new int[240 * 13];
+        ((javax.microedition.lcdui.Image) e.get(F, "buffer")).getRGB(band, 0, 240, 0, 32, 240, 13);
+        for (int p : band) assertTrue((p & 0xFFFFFF) != 0xFFFFCC);
         e.keys(Emu.RIGHT, Emu.RIGHT);
         assertEquals(1, e.getInt(F, "currentScene"));
         key(Emu.SOFT_RIGHT, 5);
@@ -170,6 +179,7 @@ public class BrboTest {
     public void e_exitToPurchaseScreen() throws Exception {
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 27);
+        assertEquals("the right soft key confirms", "No Yes", text(146) + " " + text(147));
         e.key(Emu.SOFT_RIGHT);
         e.waitMenu(3, 15000);
         assertEquals(4, e.getInt("SellaNia.cMIDlet", "pendingScene"));
@@ -184,7 +194,7 @@ public class BrboTest {
         assertEquals("A", e.call(null, F, "getSaveString", 7));
         assertEquals(1, save(436));
         assertEquals(2, save(437));
-        until(2000, () -> e.getInt(F, "currentScene") == 8);
+        assertTrue(until(2000, () -> e.getInt(F, "currentScene") == 8));
         e.key(Emu.FIRE);
         e.key(Emu.FIRE);
         waitState(16, 5000);

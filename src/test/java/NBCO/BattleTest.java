@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import harness.Emu;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -125,8 +126,30 @@ public class BattleTest {
         for (int i = 0; i < 30 && (g("cursorX2") != x || g("cursorY2") != y); i++) {
             int cx = g("cursorX2"), cy = g("cursorY2");
             e.key(cx < x ? Emu.RIGHT : cx > x ? Emu.LEFT : cy < y ? Emu.DOWN : Emu.UP);
+            e.waitUntil(1000, () -> g("cursorX2") != cx || g("cursorY2") != cy);
         }
         assertEquals(x * 100 + y, g("cursorX2") * 100 + g("cursorY2"));
+    }
+
+    /**
+     * Aims the ship being placed, b (lb cells), where one of its cells lies on placed ship a (la
+     * cells): the cursor is its first cell, and its direction keeps the rest on the map.
+     */
+    void aimOnto(byte[] a, int la, byte[] b, int lb) throws Exception {
+        byte[] dx = (byte[]) f("dirX"), dy = (byte[]) f("dirY");
+        int w = g("mapWidth2"), h = g("mapHeight2"), d = b[4];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int ex = x + dx[d] * (lb - 1), ey = y + dy[d] * (lb - 1);
+                if (ex < 0 || ey < 0 || ex >= w || ey >= h) continue;
+                for (int i = 0; i < lb; i++)
+                    for (int k = 0; k < la; k++)
+                        if (x + dx[d] * i == a[2] + dx[a[4]] * k && y + dy[d] * i == a[3] + dy[a[4]] * k) {
+                            aim(x, y);
+                            return;
+                        }
+            }
+        fail("no place over the ship");
     }
 
     /** Aims at cell k of the enemy's ship i and fires. */
@@ -197,7 +220,7 @@ public class BattleTest {
         assertNotEquals(dir, unit(0, 0)[4]);
         e.key(Emu.FIRE);
         assertEquals("placed, next ship", 1, g("highlightIndex"));
-        aim(Math.min(u0[2], g("mapWidth2") - 4), u0[3]); // ship 1 (four cells) over ship 0
+        aimOnto(u0, 5, u1, 4); // ship 1 (four cells) over ship 0
         e.key(Emu.FIRE);
         assertEquals("refused on the placed ship", 1, g("highlightIndex"));
         e.key('#');
@@ -207,7 +230,6 @@ public class BattleTest {
         waitFor("battle", 10000, () -> top() >= 3);
         for (int side = 0; side < 2; side++)
             for (int i = 0; i < 5; i++) assertTrue("side " + side + " ship " + i, unit(side, i)[5] > 0);
-        assertNotEquals(u1, null);
     }
 
     @Test
@@ -239,6 +261,11 @@ public class BattleTest {
         ((int[]) f("hpValues"))[0] = 6;
         e.key('0');
         waitFor("choosing a ship", 3000, () -> top() == 10);
+        for (int i = 0; i < 8 && chosen() != 3; i++) { // ship 3 carries ability 5
+            int c = chosen();
+            e.key(Emu.DOWN);
+            e.waitUntil(1000, () -> chosen() != c);
+        }
         e.key(Emu.FIRE);
         waitFor("ship's ability", 5000, () -> g("actionType") == 5 && top() == 3);
         fireAt(2, 0);
@@ -246,6 +273,15 @@ public class BattleTest {
         assertEquals("logged as ability 5", 6, log(0, 0) >> 3);
         assertTrue("the 3x3 blast hit ship 2", unit(1, 2)[5] < 3);
         assertEquals("energy spent", 0, ((int[]) f("hpValues"))[0]);
+    }
+
+    /** The ship chosen for its ability. */
+    int chosen() {
+        try {
+            return ((byte[]) f("cachedUnit"))[0];
+        } catch (Exception x) {
+            return -99;
+        }
     }
 
     String text(int id) throws Exception {
@@ -278,11 +314,7 @@ public class BattleTest {
     public void h_winningEndsWithResultsAndUnlocksTheNextLevel() throws Exception {
         launch();
         toBattle(0);
-        ((byte[]) f("cardOffsets"))[1] = 1; // only ship 4 (two cells) is left afloat
-        fireAt(4, 0);
-        myTurn();
-        fireAt(4, 1);
-        waitFor("results", 10000, () -> top() == 9);
+        win();
         assertEquals(0, g("activeCellSide"));
         assertTrue("ship 4 sunk", unit(1, 4)[5] <= 0);
         int[] st = (int[]) f("statValues");
@@ -292,6 +324,7 @@ public class BattleTest {
         assertEquals(2, st[10]);
         assertTrue("best score", ((int[]) f("bestScores"))[1] > 0);
         assertEquals("Shots", "2", new String((byte[]) e.call(null, G, "getTile", 6657)).trim());
+        assertEquals("Accuracy % 100", text(6658) + " " + text(6659));
         e.key(Emu.FIRE);
         waitFor("menu after the battle", 5000, () -> top() == 1 && menu() == 1);
         assertTrue(((Number) f("elapsedMillis")).longValue() < 60000);
@@ -328,29 +361,78 @@ public class BattleTest {
     }
 
     @Test
-    public void f_tutorialPhases() throws Exception {
+    public void f_tutorialPlaysThroughEveryPhase() throws Exception {
         launch();
         start(1);
         assertEquals(0, g("difficulty"));
         assertEquals(0, g("phase"));
         waitFor("placing", 15000, () -> g("highlightIndex") == 0);
-        int[] phases = new int[4];
-        int[] keys = {Emu.RIGHT, '*', Emu.FIRE, '#'};
-        for (int i = 0; i < 4; i++) {
-            int p = g("phase");
-            for (int k = 0; k < 40 && g("phase") == p; k++) {
-                skip();
-                e.key(keys[i]);
-            }
-            phases[i] = g("phase");
+        // Placement: move, turn, confirm, step back, then '0' places the rest.
+        phaseBy(1, () -> g("cursorX2") < g("mapWidth2") - 1 ? Emu.RIGHT : Emu.LEFT);
+        phaseBy(2, () -> '*');
+        phaseBy(3, () -> Emu.FIRE);
+        phaseBy(4, () -> '#');
+        phaseBy(5, () -> '0'); // the player's first turn
+        myTurn();
+        int tx = ((int[]) f("lastCursorX"))[0], ty = ((int[]) f("columnIndices"))[0]; // the cell that the tutorial points at
+        aim(tx > 0 ? tx - 1 : tx + 1, ty);
+        aim(tx, ty); // the last step lands on it
+        waitFor("phase 6", 3000, () -> g("phase") == 6);
+        myTurn();
+        fireAt(0, 0);
+        waitFor("a hit", 8000, () -> g("phase") == 7);
+        myTurn();
+        assertEquals(8, g("phase"));
+        ((int[]) f("hpValues"))[0] = 6; // energy full
+        fireAt(0, 1);
+        myTurn();
+        assertEquals(9, g("phase"));
+        phaseBy(10, () -> '0');
+        waitFor("choosing a ship", 3000, () -> top() == 10);
+        assertEquals("ship type 0", 0, ((byte[]) f("cachedUnit"))[1]);
+        e.key(Emu.FIRE);
+        waitFor("ship 0's ability", 5000, () -> g("actionType") == 0 && top() == 3);
+        int n = len(0);
+        for (int k = 0; k < 3; k++) fireAt(1, k); // three cells of ship 1
+        waitFor("resolved", 8000, () -> len(0) == n + 3);
+        assertEquals("logged as ability 0", 1, log(0, n + 2) >> 3);
+        assertEquals("ship 1 found", 1, unit(1, 1)[8] & 1);
+        waitFor("the tutorial's last phase and message", 30000, () -> g("phase") == 11 && g("animIndex") == 72);
+    }
+
+    /** Presses the key that key gives, skipping the tutorial's messages, until the tutorial reaches phase. */
+    void phaseBy(int phase, IntSupplier key) throws Exception {
+        for (int k = 0; k < 40 && g("phase") < phase; k++) {
+            skip();
+            e.key(key.getAsInt());
+            e.waitUntil(1000, () -> g("phase") >= phase);
         }
-        assertArrayEquals(new int[] {1, 2, 3, 4}, phases);
+        assertEquals(phase, g("phase"));
+    }
+
+    /** Sinks the enemy's ship 4, with every other ship taken as sunk: the player wins. */
+    void win() throws Exception {
+        ((byte[]) f("cardOffsets"))[1] = 1; // only ship 4 (two cells) is left afloat
+        fireAt(4, 0);
+        myTurn();
+        fireAt(4, 1);
+        waitFor("results", 10000, () -> top() == 9);
     }
 
     @Test
-    public void g_demoLimitEndsOnThePurchaseScreen() throws Exception {
+    public void j_demoLimitCountsOnAfterResultsAndEndsOnThePurchaseScreen() throws Exception {
         launch();
-        toBattle(0);
+        toBattle(2);
+        win();
+        toResultsMenu();
+        assertEquals("the results pause the timer", true, f("timerPaused"));
+        e.key(Emu.FIRE);
+        waitFor("menu after the battle", 5000, () -> top() == 1 && menu() == 1);
+        Thread.sleep(500);
+        e.key(Emu.FIRE);
+        waitFor("main menu", 5000, () -> menu() == 282);
+        Thread.sleep(500);
+        toBattle(2);
         waitFor("60 s of play", 75000, () -> {
             try {
                 return e.getInt("SellaNia.cMIDlet", "pendingScene") == 3 && e.menu("state") == 3;

@@ -157,7 +157,7 @@ public class PsdkTest {
         launch();
         menuTo(5);
         until(Emu.FIRE, () -> ps("state") == 16);
-        assertTrue(((String[]) Emu.get(canvas(), "texts"))[137].contains("1.0.4"));
+        assertTrue(((String[]) Emu.get(canvas(), "texts"))[137].contains(((javax.microedition.midlet.MIDlet) e.midlet).getAppProperty("MIDlet-Version")));
         assertTrue("pages fly in", e.waitUntil(8000, () -> ps("creditsIndex") >= 1 && ps("flyCount") > 0));
         until(Emu.SOFT_RIGHT, () -> ps("state") == 5);
         menuTo(6);
@@ -306,6 +306,8 @@ public class PsdkTest {
         until(Emu.FIRE, () -> e.get(C, "soundEnabled") != (Object) sound);
         menuTo(5);
         until(Emu.FIRE, () -> ps("state") == 13); // quit, confirm text 184
+        String[] texts = (String[]) Emu.get(canvas(), "texts");
+        assertEquals("over the left soft key, which confirms like FIRE", "Yes No", texts[77] + " " + texts[78]);
         until(Emu.FIRE, () -> ps("state") == 5);
         assertEquals(1, ps("screenId"));
     }
