@@ -104,7 +104,7 @@ public class BrboTest {
         key(Emu.SOFT_LEFT, 5);
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         key(Emu.FIRE, 10);
-        assertTrue(((String[]) e.get(F, "itemLabels"))[0].contains("Version " + ((javax.microedition.midlet.MIDlet) e.midlet).getAppProperty("MIDlet-Version") + "|"));
+        assertTrue(((String[]) e.get(F, "itemLabels"))[0].contains("Version " + e.prop("MIDlet-Version") + "|"));
         assertTrue(until(3000, () -> e.getInt("BRBO.ScreenManager", "scrollOffset") > 0));
         key(Emu.SOFT_LEFT, 5);
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);

@@ -122,11 +122,17 @@ public class BattleTest {
         });
     }
 
+    /** Presses key and waits until the value that value reads changes: no second press on a slow frame. */
+    void step(int key, IntSupplier value) throws Exception {
+        int before = value.getAsInt();
+        e.key(key);
+        e.waitUntil(1000, () -> value.getAsInt() != before);
+    }
+
     void aim(int x, int y) throws Exception {
         for (int i = 0; i < 30 && (g("cursorX2") != x || g("cursorY2") != y); i++) {
             int cx = g("cursorX2"), cy = g("cursorY2");
-            e.key(cx < x ? Emu.RIGHT : cx > x ? Emu.LEFT : cy < y ? Emu.DOWN : Emu.UP);
-            e.waitUntil(1000, () -> g("cursorX2") != cx || g("cursorY2") != cy);
+            step(cx < x ? Emu.RIGHT : cx > x ? Emu.LEFT : cy < y ? Emu.DOWN : Emu.UP, () -> g("cursorX2") * 100 + g("cursorY2"));
         }
         assertEquals(x * 100 + y, g("cursorX2") * 100 + g("cursorY2"));
     }
@@ -261,11 +267,7 @@ public class BattleTest {
         ((int[]) f("hpValues"))[0] = 6;
         e.key('0');
         waitFor("choosing a ship", 3000, () -> top() == 10);
-        for (int i = 0; i < 8 && chosen() != 3; i++) { // ship 3 carries ability 5
-            int c = chosen();
-            e.key(Emu.DOWN);
-            e.waitUntil(1000, () -> chosen() != c);
-        }
+        for (int i = 0; i < 8 && chosen() != 3; i++) step(Emu.DOWN, this::chosen); // ship 3 carries ability 5
         e.key(Emu.FIRE);
         waitFor("ship's ability", 5000, () -> g("actionType") == 5 && top() == 3);
         fireAt(2, 0);
@@ -323,7 +325,7 @@ public class BattleTest {
         assertEquals("next level unlocked", 2, st[11]);
         assertEquals(2, st[10]);
         assertTrue("best score", ((int[]) f("bestScores"))[1] > 0);
-        assertEquals("Shots", "2", new String((byte[]) e.call(null, G, "getTile", 6657)).trim());
+        assertEquals("Shots", "2", text(6657));
         assertEquals("Accuracy % 100", text(6658) + " " + text(6659));
         e.key(Emu.FIRE);
         waitFor("menu after the battle", 5000, () -> top() == 1 && menu() == 1);

@@ -173,7 +173,7 @@ public class NbcoMenuTest {
         to(Emu.SOFT_RIGHT, 282, 290);
         to(Emu.DOWN, 282, 291);
         to(Emu.FIRE, 444, -1); // about: event 205 writes the MIDlet-Version into text 6400
-        String version = ((javax.microedition.midlet.MIDlet) e.midlet).getAppProperty("MIDlet-Version");
+        String version = e.prop("MIDlet-Version");
         assertTrue(text(6400), text(6400).contains("Version " + version));
         to(Emu.SOFT_RIGHT, 282, 291);
         e.pause();

@@ -36,10 +36,6 @@ public class JukeboxTest {
         return (String) e.call(game(), null, "getString", i);
     }
 
-    static String prop(String name) {
-        return ((MIDlet) e.midlet).getAppProperty(name);
-    }
-
     /** Checks that row y of the screen holds white text exactly as wide as s drawn by the menu font. */
     static void assertDrawn(String s, int y) throws Exception {
         int[] row = new int[240];
@@ -99,7 +95,7 @@ public class JukeboxTest {
         e.keys(Emu.DOWN, Emu.FIRE);
         waitState(13);
         Thread.sleep(200);
-        assertDrawn(str(34) + prop("MIDlet-Version"), 90);
+        assertDrawn(str(34) + e.prop("MIDlet-Version"), 90);
         e.key(Emu.SOFT_RIGHT);
         waitState(10);
         e.keys(Emu.UP, Emu.FIRE);
@@ -157,7 +153,7 @@ public class JukeboxTest {
         assertEquals(1, e.menu("menuPage"));
         Thread.sleep(300);
         assertDrawn(str(20).replace("*", str(5)), 220);
-        assertDrawn(str(21).replace("*", prop("SMS-BBRK")).replace("#", prop("SMS-OPERATOR")), 280);
+        assertDrawn(str(21).replace("*", e.prop("SMS-BBRK")).replace("#", e.prop("SMS-OPERATOR")), 280);
         e.key(Emu.SOFT_LEFT);
         waitState(11);
         e.keys(Emu.DOWN, Emu.FIRE);
@@ -170,7 +166,7 @@ public class JukeboxTest {
         waitState(14);
         e.key(Emu.FIRE);
         waitState(3);
-        String url = prop("URL-BBRK");
+        String url = e.prop("URL-BBRK");
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.FIRE); // the MIDlet quits before a release
         assertTrue(e.waitUntil(3000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != e.midlet));
         assertEquals(url, e.get("SellaNia.GameScreen", "launchUrl"));

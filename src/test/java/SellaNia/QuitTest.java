@@ -30,7 +30,7 @@ public class QuitTest {
         e.stop();
 
         e = Emu.showcase(false);
-        String url = ((javax.microedition.midlet.MIDlet) e.midlet).getAppProperty("URL-OPERATOR");
+        String url = e.prop("URL-OPERATOR");
         e.key(Emu.LEFT);
         pressToQuit();
         assertEquals(url, e.get("SellaNia.GameScreen", "launchUrl"));

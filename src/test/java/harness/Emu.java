@@ -91,6 +91,11 @@ public final class Emu {
         throw new NoSuchMethodException(name);
     }
 
+    /** A property of the MIDlet's, as its JAD gives it. */
+    public String prop(String name) {
+        return ((javax.microedition.midlet.MIDlet) midlet).getAppProperty(name);
+    }
+
     /** The Displayable on the screen. */
     public Object current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();

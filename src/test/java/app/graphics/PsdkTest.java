@@ -157,7 +157,7 @@ public class PsdkTest {
         launch();
         menuTo(5);
         until(Emu.FIRE, () -> ps("state") == 16);
-        assertTrue(((String[]) Emu.get(canvas(), "texts"))[137].contains(((javax.microedition.midlet.MIDlet) e.midlet).getAppProperty("MIDlet-Version")));
+        assertTrue(((String[]) Emu.get(canvas(), "texts"))[137].contains(e.prop("MIDlet-Version")));
         assertTrue("pages fly in", e.waitUntil(8000, () -> ps("creditsIndex") >= 1 && ps("flyCount") > 0));
         until(Emu.SOFT_RIGHT, () -> ps("state") == 5);
         menuTo(6);
