@@ -47,7 +47,8 @@
  * (GameCanvas2.handleEvent); 12 call offset; 13 push menu target; 14 pop n levels (0 all);
  * 15 animate; 16 mark for repaint.
  * Menus here (script 62): 282 main (Campaign 132 65534 + 163, Tutorial 131 0 + 163, Quick battle
- * 130 settings + 128, Options, Stats, Awards, Help, About, Exit 134; built: 187 first, 178-181
+ * 129 (a campaign level's flags go) + 130 settings + 128, Two players the same + flag bits 1 and 3
+ * (130 1 1, 130 3 1), Options, Stats, Awards, Help, About, Exit 134; built: 187 first, 178-181
  * win/lose menu 1; shown: 136 soft keys (label ids right, left), 168 music 170); options 170
  * sound, 171 messages, 172 turn screen, 173 key layout, each a two-row chooser setting statValues
  * by 186 (0, 4, 3, 5); stats
@@ -112,7 +113,7 @@ public class NbcoData {
             "Key layout", "On", "Off", "Layout A", "Layout B", "Level scores", "Medals", "Battle over",
             "Main menu", "Replay level", "Next level", "Results", "Continue", "Rank", "Won / lost",
             "Awards won", "Medals won", "Total score", "Award points", "Medal points", "Best score",
-            "Best level", "Achievements", "Game menu", "Fleet", "Save"};
+            "Best level", "Achievements", "Game menu", "Fleet", "Save", "Two players"};
         for (int i = 0; i < menu.length; i++) text(row(1) + i, menu[i]);
         for (int i = 0; i < 27; i++) text(row(1) + 64 + i, "Level " + i);
         text(1026, "Enemy uses ability");
@@ -125,8 +126,8 @@ public class NbcoData {
         text(2620, "Not in this demo");
         text(2645, "Locked item");
         text(2648, "Unlocked");
-        text(2652, "Side 2");
-        text(2653, "Side 1");
+        text(2652, "Player 1"); // side 0's label, side 1's below
+        text(2653, "Player 2");
         text(2817, "Shots:");
         // stats (row 15): value holders are overwritten by events 140 and 201
         text(3841, pad("Won 0 lost 0", 24));
@@ -183,6 +184,9 @@ public class NbcoData {
         }
         for (int i = 0; i < 74; i++) text(row(30) + i, "Message " + i);
         for (int i = 0; i < 65; i++) text(row(31) + i, "Stage " + i);
+        String[] two = {"Player 1: place your fleet", "Player 2: place your fleet", "Pass the phone to player 2",
+            "Pass the phone to player 1", "Player 1 to fire", "Player 2 to fire"}; // stages 37-42, two players
+        for (int i = 0; i < 6; i++) text(row(31) + 37 + i, two[i]);
         for (int i = 0; i < 18; i++) text(row(32) + i, "Commander " + i);
         for (int i = 0; i < 27; i++) {
             text(row(33) + i, i == 0 ? "Tutorial" : i == 26 ? "Free play" : "Level " + i);
@@ -632,17 +636,23 @@ public class NbcoData {
         results(ops(POP, SELF, 0, PUSH, 282, END));
         {
             Node m = screen(T, false);
-            Object[] quick = ops(EVENT, SELF, 130, 18, 0, EVENT, SELF, 130, 19, 0, EVENT, SELF, 130, 20, 0,
+            Object[] quick = ops(EVENT, SELF, 129, 0, 0,
+                EVENT, SELF, 130, 18, 0, EVENT, SELF, 130, 19, 0, EVENT, SELF, 130, 20, 0,
                 EVENT, SELF, 130, 21, 0, EVENT, SELF, 130, 22, 0, EVENT, SELF, 130, 25, 0,
                 EVENT, SELF, 130, 12, 1, EVENT, SELF, 130, 13, T + 3, EVENT, SELF, 130, 14, 6913,
                 EVENT, SELF, 130, 15, NONE, EVENT, SELF, 130, 16, 10, EVENT, SELF, 130, 17, 10,
                 EVENT, SELF, 130, 26, 0, EVENT, SELF, 130, 27, 0, EVENT, SELF, 130, 30, 0,
                 EVENT, SELF, 130, 30, 1, EVENT, SELF, 130, 30, 2, EVENT, SELF, 130, 30, 3,
                 EVENT, SELF, 130, 30, 4, EVENT, SELF, 128, 0, 0, END);
-            list(m, 44, 28, new int[] {T + 1, T + 2, T + 3, T + 4, T + 5, T + 6, T + 7, T + 8, T + 9}, new Object[][] {
+            // two players on one phone: the quick battle, with flag bits 2 (both sides by keys) and 8
+            // (hot-seat) set after 129
+            Object[] two = Arrays.copyOf(quick, quick.length + 10);
+            System.arraycopy(ops(EVENT, SELF, 130, 1, 1, EVENT, SELF, 130, 3, 1), 0, two, 5, 10);
+            System.arraycopy(quick, 5, two, 15, quick.length - 5);
+            list(m, 44, 26, new int[] {T + 1, T + 2, T + 3, T + 41, T + 4, T + 5, T + 6, T + 7, T + 8, T + 9}, new Object[][] {
                 ops(EVENT, SELF, 132, 65534, 0, EVENT, SELF, 163, 0, 0, END),
                 ops(EVENT, SELF, 131, 0, 0, EVENT, SELF, 163, 0, 0, END),
-                quick,
+                quick, two,
                 ops(PUSH, opt, END), ops(PUSH, stats, END), ops(PUSH, awards, END),
                 ops(PUSH, help, END), ops(PUSH, about, END),
                 ops(EVENT, SELF, 134, 0, 0, END)});

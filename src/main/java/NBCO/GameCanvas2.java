@@ -7106,9 +7106,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// gives column (150/72)<<1 = 4.
 		int column = time / 72 << 1;
 		short entry = animFrames[animIndex][column];
-		// With option bit 8 set and the opponent active, the entry's meaning flips, so entry 1
-		// rather than entry 0 picks playerSide.
-		int shownSide = (flags & 8) != 0 && cameraSide == activePlayer ? entry == 1 ? playerSide : activePlayer : entry == 0 ? playerSide : activePlayer;
+		// With option bit 8 set on activePlayer's turn, the entry's meaning flips, so entry 1
+		// rather than entry 0 picks playerSide (the side that loadTileGraphics filled).
+		int shownSide = (flags & 8) != 0 && currentSide2 == activePlayer ? entry == 1 ? playerSide : activePlayer : entry == 0 ? playerSide : activePlayer;
 		if (side != shownSide) {
 			return;
 		}
@@ -8253,7 +8253,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             offsetY = new int[16];
                             codeTable = new int[16];
                             cellStates = new int[16];
-                            textRows = new byte[2][];
+                            // empty, not null: when the turn passes during a sequence in a
+                            // two-player battle, the new side's panel is drawn before its text loads
+                            textRows = new byte[2][0];
                             portraitOwner = new byte[2];
                             portraitFrame = new byte[2];
                             portraitTransition = new byte[2];
@@ -12884,7 +12886,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // If the action side is the current side, the same side begins another turn. Otherwise
         // control swaps sides, and in flag-8 mode the input flags and path are reset and
-        // side-specific messages are queued.
+        // side-specific messages are queued; the replay of the last turn (attackMode) ends here.
         if (act == 4) {
             if (actionSide != -1) {
                 if (actionSide == currentSide2) {
@@ -12898,6 +12900,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         inputLocked = false;
                         inputPending = false;
                         exitRequested2 = false;
+                        attackMode = false;
                         pathLength = 0;
 
                         if (statValues[3] == 0) {

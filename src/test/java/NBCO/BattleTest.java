@@ -160,7 +160,12 @@ public class BattleTest {
 
     /** Aims at cell k of the enemy's ship i and fires. */
     void fireAt(int i, int k) throws Exception {
-        byte[] s = unit(1, i);
+        fireAt(1, i, k);
+    }
+
+    /** Aims at cell k of ship i on side's board and fires. */
+    void fireAt(int side, int i, int k) throws Exception {
+        byte[] s = unit(side, i);
         byte[] dx = (byte[]) f("dirX"), dy = (byte[]) f("dirY");
         aim(s[2] + dx[s[4]] * k, s[3] + dy[s[4]] * k);
         e.key(Emu.FIRE);
@@ -349,6 +354,14 @@ public class BattleTest {
         e.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         waitFor("saved", 3000, () -> g("depth") == 65535);
         assertEquals(g("difficulty"), ((int[]) f("statValues"))[13]);
+        quit();
+        e.key(Emu.FIRE); // campaign resumes the saved battle
+        waitFor("resumed", 20000, () -> top() == 3 || top() == 5);
+        assertEquals("the shot before the save, read back from store 1", 1, len(0));
+    }
+
+    /** The game menu's Quit, then Main menu in the menu after a battle. */
+    void quit() throws Exception {
         e.key(Emu.SOFT_RIGHT);
         waitFor("game menu", 3000, () -> menu() == 1);
         e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
@@ -357,9 +370,6 @@ public class BattleTest {
         e.key(Emu.FIRE);
         waitFor("main menu", 5000, () -> menu() == 282);
         Thread.sleep(500);
-        e.key(Emu.FIRE); // campaign resumes the saved battle
-        waitFor("resumed", 20000, () -> top() == 3 || top() == 5);
-        assertEquals("the shot before the save, read back from store 1", 1, len(0));
     }
 
     @Test
@@ -443,5 +453,96 @@ public class BattleTest {
             }
         });
         assertTrue(((Number) f("elapsedMillis")).longValue() > 60000);
+    }
+
+    /** True while the last turn's shots are replayed (Turn screen on, two players). */
+    boolean replaying() {
+        try {
+            return (Boolean) f("attackMode");
+        } catch (Exception x) {
+            return false;
+        }
+    }
+
+    /** Waits, skipping messages, for side's turn in a two-player battle (no replay running). */
+    void turnOf(int side) throws Exception {
+        waitFor("turn of side " + side, 30000, () -> {
+            try {
+                skip();
+                return top() == 3 && g("currentSide2") == side && g("hintState") == 0 && g("currentTile") == -1 && !replaying();
+            } catch (Exception x) {
+                return false;
+            }
+        });
+    }
+
+    /** Two players (row rows down from the focused main menu row), each fleet placed by '0' (side 0 first); side 1 fires first. */
+    void twoPlayers(int rows) throws Exception {
+        start(rows);
+        assertEquals("both sides by keys, hot-seat", 10, g("flags"));
+        for (int side = 0; side < 2; side++) {
+            int s = side;
+            waitFor("side " + s + " placing", 15000, () -> {
+                try {
+                    skip();
+                    return top() == 2 && g("currentSide2") == s && g("highlightIndex") == 0 && g("currentTile") == -1;
+                } catch (Exception x) {
+                    return false;
+                }
+            });
+            for (int i = 0; i < 5 && top() == 2 && g("currentSide2") == s; i++) {
+                e.key('0');
+                e.waitUntil(2000, () -> top() != 2);
+            }
+        }
+        turnOf(1);
+    }
+
+    /** Main menu: Options, Turn screen, the other of its two rows (the focus starts on the one set); back on Two players. */
+    void toggleTurnScreen() throws Exception {
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // Options
+        waitFor("options", 3000, () -> menu() != 282);
+        int options = menu();
+        e.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE); // Turn screen
+        waitFor("turn screen chooser", 3000, () -> menu() != options);
+        e.keys(Emu.DOWN, Emu.FIRE, Emu.SOFT_RIGHT);
+        waitFor("main menu", 3000, () -> menu() == 282);
+        Thread.sleep(500);
+        e.key(Emu.UP); // from Options
+    }
+
+    /**
+     * Two players on one phone, with the Turn screen option off and then on, chosen by keys: each
+     * side fires by keys on its own turn and the turn passes. Off, the turn screen (stage 40) comes
+     * as the turn passes; on, it comes before the last turn's shots are replayed to the other side.
+     */
+    @Test
+    public void k_twoPlayersTakeTurnsOnOnePhone() throws Exception {
+        launch();
+        int[] st = (int[]) f("statValues");
+        toggleTurnScreen();
+        assertEquals("off", 0, st[3]);
+        twoPlayers(0);
+        fireAt(0, 0, 0);
+        waitFor("turn screen as the turn passes", 10000, () -> g("currentTile") == 40 && g("currentSide2") == 0);
+        assertFalse("no replay", replaying());
+        turnOf(0);
+        assertEquals("side 1's shot", 1, len(1));
+        assertEquals(4, unit(0, 0)[5]);
+        fireAt(1, 0, 0);
+        waitFor("side 0's shot", 5000, () -> len(0) == 1);
+        turnOf(1);
+        assertEquals(4, unit(1, 0)[5]);
+        quit();
+        toggleTurnScreen();
+        assertEquals("on", 1, st[3]);
+        twoPlayers(0);
+        fireAt(0, 0, 0);
+        waitFor("turn screen, then side 1's shot replayed", 10000, () -> g("currentTile") == 40 && replaying());
+        turnOf(0);
+        assertEquals("side 1's shot, replayed", 1, len(1));
+        fireAt(1, 0, 0);
+        waitFor("side 0's shot after the replay", 5000, () -> len(0) == 1);
+        assertTrue(((Number) f("elapsedMillis")).longValue() < 60000);
     }
 }

@@ -69,7 +69,7 @@ public class NbcoMenuTest {
         return new String((byte[]) e.call(null, G, "getTile", id)).trim();
     }
 
-    // Node ids of script 62 (tools/NbcoData.java): main menu 282 (rows 284 Campaign .. 292 Exit),
+    // Node ids of script 62 (tools/NbcoData.java): main menu 282 (rows 284 Campaign .. 293 Exit),
     // options 416 (rows 418-421), choosers sound 400, messages 404, key layout 412 (rows +2, +3),
     // stats 326, awards 33, medals 151, help 1033, about 444.
 
@@ -93,9 +93,9 @@ public class NbcoMenuTest {
         assertTrue((Boolean) e.get("NBCO.MidiPlayer", "enabled"));
         to(Emu.DOWN, 282, 285);
         to(Emu.UP, 282, 284);
-        to(Emu.UP, 282, 292);
+        to(Emu.UP, 282, 293);
         to(Emu.DOWN, 282, 284);
-        to(Emu.DOWN, 282, 287);
+        to(Emu.DOWN, 282, 288);
         to(Emu.FIRE, 416, 418);
         to(Emu.FIRE, 400, 402); // sound: On focused (event 170)
         to(Emu.DOWN, 400, 403);
@@ -112,9 +112,9 @@ public class NbcoMenuTest {
         assertEquals(0, stats()[0]);
         assertEquals(0, stats()[4]);
         assertEquals(1, stats()[5]);
-        to(Emu.SOFT_RIGHT, 282, 287);
+        to(Emu.SOFT_RIGHT, 282, 288);
         to(Emu.UP, 282, 286);
-        to(Emu.DOWN, 282, 292);
+        to(Emu.DOWN, 282, 293);
         assertEquals(0, g("elapsedMillis")); // the 60 s demo clock runs in battle states only
         e.key(Emu.FIRE); // Exit: the demo ends on NBCO's purchase screen
         e.waitMenu(3, 10000);
@@ -125,7 +125,7 @@ public class NbcoMenuTest {
         mainMenu();
         assertArrayEquals(new int[] {0, 0, 1}, new int[] {stats()[0], stats()[4], stats()[5]});
         assertFalse((Boolean) e.get("NBCO.MidiPlayer", "enabled"));
-        to(Emu.DOWN, 282, 287);
+        to(Emu.DOWN, 282, 288);
         to(Emu.FIRE, 416, 418);
         to(Emu.FIRE, 400, 403); // sound: Off focused
     }
@@ -139,7 +139,7 @@ public class NbcoMenuTest {
         stats()[14] = 2;
         stats()[15] = 1;
         ((int[]) e.get(G, "bestScores"))[2] = 1234;
-        to(Emu.DOWN, 282, 288);
+        to(Emu.DOWN, 282, 289);
         to(Emu.FIRE, 326, -1);
         assertEquals("Won 3 Lost 0", text(3841)); // event 201
         assertEquals("1 of 30", text(3845));
@@ -151,8 +151,8 @@ public class NbcoMenuTest {
         to(Emu.DOWN, 422, 425);
         assertEquals("1234", text(3850));
         to(Emu.SOFT_RIGHT, 326, -1);
-        to(Emu.SOFT_RIGHT, 282, 288);
-        to(Emu.DOWN, 282, 289);
+        to(Emu.SOFT_RIGHT, 282, 289);
+        to(Emu.DOWN, 282, 290);
         to(Emu.FIRE, 33, 35); // awards: event 203 sets the icon (node 68): 3 not won, 2 won
         assertEquals(3, e.call(null, G, "readProperty", 68, 8));
         to(Emu.DOWN, 33, 36);
@@ -162,20 +162,20 @@ public class NbcoMenuTest {
         to(Emu.DOWN, 151, 154);
         assertEquals(3, e.call(null, G, "readProperty", 172, 8));
         to(Emu.SOFT_RIGHT, 33, -1);
-        to(Emu.SOFT_RIGHT, 282, 289);
-        to(Emu.DOWN, 282, 290);
+        to(Emu.SOFT_RIGHT, 282, 290);
+        to(Emu.DOWN, 282, 291);
         to(Emu.FIRE, 1033, -1); // help: pages on node 1036
         assertEquals(0, g("textPage"));
         e.key('8');
         assertEquals(1, g("textPage"));
         e.key('2');
         assertEquals(0, g("textPage"));
-        to(Emu.SOFT_RIGHT, 282, 290);
-        to(Emu.DOWN, 282, 291);
+        to(Emu.SOFT_RIGHT, 282, 291);
+        to(Emu.DOWN, 282, 292);
         to(Emu.FIRE, 444, -1); // about: event 205 writes the MIDlet-Version into text 6400
         String version = e.prop("MIDlet-Version");
         assertTrue(text(6400), text(6400).contains("Version " + version));
-        to(Emu.SOFT_RIGHT, 282, 291);
+        to(Emu.SOFT_RIGHT, 282, 292);
         e.pause();
         assertTrue((Boolean) e.get(G, "isPaused"));
         int frames = g("levelCount");
@@ -184,6 +184,6 @@ public class NbcoMenuTest {
         e.resume();
         assertTrue(e.waitUntil(2000, () -> g("levelCount") > frames));
         assertFalse((Boolean) e.get(G, "isPaused"));
-        to(Emu.UP, 282, 290);
+        to(Emu.UP, 282, 291);
     }
 }
