@@ -513,6 +513,12 @@ public class NbcoData {
         return o;
     }
 
+    static Object[] join(Object[]... parts) {
+        List<Object> all = new ArrayList<>();
+        for (Object[] p : parts) all.addAll(Arrays.asList(p));
+        return all.toArray();
+    }
+
     /** Two-row chooser: built, event e focuses the current value; fire stores value by 186 and pops. */
     static Node chooser(int title, int event, int slot, int textA, int valueA, int textB, int valueB) {
         Node root = screen(title, true);
@@ -636,19 +642,18 @@ public class NbcoData {
         results(ops(POP, SELF, 0, PUSH, 282, END));
         {
             Node m = screen(T, false);
-            Object[] quick = ops(EVENT, SELF, 129, 0, 0,
-                EVENT, SELF, 130, 18, 0, EVENT, SELF, 130, 19, 0, EVENT, SELF, 130, 20, 0,
+            Object[] clear = ops(EVENT, SELF, 129, 0, 0);
+            Object[] settings = ops(EVENT, SELF, 130, 18, 0, EVENT, SELF, 130, 19, 0, EVENT, SELF, 130, 20, 0,
                 EVENT, SELF, 130, 21, 0, EVENT, SELF, 130, 22, 0, EVENT, SELF, 130, 25, 0,
                 EVENT, SELF, 130, 12, 1, EVENT, SELF, 130, 13, T + 3, EVENT, SELF, 130, 14, 6913,
                 EVENT, SELF, 130, 15, NONE, EVENT, SELF, 130, 16, 10, EVENT, SELF, 130, 17, 10,
                 EVENT, SELF, 130, 26, 0, EVENT, SELF, 130, 27, 0, EVENT, SELF, 130, 30, 0,
                 EVENT, SELF, 130, 30, 1, EVENT, SELF, 130, 30, 2, EVENT, SELF, 130, 30, 3,
                 EVENT, SELF, 130, 30, 4, EVENT, SELF, 128, 0, 0, END);
+            Object[] quick = join(clear, settings);
             // two players on one phone: the quick battle, with flag bits 2 (both sides by keys) and 8
             // (hot-seat) set after 129
-            Object[] two = Arrays.copyOf(quick, quick.length + 10);
-            System.arraycopy(ops(EVENT, SELF, 130, 1, 1, EVENT, SELF, 130, 3, 1), 0, two, 5, 10);
-            System.arraycopy(quick, 5, two, 15, quick.length - 5);
+            Object[] two = join(clear, ops(EVENT, SELF, 130, 1, 1, EVENT, SELF, 130, 3, 1), settings);
             list(m, 44, 26, new int[] {T + 1, T + 2, T + 3, T + 41, T + 4, T + 5, T + 6, T + 7, T + 8, T + 9}, new Object[][] {
                 ops(EVENT, SELF, 132, 65534, 0, EVENT, SELF, 163, 0, 0, END),
                 ops(EVENT, SELF, 131, 0, 0, EVENT, SELF, 163, 0, 0, END),
@@ -660,9 +665,7 @@ public class NbcoData {
             Object[] built = m.on.get(8);
             Object[] first = ops(EVENT, SELF, 187, 0, 0, EVENT, SELF, 178, NONE, 1, EVENT, SELF, 179, NONE, 1,
                 EVENT, SELF, 180, NONE, 1, EVENT, SELF, 181, NONE, 1);
-            Object[] all = Arrays.copyOf(first, first.length + built.length);
-            System.arraycopy(built, 0, all, first.length, built.length);
-            m.on(8, all);
+            m.on(8, join(first, built));
             m.on(7, MARK, SELF, EVENT, SELF, 136, NONE, T + 10, EVENT, SELF, 168, 170, 0, END);
             place(m, 282);
         }

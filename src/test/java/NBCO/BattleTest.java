@@ -112,14 +112,7 @@ public class BattleTest {
     }
 
     void myTurn() throws Exception {
-        waitFor("player's turn", 30000, () -> {
-            try {
-                skip();
-                return top() == 3 && g("currentSide2") == 0 && g("hintState") == 0 && g("currentTile") == -1;
-            } catch (Exception x) {
-                return false;
-            }
-        });
+        turnOf(0);
     }
 
     /** Presses key and waits until the value that value reads changes: no second press on a slow frame. */
@@ -464,7 +457,7 @@ public class BattleTest {
         }
     }
 
-    /** Waits, skipping messages, for side's turn in a two-player battle (no replay running). */
+    /** Waits, skipping messages, for side's turn (in a two-player battle, with no replay running). */
     void turnOf(int side) throws Exception {
         waitFor("turn of side " + side, 30000, () -> {
             try {
