@@ -1827,7 +1827,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int sum = 0;
         // Adds offsets until a node whose parent field is 65535, the level root, has been
         // included.
-        for (int ref = packedRef; ref != 65535; ref = charsA[1 + cellIndex(ref >> 16 & 65535, ref)]) {
+        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | charsA[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
             sum += readProperty(ref, 1);
         }
         return sum;
@@ -1836,7 +1836,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** Sums property 2 along the parent chain. */
     private static int sumOffsetY(int packedRef) {
         int sum = 0;
-        for (int ref = packedRef; ref != 65535; ref = charsA[1 + cellIndex(ref >> 16 & 65535, ref)]) {
+        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | charsA[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
             sum += readProperty(ref, 2);
         }
         return sum;
@@ -2461,12 +2461,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The first argument is stored in packedData, drawn on the left, and the second in bottomText,
-     * drawn on the right. The comparison uses the same cross mapping, so needsRedraw is set only
-     * when one of the texts changes.
+     * The first argument is stored in bottomText, drawn on the right over the right soft key, and
+     * the second in packedData, drawn on the left. needsRedraw is set only when one of the texts
+     * changes.
      */
     private static void setTexts(byte[] bottom, byte[] packed) {
-        if (packedData != bottom || bottomText != packed) {
+        if (packedData != packed || bottomText != bottom) {
             needsRedraw = true;
         }
 
@@ -2477,7 +2477,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static void setTopBottomIds(int top, int bottom) {
         topId = top;
         bottomId = bottom;
-        // The top id's text ends up on the left and the bottom id's text on the right; an id of
+        // The top id's text ends up on the right and the bottom id's text on the left; an id of
         // -1, taken as a short, gives no text.
         setTexts((short) top != -1 ? getTile((short) top) : null, (short) bottom != -1 ? getTile((short) bottom) : null);
     }
@@ -2985,7 +2985,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         unitFlags = new int[32];
-        savedValues = new int[32];
+        savedValues = new int[33];
         buffer = new byte[256];
         // selectedIndex starts at -1 so that pushState skips the tick check and the first state
         // lands at index 0.
@@ -5911,17 +5911,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				int e = (a & 16711680) >> 16;
 				x += cursorX * e;
 				y += cursorY * e;
-				drawSpriteScreen(hudSprite, b, c, x + offsetX[(a & 0xFC000000) >> 26], y + offsetY[(a & 0xFC000000) >> 26]);
-				cellStates[i] = (c < hudSprite.getFrameCount(b) - 1) ? (a & ~255) | ((a & 255) + 1) : 0;
+				drawSpriteScreen(hudSprite, b, c, x + offsetX[(a & 0xFC000000) >>> 26], y + offsetY[(a & 0xFC000000) >>> 26]);
+				if (!demoMode)
+					cellStates[i] = (c < hudSprite.getFrameCount(b) - 1) ? (a & ~255) | ((a & 255) + 1) : 0;
 			}
-			else if (bannerCount <= 0)
+			else if (bannerCount <= 0 && !demoMode)
 			{
 				cellStates[i] = encodeCell();
 				bannerCount = nextRandomAltInRange(36 / bufferB, 60 / bufferB);
 			}
 		}
 		// Decremented once per call, not once per slot.
-		--bannerCount;
+		if (!demoMode)
+			--bannerCount;
 	}
 	/**
 	 * The aim starts at -1, meaning inactive, and is drawn while it lies inside the map. It steps
@@ -8003,8 +8005,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			direction = nextRandom(4);
 		}
 
+		pathVisited = new boolean[mapWidth2 * mapHeight2 << 3];
 		return searchPathStep(fromX, fromY, direction, true);
 	}
+
+	// One flag per cell, first direction and fallback, so a loop of cells is not followed twice.
+	static boolean[] pathVisited;
 
 	/**
 	 * Tries directions starting at exclude and cycling upward, skipping exclude ^ 2; for example,
@@ -8018,6 +8024,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			goalY = py;
 			return true;
 		}
+		int key = (py * mapWidth2 + px) << 3 | exclude << 1 | (tryFallback ? 1 : 0);
+		if (pathVisited[key])
+			return false;
+		pathVisited[key] = true;
 
 		int terrainAtStart = getTerrainCost(currentSide2, px, py);
 		int opposite = exclude ^ 2;
@@ -10655,7 +10665,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void cancelMove()
 	{
-		if(highlightIndex <= 0)
+		if(highlightIndex <= 0 || findPrevReadyUnit(currentSide2, highlightIndex) < 0)
 			return;
 		byte[][] units;
 		byte[] unit;
@@ -10803,7 +10813,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		byte[][] units = entityTiles[side];
 		int cur = start - 1;
 		int prev;
-		while((prev = cur) != start)
+		while((prev = cur) >= 0)
 		{
 			byte[] unit;
 			if(unitTable[(unit = units[prev])[1] * 12 + 6] == 1 && unit[5] > 0)
@@ -12795,13 +12805,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int target_y = clampCameraY(cameraSide, cursorY);
 
             // Linear interpolation: move from start to target over 12 frames
-            animX = startX + (camWalkCount * (target_x - startX) / 12);
+            animX = startX + (++camWalkCount * (target_x - startX) / 12);
             animY = startY + (camWalkCount * (target_y - startY) / 12);
             cameraMoving = true;
 
             // The walk ends after 12 steps, or earlier once both coordinates already equal the
             // target. Only then does selectedSide switch to activeSide.
-            if (++camWalkCount >= 12 || (animX == target_x && animY == target_y)) {
+            if (camWalkCount >= 12 || (animX == target_x && animY == target_y)) {
                 if (selectedSide != cameraSide) {
                     selectedSide = cameraSide;
                 }
@@ -13633,7 +13643,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
 
                     // If no neighbour qualifies, the effect falls back to its own cell.
-                    if (selectedUnit == null) {
+                    if (i == 4) {
                         j = moveXs[n];
                         k = moveYs[n];
                     }

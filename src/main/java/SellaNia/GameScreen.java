@@ -11,6 +11,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -739,7 +740,7 @@ final class GameScreen extends Canvas implements Runnable {
                     // Zero-size entries stay null.
                     if (size > 0) {
                         resourceData[i] = new byte[size];
-                        resourceStream.read(resourceData[i]);
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -798,9 +799,10 @@ final class GameScreen extends Canvas implements Runnable {
             // 3.
             if (index < resourceCursor) return null;
             int gap = resourceOffsets[index] - resourceOffsets[resourceCursor];
-            if (gap > 0) resourceStream.skip(gap);
+            DataInputStream in = new DataInputStream(resourceStream);
+            if (gap > 0) in.skipBytes(gap);
             data = new byte[size];
-            resourceStream.read(data);
+            in.readFully(data);
             resourceCursor = index + 1;
         } catch (Exception _e) {
         }
@@ -1787,8 +1789,8 @@ final class GameScreen extends Canvas implements Runnable {
             stopMidi();
             midiClips[clip].reset();
             midiPlayer = Manager.createPlayer(midiClips[clip], "audio/midi");
-            midiPlayer.realize();
             currentMidi = clip;
+            midiPlayer.realize();
             midiPlayer.start();
             lastMidiTime = System.currentTimeMillis();
         } catch (Exception _e) {}

@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -462,7 +463,7 @@ final class SellaNiaCanvas
           int size = this.resourceOffsets[i + 1] - this.resourceOffsets[i];
           if (size > 0) {
             this.resourceData[i] = new byte[size];
-            this.resourceStream.read(this.resourceData[i]);
+            new DataInputStream(this.resourceStream).readFully(this.resourceData[i]);
           }
         }
         this.resourceStream.close();
@@ -519,7 +520,7 @@ final class SellaNiaCanvas
       if (this.resourceData != null) {
         if (paramBoolean) {
           byte[] copy = new byte[size];
-          System.arraycopy(this.resourceData, paramInt, copy, 0, size);
+          System.arraycopy(this.resourceData[paramInt], 0, copy, 0, size);
           return copy;
         }
         return this.resourceData[paramInt];
@@ -534,11 +535,12 @@ final class SellaNiaCanvas
         // Skips from the cursor's offset to the wanted entry. For example, with the cursor at 0,
         // reading entry 2 skips off[2] - off[0] bytes.
         int skip = this.resourceOffsets[paramInt] - this.resourceOffsets[this.resourceCursor];
+        DataInputStream in = new DataInputStream(this.resourceStream);
         if (skip > 0) {
-          this.resourceStream.skip(skip);
+          in.skipBytes(skip);
         }
         arrayOfByte = new byte[size];
-        this.resourceStream.read(arrayOfByte);
+        in.readFully(arrayOfByte);
         this.resourceCursor = (paramInt + 1);
       }
       catch (Exception localException) {}
@@ -1637,8 +1639,8 @@ final class SellaNiaCanvas
       // createIfNecessary is false, so a missing store throws. The exception is caught and null is
       // returned.
       RecordStore localRecordStore = RecordStore.openRecordStore(saveStoreName, false);
-      // Only ids up to getNumRecords() - 1 are fetched. Others return null.
-      if (paramInt <= localRecordStore.getNumRecords() - 1)
+      // Only ids up to getNumRecords() are fetched. Others return null.
+      if (paramInt <= localRecordStore.getNumRecords())
         arrayOfByte = localRecordStore.getRecord(paramInt);
       localRecordStore.closeRecordStore();
     } catch (Exception localException) {

@@ -580,7 +580,7 @@ final class SpriteFont
         else if (code >= (int)'A' && code <= (int)'Z')   code = code - (int)'A';
         else
         {
-            if (code >= (int)'\u00bf')      idx = charMap[code - 191] + 2;
+            if (code >= (int)'\u00bf' && code - 191 < charMap.length)      idx = charMap[code - 191] + 2;
             else if (code == (int)'!')    idx = 36;
             else if (code == (int)'?')    idx = 37;
             else if (code == (int)':')    idx = 38;
@@ -609,6 +609,7 @@ final class SpriteFont
     private static int digitIndex(int code)
     {
         if (code == (int)':')  code = 10;
+        else if (code == (int)'0')  code = 9;
         else  code = code - (int)'1';
         return code;
     }

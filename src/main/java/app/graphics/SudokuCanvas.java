@@ -214,13 +214,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * Per-mode statistics shown on screen 34, indexed by screenMode. startLevel counts plays, and
      * changeState(9) updates the rest on each win.
      */
-    int[] playCounts = new int[4];
-    int[] winCounts = new int[4];
-    int[] bestTimes = new int[4];
-    int[] totalTimes = new int[4];
-    int[] timeSums = new int[4];
-    int[] hintTotals = new int[4];
-    int[] bestPercents = new int[4];
+    int[] playCounts = new int[5];
+    int[] winCounts = new int[5];
+    int[] bestTimes = new int[5];
+    int[] totalTimes = new int[5];
+    int[] timeSums = new int[5];
+    int[] hintTotals = new int[5];
+    int[] bestPercents = new int[5];
     /**
      * Input mode chosen on screen 56. In mode 0 a digit key enters that digit at the cursor. In
      * mode 1 keys 2, 4, 6 and 8 move the cursor and -5 or 5 opens entry. In mode 2 left and right
@@ -855,7 +855,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     /**
      * Caches a whole pack once. Only packs 3 and 0 get a buffer, of 76800 and 102400 bytes, filled
-     * by a single read call. Exceptions are swallowed.
+     * by reads until the pack or the buffer ends. Exceptions are swallowed.
      */
     private void loadResource(int index) {
         if (resourceData[index] == null) {
@@ -863,7 +863,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/PSDK").append(resourcePaths[index]).toString());
                 if (index == 3) resourceData[index] = new byte[76800];
                 else if (index == 0) resourceData[index] = new byte[102400];
-                stream.read(resourceData[index]);
+                for (int n = 0, r; n < resourceData[index].length && (r = stream.read(resourceData[index], n, resourceData[index].length - n)) > 0; n += r);
                 stream.close();
             } catch (Exception e) {}
         }
@@ -940,16 +940,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             String path = resourcePaths[index];
 
             try {
-                InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/PSDK").append(path).toString());
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/PSDK").append(path).toString()));
                 
                 byte[] header = new byte[2];
-                stream.read(header);
+                stream.readFully(header);
                 resourceCounts[index] = (header[0] & 255) | (header[1] & 255) << 8;
                 resourceOffsets[index] = new int[resourceCounts[index]];
 
                 byte[] entry = new byte[4];
                 for(int i = 0; i < resourceCounts[index]; ++i) {
-                    stream.read(entry);
+                    stream.readFully(entry);
                     resourceOffsets[index][i] = (entry[0] & 255) | (entry[1] & 255) << 8 | (entry[2] & 255) << 16 | (entry[3] & 255) << 24;
                 }
 
@@ -970,9 +970,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
         try {
             InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/PSDK").append(resourcePaths[resIndex]).toString());
-            stream.skip((long)(2 + resourceCounts[resIndex] * 4 + resourceOffsets[resIndex][itemIndex]));
+            DataInputStream in = new DataInputStream(stream);
+            in.skipBytes(2 + resourceCounts[resIndex] * 4 + resourceOffsets[resIndex][itemIndex]);
             data = new byte[resourceOffsets[resIndex][itemIndex + 1] - resourceOffsets[resIndex][itemIndex]];
-            stream.read(data);
+            in.readFully(data);
             stream.close();
         } catch (Exception var5) {
         }
@@ -3008,7 +3009,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                                 budget = 0;
                                 break;
                             case 5:
-                                hintBudget = 100;
+                                budget = 100;
+                                break;
                             default:
                                 budget = 40;
                                 break;
