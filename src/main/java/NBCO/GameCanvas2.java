@@ -10661,11 +10661,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	/**
 	 * Steps back to the previously placed unit. The current one goes back to waiting, and an index
-	 * of 0 or -1 does nothing.
+	 * of 0 or -1, or no placed unit before it, does nothing.
 	 */
 	private static void cancelMove()
 	{
-		if(highlightIndex <= 0 || findPrevReadyUnit(currentSide2, highlightIndex) < 0)
+		int prev;
+		if(highlightIndex <= 0 || (prev = findPrevReadyUnit(currentSide2, highlightIndex)) < 0)
 			return;
 		byte[][] units;
 		byte[] unit;
@@ -10675,7 +10676,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			removeEntry(currentSide2);
 			rebuildVisible(currentSide2);
 		}
-		highlightIndex = findPrevReadyUnit(currentSide2, highlightIndex);
+		highlightIndex = prev;
 
 		byte[] next;
 		if((next = units[highlightIndex])[1] == 3)
