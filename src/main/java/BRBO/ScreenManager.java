@@ -93,7 +93,7 @@ public final class ScreenManager {
      */
     public static int splashStage;
     /**
-     * Set to 0 by logoScreen2 on entry, and to 1 after 4000 ms if cMIDlet.loaded is true.
+     * Set to 0 by logoScreen2 on entry, and to 1 after 4000 ms if cMIDlet.soundEnabled is true.
      * menuScreen switches soundOn off on entry when it is 1.
      */
     public static int musicEnabled;
@@ -2069,14 +2069,14 @@ public final class ScreenManager {
             splashStage = 0;
         }
         if (i == 1 && splashStage == 0) {
-            // While stage 0 lasts, every update adds the frame time, copies cMIDlet.loaded
+            // While stage 0 lasts, every update adds the frame time, copies cMIDlet.soundEnabled
             // into soundOn and requests a redraw. Past 4000 ms, musicEnabled mirrors the same
             // setting.
             splashTimer = (int) (splashTimer + FireEngine.deltaTime);
             if (splashTimer > 4000) {
-                musicEnabled = cMIDlet.loaded ? 1 : 0;
+                musicEnabled = cMIDlet.soundEnabled ? 1 : 0;
             }
-            FireEngine.soundOn = cMIDlet.loaded;
+            FireEngine.soundOn = cMIDlet.soundEnabled;
             FireEngine.requestRedraw();
         }
         if (i == 2) {

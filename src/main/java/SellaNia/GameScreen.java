@@ -1265,7 +1265,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         boolean soundOn;
         // 0x10000 or '0' turns sound off, 0x8000 or '5' turns it on, and any other frame returns
-        // and waits. cMIDlet.loaded keeps the choice, and playMidi checks it.
+        // and waits. cMIDlet.soundEnabled keeps the choice, and playMidi checks it.
         if ((newKeys & 0x10000) == 0 && (newKeys & 1) == 0) {
             if ((newKeys & 0x8000) == 0 && (newKeys & 0x20) == 0) {
                 return;
@@ -1274,7 +1274,7 @@ final class GameScreen extends Canvas implements Runnable {
         } else {
             soundOn = false;
         }
-        cMIDlet.loaded = soundOn;
+        cMIDlet.soundEnabled = soundOn;
         animTimer = 0;
         state = STATE_DEMO;
         stateTimer = 0;
@@ -1783,7 +1783,7 @@ final class GameScreen extends Canvas implements Runnable {
         // Skipped when sound is off or a clip started within the last 300 ms. reset() rewinds the
         // ByteArrayInputStream to its start, since no mark is set, so the same clip can be
         // replayed.
-        if (!cMIDlet.loaded) return;
+        if (!cMIDlet.soundEnabled) return;
         if (lastMidiTime != 0L && System.currentTimeMillis() - lastMidiTime <= 300L) return;
         try {
             stopMidi();

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet {
 	public static cMIDlet instance;
 	public static GameScreen game;
-	public static boolean loaded;
+	public static boolean soundEnabled;
 	private static Image canvasImage = null;
 
 	private static Graphics canvasGraphics = null;

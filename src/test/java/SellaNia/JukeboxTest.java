@@ -64,7 +64,7 @@ public class JukeboxTest {
         waitState(1);
         waitState(0);
         e.key(Emu.SOFT_RIGHT);
-        assertEquals(false, e.get("SellaNia.cMIDlet", "loaded"));
+        assertEquals(false, e.get("SellaNia.cMIDlet", "soundEnabled"));
         waitState(9);
         e.key(Emu.FIRE);
         waitState(2);

@@ -172,7 +172,7 @@ public final class Emu {
         Emu e = start();
         e.waitMenu(0, 30000);
         e.press(sound ? '5' : '0', 0, -1);
-        if (e.get("SellaNia.cMIDlet", "loaded") != (Object) sound) throw new AssertionError("sound " + !sound);
+        if (e.get("SellaNia.cMIDlet", "soundEnabled") != (Object) sound) throw new AssertionError("sound " + !sound);
         e.waitMenu(9, 20000);
         e.press(FIRE, 9, -1);
         e.waitMenu(2, 9000);

@@ -1127,11 +1127,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 default:
                     return;
                 // Fonts and layout load here. soundEnabled takes its starting value from
-                // cMIDlet.loaded before the loading bar runs.
+                // cMIDlet.soundEnabled before the loading bar runs.
                 case 4:
                     initScreen();
                     stateTimer = 0;
-                    soundEnabled = cMIDlet.loaded;
+                    soundEnabled = cMIDlet.soundEnabled;
                     enterScreen(1);
                     changeState(2);
                     return;
