@@ -39,23 +39,23 @@ final class GameScreen extends Canvas implements Runnable {
     /** Sound on/off prompt */
     private static final int STATE_SOUND_PROMPT = 0;
     /** Title animation */
-    private static final int STATE_ANIM    = 1;
+    private static final int STATE_INTRO   = 1;
     /** Main menu */
-    private static final int STATE_INGAME  = 2;
+    private static final int STATE_SHOWCASE = 2;
     /** Buy screen */
     private static final int STATE_BUY     = 3;
     /** Switches to the ad screen */
     private static final int STATE_ENTER_AD = 4;
     /** Resource loading */
-    private static final int STATE_DEMO    = 5;
+    private static final int STATE_LOADING = 5;
     /** Ad screen */
-    private static final int STATE_URL     = 7;
+    private static final int STATE_AD      = 7;
     /** Progress bar before launching the selected entry */
     private static final int STATE_LAUNCH  = 8;
     /** Display ad */
-    private static final int STATE_LOGODISP = 9;
+    private static final int STATE_DISPLAY_AD = 9;
     /** Pause menu */
-    private static final int STATE_ONLINE  = 10;
+    private static final int STATE_PAUSE   = 10;
     /**
      * Pause menu reached from the purchase screen; its exit dialog and credits both lead back to
      * STATE_BUY.
@@ -92,7 +92,7 @@ final class GameScreen extends Canvas implements Runnable {
     // ───────────────────────────────────────────────────────────────────
     public boolean screenBuilt = false;
     /**
-     * When true, updateLogo skips the display ad and goes straight to the showcase list.
+     * When true, updateDisplayAd skips the display ad and goes straight to the showcase list.
      */
     boolean paused = false;
     /**
@@ -135,7 +135,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Starts in the intro animation; the sound prompt comes after it, not before.
      */
-    int state = STATE_ANIM;
+    int state = STATE_INTRO;
     Random random;
     /**
      * Per-state frame counter; menu states wrap it (for example 0..10) to blink prompts, and the
@@ -297,8 +297,8 @@ final class GameScreen extends Canvas implements Runnable {
      */
     public static int bestProgress = -1;
     /**
-     * Set by hideNotify while the showcase is shown; the next INGAME update consumes it and opens
-     * the pause menu.
+     * Set by hideNotify while the showcase is shown; the next showcase update consumes it and
+     * opens the pause menu.
      */
     static boolean pauseRequested = false;
     /**
@@ -604,17 +604,17 @@ final class GameScreen extends Canvas implements Runnable {
             case STATE_SOUND_PROMPT: updateSoundPrompt(); break;
 	     // runIntro returns true on tick 133, after which the sound prompt starts with a fresh
 	     // timer.
-	     case STATE_ANIM:
+	     case STATE_INTRO:
                if (runIntro()) {
 				state = STATE_SOUND_PROMPT; stateTimer = 0;
                }
                break;
-            case STATE_INGAME:
+            case STATE_SHOWCASE:
                handleMenuInput();
                // Checked after handleMenuInput, so an interruption overrides that frame's input.
                if (pauseRequested) {
                    pauseRequested = false;
-                   state = STATE_ONLINE;
+                   state = STATE_PAUSE;
                    optionFlag = false;
                    menuIndex = 0;
                    return;
@@ -623,13 +623,13 @@ final class GameScreen extends Canvas implements Runnable {
             // Returns without a break; active is cleared every frame, which selects the 5/10 blink
             // limits in drawPurchaseScreen.
             case STATE_BUY:      active = false; drawPurchaseScreen(); return;
-            case STATE_ENTER_AD: enterUrlState(); break;
-            case STATE_DEMO:     updateLoadingSequence(); break;
+            case STATE_ENTER_AD: enterAdScreen(); break;
+            case STATE_LOADING:  updateLoadingSequence(); break;
             // Clearing screenBuilt first means the ad screen is fully rebuilt on every frame.
-            case STATE_URL:      screenBuilt = false; updateAdScreen(); break;
+            case STATE_AD:       screenBuilt = false; updateAdScreen(); break;
             case STATE_LAUNCH:   updateLaunchProgress(); break;
-            case STATE_LOGODISP: updateLogo(); break;
-            case STATE_ONLINE:   updateMainMenu(); break;
+            case STATE_DISPLAY_AD: updateDisplayAd(); break;
+            case STATE_PAUSE:    updatePauseMenu(); break;
             case STATE_RESUME:   updateResumeMenu(); break;
             case STATE_OPTIONS:  updateOptionsMenu(); break;
             case STATE_CREDITS:  updateCredits(); break;
@@ -1219,7 +1219,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         // exitToMenu, set by credits, brings the showcase straight back to the pause menu.
         if ((newKeys & 0x8000) != 0 || exitToMenu) {
-		state = STATE_ONLINE;
+		state = STATE_PAUSE;
 		menuIndex = 0;
 		exitToMenu = false;
         }
@@ -1276,7 +1276,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         cMIDlet.soundEnabled = soundOn;
         animTimer = 0;
-        state = STATE_DEMO;
+        state = STATE_LOADING;
         stateTimer = 0;
     }
 
@@ -1471,7 +1471,7 @@ final class GameScreen extends Canvas implements Runnable {
 	screenGraphics.drawLine(0, barTop + barHeight, 240, barTop + barHeight);
     }
 	
-    private void updateMainMenu() {
+    private void updatePauseMenu() {
 		// Redrawn every frame; up and down wrap over rows 0..2. Select, with 0x4000, 0x8000 or
 		// '5', opens the exit dialog, the credits, or goes back to the showcase with a full
 		// redraw.
@@ -1520,14 +1520,14 @@ final class GameScreen extends Canvas implements Runnable {
 			requestMidi(2);
 			if (menuIndex == 2) {
 				state = STATE_EXIT;
-				// nextState 2 means cancelling the exit dialog returns to STATE_INGAME.
+				// nextState 2 means cancelling the exit dialog returns to STATE_SHOWCASE.
 				nextState = 2;
 			} else if (menuIndex == 1) {
 				screenBuilt = false;
 				state = STATE_CREDITS;
 			} else {
 				menuDirty = true;
-				state = STATE_INGAME;
+				state = STATE_SHOWCASE;
 			}
 		}
     }
@@ -1653,18 +1653,18 @@ final class GameScreen extends Canvas implements Runnable {
             requestMidi(2);
             if (menuIndex == 2) {
                 state = STATE_EXIT;
-                nextState = STATE_URL;
+                nextState = STATE_AD;
                 return;
             }
 			if (menuIndex == 1) {
                 menuDirty = true;
                 menuPage = 6;
-				state = STATE_INGAME;
+				state = STATE_SHOWCASE;
 			} else {
-				state = STATE_URL;
+				state = STATE_AD;
 			}
         } else if ((newKeys & 0x10000) != 0) {
-            state = STATE_URL;
+            state = STATE_AD;
         }
     }
 
@@ -1753,7 +1753,7 @@ final class GameScreen extends Canvas implements Runnable {
                 stateTimer = 0;
                 slideLeftTicks = 0;
                 slideRightTicks = 0;
-                state = STATE_LOGODISP;
+                state = STATE_DISPLAY_AD;
                 break;
         }
     }
@@ -1800,9 +1800,9 @@ final class GameScreen extends Canvas implements Runnable {
     // Ad screen
     // ───────────────────────────────────────────────────────────────────
 
-    private void enterUrlState() {
+    private void enterAdScreen() {
         // A one-frame step into the ad screen.
-        state = STATE_URL;
+        state = STATE_AD;
     }
 
     private void updateAdScreen() {
@@ -1855,7 +1855,7 @@ final class GameScreen extends Canvas implements Runnable {
     // Display-only ad, credits & exit dialogs
     // ───────────────────────────────────────────────────────────────────
 
-    private void updateLogo() {
+    private void updateDisplayAd() {
         // When paused is true, the display ad is skipped and the showcase list opens directly.
         if (!paused) {
 			if (!screenBuilt) {
@@ -1900,7 +1900,7 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		menuPage = 6;
-        state = STATE_INGAME;
+        state = STATE_SHOWCASE;
     }
 	
 	private boolean openUrl(int menuPage) {
@@ -2017,7 +2017,7 @@ final class GameScreen extends Canvas implements Runnable {
             menuDirty = true;
             requestMidi(2);
             if (nextState != STATE_RESUME) {
-                state = STATE_INGAME;
+                state = STATE_SHOWCASE;
             } else {
                 screenBuilt = false;
                 state = STATE_BUY;
