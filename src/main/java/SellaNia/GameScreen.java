@@ -408,29 +408,29 @@ final class GameScreen extends Canvas implements Runnable {
         menuIndex = 0;
         // Interruptions move the game into a menu: showcase → pause menu (through pauseRequested
         // on the next update), purchase screen → resume menu, ad screen → options menu.
-        if (state == 2) {
+        if (state == STATE_SHOWCASE) {
             pauseRequested = true;
-        } else if (state == 3) {
-            state = 11;
+        } else if (state == STATE_BUY) {
+            state = STATE_RESUME;
             resumeMenuDirty = true;
             optionFlag = false;
-        } else if (state == 7) {
-            state = 12;
+        } else if (state == STATE_AD) {
+            state = STATE_OPTIONS;
             menuIndex = 0;
         }
         // These resets test the state after the mapping above, so an interrupted purchase screen,
         // now state 11, no longer matches the state 3 test.
-        if (state == 10 || state == 3) {
+        if (state == STATE_PAUSE || state == STATE_BUY) {
 			optionFlag = false;
-        } else if (state == 12) {
+        } else if (state == STATE_OPTIONS) {
             menuIndex = 0;
-        } else if (state == 14) {
+        } else if (state == STATE_EXIT) {
 			optionFlag = false;
         }
         // During loading the furthest step is kept and stateTimer becomes -1; the step switch
         // post-increments it, so -1 matches no case and the next frame restarts at step 0,
         // reloading /d2.
-        if (state == 5) {
+        if (state == STATE_LOADING) {
             if (bestProgress == -1 || bestProgress < stateTimer) {
                 bestProgress = stateTimer;
             }
@@ -552,7 +552,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 // Frames are paced to 50 ms by sleeping the rest of the period, at least 1 ms: a
                 // 30 ms frame sleeps 20 ms. In the purchase state the loop does not sleep.
-                if (state != 3) {
+                if (state != STATE_BUY) {
                     try {
                         sleepMs = 50L - (System.currentTimeMillis() - lastFrameTime);
                         if (sleepMs < 1L) sleepMs = 1L;
@@ -1520,8 +1520,8 @@ final class GameScreen extends Canvas implements Runnable {
 			requestMidi(2);
 			if (menuIndex == 2) {
 				state = STATE_EXIT;
-				// nextState 2 means cancelling the exit dialog returns to STATE_SHOWCASE.
-				nextState = 2;
+				// Cancelling the exit dialog returns to STATE_SHOWCASE.
+				nextState = STATE_SHOWCASE;
 			} else if (menuIndex == 1) {
 				screenBuilt = false;
 				state = STATE_CREDITS;
