@@ -51,8 +51,8 @@ final class SpriteNode {
 
         // For example, a child at 768 under a parent at 2560 sums to 3328 and is drawn at pixel
         // 13.
-        pixelX = toScreenX(pixelX) + 0;
-        pixelY = toScreenY(pixelY) + 0;
+        pixelX = toScreenX(pixelX);
+        pixelY = toScreenY(pixelY);
         // A non-negative frameTimer draws one frame stepped by update. A negative timer lets the
         // renderer animate, or draws a bare sprite if animation is negative too.
         if (this.frameTimer >= 0) {
@@ -89,10 +89,10 @@ final class SpriteNode {
     }
 
     private static int toScreenX(int value) {
-        return (value >> 8) * 1 / 1;
+        return value >> 8;
     }
 
     private static int toScreenY(int value) {
-        return (value >> 8) * 1 / 1;
+        return value >> 8;
     }
 }
