@@ -82,7 +82,7 @@ final class GameScreen extends Canvas implements Runnable {
      * In the exit dialog, true means the upper (quit) row is highlighted; any up/down key flips
      * it.
      */
-    boolean optionFlag = false;
+    boolean quitSelected = false;
     /**
      * Highlighted row 0..2 in the three-row pause menus; moving past either end wraps to the
      * other.
@@ -94,7 +94,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * When true, updateDisplayAd skips the display ad and goes straight to the showcase list.
      */
-    boolean paused = false;
+    boolean skipDisplayAd = false;
     /**
      * updateState clears this before every purchase-screen frame and handleMenuInput sets it
      * before the ad screen; drawPurchaseScreen picks its blink limits from it.
@@ -177,7 +177,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Time of the last arrow animation step; a new step happens once 200 ms have passed.
      */
-    long lSpriteAnimTime = System.currentTimeMillis();
+    long arrowStepTime = System.currentTimeMillis();
     /**
      * Set by a left or right press so the pressed arrow graphic shows for exactly one updateMenu
      * call, which then clears it.
@@ -413,7 +413,7 @@ final class GameScreen extends Canvas implements Runnable {
         } else if (state == STATE_BUY) {
             state = STATE_RESUME;
             resumeMenuDirty = true;
-            optionFlag = false;
+            quitSelected = false;
         } else if (state == STATE_AD) {
             state = STATE_OPTIONS;
             menuIndex = 0;
@@ -421,11 +421,11 @@ final class GameScreen extends Canvas implements Runnable {
         // These resets test the state after the mapping above, so an interrupted purchase screen,
         // now state 11, no longer matches the state 3 test.
         if (state == STATE_PAUSE || state == STATE_BUY) {
-			optionFlag = false;
+			quitSelected = false;
         } else if (state == STATE_OPTIONS) {
             menuIndex = 0;
         } else if (state == STATE_EXIT) {
-			optionFlag = false;
+			quitSelected = false;
         }
         // During loading the furthest step is kept and stateTimer becomes -1; the step switch
         // post-increments it, so -1 matches no case and the next frame restarts at step 0,
@@ -615,7 +615,7 @@ final class GameScreen extends Canvas implements Runnable {
                if (pauseRequested) {
                    pauseRequested = false;
                    state = STATE_PAUSE;
-                   optionFlag = false;
+                   quitSelected = false;
                    menuIndex = 0;
                    return;
                }
@@ -979,8 +979,8 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
         // animFrame bounces 1→2→3→2→1, one step per 200 ms, and animForward flips at both ends.
-        if (System.currentTimeMillis() - lSpriteAnimTime >= 200L) {
-            lSpriteAnimTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - arrowStepTime >= 200L) {
+            arrowStepTime = System.currentTimeMillis();
             switch (animFrame) {
                 case 1: animFrame++; animForward = !animForward; break;
                 case 2: animFrame = animForward ? animFrame + 1 : animFrame - 1; break;
@@ -1856,8 +1856,8 @@ final class GameScreen extends Canvas implements Runnable {
     // ───────────────────────────────────────────────────────────────────
 
     private void updateDisplayAd() {
-        // When paused is true, the display ad is skipped and the showcase list opens directly.
-        if (!paused) {
+        // When skipDisplayAd is true, the showcase list opens directly.
+        if (!skipDisplayAd) {
 			if (!screenBuilt) {
 				screenBuilt = true;
 				if (font == null) {
@@ -2027,13 +2027,13 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private void updateExitMenu() {
-		// The title (string 28) sits above two rows. optionFlag true highlights string 31, and
+		// The title (string 28) sits above two rows. quitSelected true highlights string 31, and
 		// selecting it sets urlLaunched and ends the loop so run quits; false highlights string 32
 		// and returns to nextState.
 		drawMenuBar();
 		int y1 = barTop + 25;
 		int y2 = y1 + 14;
-		if (optionFlag) {
+		if (quitSelected) {
 			screenGraphics.setColor(0xFF0000);
 			screenGraphics.fillRect(70, y1 - 0 - 2, 100, 13);
 		} else {
@@ -2050,11 +2050,11 @@ final class GameScreen extends Canvas implements Runnable {
 
 		if ((newKeys & (0x800 | 0x400 | 0x100 | 0x04)) != 0) {
 			requestMidi(1);
-			optionFlag = !optionFlag;
+			quitSelected = !quitSelected;
 		}
 		if ((newKeys & (0xC000 | 0x20)) != 0) {
             requestMidi(2);
-			if (optionFlag) {
+			if (quitSelected) {
 				urlLaunched = true;
 				exitRequested = true;
 			} else {
