@@ -214,7 +214,7 @@ final class GameScreen extends Canvas implements Runnable {
     int resourceCursor;
     int[] resourceOffsets;
     /**
-     * Preloaded entry bytes when loadResourceFile runs with mode true; null in streaming mode and
+     * Preloaded entry bytes when loadResourceFile runs with preload set; null in streaming mode and
      * after closeResources.
      */
     byte[][] resourceData;
@@ -715,7 +715,7 @@ final class GameScreen extends Canvas implements Runnable {
     // Resource stream I/O
     // ───────────────────────────────────────────────────────────────────
 
-    private void loadResourceFile(String path, boolean mode) {
+    private void loadResourceFile(String path, boolean preload) {
         // Only one pack is open at a time; the previous one is closed first.
         closeResources();
         try {
@@ -731,9 +731,9 @@ final class GameScreen extends Canvas implements Runnable {
                 resourceOffsets[i] += (resourceStream.read() & 0xFF) << 16;
                 resourceOffsets[i] += (resourceStream.read() & 0xFF) << 24;
             }
-            // mode true reads every entry now and closes the stream; false leaves the stream open
+            // preload true reads every entry now and closes the stream; false keeps the stream open
             // for in-order reads with readResource.
-            if (mode) {
+            if (preload) {
                 resourceData = new byte[resourceCount][];
                 for (int i = 0; i < resourceCount - 1; i++) {
                     int size = resourceOffsets[i + 1] - resourceOffsets[i];
@@ -776,15 +776,15 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Entry index spans offsets[index]..offsets[index+1]; with preloaded data, mode true returns a
+     * Entry index spans offsets[index]..offsets[index+1]; with preloaded data, asCopy set returns a
      * copy and false returns the shared array itself.
      */
-    private byte[] readResource(int index, boolean mode) {
+    private byte[] readResource(int index, boolean asCopy) {
         if (index < 0 || index >= resourceCount - 1) return null;
         int size = resourceOffsets[index + 1] - resourceOffsets[index];
         if (size == 0) return null;
         if (resourceData != null) {
-            if (mode) {
+            if (asCopy) {
                 byte[] copy = new byte[size];
                 System.arraycopy(resourceData[index], 0, copy, 0, size);
                 return copy;
