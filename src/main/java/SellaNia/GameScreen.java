@@ -1,6 +1,6 @@
 /*
  * Runs a fixed 240x320 full-screen canvas from its own thread. The thread repaints about every 50
- * ms, and each paint advances a state machine through updateState, then copies backgroundImage to
+ * ms, and each paint advances a state machine through updateState, then copies canvasImage to
  * the screen. The states run from the intro animation to the sound prompt, the staged loading, the
  * display ad and the showcase menu. From there they branch to per-entry ad and launch screens, a
  * purchase screen and three pause menus, and hideNotify rewrites the state so an interruption
@@ -120,7 +120,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Image that paint copies to the screen each frame.
      */
-    Image backgroundImage;
+    Image canvasImage;
     /**
      * Off-screen copy of the purchase screen, built once and copied every frame so only the
      * blinking prompt is redrawn.
@@ -469,7 +469,7 @@ final class GameScreen extends Canvas implements Runnable {
     private void loadSplash() {
         // paint copies this image to the screen every frame, after the state step has drawn into
         // it.
-        backgroundImage = cMIDlet.getCanvasImage();
+        canvasImage = cMIDlet.getCanvasImage();
         screenGraphics = cMIDlet.getCanvasGraphics();
         // /d1 is preloaded in full: entry 0 is the splash, and entries 1..6 stay in memory until
         // loadMenuResources closes the pack at intro tick 32.
@@ -585,9 +585,9 @@ final class GameScreen extends Canvas implements Runnable {
             updateState();
         } catch (Exception _e) {
         }
-        if (backgroundImage != null && g != null) {
-            // Anchor 20 is TOP|LEFT, so the image covers the screen from (0,0).
-            g.drawImage(backgroundImage, 0, 0, 20);
+        if (canvasImage != null && g != null) {
+            // The image covers the screen from (0,0).
+            g.drawImage(canvasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // Replaying the last release every frame clears that key's held bit once a frame has seen
         // it, so a press and release between two frames still counts for exactly one frame.

@@ -169,7 +169,7 @@ public class cMIDlet extends MIDlet {
 		game.font = null;
 		game.menuImage = null;
 		game.screenGraphics = null;
-		game.backgroundImage = null;
+		game.canvasImage = null;
 		System.gc();
 
 		try {
