@@ -282,7 +282,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * One 15x15 icon per list row, loaded from /i1.png to /i5.png at loading step 1.
      */
-    public static Image[] levelIcons = new Image[5];
+    public static Image[] listIcons = new Image[5];
     /**
      * Highlighted row 0..4 on page 6; selecting it turns the row number into menuPage.
      */
@@ -1039,7 +1039,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 		for (int i = 0; i < 5; i++) {
 			int offsetY = i * 25;
-			screenGraphics.drawRegion(levelIcons[i], 0, 0, 15, 15, 0, 33, 153 + offsetY, 0);
+			screenGraphics.drawRegion(listIcons[i], 0, 0, 15, 15, 0, 33, 153 + offsetY, 0);
 			screenGraphics.setClip(53, 0, 154, 320);
 			font.drawText(screenGraphics, getString(4+i), 53 + scrollOffsets[i],  159 + offsetY, 6);
 			screenGraphics.setClip(0, 0, 240, 320);
@@ -1161,9 +1161,9 @@ final class GameScreen extends Canvas implements Runnable {
 	if (menuPage < 5 && stateTimer >= 5)
 	{
 		screenGraphics.setColor(0xFF0000);
-		int lenA = getString(15).length();
-		int lenB = getString(16).length();
-		int boxWidth = 8 + 6 * ((lenA > lenB) ? lenA : lenB);
+		int topLength = getString(15).length();
+		int bottomLength = getString(16).length();
+		int boxWidth = 8 + 6 * ((topLength > bottomLength) ? topLength : bottomLength);
 		int boxX = (240 - boxWidth) >> 1;
 		screenGraphics.fillRect(boxX, 142, boxWidth, 36);
 
@@ -1712,7 +1712,7 @@ final class GameScreen extends Canvas implements Runnable {
             case 0: loadResourceFile("/d2", true); break;
 
             // An icon that fails to load leaves its slot null.
-            case 1: for (int i = 0; i < 5; i++) try { levelIcons[i] = Image.createImage("/i"+(i+1)+".png"); } catch (Exception _e) {} break;
+            case 1: for (int i = 0; i < 5; i++) try { listIcons[i] = Image.createImage("/i"+(i+1)+".png"); } catch (Exception _e) {} break;
             case 2:            introSprite = new SpriteSheet();
                introSprite.load(readResource(0, false), 0);
                break;
