@@ -561,7 +561,7 @@ final class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 // animTimer gains the real time of the whole pass, including the sleep.
-                animTimer = (int)((long)animTimer
+                animTimer = (int)(animTimer
                     + (System.currentTimeMillis() - lastFrameTime));
                 lastFrameTime = System.currentTimeMillis();
             }
@@ -1998,7 +1998,7 @@ final class GameScreen extends Canvas implements Runnable {
 				} else {
 					line = getString(34 + i - 1);
 					if (i == 1) {
-						line = line.concat(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version"));
+						line = line.concat(cMIDlet.instance.getAppProperty("MIDlet-Version"));
 					}
 				}
 
