@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteNode {
     int x;
     int y;
-    int scale;
+    int flags;
     SpriteSheet renderer;
     int animation;
     int frame;
@@ -56,11 +56,11 @@ final class SpriteNode {
         // A non-negative frameTimer draws one frame stepped by update. A negative timer lets the
         // renderer animate, or draws a bare sprite if animation is negative too.
         if (this.frameTimer >= 0) {
-            this.renderer.drawFrame(g, this.animation, this.frame, pixelX, pixelY, this.scale, 0, 0);
+            this.renderer.drawFrame(g, this.animation, this.frame, pixelX, pixelY, this.flags, 0, 0);
         } else if (this.animation >= 0) {
-            this.renderer.drawAnimation(g, this.animation, pixelX, pixelY, this.scale);
+            this.renderer.drawAnimation(g, this.animation, pixelX, pixelY, this.flags);
         } else if (this.frame >= 0) {
-            this.renderer.paintFrame(g, this.frame, pixelX, pixelY, this.scale, 0, 0);
+            this.renderer.paintFrame(g, this.frame, pixelX, pixelY, this.flags, 0, 0);
         }
     }
 
