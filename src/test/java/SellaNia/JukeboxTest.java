@@ -40,14 +40,14 @@ public class JukeboxTest {
     static void assertDrawn(String s, int y) throws Exception {
         int[] row = new int[240];
         ((Image) e.call(null, "SellaNia.cMIDlet", "getCanvasImage")).getRGB(row, 0, 240, 0, y, 240, 1);
-        int a = -1, b = -1;
+        int left = -1, right = -1;
         for (int x = 0; x < 240; x++) {
             if ((row[x] & 0xFFFFFF) == 0xFFFFFF) {
-                if (a < 0) a = x;
-                b = x;
+                if (left < 0) left = x;
+                right = x;
             }
         }
-        assertEquals(s, (Integer) e.call(Emu.get(game(), "font"), null, "stringWidth", s) - 1, b - a + 1);
+        assertEquals(s, (Integer) e.call(Emu.get(game(), "font"), null, "stringWidth", s) - 1, right - left + 1);
     }
 
     /** Covers the screen (an incoming call) while paused, then resumes. */
