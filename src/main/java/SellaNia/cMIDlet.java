@@ -137,7 +137,7 @@ public class cMIDlet extends MIDlet {
 	}
 
 	/**
-	 * With no scene running, the app exits through shutdownGame.
+	 * With no scene running, the app exits through exit(), which frees the menu by shutdownGame.
 	 */
 	public void destroyApp(boolean isUnconditional) {
 		try {
