@@ -226,7 +226,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * mode 1 keys 2, 4, 6 and 8 move the cursor and -5 or 5 opens entry. In mode 2 left and right
      * pick a digit and -5 or 5 enters it.
      */
-    byte savedSelection = 0;
+    byte inputMode = 0;
     /**
      * Board look chosen on screen 75. Styles above 2 use solid grid lines. Styles where style % 3
      * == 0 keep cells on the background and tint the digits. drawCursor paints a white cell for
@@ -1997,7 +1997,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (screenId == 70) releaseResource(0);
 
         if (newScreenId == 56) {
-            selection = savedSelection;
+            selection = inputMode;
         } else if (newScreenId == 27 && advancePending) {
             menuCursor = 1;
         } else if (newScreenId == 70) {
@@ -2234,7 +2234,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // The closing text depends on whether more than one digit is noted.
                             hintMessage = new StringBuffer().append(hintMessage).append("^^").append(count > 1 ? texts[76] : texts[178]).toString();
                             markMode = 4;
-                            setCellFrame(savedSelection == 2 ? 12 : 16, true);
+                            setCellFrame(inputMode == 2 ? 12 : 16, true);
                             setBoardState(3);
                             startPlayer(2);
                             changeState(7);
@@ -2275,18 +2275,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         } else if (choice != 64) errorFlag = true;
 
                         // A note entry left open in input mode 0 is closed.
-                        if (boardState == 3 && savedSelection == 0 && markMode == 4) setBoardState(1);
+                        if (boardState == 3 && inputMode == 0 && markMode == 4) setBoardState(1);
 
                         break;
                     // Input mode confirmed. While a digit is being entered, the cursor animation
                     // is switched to match the new mode, and the confirmation strip of state 14
                     // runs from 100.
                     case 56:
-                        savedSelection = (byte)selection;
+                        inputMode = (byte)selection;
                         stopScreenMaybe();
                         int frame = 0;
                         if (boardState == 3) {
-                            switch(savedSelection) {
+                            switch(inputMode) {
                                 case 0:
                                     if (boardState == 3) {
                                         if (markMode != 4) frame = 16;
@@ -2928,7 +2928,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         switch (stepIndex) {
             case 33:
             case 36:
-                if (savedSelection == 0) promptText = texts[altTextIndex];
+                if (inputMode == 0) promptText = texts[altTextIndex];
                 break;
             case 34:
                 if (boardState == 1 && cursorX == 0 && cursorY == 0) {
@@ -3197,7 +3197,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     return;
                 }
 
-                setCellFrame(savedSelection == 2 ? 12 : 16, true);
+                setCellFrame(inputMode == 2 ? 12 : 16, true);
                 break;
             case 7:
                 slideY = 0;
@@ -3256,7 +3256,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
 
                 // in the first input mode the number keys enter digits instead of moving
-                boolean arrowsOnly = savedSelection == 0;
+                boolean arrowsOnly = inputMode == 0;
                 if ((keyState & ((arrowsOnly ? 0 : 256) | 1)) != 0) {
                     slideY = -1;
                     cursorY = (cursorY - 1 + 9) % 9;
@@ -3351,18 +3351,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         return;
                     }
 
-                    setCellFrame(savedSelection == 2 ? 12 : 16, true);
+                    setCellFrame(inputMode == 2 ? 12 : 16, true);
                     return;
                 }
 
                 pendingDigit = -10000;
-                if (savedSelection != 2) {
+                if (inputMode != 2) {
                     if ((keyPressed & 0xff80) != 0) {
                         if ((keyPressed & keyPressed - 1) == 0) {
                             byte digit;
                             if ((digit = lowestSetBitIndex()) > 0) {
                                 saveCursor();
-                                if (savedSelection == 0 || markMode != 4) setCell(cursorX, cursorY, 0);
+                                if (inputMode == 0 || markMode != 4) setCell(cursorX, cursorY, 0);
 
                                 setCell(cursorX, cursorY, digit);
                                 setCellFrame(9, false);
@@ -3374,7 +3374,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     if ((keyPressed & 65536) != 0) {
-                        if (savedSelection == 0 || markMode != 4) {
+                        if (inputMode == 0 || markMode != 4) {
                             saveCursor();
                             setCellFrame(10, false);
                             setCell(cursorX, cursorY, 0);
@@ -3757,7 +3757,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.setClip(10, 0, 220, 320);
             String text;
             if (stepIndex == 34) {
-                String full = texts[56 + savedSelection];
+                String full = texts[56 + inputMode];
                 text = full.substring(0, full.indexOf(94));
             } else {
                 text = texts[155];
@@ -4323,7 +4323,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         screenGraphics.setClip(boardX, boardY, 221, 221);
-        if (savedSelection == 2 && boardState == 3 && digitChoice != 0) {
+        if (inputMode == 2 && boardState == 3 && digitChoice != 0) {
             screenGraphics.setClip(0, 0, 240, 320);
             candidateFont.drawString(screenGraphics, String.valueOf(digitChoice), left + 24, top - 7, 17);
         }

@@ -142,7 +142,7 @@ public class PsdkTest {
         until(Emu.RIGHT, () -> ps("selection") == 1);
         until(Emu.RIGHT, () -> ps("selection") == 2);
         until(Emu.FIRE, () -> ps("state") == 14);
-        assertEquals(2, Emu.getInt(canvas(), "savedSelection"));
+        assertEquals(2, Emu.getInt(canvas(), "inputMode"));
         waitPs(5);
         assertEquals(41, ps("screenId"));
         boolean sound = (Boolean) e.get(C, "soundEnabled");
@@ -261,7 +261,7 @@ public class PsdkTest {
         until(Emu.FIRE, () -> ps("screenId") == 56);
         until(Emu.RIGHT, () -> ps("selection") == mode);
         until(Emu.FIRE, () -> ps("state") == 14);
-        assertEquals(mode, Emu.getInt(canvas(), "savedSelection"));
+        assertEquals(mode, Emu.getInt(canvas(), "inputMode"));
         waitPs(10);
         menuTo(0);
         until(Emu.FIRE, () -> ps("state") == 7);
