@@ -293,12 +293,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     /**
      * Lets '*' open a hint screen during play, and adds the '*' legend to the footer.
      */
-    static boolean allowMove;
+    static boolean hintsAllowed;
     /**
      * Lets '#' switch the cursor cell into note entry, and adds the '#' legend to the footer.
      * Entering the solved state clears it.
      */
-    static boolean autoFill;
+    static boolean notesAllowed;
     /**
      * True while the board accepts play. The -6 soft key opens the pause menu only while it is
      * set, showNotify uses it to pause a running level, and the footer menu icon is drawn only
@@ -1209,7 +1209,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                     // The hint screen cannot open while candidates are shown or during a
                     // board-check sweep. Modes 6 and 7 get screen 74 instead of 18.
-                    if (allowMove && moveState != 1 && (keyPressed & 131072) != 0 && (moveState != 3 || boardState != 7)) {
+                    if (hintsAllowed && moveState != 1 && (keyPressed & 131072) != 0 && (moveState != 3 || boardState != 7)) {
                         if (screenMode != 6 && screenMode != 7) {
                             enterScreen(18);
                         } else {
@@ -1660,7 +1660,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             // idles; other modes start the marking sweep of board state 7.
             case 8:
                 int nextBoardState;
-                autoFill = false;
+                notesAllowed = false;
                 stepIndex = 0;
                 markMode = 4;
                 if (screenMode == 6) {
@@ -2250,8 +2250,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             cursorY = 0;
                             cursorX = 0;
                             inPlay = false;
-                            allowMove = false;
-                            autoFill = false;
+                            hintsAllowed = false;
+                            notesAllowed = false;
                             setBoardState(7);
                             commitBoardBuffer();
                         }
@@ -2784,7 +2784,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if ((keyPressed & 1048576) != 0 && pendingMove != 0 && (boardState == 1 || boardState == 3 && moveState != 1 || boardState == 8)) {
             // Undo swaps the saved value with the current one, so a second Back redoes.
             // pendingMove goes from 1 to 2 and back, and drawOverlay shows icon 72 or 73 to match.
-            if (autoFill && markMode != 4) {
+            if (notesAllowed && markMode != 4) {
                 markMode = 4;
                 drawCandidates();
             }
@@ -2818,7 +2818,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             tickTimers();
         }
 
-        if ((keyPressed & 262144) != 0 && autoFill) drawCandidates();
+        if ((keyPressed & 262144) != 0 && notesAllowed) drawCandidates();
 
         // Board states 9 and 10 draw their own screens, so the buffer is not copied over them.
         if (boardState != 9 && boardState != 10) commitBoardBuffer();
@@ -3057,19 +3057,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 case 50:
                     cursorX = cursorY = screenMode == 5 ? 4 : 0;
                     if (screenMode == 5) {
-                        allowMove = false;
-                        autoFill = false;
+                        hintsAllowed = false;
+                        notesAllowed = false;
                         setBoardState(10);
                     } else {
                         boolean enableMarks;
                         if (screenMode != 6 && screenMode != 7) {
-                            allowMove = screenMode != 3;
+                            hintsAllowed = screenMode != 3;
                             enableMarks = true;
                         } else {
-                            allowMove = true;
+                            hintsAllowed = true;
                             enableMarks = false;
                         }
-                        autoFill = enableMarks;
+                        notesAllowed = enableMarks;
                     }
 
                     resetImageIndex();
@@ -3244,7 +3244,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 setCellFrame(0, true);
                 markMode = 4;
                 inPlay = true;
-                if (autoFill && (keyPressed & 262144) != 0) {
+                if (notesAllowed && (keyPressed & 262144) != 0) {
                     if (board.playerGrid[cursorX][cursorY] <= 0) {
                         markMode = (markMode + 1) % 5;
                         setBoardState(3);
@@ -3344,7 +3344,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             case 3:
                 if (moveState == 1 && (keyPressed & 1048576) != 0) setBoardState(1);
 
-                if ((keyPressed & 262144) != 0 && autoFill) {
+                if ((keyPressed & 262144) != 0 && notesAllowed) {
                     markMode = markMode == 4 ? 0 : 4;
                     if (markMode == 4) {
                         setBoardState(1);
@@ -3389,7 +3389,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // in the third input mode left/right cycles the digit and fire enters it
                 if ((keyPressed & 65536) != 0) {
                     markMode = 4;
-                    if (autoFill) {
+                    if (notesAllowed) {
                         setBoardState(1);
                         drawCandidates();
                     }
@@ -3448,15 +3448,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             correctCount = 0;
                             elapsedTime = 0L;
                             emptyCount = board.initialEmpty;
-                            autoFill = true;
+                            notesAllowed = true;
                             iconFont.drawFrame(bufferGraphics, 32, 155, 13);
                         }
 
                         setBoardState(1);
                         if (state == 7) {
                             inPlay = true;
-                            allowMove = true;
-                            autoFill = true;
+                            hintsAllowed = true;
+                            notesAllowed = true;
                             drawCandidates();
                         }
                     }
@@ -3479,7 +3479,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 break;
             case 9: {
-                allowMove = false;
+                hintsAllowed = false;
                 inPlay = false;
                 boolean relaxMode = screenMode == 7;
                 if (!cheatUsed && (!relaxMode || board.initialEmpty != 0)) {
@@ -3521,7 +3521,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         drawButtons(screenGraphics, (String)null, texts[102]);
                         if ((keyPressed & 526352) != 0) {
                             awaitingChoice = false;
-                            allowMove = true;
+                            hintsAllowed = true;
                             setBoardState(1);
                             return;
                         }
@@ -3550,7 +3550,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 drawDialog(bufferImage, texts[95], choiceB, layoutA);
                 drawButtons(screenGraphics, (String)null, texts[102]);
                 if ((keyPressed & 526352) != 0) {
-                    allowMove = true;
+                    hintsAllowed = true;
                     setBoardState(1);
                     return;
                 }
@@ -3568,8 +3568,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                         stepIndex++;
                         setBoardState(1);
-                        allowMove = true;
-                        autoFill = true;
+                        hintsAllowed = true;
+                        notesAllowed = true;
                         timerEnabled = true;
                         boardDirty = true;
                         drawCandidates();
@@ -3691,9 +3691,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 labels[0] = new StringBuffer().append("*: ").append(texts[173]).toString();
                 labels[1] = null;
             } else {
-                if (allowMove) labels[0] = "*:";
+                if (hintsAllowed) labels[0] = "*:";
 
-                if (autoFill) labels[1] = "#:";
+                if (notesAllowed) labels[1] = "#:";
             }
 
             labels[2] = "0:";
