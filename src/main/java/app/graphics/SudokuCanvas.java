@@ -1337,12 +1337,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // state 18, means restart. Entry value 152 means reset the board to its fixed
                 // digits. Other entries show text 184.
                 case 13:
-                    boolean autoFillFlag = menuTable[screenId + menuCursor + 1] == 129 || prevState == 18;
-                    boolean carryOverFlag = menuTable[screenId + menuCursor + 1] == 152;
-                    if (autoFillFlag) {
+                    boolean restartChosen = menuTable[screenId + menuCursor + 1] == 129 || prevState == 18;
+                    boolean resetChosen = menuTable[screenId + menuCursor + 1] == 152;
+                    if (restartChosen) {
                         text = screenMode == 6 ? texts[100] : texts[130];
                     } else {
-                        text = carryOverFlag ? texts[158] : texts[184];
+                        text = resetChosen ? texts[158] : texts[184];
                     }
 
                     promptText = text;
@@ -1359,10 +1359,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             stateTimer = 1;
                             changeState(14);
                             if (screenMode >= 7) menuCursor = 2;
-                        } else if (autoFillFlag) {
+                        } else if (restartChosen) {
                             if (screenMode == 8) screenMode = 7;
                             changeState(6);
-                        } else if (carryOverFlag) {
+                        } else if (resetChosen) {
                             boardDirty = true;
                             markMode = 4;
                             board.remaining = board.initialEmpty = 0;
