@@ -59,7 +59,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * incremental path, clears the flag and rebuilds the whole buffer, so the new board style
      * shows.
      */
-    private static boolean levelCleared = false;
+    private static boolean boardStyleChanged = false;
     /**
      * While set, choosing to play from the menu first passes through the prompt of state 17, and
      * computeMenuCount keeps the last entry of screen 1. A win in a mode below 7 clears it.
@@ -86,7 +86,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * background and shows its state only through the digit's palette. For that reason
      * highlightRowCol and drawCrossHighlight return at once: there is no coloured fill to change.
      */
-    boolean useNumerals = true;
+    boolean plainCells = true;
     /**
      * Sprite and animation used in two places: state 1 draws them as the splash sequence, and
      * after startLevel step 40 reloads them from pack 5, state 8 draws them over the solved board.
@@ -179,7 +179,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     int stateTimer = 0;
     /**
-     * Current tutorial step in mode 5, used as an index into keyMap. Values above 47 mean the
+     * Current tutorial step in mode 5, used as an index into tutorialScript. Values above 47 mean the
      * tutorial is over and normal play rules apply.
      */
     int stepIndex;
@@ -504,7 +504,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * The next byte is an alternative text, used at steps 33 and 36 in input mode 0. An entry of
      * -1 means no prompt.
      */
-    public static final int[] keyMap = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 156, 33, 156, 34, -1, 35, 36, 37, 38};
+    public static final int[] tutorialScript = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 156, 33, 156, 34, -1, 35, 36, 37, 38};
     /**
      * Makes tutorial steps 39 and 41 stay on their first visit and redirect on later visits.
      * resetGameState clears it.
@@ -1450,7 +1450,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // Closing the board style screen during a level forces a full board
                             // rebuild.
                             if (prevScreenId == 75 && levelActive) {
-                                levelCleared = true;
+                                boardStyleChanged = true;
                                 commitBoardBuffer();
                             }
 
@@ -2755,7 +2755,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (infoScreen == 75) {
             boardStyle = (byte)infoIndex;
             gridLinesOn = boardStyle > 2;
-            useNumerals = boardStyle % 3 == 0;
+            plainCells = boardStyle % 3 == 0;
         }
 
         for (int col = 0; col < 9; col++) {
@@ -2769,7 +2769,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (infoScreen == 75) {
             boardStyle = savedStyle;
             gridLinesOn = boardStyle > 2;
-            useNumerals = boardStyle % 3 == 0;
+            plainCells = boardStyle % 3 == 0;
         }
 
         board.cellValues = savedValues;
@@ -2810,7 +2810,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         } else {
             // While a tutorial step with a prompt waits, the first key only completes the dialog
             // typing.
-            if (boardState == 10 && keyMap[stepIndex] >= 0) consumeInput();
+            if (boardState == 10 && tutorialScript[stepIndex] >= 0) consumeInput();
 
             handleGameInput();
             if (screenMode == 5) updateTutorial();
@@ -2916,7 +2916,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     private void updateTutorial() {
         if (stepIndex > 47) return;
 
-        int entry = keyMap[stepIndex];
+        int entry = tutorialScript[stepIndex];
         int textIndex = entry & 255;
         int altTextIndex = (entry & 0xff00) >> 8;
         if (entry == -1) {
@@ -3809,7 +3809,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     }
 
     private void drawCellFrame(Graphics graphics, int x, int y, boolean highlighted) {
-        if (useNumerals) {
+        if (plainCells) {
             drawCellValue(graphics, x, y, 8);
         } else {
             drawCellValue(graphics, x, y, highlighted ? 8 : 14);
@@ -3870,7 +3870,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (screenMode == 3 && style == 5) style = 2;
 
         int colorIndex = -1;
-        if (!useNumerals) {
+        if (!plainCells) {
             switch (style) {
                 case 0:
                 case 2:
@@ -3913,7 +3913,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         if (board.cellValues[x][y] > 0 && style != 0) {
-            if (useNumerals) {
+            if (plainCells) {
                 int paletteIndex = 8;
                 switch (style) {
                     case 1:
@@ -3945,7 +3945,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // redraws the row, column and box of a cell
     private void highlightRowCol(int x, int y, boolean highlighted) {
-        if (useNumerals) return;
+        if (plainCells) return;
 
         bufferGraphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 9; i++) {
@@ -3963,7 +3963,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // moves the row, column and box highlight after the cursor moved by one cell
     private void drawCrossHighlight(int x, int y) {
-        if (useNumerals) return;
+        if (plainCells) return;
 
         if (slideX == 0 && slideY == 0) return;
 
@@ -4153,7 +4153,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // updates the off-screen board image and copies it to the screen; rebuilds it when missing
     private void commitBoardBuffer() {
-        if (bufferImage != null && !levelCleared) {
+        if (bufferImage != null && !boardStyleChanged) {
             if (moveState == 3 && boardState == 7) {
                 boolean ending = state == 8;
                 if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY]) {
@@ -4195,7 +4195,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     int phase = board.animCells[i * 2 + 1] % 7;
                     int col = board.animCells[i * 2] % 9;
                     int row = board.animCells[i * 2] / 9;
-                    if (this.useNumerals) {
+                    if (plainCells) {
                         drawCell(bufferGraphics, col, row, phase < 4 ? 0 : 5, true);
                     } else {
                         drawCell(bufferGraphics, col, row, phase < 4 ? 2 + phase : 5 - (phase - 3), true);
@@ -4236,7 +4236,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         try {
-            levelCleared = false;
+            boardStyleChanged = false;
             if (bufferImage == null) {
                 bufferImage = Image.createImage(240, 320);
             }
