@@ -562,16 +562,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     public static int choiceC = 2;
     public static int choiceD = 3;
     /**
-     * Layouts of drawDialog, compared by value, so their order matters. B follows the cursor to
-     * the top or bottom, C highlights a menu row, D omits the band, and E and F move the speech
-     * box for the tutorial.
+     * Layouts of drawDialog, compared by value, so their order matters. AvoidCursor puts the band
+     * in the half of the screen away from the cursor, Menu highlights a menu row, NoBand omits
+     * the band, and TutorialLow and TutorialRight move the speech box down or right for the
+     * tutorial.
      */
-    public static int layoutA = 0;
-    public static int layoutB = 1;
-    public static int layoutC = 2;
-    public static int layoutD = 3;
-    public static int layoutE = 4;
-    public static int layoutF = 5;
+    public static int layoutPlain = 0;
+    public static int layoutAvoidCursor = 1;
+    public static int layoutMenu = 2;
+    public static int layoutNoBand = 3;
+    public static int layoutTutorialLow = 4;
+    public static int layoutTutorialRight = 5;
     /**
      * Set by consumeInput after it swallows the first key press. drawDialog then jumps to the full
      * text. Once the text is complete the flag stays true, so later presses reach the state.
@@ -1261,7 +1262,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     try {
                         if (screenMode != 6) {
                             consumeInput();
-                            drawDialog(backgroundImage, infoText, choiceA, layoutA);
+                            drawDialog(backgroundImage, infoText, choiceA, layoutPlain);
                             if (infoText != null) {
                                 // The labels are drawn with palette 8 over infoText, which starts
                                 // with an extra break, so each value sits below its label.
@@ -1286,7 +1287,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     if (screenId == 18 && screenMode == 3) {
                         consumeInput();
                         promptText = texts[119];
-                        drawDialog(bufferImage, (String)null, choiceC, layoutA);
+                        drawDialog(bufferImage, (String)null, choiceC, layoutPlain);
                         if (keyPressed != 0) changeState(7);
                     } else {
                         handleMenuInput();
@@ -1298,7 +1299,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // Screen 74 asks whether to check the board. Confirming starts board
                             // state 9 with the timer shown as 0.
                             promptText = screenMode == 7 ? texts[174] : texts[93];
-                            drawDialog(bufferImage, (String)null, choiceC, layoutD);
+                            drawDialog(bufferImage, (String)null, choiceC, layoutNoBand);
                             drawButtons(screenGraphics, texts[78], texts[77]);
                             if ((keyPressed & 526352) != 0) {
                                 board.elapsed = 0;
@@ -1329,7 +1330,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // Level intro dialog; -6, -5 or 5 starts play.
                 case 12:
                     consumeInput();
-                    drawDialog(bufferImage, infoText, choiceB, layoutA);
+                    drawDialog(bufferImage, infoText, choiceB, layoutPlain);
                     drawButtons(screenGraphics, (String)null, texts[102]);
                     if ((keyPressed & 526352) != 0) changeState(7);
                     break;
@@ -1346,7 +1347,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     promptText = text;
-                    drawDialog(prevState == 18 ? backgroundImage : bufferImage, (String)null, choiceC, layoutD);
+                    drawDialog(prevState == 18 ? backgroundImage : bufferImage, (String)null, choiceC, layoutNoBand);
                     drawButtons(screenGraphics, texts[78], texts[77]);
                     if ((keyPressed & 526352) != 0) {
                         pendingMove = 0;
@@ -3490,7 +3491,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         if (board.errorCount >= 1 && !relaxMode) {
                             consumeInput();
                             promptText = texts[board.errorCount == 1 ? 153 : 98];
-                            drawDialog(bufferImage, (String)null, choiceB, layoutA);
+                            drawDialog(bufferImage, (String)null, choiceB, layoutPlain);
                             drawButtons(screenGraphics, (String)null, texts[102]);
                             drawFooter((String)null, (String)null, (String)null, false);
                             if ((keyPressed & 526352) != 0) {
@@ -3517,7 +3518,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         }
 
                         consumeInput();
-                        drawDialog(bufferImage, (String)null, choiceB, layoutA);
+                        drawDialog(bufferImage, (String)null, choiceB, layoutPlain);
                         drawButtons(screenGraphics, (String)null, texts[102]);
                         if ((keyPressed & 526352) != 0) {
                             awaitingChoice = false;
@@ -3531,7 +3532,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     awaitingChoice = board.check();
                     consumeInput();
                     promptText = texts[96];
-                    drawDialog(bufferImage, texts[97], choiceB, layoutA);
+                    drawDialog(bufferImage, texts[97], choiceB, layoutPlain);
                     if (awaitingChoice) {
                         inputLatched = false;
                         animTick = 0;
@@ -3547,7 +3548,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     promptText = relaxMode ? texts[176] : texts[94];
                 }
 
-                drawDialog(bufferImage, texts[95], choiceB, layoutA);
+                drawDialog(bufferImage, texts[95], choiceB, layoutPlain);
                 drawButtons(screenGraphics, (String)null, texts[102]);
                 if ((keyPressed & 526352) != 0) {
                     hintsAllowed = true;
@@ -4048,14 +4049,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     private void drawDialog(Image image, String text, int portrait, int layout) {
         screenGraphics.setClip(0, 0, 240, 320);
         boolean complete = false;
-        int bandTop = layout == layoutB && cursorY > 3 ? 24 : 163;
-        int portraitY = layout == layoutB && cursorY > 3 ? 22 : 161;
-        int textY = layout == layoutB && cursorY > 3 ? 31 : 170;
-        int boxY = layout == layoutE ? 172 : 42;
-        int boxX = layout == layoutF ? 84 : 1;
-        int iconFrame = layout == layoutF ? 66 : 43;
-        int iconX = layout == layoutF ? 121 : 151;
-        int iconY = layout == layoutF ? 142 : 114;
+        int bandTop = layout == layoutAvoidCursor && cursorY > 3 ? 24 : 163;
+        int portraitY = layout == layoutAvoidCursor && cursorY > 3 ? 22 : 161;
+        int textY = layout == layoutAvoidCursor && cursorY > 3 ? 31 : 170;
+        int boxY = layout == layoutTutorialLow ? 172 : 42;
+        int boxX = layout == layoutTutorialRight ? 84 : 1;
+        int iconFrame = layout == layoutTutorialRight ? 66 : 43;
+        int iconX = layout == layoutTutorialRight ? 121 : 151;
+        int iconY = layout == layoutTutorialRight ? 142 : 114;
         if (promptText != null) {
             complete = animTick * 5 >= promptText.length();
         }
@@ -4064,13 +4065,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.drawImage(image, 0, 0, 20);
         }
 
-        if (layout != layoutB && (animTick != 0 || layout < layoutE)) {
+        if (layout != layoutAvoidCursor && (animTick != 0 || layout < layoutTutorialLow)) {
             if (animTick == 0) {
                 drawFrameBars();
             }
         } else {
             drawFrameBars();
-            if (layout == layoutB) {
+            if (layout == layoutAvoidCursor) {
                 textRenderer.drawString(screenGraphics, texts[179], 3, 298, 6);
                 drawButtons(screenGraphics, texts[103], (String)null);
             }
@@ -4078,8 +4079,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
         if (animTick == 0) {
             int sequence;
-            if (layout < layoutE) {
-                if (layout == layoutB) {
+            if (layout < layoutTutorialLow) {
+                if (layout == layoutAvoidCursor) {
                     sequence = 1 + portrait * 2;
                 } else {
                     sequence = 0 + portrait * 2;
@@ -4093,9 +4094,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             overlayAnim.looping = true;
         }
 
-        if ((animTick == 0 || layout == layoutB) && layout < layoutD && text != null) {
+        if ((animTick == 0 || layout == layoutAvoidCursor) && layout < layoutNoBand && text != null) {
             drawMenuBand(bandTop, 112, 2205126);
-            if (layout == layoutC) {
+            if (layout == layoutMenu) {
                 screenGraphics.setColor(palette[16]);
                 screenGraphics.fillRect(0, 193 + menuCursor * 18, 204, 18);
             }
@@ -4214,7 +4215,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.drawImage(bufferImage, 0, 0, 20);
             if (moveState == 1) {
                 promptText = null;
-                drawDialog(bufferImage, new StringBuffer().append(getText(75)).append(hintMessage).toString(), choiceD, layoutB);
+                drawDialog(bufferImage, new StringBuffer().append(getText(75)).append(hintMessage).toString(), choiceD, layoutAvoidCursor);
             }
 
             if (boardDirty && cursorOn && timerEnabled) {
@@ -4348,7 +4349,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     .append(getText(69)).append(": ").append(menuCursor == 2 ? 10 : (menuCursor + 1) * 2).toString();
         }
 
-        drawDialog(bufferImage, infoText, screenId == 18 ? choiceB : choiceC, layoutC);
+        drawDialog(bufferImage, infoText, screenId == 18 ? choiceB : choiceC, layoutMenu);
         drawButtons(screenGraphics, texts[103], texts[102]);
     }
 
@@ -4576,7 +4577,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         if (stepIndex != 3 && stepIndex != 12 && promptText != null) {
-            drawDialog(bufferImage, (String)null, choiceD, stepIndex != 9 && stepIndex != 20 && stepIndex != 25 && stepIndex != 26 ? layoutE : layoutF);
+            drawDialog(bufferImage, (String)null, choiceD, stepIndex != 9 && stepIndex != 20 && stepIndex != 25 && stepIndex != 26 ? layoutTutorialLow : layoutTutorialRight);
         }
     }
 
