@@ -1247,7 +1247,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         }
 
                         drawTimer();
-                        drawFooter((String)null, (frameCount & 15L) > 7L ? null : texts[99], (String)null, false);
+                        drawFooter(null, (frameCount & 15L) > 7L ? null : texts[99], null, false);
                         if ((keyPressed & 2064) != 0) {
                             snowReady = false;
                             changeState(9);
@@ -1272,7 +1272,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                                 textRenderer.findPalette(0);
                             }
 
-                            drawButtons(screenGraphics, (String)null, texts[102]);
+                            drawButtons(screenGraphics, null, texts[102]);
                         }
                     } catch (Exception var7) {
                     }
@@ -1287,7 +1287,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     if (screenId == 18 && screenMode == 3) {
                         consumeInput();
                         promptText = texts[119];
-                        drawDialog(bufferImage, (String)null, choiceC, layoutPlain);
+                        drawDialog(bufferImage, null, choiceC, layoutPlain);
                         if (keyPressed != 0) changeState(7);
                     } else {
                         handleMenuInput();
@@ -1299,7 +1299,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // Screen 74 asks whether to check the board. Confirming starts board
                             // state 9 with the timer shown as 0.
                             promptText = screenMode == 7 ? texts[174] : texts[93];
-                            drawDialog(bufferImage, (String)null, choiceC, layoutNoBand);
+                            drawDialog(bufferImage, null, choiceC, layoutNoBand);
                             drawButtons(screenGraphics, texts[78], texts[77]);
                             if ((keyPressed & 526352) != 0) {
                                 board.elapsed = 0;
@@ -1331,7 +1331,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 case 12:
                     consumeInput();
                     drawDialog(bufferImage, infoText, choiceB, layoutPlain);
-                    drawButtons(screenGraphics, (String)null, texts[102]);
+                    drawButtons(screenGraphics, null, texts[102]);
                     if ((keyPressed & 526352) != 0) changeState(7);
                     break;
                 // Confirmation dialog for the chosen menu entry. Entry value 129, or arriving from
@@ -1347,7 +1347,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     promptText = text;
-                    drawDialog(prevState == 18 ? backgroundImage : bufferImage, (String)null, choiceC, layoutNoBand);
+                    drawDialog(prevState == 18 ? backgroundImage : bufferImage, null, choiceC, layoutNoBand);
                     drawButtons(screenGraphics, texts[78], texts[77]);
                     if ((keyPressed & 526352) != 0) {
                         pendingMove = 0;
@@ -1488,7 +1488,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // Credits. -7 frees the fly-in arrays and returns to the menu.
                 case 16:
                     drawCredits();
-                    drawButtons(screenGraphics, texts[103], (String)null);
+                    drawButtons(screenGraphics, texts[103], null);
                     if ((keyPressed & 1048576) != 0) {
                         flyChars = null;
                         flyStart = null;
@@ -1576,7 +1576,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                         drawSnow(screenGraphics);
                         drawFrameBars();
-                        drawButtons(screenGraphics, (String)null, texts[102]);
+                        drawButtons(screenGraphics, null, texts[102]);
                     }
                     break;
                 // Zoom of the pause menu over the board, changing zoomStep by one per frame.
@@ -1676,7 +1676,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 setBoardState(nextBoardState);
                 cursorY = 0;
                 cursorX = 0;
-                drawFooter((String)null, (String)null, (String)null, false);
+                drawFooter(null, null, null, false);
                 break;
             // Win results: achievements, statistics and result texts.
             case 9:
@@ -2877,7 +2877,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 setBoardState(1);
                 break;
             case 37:
-                drawFooter((String)null, (String)null, (String)null, true);
+                drawFooter(null, null, null, true);
                 setBoardState(1);
                 break;
             case 39:
@@ -2901,7 +2901,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 waitedOnce = true;
                 break;
             case 43:
-                drawFooter((String)null, (String)null, (String)null, true);
+                drawFooter(null, null, null, true);
                 setBoardState(1);
                 break;
             case 47:
@@ -3491,9 +3491,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         if (board.errorCount >= 1 && !relaxMode) {
                             consumeInput();
                             promptText = texts[board.errorCount == 1 ? 153 : 98];
-                            drawDialog(bufferImage, (String)null, choiceB, layoutPlain);
-                            drawButtons(screenGraphics, (String)null, texts[102]);
-                            drawFooter((String)null, (String)null, (String)null, false);
+                            drawDialog(bufferImage, null, choiceB, layoutPlain);
+                            drawButtons(screenGraphics, null, texts[102]);
+                            drawFooter(null, null, null, false);
                             if ((keyPressed & 526352) != 0) {
                                 board.initialEmpty = 0;
                                 changeState(8);
@@ -3518,8 +3518,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         }
 
                         consumeInput();
-                        drawDialog(bufferImage, (String)null, choiceB, layoutPlain);
-                        drawButtons(screenGraphics, (String)null, texts[102]);
+                        drawDialog(bufferImage, null, choiceB, layoutPlain);
+                        drawButtons(screenGraphics, null, texts[102]);
                         if ((keyPressed & 526352) != 0) {
                             awaitingChoice = false;
                             hintsAllowed = true;
@@ -3549,7 +3549,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
 
                 drawDialog(bufferImage, texts[95], choiceB, layoutPlain);
-                drawButtons(screenGraphics, (String)null, texts[102]);
+                drawButtons(screenGraphics, null, texts[102]);
                 if ((keyPressed & 526352) != 0) {
                     hintsAllowed = true;
                     setBoardState(1);
@@ -3787,13 +3787,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             case 3:
                 if (hintTimer == 39) {
                     bufferGraphics.setClip(0, 0, 240, 320);
-                    drawFooter((String)null, (String)null, (String)null, false);
+                    drawFooter(null, null, null, false);
                     infoFont.drawString(bufferGraphics, texts[60], 8, 287, 20);
                     break;
                 }
 
                 if (hintTimer == 20) {
-                    drawFooter((String)null, (String)null, (String)null, false);
+                    drawFooter(null, null, null, false);
                 }
                 break;
             default:
@@ -4022,7 +4022,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.fillRect(cellX[3 + i % 3], cellY[3 + i / 3], 23, 23);
         }
 
-        drawButtons(screenGraphics, (String)null, texts[108]);
+        drawButtons(screenGraphics, null, texts[108]);
         if (stateTimer > 0) {
             for (int i = 1; i <= stateTimer / 10; i++) {
                 screenGraphics.setColor(palette[16]);
@@ -4073,7 +4073,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             drawFrameBars();
             if (layout == layoutAvoidCursor) {
                 textRenderer.drawString(screenGraphics, texts[179], 3, 298, 6);
-                drawButtons(screenGraphics, texts[103], (String)null);
+                drawButtons(screenGraphics, texts[103], null);
             }
         }
 
@@ -4577,7 +4577,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         if (stepIndex != 3 && stepIndex != 12 && promptText != null) {
-            drawDialog(bufferImage, (String)null, choiceD, stepIndex != 9 && stepIndex != 20 && stepIndex != 25 && stepIndex != 26 ? layoutTutorialLow : layoutTutorialRight);
+            drawDialog(bufferImage, null, choiceD, stepIndex != 9 && stepIndex != 20 && stepIndex != 25 && stepIndex != 26 ? layoutTutorialLow : layoutTutorialRight);
         }
     }
 
