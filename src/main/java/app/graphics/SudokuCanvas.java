@@ -24,7 +24,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runnable lets a thread drive the frame loop in run(). PlayerListener lets playerUpdate free a
@@ -682,12 +681,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     public SudokuCanvas() {
         super(false);
-        new Object();
         this.setFullScreenMode(true);
         this.stateTimer = -20;
         --modeIndex;
         // Must be read here, before loadTexts puts it into the credits text.
-        version = ((MIDlet) GameDisplay.midlet).getAppProperty("MIDlet-Version");
+        version = GameDisplay.midlet.getAppProperty("MIDlet-Version");
     }
 
     /**
@@ -2177,7 +2175,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // board.initialEmpty is 0 and cellValues otherwise. Cell 40 is column
                             // 4, row 4.
                             int cell = randomInt(81);
-                            while ((board.initialEmpty == 0 ? board.playerGrid[cell % 9][cell / 9] : (int)board.cellValues[cell % 9][cell / 9]) > 0) {
+                            while ((board.initialEmpty == 0 ? board.playerGrid[cell % 9][cell / 9] : board.cellValues[cell % 9][cell / 9]) > 0) {
                                 cell = (cell + 1) % 81;
                             }
 
@@ -3144,7 +3142,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     }
 
     private void revealCell(int x, int y) {
-        setCell(x, y, (byte)board.solution[x][y]);
+        setCell(x, y, board.solution[x][y]);
         board.playerGrid[x][y] = board.solution[x][y];
     }
 
@@ -4454,9 +4452,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             for (int row = fromY; row <= toY; row++) {
                 if (mode <= highlightError) {
                     if ((frameCount & 15L) <= 7L || !blink) {
-                        board.cellValues[col][row] = (short)(byte)board.solution[col][row];
+                        board.cellValues[col][row] = board.solution[col][row];
                         drawCell(screenGraphics, col, row, board.playerGrid[col][row] > 0 ? 1 : 2, true);
-                        board.cellValues[col][row] = (short)(byte)board.playerGrid[col][row];
+                        board.cellValues[col][row] = board.playerGrid[col][row];
                         continue;
                     }
 
@@ -4583,9 +4581,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // shows a digit in an empty cell, crossed out while blinking
     private void previewCell(int x, int y, int digit, boolean blink) {
-        board.cellValues[x][y] = (short)(byte)digit;
+        board.cellValues[x][y] = (short)digit;
         drawCell(screenGraphics, x, y, board.playerGrid[x][y] > 0 ? 1 : 2, true);
-        board.cellValues[x][y] = (short)(byte)board.playerGrid[x][y];
+        board.cellValues[x][y] = board.playerGrid[x][y];
         if ((frameCount & 15L) > 7L || !blink) {
             short left = cellX[x];
             short top = cellY[y];
