@@ -741,7 +741,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     while(System.currentTimeMillis() - sessionStart < 60L) {
                         Thread.yield();
                     }
-                } catch (Exception var2) {
+                } catch (Exception e) {
                 }
             }
 
@@ -795,7 +795,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     protected final void showNotify() {
         try {
             Thread.sleep(500L);
-        } catch (Exception var2) {
+        } catch (Exception e) {
         }
 
         dirty = true;
@@ -954,7 +954,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                 stream.close();
                 System.gc();
-            } catch (Exception var5) {
+            } catch (Exception e) {
             }
         }
 
@@ -974,7 +974,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             data = new byte[resourceOffsets[resIndex][itemIndex + 1] - resourceOffsets[resIndex][itemIndex]];
             in.readFully(data);
             stream.close();
-        } catch (Exception var5) {
+        } catch (Exception e) {
         }
 
         System.gc();
@@ -1272,7 +1272,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                             drawButtons(screenGraphics, null, texts[102]);
                         }
-                    } catch (Exception var7) {
+                    } catch (Exception e) {
                     }
 
                     if ((keyPressed & 526352) != 0 || screenMode == 6) {
@@ -1594,7 +1594,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     zoomStep += opening ? 1 : -1;
             }
 
-        } catch (Exception var7) {
+        } catch (Exception e) {
 
         }
     }
@@ -1793,7 +1793,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (aboutImage == null) {
             try {
                 aboutImage = Image.createImage("/PSDK/about.png");
-            } catch (Exception var2) {
+            } catch (Exception e) {
             }
         }
 
@@ -2506,7 +2506,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     screenGraphics.setClip(0, 33, 240, 241);
                     screenGraphics.drawImage(backgroundImage, 0, 0, 20);
                     screenGraphics.setClip(0, 0, 240, 320);
-                } catch (Exception var4) {
+                } catch (Exception e) {
                 }
             } else if (fullImage) {
                 loadAboutImage();
@@ -4791,7 +4791,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             }
 
             System.gc();
-        } catch (Exception var3) {
+        } catch (Exception e) {
         }
 
     }
