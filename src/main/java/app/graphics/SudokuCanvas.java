@@ -2464,7 +2464,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * dirty; the locked-image notice and the animated subtitle arrows are redrawn every frame.
      */
     private void drawInfoPanel() {
-        int highScore = 0;
+        int row = 0;
         boolean failAchieve = false;
         // An image whose achievement bit is clear is locked: a lock icon and a blinking text
         // replace it, and OK is hidden.
@@ -2490,16 +2490,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                     System.gc();
 
-                    byte s;
+                    byte keptSkin;
                     // The skin is loaded for preview, but skinIndex is restored so the setting
                     // does not change. Back reloads the kept skin when it differs.
                     if (infoScreen == 58) {
-                        s = skinIndex;
+                        keptSkin = skinIndex;
                         if (needsRedraw) {
                             loadSkin((byte)infoIndex);
                         }
 
-                        skinIndex = s;
+                        skinIndex = keptSkin;
                     }
 
                     Thread.yield();
@@ -2519,12 +2519,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             } else if (infoScreen == 75) {
                 drawBoardPreview();
             } else if (optionLabels != null) {
-                for(highScore = 0; highScore < optionLabels.length; ++highScore) {
+                for(row = 0; row < optionLabels.length; ++row) {
                     // Rows are 23 pixels apart starting at y 110. The toggle screens centre their
                     // label; other screens left-align it, with values right-aligned at x 230.
-                    textRenderer.drawStringBlock(screenGraphics, optionLabels[highScore], infoScreen != 84 && infoScreen != 89 ? 10 : 120, 110 + highScore * 23, (infoScreen != 84 && infoScreen != 89 ? 4 : 1) | 16);
+                    textRenderer.drawStringBlock(screenGraphics, optionLabels[row], infoScreen != 84 && infoScreen != 89 ? 10 : 120, 110 + row * 23, (infoScreen != 84 && infoScreen != 89 ? 4 : 1) | 16);
                     if (optionValues != null) {
-                        textRenderer.drawString(screenGraphics, optionValues[highScore], 230, 110 + highScore * 23, 24);
+                        textRenderer.drawString(screenGraphics, optionValues[row], 230, 110 + row * 23, 24);
                     }
                 }
             }
@@ -2533,8 +2533,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             if (!fullImage) {
                 screenGraphics.setClip(0, 33, 240, 241);
                 // Board styles above 2 are previewed with grid lines.
-                highScore = infoIndex >  2 ? 1 : 0;
-                drawGridShading(screenGraphics, infoScreen == 75 ? highScore != 0 : gridLinesOn);
+                drawGridShading(screenGraphics, infoScreen == 75 ? infoIndex > 2 : gridLinesOn);
                 if (infoIndex == optionCount - 1 && infoScreen == 70) {
                     iconFont.drawFrame(screenGraphics, 67, 230, 265);
                 }
