@@ -219,7 +219,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     int[] totalTimes = new int[5];
     int[] timeSums = new int[5];
     int[] hintTotals = new int[5];
-    int[] bestPercents = new int[5];
+    int[] averagePercents = new int[5];
     /**
      * Input mode chosen on screen 56. In mode 0 a digit key enters that digit at the cursor. In
      * mode 1 keys 2, 4, 6 and 8 move the cursor and -5 or 5 opens entry. In mode 2 left and right
@@ -1712,7 +1712,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         hintTotals[screenMode] += hintCount;
                         // Running average of the correct-entry percentage. A second win at 90%
                         // after a first at 80% gives (80 * 1 + 90) / 2 = 85.
-                        if (emptyCount != 0) bestPercents[screenMode] = (bestPercents[screenMode] * (winCounts[screenMode] - 1) + correctCount * 100 / emptyCount) / winCounts[screenMode];
+                        if (emptyCount != 0) averagePercents[screenMode] = (averagePercents[screenMode] * (winCounts[screenMode] - 1) + correctCount * 100 / emptyCount) / winCounts[screenMode];
 
                         hintPending = false;
                     } else {
@@ -1941,7 +1941,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         cellX = null;
         cellY = null;
 
-        bestPercents = null;
+        averagePercents = null;
         textRenderer = null;
         numberFont = null;
         iconFont = null;
@@ -2407,7 +2407,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         optionValues[4] = new StringBuffer().append(hintTotals[index]).append("").toString();
                         int bestTime = bestTimes[index];
                         optionValues[5] = bestTime == 0 ? texts[107] : formatTime(bestTime);
-                        optionValues[6] = new StringBuffer().append(bestPercents[index]).append("%").toString();
+                        optionValues[6] = new StringBuffer().append(averagePercents[index]).append("%").toString();
                         break;
                     case 56:
                         titleText = texts[125];
