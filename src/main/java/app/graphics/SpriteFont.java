@@ -47,12 +47,7 @@ final class SpriteFont
             int j;
             System.gc();
             // skip the 6-byte header
-            i = offset + 1;
-            i++;
-            i++;
-            i++;
-            i++;
-            i++;
+            i = offset + 6;
             frameCount = ((framesData[i++] & 0xFF)) | ((framesData[i++] & 0xFF) << 8);
             if (frameCount > 0)
             {
@@ -259,8 +254,7 @@ final class SpriteFont
 
     final void drawSequenceFrame(Graphics g, int seqIdx, int frameIdx, int x, int y)
     {
-        int idx = seqIdx;
-        int baseFrame = sequenceIndex[idx] + frameIdx;
+        int baseFrame = sequenceIndex[seqIdx] + frameIdx;
         drawFrame(g, sequenceFrames[baseFrame * 5] & 0xFF, x, y);
     }
 
@@ -272,9 +266,9 @@ final class SpriteFont
      private void drawCellPart(Graphics g, int frame, int cell, int x, int y)
     {
         int idx = (cellFirst[frame] + cell) << 2;
-        int tile  = (int)(cellData[idx] & 0xFF);
-        int dx    = (int)(cellData[idx + 1] + x);
-        int dy    = (int)(cellData[idx + 2] + y);
+        int tile  = cellData[idx] & 0xFF;
+        int dx    = cellData[idx + 1] + x;
+        int dy    = cellData[idx + 2] + y;
         drawImage(g, tile, dx, dy);
     }
 
@@ -440,7 +434,7 @@ final class SpriteFont
                     else if (ch == '\u0002')
                     {
                         i++;
-                        int glyph = (char)text.charAt(i);
+                        int glyph = text.charAt(i);
                         int tile  = cellData[cellFirst[glyph] << 2] & 0xFF;
                         lineWidth += (frameWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
                     }
@@ -492,7 +486,7 @@ final class SpriteFont
         i = start;
         while (i < stop)
         {
-            ch = (char)text.charAt(i);
+            ch = text.charAt(i);
             if (frameCount > 15)
             {
                 if (ch == '^')
@@ -517,14 +511,14 @@ final class SpriteFont
                 else if (ch == '\u0001')
                 {
                     i++;
-                    paletteIndex = (char)text.charAt(i);
+                    paletteIndex = text.charAt(i);
                     i++;
                     continue;
                 }
                 else if (ch == '\u0002')
                 {
                     i++;
-                    glyph = (char)text.charAt(i);
+                    glyph = text.charAt(i);
                 }
                 else
                 {
