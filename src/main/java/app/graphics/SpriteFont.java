@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 final class SpriteFont
 {
-    int frameCount;
-    byte[] frameWidths;
-    byte[] frameHeights;
+    int tileCount;
+    byte[] tileWidths;
+    byte[] tileHeights;
     byte[] cellCounts;
     short[] cellFirst;
     byte[] cellData;
@@ -48,15 +48,15 @@ final class SpriteFont
             System.gc();
             // skip the 6-byte header
             i = offset + 6;
-            frameCount = ((framesData[i++] & 0xFF)) | ((framesData[i++] & 0xFF) << 8);
-            if (frameCount > 0)
+            tileCount = ((framesData[i++] & 0xFF)) | ((framesData[i++] & 0xFF) << 8);
+            if (tileCount > 0)
             {
-                frameWidths  = new byte[frameCount];
-                frameHeights = new byte[frameCount];
-                for (j = 0; j < frameCount; j++)
+                tileWidths  = new byte[tileCount];
+                tileHeights = new byte[tileCount];
+                for (j = 0; j < tileCount; j++)
                 {
-                    frameWidths[j]  = framesData[i++];
-                    frameHeights[j] = framesData[i++];
+                    tileWidths[j]  = framesData[i++];
+                    tileHeights[j] = framesData[i++];
                 }
             }
 
@@ -104,7 +104,7 @@ final class SpriteFont
                 }
             }
 
-            if (frameCount <= 0)
+            if (tileCount <= 0)
             {
                 System.gc();
                 return;
@@ -167,13 +167,13 @@ final class SpriteFont
 
             pixelFormat = (short)((framesData[i++] & 0xFF)
                               | ((framesData[i++] & 0xFF) << 8));
-            if (frameCount > 0)
+            if (tileCount > 0)
             {
-                pixelOffsets = new short[frameCount];
+                pixelOffsets = new short[tileCount];
                 int k = 0;
                 int val = i;
 
-                for (j = 0; j < frameCount; j++)
+                for (j = 0; j < tileCount; j++)
                 {
                     int len = (framesData[val++] & 0xFF)
                               | ((framesData[val++] & 0xFF) << 8);
@@ -182,7 +182,7 @@ final class SpriteFont
                     k += len;
                 }
                 pixelData = new byte[k];
-                for (j = 0; j < frameCount; j++)
+                for (j = 0; j < tileCount; j++)
                 {
                     k = (framesData[i++] & 0xFF)
                         | ((framesData[i++] & 0xFF) << 8);
@@ -197,20 +197,20 @@ final class SpriteFont
         }
     }
 
-    final void buildImages(int paletteIdx, int startFrame, int endFrame, int srcPalette)
+    final void buildImages(int paletteIdx, int startTile, int endTile, int srcPalette)
     {
         int savedPalette;
 
-        if (frameCount == 0)
+        if (tileCount == 0)
             return;
-        if (endFrame == -1)  endFrame = frameCount - 1;
+        if (endTile == -1)  endTile = tileCount - 1;
         if (imageCache == null)
             imageCache = new Image[paletteCount][];
         if (imageCache[paletteIdx] == null)
-            imageCache[paletteIdx] = new Image[frameCount];
+            imageCache[paletteIdx] = new Image[tileCount];
         if (srcPalette >= 0)
         {
-            for (int i = startFrame; i <= endFrame; i++)
+            for (int i = startTile; i <= endTile; i++)
                 imageCache[paletteIdx][i] = imageCache[srcPalette][i];
         }
         else
@@ -218,12 +218,12 @@ final class SpriteFont
             savedPalette = paletteIndex;
             paletteIndex = paletteIdx;
             System.gc();
-            for (int i = startFrame; i <= endFrame; i++)
+            for (int i = startTile; i <= endTile; i++)
             {
                 if (imageCache[paletteIdx][i] == null)
                 {
-                    int w = frameWidths[i] & 0xFF;
-                    int h = frameHeights[i] & 0xFF;
+                    int w = tileWidths[i] & 0xFF;
+                    int h = tileHeights[i] & 0xFF;
                     if (w > 0 && h > 0)
                     {
                         int[] pixels = decodePixels(i);
@@ -274,8 +274,8 @@ final class SpriteFont
 
     private void drawImage(Graphics g, int tile, int x, int y)
     {
-        int w = frameWidths[tile] & 0xFF;
-        int h = frameHeights[tile] & 0xFF;
+        int w = tileWidths[tile] & 0xFF;
+        int h = tileHeights[tile] & 0xFF;
         if (w <= 0 || h <= 0)    return;
          Image img = null;
         if (imageCache != null && imageCache[paletteIndex] != null)
@@ -290,8 +290,8 @@ final class SpriteFont
     private int[] decodePixels(int tile)
     {
         if (pixelData == null || pixelOffsets == null)   return null;
-        int width  = frameWidths[tile] & 0xFF;
-        int height = frameHeights[tile] & 0xFF;
+        int width  = tileWidths[tile] & 0xFF;
+        int height = tileHeights[tile] & 0xFF;
         int[] buffer = pixelBuffer;
         int[] palette = palettes[paletteIndex];
         if (palette == null) return null;
@@ -389,7 +389,7 @@ final class SpriteFont
     {
         int lineWidth = 0;
         textWidth = 0;
-        textHeight = frameHeights[0] & 0xFF;
+        textHeight = tileHeights[0] & 0xFF;
 
         int end;
         int i;
@@ -409,15 +409,15 @@ final class SpriteFont
                 if (lineWidth > textWidth)
                     textWidth = lineWidth;
                 lineWidth = 0;
-                textHeight += lineGap + (frameHeights[0] & 0xFF);
+                textHeight += lineGap + (tileHeights[0] & 0xFF);
             }
             else
             {
                 if (ch > ' ')
                 {
-                    int glyph = (frameCount > 15) ? glyphIndexOf(ch) : digitIndex(ch);
+                    int glyph = (tileCount > 15) ? glyphIndexOf(ch) : digitIndex(ch);
                     int tile  = cellData[cellFirst[glyph] << 2] & 0xFF;
-                    lineWidth += (frameWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
+                    lineWidth += (tileWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
                 }
                 else
                 {
@@ -425,7 +425,7 @@ final class SpriteFont
                     {
                         int glyph = glyphIndexOf(ch);
                         int tile  = cellData[cellFirst[glyph] << 2] & 0xFF;
-                        lineWidth += frameWidths[tile] + cellData[1];
+                        lineWidth += tileWidths[tile] + cellData[1];
                     }
                     else if (ch == '\u0001') // palette switch: skip its argument
                     {
@@ -436,7 +436,7 @@ final class SpriteFont
                         i++;
                         int glyph = text.charAt(i);
                         int tile  = cellData[cellFirst[glyph] << 2] & 0xFF;
-                        lineWidth += (frameWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
+                        lineWidth += (tileWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
                     }
                 }
             }
@@ -487,12 +487,12 @@ final class SpriteFont
         while (i < stop)
         {
             ch = text.charAt(i);
-            if (frameCount > 15)
+            if (tileCount > 15)
             {
                 if (ch == '^')
                 {
                     curX   = x;
-                    curY  += lineGap + (frameHeights[0] & 0xFF);
+                    curY  += lineGap + (tileHeights[0] & 0xFF);
                     i++;
                     continue;
                 }
@@ -504,7 +504,7 @@ final class SpriteFont
                 {
                     glyph = glyphIndexOf(ch);
                     tile  = cellData[cellFirst[glyph] << 2] & 0xFF;
-                    curX  += frameWidths[tile] + cellData[1];
+                    curX  += tileWidths[tile] + cellData[1];
                     i++;
                     continue;
                 }
@@ -532,7 +532,7 @@ final class SpriteFont
             }
             tile  = cellData[cellFirst[glyph] << 2] & 0xFF;
             drawFrame(g, glyph, curX, curY);
-            curX += (frameWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
+            curX += (tileWidths[tile] & 0xFF) - cellData[((cellFirst[glyph]) << 2) + 1] + cellData[1] + charSpacing;
              i++;
         }
         paletteIndex = savedPalette;
@@ -550,7 +550,7 @@ final class SpriteFont
                 delimPos[delimCount++] = i;
         delimPos[delimCount++] = len;
 
-        int lineSpacing = lineGap + (frameHeights[0] & 0xFF);
+        int lineSpacing = lineGap + (tileHeights[0] & 0xFF);
 
         if ((anchor & 32) != 0)     y -= lineSpacing * (delimCount - 1);
         else if ((anchor & 2) != 0)      y -= lineSpacing * (delimCount - 1) >> 1;

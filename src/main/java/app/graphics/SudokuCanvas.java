@@ -4694,7 +4694,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     if (fromRight) {
-                        y -= textRenderer.lineGap + (textRenderer.frameHeights[0] & 255);
+                        y -= textRenderer.lineGap + (textRenderer.tileHeights[0] & 255);
                     }
                 }
             }
@@ -4706,7 +4706,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             for (int i = 0; i < body.length(); i++) {
                 char ch;
                 if ((ch = body.charAt(i)) == '^') {
-                    y += textRenderer.lineGap + (textRenderer.frameHeights[0] & 255);
+                    y += textRenderer.lineGap + (textRenderer.tileHeights[0] & 255);
                     lineStart = i + 1;
                     if (body.charAt(i + 1) != '^') {
                         line++;
