@@ -97,8 +97,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * Looping animation behind the title carousel. drawMenu builds it on first need, and
      * startLevel drops it to free memory during play.
      */
-    SpriteFont selectSprite;
-    SpriteAnimation selectCursor;
+    SpriteFont carouselSprite;
+    SpriteAnimation carouselAnim;
     /**
      * run() times play with these fields. sessionStart marks the start of the current frame, and
      * elapsedTime sums the frame times of the current level. lastSessionTime keeps the previous
@@ -2639,15 +2639,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     settling = true;
                 }
 
-                if (selectSprite == null) {
-                    selectSprite = new SpriteFont();
-                    loadSprite(3, selectSprite, 3);
-                    selectSprite.buildImages(0, 0, -1, -1);
-                    selectSprite.buildImages(0, 0, -1, -1);
-                    selectCursor = new SpriteAnimation(selectSprite);
-                    selectCursor.setSequence(0);
-                    selectCursor.setOrigin(120, 160);
-                    selectCursor.looping = true;
+                if (carouselSprite == null) {
+                    carouselSprite = new SpriteFont();
+                    loadSprite(3, carouselSprite, 3);
+                    carouselSprite.buildImages(0, 0, -1, -1);
+                    carouselSprite.buildImages(0, 0, -1, -1);
+                    carouselAnim = new SpriteAnimation(carouselSprite);
+                    carouselAnim.setSequence(0);
+                    carouselAnim.setOrigin(120, 160);
+                    carouselAnim.looping = true;
                     System.gc();
                     settling = true;
                 }
@@ -2666,7 +2666,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.drawImage(backgroundImage, 0, 0, 20);
-        selectCursor.draw(0, 0, 0, true);
+        carouselAnim.draw(0, 0, 0, true);
         screenGraphics.setClip(0, 225, 240, 51);
         int shownCursor = menuCursor;
         // A move this frame starts the slide: up gives -8 and down +8.
@@ -2979,8 +2979,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             System.gc();
             switch (stateTimer) {
                 case 10:
-                    selectCursor = null;
-                    selectSprite = null;
+                    carouselAnim = null;
+                    carouselSprite = null;
                     resetGameState();
                     releaseResource(3);
                     System.gc();
