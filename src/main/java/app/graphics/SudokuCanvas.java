@@ -178,8 +178,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     int stateTimer = 0;
     /**
-     * Current tutorial step in mode 5, used as an index into tutorialScript. Values above 47 mean the
-     * tutorial is over and normal play rules apply.
+     * Current tutorial step in mode 5, used as an index into tutorialScript. Values above 47 mean
+     * the tutorial is over and normal play rules apply.
      */
     int stepIndex;
     static Board board = new Board();
