@@ -24,7 +24,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runnable lets a thread drive the frame loop in run(). PlayerListener lets playerUpdate free a
@@ -59,7 +58,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * incremental path, clears the flag and rebuilds the whole buffer, so the new board style
      * shows.
      */
-    private static boolean levelCleared = false;
+    private static boolean boardStyleChanged = false;
     /**
      * While set, choosing to play from the menu first passes through the prompt of state 17, and
      * computeMenuCount keeps the last entry of screen 1. A win in a mode below 7 clears it.
@@ -86,7 +85,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * background and shows its state only through the digit's palette. For that reason
      * highlightRowCol and drawCrossHighlight return at once: there is no coloured fill to change.
      */
-    boolean useNumerals = true;
+    boolean plainCells = true;
     /**
      * Sprite and animation used in two places: state 1 draws them as the splash sequence, and
      * after startLevel step 40 reloads them from pack 5, state 8 draws them over the solved board.
@@ -98,8 +97,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * Looping animation behind the title carousel. drawMenu builds it on first need, and
      * startLevel drops it to free memory during play.
      */
-    SpriteFont selectSprite;
-    SpriteAnimation selectCursor;
+    SpriteFont carouselSprite;
+    SpriteAnimation carouselAnim;
     /**
      * run() times play with these fields. sessionStart marks the start of the current frame, and
      * elapsedTime sums the frame times of the current level. lastSessionTime keeps the previous
@@ -179,8 +178,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     int stateTimer = 0;
     /**
-     * Current tutorial step in mode 5, used as an index into keyMap. Values above 47 mean the
-     * tutorial is over and normal play rules apply.
+     * Current tutorial step in mode 5, used as an index into tutorialScript. Values above 47 mean
+     * the tutorial is over and normal play rules apply.
      */
     int stepIndex;
     static Board board = new Board();
@@ -220,13 +219,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     int[] totalTimes = new int[5];
     int[] timeSums = new int[5];
     int[] hintTotals = new int[5];
-    int[] bestPercents = new int[5];
+    int[] averagePercents = new int[5];
     /**
      * Input mode chosen on screen 56. In mode 0 a digit key enters that digit at the cursor. In
      * mode 1 keys 2, 4, 6 and 8 move the cursor and -5 or 5 opens entry. In mode 2 left and right
      * pick a digit and -5 or 5 enters it.
      */
-    byte savedSelection = 0;
+    byte inputMode = 0;
     /**
      * Board look chosen on screen 75. Styles above 2 use solid grid lines. Styles where style % 3
      * == 0 keep cells on the background and tint the digits. drawCursor paints a white cell for
@@ -293,12 +292,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     /**
      * Lets '*' open a hint screen during play, and adds the '*' legend to the footer.
      */
-    static boolean allowMove;
+    static boolean hintsAllowed;
     /**
      * Lets '#' switch the cursor cell into note entry, and adds the '#' legend to the footer.
      * Entering the solved state clears it.
      */
-    static boolean autoFill;
+    static boolean notesAllowed;
     /**
      * True while the board accepts play. The -6 soft key opens the pause menu only while it is
      * set, showNotify uses it to pause a running level, and the footer menu icon is drawn only
@@ -504,7 +503,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * The next byte is an alternative text, used at steps 33 and 36 in input mode 0. An entry of
      * -1 means no prompt.
      */
-    public static final int[] keyMap = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 156, 33, 156, 34, -1, 35, 36, 37, 38};
+    public static final int[] tutorialScript = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 156, 33, 156, 34, -1, 35, 36, 37, 38};
     /**
      * Makes tutorial steps 39 and 41 stay on their first visit and redirect on later visits.
      * resetGameState clears it.
@@ -562,16 +561,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     public static int choiceC = 2;
     public static int choiceD = 3;
     /**
-     * Layouts of drawDialog, compared by value, so their order matters. B follows the cursor to
-     * the top or bottom, C highlights a menu row, D omits the band, and E and F move the speech
-     * box for the tutorial.
+     * Layouts of drawDialog, compared by value, so their order matters. AvoidCursor puts the band
+     * in the half of the screen away from the cursor, Menu highlights a menu row, NoBand omits
+     * the band, and TutorialLow and TutorialRight move the speech box down or right for the
+     * tutorial.
      */
-    public static int layoutA = 0;
-    public static int layoutB = 1;
-    public static int layoutC = 2;
-    public static int layoutD = 3;
-    public static int layoutE = 4;
-    public static int layoutF = 5;
+    public static int layoutPlain = 0;
+    public static int layoutAvoidCursor = 1;
+    public static int layoutMenu = 2;
+    public static int layoutNoBand = 3;
+    public static int layoutTutorialLow = 4;
+    public static int layoutTutorialRight = 5;
     /**
      * Set by consumeInput after it swallows the first key press. drawDialog then jumps to the full
      * text. Once the text is complete the flag stays true, so later presses reach the state.
@@ -681,12 +681,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     public SudokuCanvas() {
         super(false);
-        new Object();
         this.setFullScreenMode(true);
         this.stateTimer = -20;
         --modeIndex;
         // Must be read here, before loadTexts puts it into the credits text.
-        version = ((MIDlet) GameDisplay.midlet).getAppProperty("MIDlet-Version");
+        version = GameDisplay.midlet.getAppProperty("MIDlet-Version");
     }
 
     /**
@@ -742,7 +741,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     while(System.currentTimeMillis() - sessionStart < 60L) {
                         Thread.yield();
                     }
-                } catch (Exception var2) {
+                } catch (Exception e) {
                 }
             }
 
@@ -796,7 +795,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     protected final void showNotify() {
         try {
             Thread.sleep(500L);
-        } catch (Exception var2) {
+        } catch (Exception e) {
         }
 
         dirty = true;
@@ -955,7 +954,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                 stream.close();
                 System.gc();
-            } catch (Exception var5) {
+            } catch (Exception e) {
             }
         }
 
@@ -975,7 +974,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             data = new byte[resourceOffsets[resIndex][itemIndex + 1] - resourceOffsets[resIndex][itemIndex]];
             in.readFully(data);
             stream.close();
-        } catch (Exception var5) {
+        } catch (Exception e) {
         }
 
         System.gc();
@@ -1209,7 +1208,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                     // The hint screen cannot open while candidates are shown or during a
                     // board-check sweep. Modes 6 and 7 get screen 74 instead of 18.
-                    if (allowMove && moveState != 1 && (keyPressed & 131072) != 0 && (moveState != 3 || boardState != 7)) {
+                    if (hintsAllowed && moveState != 1 && (keyPressed & 131072) != 0 && (moveState != 3 || boardState != 7)) {
                         if (screenMode != 6 && screenMode != 7) {
                             enterScreen(18);
                         } else {
@@ -1246,7 +1245,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         }
 
                         drawTimer();
-                        drawFooter((String)null, (frameCount & 15L) > 7L ? null : texts[99], (String)null, false);
+                        drawFooter(null, (frameCount & 15L) > 7L ? null : texts[99], null, false);
                         if ((keyPressed & 2064) != 0) {
                             snowReady = false;
                             changeState(9);
@@ -1261,7 +1260,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     try {
                         if (screenMode != 6) {
                             consumeInput();
-                            drawDialog(backgroundImage, infoText, choiceA, layoutA);
+                            drawDialog(backgroundImage, infoText, choiceA, layoutPlain);
                             if (infoText != null) {
                                 // The labels are drawn with palette 8 over infoText, which starts
                                 // with an extra break, so each value sits below its label.
@@ -1271,9 +1270,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                                 textRenderer.findPalette(0);
                             }
 
-                            drawButtons(screenGraphics, (String)null, texts[102]);
+                            drawButtons(screenGraphics, null, texts[102]);
                         }
-                    } catch (Exception var7) {
+                    } catch (Exception e) {
                     }
 
                     if ((keyPressed & 526352) != 0 || screenMode == 6) {
@@ -1286,7 +1285,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     if (screenId == 18 && screenMode == 3) {
                         consumeInput();
                         promptText = texts[119];
-                        drawDialog(bufferImage, (String)null, choiceC, layoutA);
+                        drawDialog(bufferImage, null, choiceC, layoutPlain);
                         if (keyPressed != 0) changeState(7);
                     } else {
                         handleMenuInput();
@@ -1298,7 +1297,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // Screen 74 asks whether to check the board. Confirming starts board
                             // state 9 with the timer shown as 0.
                             promptText = screenMode == 7 ? texts[174] : texts[93];
-                            drawDialog(bufferImage, (String)null, choiceC, layoutD);
+                            drawDialog(bufferImage, null, choiceC, layoutNoBand);
                             drawButtons(screenGraphics, texts[78], texts[77]);
                             if ((keyPressed & 526352) != 0) {
                                 board.elapsed = 0;
@@ -1329,24 +1328,24 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // Level intro dialog; -6, -5 or 5 starts play.
                 case 12:
                     consumeInput();
-                    drawDialog(bufferImage, infoText, choiceB, layoutA);
-                    drawButtons(screenGraphics, (String)null, texts[102]);
+                    drawDialog(bufferImage, infoText, choiceB, layoutPlain);
+                    drawButtons(screenGraphics, null, texts[102]);
                     if ((keyPressed & 526352) != 0) changeState(7);
                     break;
                 // Confirmation dialog for the chosen menu entry. Entry value 129, or arriving from
                 // state 18, means restart. Entry value 152 means reset the board to its fixed
                 // digits. Other entries show text 184.
                 case 13:
-                    boolean autoFillFlag = menuTable[screenId + menuCursor + 1] == 129 || prevState == 18;
-                    boolean carryOverFlag = menuTable[screenId + menuCursor + 1] == 152;
-                    if (autoFillFlag) {
+                    boolean restartChosen = menuTable[screenId + menuCursor + 1] == 129 || prevState == 18;
+                    boolean resetChosen = menuTable[screenId + menuCursor + 1] == 152;
+                    if (restartChosen) {
                         text = screenMode == 6 ? texts[100] : texts[130];
                     } else {
-                        text = carryOverFlag ? texts[158] : texts[184];
+                        text = resetChosen ? texts[158] : texts[184];
                     }
 
                     promptText = text;
-                    drawDialog(prevState == 18 ? backgroundImage : bufferImage, (String)null, choiceC, layoutD);
+                    drawDialog(prevState == 18 ? backgroundImage : bufferImage, null, choiceC, layoutNoBand);
                     drawButtons(screenGraphics, texts[78], texts[77]);
                     if ((keyPressed & 526352) != 0) {
                         pendingMove = 0;
@@ -1359,10 +1358,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             stateTimer = 1;
                             changeState(14);
                             if (screenMode >= 7) menuCursor = 2;
-                        } else if (autoFillFlag) {
+                        } else if (restartChosen) {
                             if (screenMode == 8) screenMode = 7;
                             changeState(6);
-                        } else if (carryOverFlag) {
+                        } else if (resetChosen) {
                             boardDirty = true;
                             markMode = 4;
                             board.remaining = board.initialEmpty = 0;
@@ -1450,7 +1449,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // Closing the board style screen during a level forces a full board
                             // rebuild.
                             if (prevScreenId == 75 && levelActive) {
-                                levelCleared = true;
+                                boardStyleChanged = true;
                                 commitBoardBuffer();
                             }
 
@@ -1487,7 +1486,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // Credits. -7 frees the fly-in arrays and returns to the menu.
                 case 16:
                     drawCredits();
-                    drawButtons(screenGraphics, texts[103], (String)null);
+                    drawButtons(screenGraphics, texts[103], null);
                     if ((keyPressed & 1048576) != 0) {
                         flyChars = null;
                         flyStart = null;
@@ -1575,7 +1574,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                         drawSnow(screenGraphics);
                         drawFrameBars();
-                        drawButtons(screenGraphics, (String)null, texts[102]);
+                        drawButtons(screenGraphics, null, texts[102]);
                     }
                     break;
                 // Zoom of the pause menu over the board, changing zoomStep by one per frame.
@@ -1595,7 +1594,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     zoomStep += opening ? 1 : -1;
             }
 
-        } catch (Exception var7) {
+        } catch (Exception e) {
 
         }
     }
@@ -1660,7 +1659,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             // idles; other modes start the marking sweep of board state 7.
             case 8:
                 int nextBoardState;
-                autoFill = false;
+                notesAllowed = false;
                 stepIndex = 0;
                 markMode = 4;
                 if (screenMode == 6) {
@@ -1675,7 +1674,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 setBoardState(nextBoardState);
                 cursorY = 0;
                 cursorX = 0;
-                drawFooter((String)null, (String)null, (String)null, false);
+                drawFooter(null, null, null, false);
                 break;
             // Win results: achievements, statistics and result texts.
             case 9:
@@ -1713,7 +1712,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         hintTotals[screenMode] += hintCount;
                         // Running average of the correct-entry percentage. A second win at 90%
                         // after a first at 80% gives (80 * 1 + 90) / 2 = 85.
-                        if (emptyCount != 0) bestPercents[screenMode] = (bestPercents[screenMode] * (winCounts[screenMode] - 1) + correctCount * 100 / emptyCount) / winCounts[screenMode];
+                        if (emptyCount != 0) averagePercents[screenMode] = (averagePercents[screenMode] * (winCounts[screenMode] - 1) + correctCount * 100 / emptyCount) / winCounts[screenMode];
 
                         hintPending = false;
                     } else {
@@ -1794,7 +1793,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (aboutImage == null) {
             try {
                 aboutImage = Image.createImage("/PSDK/about.png");
-            } catch (Exception var2) {
+            } catch (Exception e) {
             }
         }
 
@@ -1942,7 +1941,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         cellX = null;
         cellY = null;
 
-        bestPercents = null;
+        averagePercents = null;
         textRenderer = null;
         numberFont = null;
         iconFont = null;
@@ -1997,7 +1996,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (screenId == 70) releaseResource(0);
 
         if (newScreenId == 56) {
-            selection = savedSelection;
+            selection = inputMode;
         } else if (newScreenId == 27 && advancePending) {
             menuCursor = 1;
         } else if (newScreenId == 70) {
@@ -2176,7 +2175,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // board.initialEmpty is 0 and cellValues otherwise. Cell 40 is column
                             // 4, row 4.
                             int cell = randomInt(81);
-                            while ((board.initialEmpty == 0 ? board.playerGrid[cell % 9][cell / 9] : (int)board.cellValues[cell % 9][cell / 9]) > 0) {
+                            while ((board.initialEmpty == 0 ? board.playerGrid[cell % 9][cell / 9] : board.cellValues[cell % 9][cell / 9]) > 0) {
                                 cell = (cell + 1) % 81;
                             }
 
@@ -2234,7 +2233,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             // The closing text depends on whether more than one digit is noted.
                             hintMessage = new StringBuffer().append(hintMessage).append("^^").append(count > 1 ? texts[76] : texts[178]).toString();
                             markMode = 4;
-                            setCellFrame(savedSelection == 2 ? 12 : 16, true);
+                            setCellFrame(inputMode == 2 ? 12 : 16, true);
                             setBoardState(3);
                             startPlayer(2);
                             changeState(7);
@@ -2250,8 +2249,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             cursorY = 0;
                             cursorX = 0;
                             inPlay = false;
-                            allowMove = false;
-                            autoFill = false;
+                            hintsAllowed = false;
+                            notesAllowed = false;
                             setBoardState(7);
                             commitBoardBuffer();
                         }
@@ -2275,18 +2274,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         } else if (choice != 64) errorFlag = true;
 
                         // A note entry left open in input mode 0 is closed.
-                        if (boardState == 3 && savedSelection == 0 && markMode == 4) setBoardState(1);
+                        if (boardState == 3 && inputMode == 0 && markMode == 4) setBoardState(1);
 
                         break;
                     // Input mode confirmed. While a digit is being entered, the cursor animation
                     // is switched to match the new mode, and the confirmation strip of state 14
                     // runs from 100.
                     case 56:
-                        savedSelection = (byte)selection;
+                        inputMode = (byte)selection;
                         stopScreenMaybe();
                         int frame = 0;
                         if (boardState == 3) {
-                            switch(savedSelection) {
+                            switch(inputMode) {
                                 case 0:
                                     if (boardState == 3) {
                                         if (markMode != 4) frame = 16;
@@ -2408,7 +2407,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         optionValues[4] = new StringBuffer().append(hintTotals[index]).append("").toString();
                         int bestTime = bestTimes[index];
                         optionValues[5] = bestTime == 0 ? texts[107] : formatTime(bestTime);
-                        optionValues[6] = new StringBuffer().append(bestPercents[index]).append("%").toString();
+                        optionValues[6] = new StringBuffer().append(averagePercents[index]).append("%").toString();
                         break;
                     case 56:
                         titleText = texts[125];
@@ -2465,7 +2464,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      * dirty; the locked-image notice and the animated subtitle arrows are redrawn every frame.
      */
     private void drawInfoPanel() {
-        int highScore = 0;
+        int row = 0;
         boolean failAchieve = false;
         // An image whose achievement bit is clear is locked: a lock icon and a blinking text
         // replace it, and OK is hidden.
@@ -2491,23 +2490,23 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                     System.gc();
 
-                    byte s;
+                    byte keptSkin;
                     // The skin is loaded for preview, but skinIndex is restored so the setting
                     // does not change. Back reloads the kept skin when it differs.
                     if (infoScreen == 58) {
-                        s = skinIndex;
+                        keptSkin = skinIndex;
                         if (needsRedraw) {
                             loadSkin((byte)infoIndex);
                         }
 
-                        skinIndex = s;
+                        skinIndex = keptSkin;
                     }
 
                     Thread.yield();
                     screenGraphics.setClip(0, 33, 240, 241);
                     screenGraphics.drawImage(backgroundImage, 0, 0, 20);
                     screenGraphics.setClip(0, 0, 240, 320);
-                } catch (Exception var4) {
+                } catch (Exception e) {
                 }
             } else if (fullImage) {
                 loadAboutImage();
@@ -2520,12 +2519,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             } else if (infoScreen == 75) {
                 drawBoardPreview();
             } else if (optionLabels != null) {
-                for(highScore = 0; highScore < optionLabels.length; ++highScore) {
+                for(row = 0; row < optionLabels.length; ++row) {
                     // Rows are 23 pixels apart starting at y 110. The toggle screens centre their
                     // label; other screens left-align it, with values right-aligned at x 230.
-                    textRenderer.drawStringBlock(screenGraphics, optionLabels[highScore], infoScreen != 84 && infoScreen != 89 ? 10 : 120, 110 + highScore * 23, (infoScreen != 84 && infoScreen != 89 ? 4 : 1) | 16);
+                    textRenderer.drawStringBlock(screenGraphics, optionLabels[row], infoScreen != 84 && infoScreen != 89 ? 10 : 120, 110 + row * 23, (infoScreen != 84 && infoScreen != 89 ? 4 : 1) | 16);
                     if (optionValues != null) {
-                        textRenderer.drawString(screenGraphics, optionValues[highScore], 230, 110 + highScore * 23, 24);
+                        textRenderer.drawString(screenGraphics, optionValues[row], 230, 110 + row * 23, 24);
                     }
                 }
             }
@@ -2534,8 +2533,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             if (!fullImage) {
                 screenGraphics.setClip(0, 33, 240, 241);
                 // Board styles above 2 are previewed with grid lines.
-                highScore = infoIndex >  2 ? 1 : 0;
-                drawGridShading(screenGraphics, infoScreen == 75 ? highScore != 0 : gridLinesOn);
+                drawGridShading(screenGraphics, infoScreen == 75 ? infoIndex > 2 : gridLinesOn);
                 if (infoIndex == optionCount - 1 && infoScreen == 70) {
                     iconFont.drawFrame(screenGraphics, 67, 230, 265);
                 }
@@ -2641,15 +2639,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     settling = true;
                 }
 
-                if (selectSprite == null) {
-                    selectSprite = new SpriteFont();
-                    loadSprite(3, selectSprite, 3);
-                    selectSprite.buildImages(0, 0, -1, -1);
-                    selectSprite.buildImages(0, 0, -1, -1);
-                    selectCursor = new SpriteAnimation(selectSprite);
-                    selectCursor.setSequence(0);
-                    selectCursor.setOrigin(120, 160);
-                    selectCursor.looping = true;
+                if (carouselSprite == null) {
+                    carouselSprite = new SpriteFont();
+                    loadSprite(3, carouselSprite, 3);
+                    carouselSprite.buildImages(0, 0, -1, -1);
+                    carouselSprite.buildImages(0, 0, -1, -1);
+                    carouselAnim = new SpriteAnimation(carouselSprite);
+                    carouselAnim.setSequence(0);
+                    carouselAnim.setOrigin(120, 160);
+                    carouselAnim.looping = true;
                     System.gc();
                     settling = true;
                 }
@@ -2668,7 +2666,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.drawImage(backgroundImage, 0, 0, 20);
-        selectCursor.draw(0, 0, 0, true);
+        carouselAnim.draw(0, 0, 0, true);
         screenGraphics.setClip(0, 225, 240, 51);
         int shownCursor = menuCursor;
         // A move this frame starts the slide: up gives -8 and down +8.
@@ -2755,7 +2753,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (infoScreen == 75) {
             boardStyle = (byte)infoIndex;
             gridLinesOn = boardStyle > 2;
-            useNumerals = boardStyle % 3 == 0;
+            plainCells = boardStyle % 3 == 0;
         }
 
         for (int col = 0; col < 9; col++) {
@@ -2769,7 +2767,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (infoScreen == 75) {
             boardStyle = savedStyle;
             gridLinesOn = boardStyle > 2;
-            useNumerals = boardStyle % 3 == 0;
+            plainCells = boardStyle % 3 == 0;
         }
 
         board.cellValues = savedValues;
@@ -2784,7 +2782,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if ((keyPressed & 1048576) != 0 && pendingMove != 0 && (boardState == 1 || boardState == 3 && moveState != 1 || boardState == 8)) {
             // Undo swaps the saved value with the current one, so a second Back redoes.
             // pendingMove goes from 1 to 2 and back, and drawOverlay shows icon 72 or 73 to match.
-            if (autoFill && markMode != 4) {
+            if (notesAllowed && markMode != 4) {
                 markMode = 4;
                 drawCandidates();
             }
@@ -2810,7 +2808,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         } else {
             // While a tutorial step with a prompt waits, the first key only completes the dialog
             // typing.
-            if (boardState == 10 && keyMap[stepIndex] >= 0) consumeInput();
+            if (boardState == 10 && tutorialScript[stepIndex] >= 0) consumeInput();
 
             handleGameInput();
             if (screenMode == 5) updateTutorial();
@@ -2818,7 +2816,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             tickTimers();
         }
 
-        if ((keyPressed & 262144) != 0 && autoFill) drawCandidates();
+        if ((keyPressed & 262144) != 0 && notesAllowed) drawCandidates();
 
         // Board states 9 and 10 draw their own screens, so the buffer is not copied over them.
         if (boardState != 9 && boardState != 10) commitBoardBuffer();
@@ -2876,7 +2874,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 setBoardState(1);
                 break;
             case 37:
-                drawFooter((String)null, (String)null, (String)null, true);
+                drawFooter(null, null, null, true);
                 setBoardState(1);
                 break;
             case 39:
@@ -2900,7 +2898,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 waitedOnce = true;
                 break;
             case 43:
-                drawFooter((String)null, (String)null, (String)null, true);
+                drawFooter(null, null, null, true);
                 setBoardState(1);
                 break;
             case 47:
@@ -2916,7 +2914,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     private void updateTutorial() {
         if (stepIndex > 47) return;
 
-        int entry = keyMap[stepIndex];
+        int entry = tutorialScript[stepIndex];
         int textIndex = entry & 255;
         int altTextIndex = (entry & 0xff00) >> 8;
         if (entry == -1) {
@@ -2928,7 +2926,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         switch (stepIndex) {
             case 33:
             case 36:
-                if (savedSelection == 0) promptText = texts[altTextIndex];
+                if (inputMode == 0) promptText = texts[altTextIndex];
                 break;
             case 34:
                 if (boardState == 1 && cursorX == 0 && cursorY == 0) {
@@ -2981,8 +2979,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             System.gc();
             switch (stateTimer) {
                 case 10:
-                    selectCursor = null;
-                    selectSprite = null;
+                    carouselAnim = null;
+                    carouselSprite = null;
                     resetGameState();
                     releaseResource(3);
                     System.gc();
@@ -3057,19 +3055,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 case 50:
                     cursorX = cursorY = screenMode == 5 ? 4 : 0;
                     if (screenMode == 5) {
-                        allowMove = false;
-                        autoFill = false;
+                        hintsAllowed = false;
+                        notesAllowed = false;
                         setBoardState(10);
                     } else {
                         boolean enableMarks;
                         if (screenMode != 6 && screenMode != 7) {
-                            allowMove = screenMode != 3;
+                            hintsAllowed = screenMode != 3;
                             enableMarks = true;
                         } else {
-                            allowMove = true;
+                            hintsAllowed = true;
                             enableMarks = false;
                         }
-                        autoFill = enableMarks;
+                        notesAllowed = enableMarks;
                     }
 
                     resetImageIndex();
@@ -3143,7 +3141,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     }
 
     private void revealCell(int x, int y) {
-        setCell(x, y, (byte)board.solution[x][y]);
+        setCell(x, y, board.solution[x][y]);
         board.playerGrid[x][y] = board.solution[x][y];
     }
 
@@ -3197,7 +3195,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     return;
                 }
 
-                setCellFrame(savedSelection == 2 ? 12 : 16, true);
+                setCellFrame(inputMode == 2 ? 12 : 16, true);
                 break;
             case 7:
                 slideY = 0;
@@ -3244,7 +3242,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 setCellFrame(0, true);
                 markMode = 4;
                 inPlay = true;
-                if (autoFill && (keyPressed & 262144) != 0) {
+                if (notesAllowed && (keyPressed & 262144) != 0) {
                     if (board.playerGrid[cursorX][cursorY] <= 0) {
                         markMode = (markMode + 1) % 5;
                         setBoardState(3);
@@ -3256,7 +3254,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
 
                 // in the first input mode the number keys enter digits instead of moving
-                boolean arrowsOnly = savedSelection == 0;
+                boolean arrowsOnly = inputMode == 0;
                 if ((keyState & ((arrowsOnly ? 0 : 256) | 1)) != 0) {
                     slideY = -1;
                     cursorY = (cursorY - 1 + 9) % 9;
@@ -3344,25 +3342,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             case 3:
                 if (moveState == 1 && (keyPressed & 1048576) != 0) setBoardState(1);
 
-                if ((keyPressed & 262144) != 0 && autoFill) {
+                if ((keyPressed & 262144) != 0 && notesAllowed) {
                     markMode = markMode == 4 ? 0 : 4;
                     if (markMode == 4) {
                         setBoardState(1);
                         return;
                     }
 
-                    setCellFrame(savedSelection == 2 ? 12 : 16, true);
+                    setCellFrame(inputMode == 2 ? 12 : 16, true);
                     return;
                 }
 
                 pendingDigit = -10000;
-                if (savedSelection != 2) {
+                if (inputMode != 2) {
                     if ((keyPressed & 0xff80) != 0) {
                         if ((keyPressed & keyPressed - 1) == 0) {
                             byte digit;
                             if ((digit = lowestSetBitIndex()) > 0) {
                                 saveCursor();
-                                if (savedSelection == 0 || markMode != 4) setCell(cursorX, cursorY, 0);
+                                if (inputMode == 0 || markMode != 4) setCell(cursorX, cursorY, 0);
 
                                 setCell(cursorX, cursorY, digit);
                                 setCellFrame(9, false);
@@ -3374,7 +3372,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     if ((keyPressed & 65536) != 0) {
-                        if (savedSelection == 0 || markMode != 4) {
+                        if (inputMode == 0 || markMode != 4) {
                             saveCursor();
                             setCellFrame(10, false);
                             setCell(cursorX, cursorY, 0);
@@ -3389,7 +3387,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // in the third input mode left/right cycles the digit and fire enters it
                 if ((keyPressed & 65536) != 0) {
                     markMode = 4;
-                    if (autoFill) {
+                    if (notesAllowed) {
                         setBoardState(1);
                         drawCandidates();
                     }
@@ -3448,15 +3446,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                             correctCount = 0;
                             elapsedTime = 0L;
                             emptyCount = board.initialEmpty;
-                            autoFill = true;
+                            notesAllowed = true;
                             iconFont.drawFrame(bufferGraphics, 32, 155, 13);
                         }
 
                         setBoardState(1);
                         if (state == 7) {
                             inPlay = true;
-                            allowMove = true;
-                            autoFill = true;
+                            hintsAllowed = true;
+                            notesAllowed = true;
                             drawCandidates();
                         }
                     }
@@ -3479,7 +3477,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 break;
             case 9: {
-                allowMove = false;
+                hintsAllowed = false;
                 inPlay = false;
                 boolean relaxMode = screenMode == 7;
                 if (!cheatUsed && (!relaxMode || board.initialEmpty != 0)) {
@@ -3490,9 +3488,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         if (board.errorCount >= 1 && !relaxMode) {
                             consumeInput();
                             promptText = texts[board.errorCount == 1 ? 153 : 98];
-                            drawDialog(bufferImage, (String)null, choiceB, layoutA);
-                            drawButtons(screenGraphics, (String)null, texts[102]);
-                            drawFooter((String)null, (String)null, (String)null, false);
+                            drawDialog(bufferImage, null, choiceB, layoutPlain);
+                            drawButtons(screenGraphics, null, texts[102]);
+                            drawFooter(null, null, null, false);
                             if ((keyPressed & 526352) != 0) {
                                 board.initialEmpty = 0;
                                 changeState(8);
@@ -3517,11 +3515,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         }
 
                         consumeInput();
-                        drawDialog(bufferImage, (String)null, choiceB, layoutA);
-                        drawButtons(screenGraphics, (String)null, texts[102]);
+                        drawDialog(bufferImage, null, choiceB, layoutPlain);
+                        drawButtons(screenGraphics, null, texts[102]);
                         if ((keyPressed & 526352) != 0) {
                             awaitingChoice = false;
-                            allowMove = true;
+                            hintsAllowed = true;
                             setBoardState(1);
                             return;
                         }
@@ -3531,7 +3529,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     awaitingChoice = board.check();
                     consumeInput();
                     promptText = texts[96];
-                    drawDialog(bufferImage, texts[97], choiceB, layoutA);
+                    drawDialog(bufferImage, texts[97], choiceB, layoutPlain);
                     if (awaitingChoice) {
                         inputLatched = false;
                         animTick = 0;
@@ -3547,10 +3545,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     promptText = relaxMode ? texts[176] : texts[94];
                 }
 
-                drawDialog(bufferImage, texts[95], choiceB, layoutA);
-                drawButtons(screenGraphics, (String)null, texts[102]);
+                drawDialog(bufferImage, texts[95], choiceB, layoutPlain);
+                drawButtons(screenGraphics, null, texts[102]);
                 if ((keyPressed & 526352) != 0) {
-                    allowMove = true;
+                    hintsAllowed = true;
                     setBoardState(1);
                     return;
                 }
@@ -3568,8 +3566,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
                         stepIndex++;
                         setBoardState(1);
-                        allowMove = true;
-                        autoFill = true;
+                        hintsAllowed = true;
+                        notesAllowed = true;
                         timerEnabled = true;
                         boardDirty = true;
                         drawCandidates();
@@ -3691,9 +3689,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 labels[0] = new StringBuffer().append("*: ").append(texts[173]).toString();
                 labels[1] = null;
             } else {
-                if (allowMove) labels[0] = "*:";
+                if (hintsAllowed) labels[0] = "*:";
 
-                if (autoFill) labels[1] = "#:";
+                if (notesAllowed) labels[1] = "#:";
             }
 
             labels[2] = "0:";
@@ -3757,7 +3755,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.setClip(10, 0, 220, 320);
             String text;
             if (stepIndex == 34) {
-                String full = texts[56 + savedSelection];
+                String full = texts[56 + inputMode];
                 text = full.substring(0, full.indexOf(94));
             } else {
                 text = texts[155];
@@ -3786,13 +3784,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             case 3:
                 if (hintTimer == 39) {
                     bufferGraphics.setClip(0, 0, 240, 320);
-                    drawFooter((String)null, (String)null, (String)null, false);
+                    drawFooter(null, null, null, false);
                     infoFont.drawString(bufferGraphics, texts[60], 8, 287, 20);
                     break;
                 }
 
                 if (hintTimer == 20) {
-                    drawFooter((String)null, (String)null, (String)null, false);
+                    drawFooter(null, null, null, false);
                 }
                 break;
             default:
@@ -3809,7 +3807,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     }
 
     private void drawCellFrame(Graphics graphics, int x, int y, boolean highlighted) {
-        if (useNumerals) {
+        if (plainCells) {
             drawCellValue(graphics, x, y, 8);
         } else {
             drawCellValue(graphics, x, y, highlighted ? 8 : 14);
@@ -3870,7 +3868,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         if (screenMode == 3 && style == 5) style = 2;
 
         int colorIndex = -1;
-        if (!useNumerals) {
+        if (!plainCells) {
             switch (style) {
                 case 0:
                 case 2:
@@ -3913,7 +3911,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         if (board.cellValues[x][y] > 0 && style != 0) {
-            if (useNumerals) {
+            if (plainCells) {
                 int paletteIndex = 8;
                 switch (style) {
                     case 1:
@@ -3945,7 +3943,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // redraws the row, column and box of a cell
     private void highlightRowCol(int x, int y, boolean highlighted) {
-        if (useNumerals) return;
+        if (plainCells) return;
 
         bufferGraphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 9; i++) {
@@ -3963,7 +3961,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // moves the row, column and box highlight after the cursor moved by one cell
     private void drawCrossHighlight(int x, int y) {
-        if (useNumerals) return;
+        if (plainCells) return;
 
         if (slideX == 0 && slideY == 0) return;
 
@@ -4021,7 +4019,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.fillRect(cellX[3 + i % 3], cellY[3 + i / 3], 23, 23);
         }
 
-        drawButtons(screenGraphics, (String)null, texts[108]);
+        drawButtons(screenGraphics, null, texts[108]);
         if (stateTimer > 0) {
             for (int i = 1; i <= stateTimer / 10; i++) {
                 screenGraphics.setColor(palette[16]);
@@ -4048,14 +4046,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     private void drawDialog(Image image, String text, int portrait, int layout) {
         screenGraphics.setClip(0, 0, 240, 320);
         boolean complete = false;
-        int bandTop = layout == layoutB && cursorY > 3 ? 24 : 163;
-        int portraitY = layout == layoutB && cursorY > 3 ? 22 : 161;
-        int textY = layout == layoutB && cursorY > 3 ? 31 : 170;
-        int boxY = layout == layoutE ? 172 : 42;
-        int boxX = layout == layoutF ? 84 : 1;
-        int iconFrame = layout == layoutF ? 66 : 43;
-        int iconX = layout == layoutF ? 121 : 151;
-        int iconY = layout == layoutF ? 142 : 114;
+        int bandTop = layout == layoutAvoidCursor && cursorY > 3 ? 24 : 163;
+        int portraitY = layout == layoutAvoidCursor && cursorY > 3 ? 22 : 161;
+        int textY = layout == layoutAvoidCursor && cursorY > 3 ? 31 : 170;
+        int boxY = layout == layoutTutorialLow ? 172 : 42;
+        int boxX = layout == layoutTutorialRight ? 84 : 1;
+        int iconFrame = layout == layoutTutorialRight ? 66 : 43;
+        int iconX = layout == layoutTutorialRight ? 121 : 151;
+        int iconY = layout == layoutTutorialRight ? 142 : 114;
         if (promptText != null) {
             complete = animTick * 5 >= promptText.length();
         }
@@ -4064,22 +4062,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.drawImage(image, 0, 0, 20);
         }
 
-        if (layout != layoutB && (animTick != 0 || layout < layoutE)) {
+        if (layout != layoutAvoidCursor && (animTick != 0 || layout < layoutTutorialLow)) {
             if (animTick == 0) {
                 drawFrameBars();
             }
         } else {
             drawFrameBars();
-            if (layout == layoutB) {
+            if (layout == layoutAvoidCursor) {
                 textRenderer.drawString(screenGraphics, texts[179], 3, 298, 6);
-                drawButtons(screenGraphics, texts[103], (String)null);
+                drawButtons(screenGraphics, texts[103], null);
             }
         }
 
         if (animTick == 0) {
             int sequence;
-            if (layout < layoutE) {
-                if (layout == layoutB) {
+            if (layout < layoutTutorialLow) {
+                if (layout == layoutAvoidCursor) {
                     sequence = 1 + portrait * 2;
                 } else {
                     sequence = 0 + portrait * 2;
@@ -4093,9 +4091,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             overlayAnim.looping = true;
         }
 
-        if ((animTick == 0 || layout == layoutB) && layout < layoutD && text != null) {
+        if ((animTick == 0 || layout == layoutAvoidCursor) && layout < layoutNoBand && text != null) {
             drawMenuBand(bandTop, 112, 2205126);
-            if (layout == layoutC) {
+            if (layout == layoutMenu) {
                 screenGraphics.setColor(palette[16]);
                 screenGraphics.fillRect(0, 193 + menuCursor * 18, 204, 18);
             }
@@ -4153,7 +4151,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
 
     // updates the off-screen board image and copies it to the screen; rebuilds it when missing
     private void commitBoardBuffer() {
-        if (bufferImage != null && !levelCleared) {
+        if (bufferImage != null && !boardStyleChanged) {
             if (moveState == 3 && boardState == 7) {
                 boolean ending = state == 8;
                 if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY]) {
@@ -4195,7 +4193,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     int phase = board.animCells[i * 2 + 1] % 7;
                     int col = board.animCells[i * 2] % 9;
                     int row = board.animCells[i * 2] / 9;
-                    if (this.useNumerals) {
+                    if (plainCells) {
                         drawCell(bufferGraphics, col, row, phase < 4 ? 0 : 5, true);
                     } else {
                         drawCell(bufferGraphics, col, row, phase < 4 ? 2 + phase : 5 - (phase - 3), true);
@@ -4214,7 +4212,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             screenGraphics.drawImage(bufferImage, 0, 0, 20);
             if (moveState == 1) {
                 promptText = null;
-                drawDialog(bufferImage, new StringBuffer().append(getText(75)).append(hintMessage).toString(), choiceD, layoutB);
+                drawDialog(bufferImage, new StringBuffer().append(getText(75)).append(hintMessage).toString(), choiceD, layoutAvoidCursor);
             }
 
             if (boardDirty && cursorOn && timerEnabled) {
@@ -4236,7 +4234,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         try {
-            levelCleared = false;
+            boardStyleChanged = false;
             if (bufferImage == null) {
                 bufferImage = Image.createImage(240, 320);
             }
@@ -4323,7 +4321,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         screenGraphics.setClip(boardX, boardY, 221, 221);
-        if (savedSelection == 2 && boardState == 3 && digitChoice != 0) {
+        if (inputMode == 2 && boardState == 3 && digitChoice != 0) {
             screenGraphics.setClip(0, 0, 240, 320);
             candidateFont.drawString(screenGraphics, String.valueOf(digitChoice), left + 24, top - 7, 17);
         }
@@ -4348,7 +4346,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     .append(getText(69)).append(": ").append(menuCursor == 2 ? 10 : (menuCursor + 1) * 2).toString();
         }
 
-        drawDialog(bufferImage, infoText, screenId == 18 ? choiceB : choiceC, layoutC);
+        drawDialog(bufferImage, infoText, screenId == 18 ? choiceB : choiceC, layoutMenu);
         drawButtons(screenGraphics, texts[103], texts[102]);
     }
 
@@ -4453,9 +4451,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             for (int row = fromY; row <= toY; row++) {
                 if (mode <= highlightError) {
                     if ((frameCount & 15L) <= 7L || !blink) {
-                        board.cellValues[col][row] = (short)(byte)board.solution[col][row];
+                        board.cellValues[col][row] = board.solution[col][row];
                         drawCell(screenGraphics, col, row, board.playerGrid[col][row] > 0 ? 1 : 2, true);
-                        board.cellValues[col][row] = (short)(byte)board.playerGrid[col][row];
+                        board.cellValues[col][row] = board.playerGrid[col][row];
                         continue;
                     }
 
@@ -4576,15 +4574,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         if (stepIndex != 3 && stepIndex != 12 && promptText != null) {
-            drawDialog(bufferImage, (String)null, choiceD, stepIndex != 9 && stepIndex != 20 && stepIndex != 25 && stepIndex != 26 ? layoutE : layoutF);
+            drawDialog(bufferImage, null, choiceD, stepIndex != 9 && stepIndex != 20 && stepIndex != 25 && stepIndex != 26 ? layoutTutorialLow : layoutTutorialRight);
         }
     }
 
     // shows a digit in an empty cell, crossed out while blinking
     private void previewCell(int x, int y, int digit, boolean blink) {
-        board.cellValues[x][y] = (short)(byte)digit;
+        board.cellValues[x][y] = (short)digit;
         drawCell(screenGraphics, x, y, board.playerGrid[x][y] > 0 ? 1 : 2, true);
-        board.cellValues[x][y] = (short)(byte)board.playerGrid[x][y];
+        board.cellValues[x][y] = board.playerGrid[x][y];
         if ((frameCount & 15L) > 7L || !blink) {
             short left = cellX[x];
             short top = cellY[y];
@@ -4696,7 +4694,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
 
                     if (fromRight) {
-                        y -= textRenderer.lineGap + (textRenderer.frameHeights[0] & 255);
+                        y -= textRenderer.lineGap + (textRenderer.tileHeights[0] & 255);
                     }
                 }
             }
@@ -4708,7 +4706,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             for (int i = 0; i < body.length(); i++) {
                 char ch;
                 if ((ch = body.charAt(i)) == '^') {
-                    y += textRenderer.lineGap + (textRenderer.frameHeights[0] & 255);
+                    y += textRenderer.lineGap + (textRenderer.tileHeights[0] & 255);
                     lineStart = i + 1;
                     if (body.charAt(i + 1) != '^') {
                         line++;
@@ -4792,7 +4790,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             }
 
             System.gc();
-        } catch (Exception var3) {
+        } catch (Exception e) {
         }
 
     }
