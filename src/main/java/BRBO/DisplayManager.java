@@ -1,5 +1,5 @@
 /*
- * Holds static handles for this scene. start2 creates the display and the worker thread once each.
+ * Holds static handles for this scene. start creates the display and the worker thread once each.
  * show switches to the worker. destroy drops the worker and hands control to the MIDlet's restart.
  */
 package BRBO;
@@ -17,7 +17,7 @@ public final class DisplayManager {
 		DisplayManager.midlet = midlet;
 	}
 
-	public static void start2() {
+	public static void start() {
 		if (display == null) {
 			display = Display.getDisplay(midlet);
 		}
@@ -29,7 +29,7 @@ public final class DisplayManager {
 
 	}
 
-	public static void destroy(boolean temp) {
+	public static void destroy(boolean unconditional) {
 		if (worker != null) {
 			worker = null;
 		}

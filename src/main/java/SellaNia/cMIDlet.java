@@ -106,7 +106,7 @@ public class cMIDlet extends MIDlet {
 			} else if (nbcoScene != null) {
 				nbcoScene.start();
 			} else if (brboScene != null) {
-				BRBO.DisplayManager.start2();
+				BRBO.DisplayManager.start();
 			} else {
 				game.refreshScreen();
 			}
@@ -213,7 +213,7 @@ public class cMIDlet extends MIDlet {
 				break;
 			case 4:
 				brboScene = new BRBO.DisplayManager(this);
-				BRBO.DisplayManager.start2();
+				BRBO.DisplayManager.start();
 				break;
 			default:
 				exit();
