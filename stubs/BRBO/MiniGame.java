@@ -18,7 +18,7 @@ public final class MiniGame {
 	private static boolean done;
 
 	public static void run(int step) {
-		int id = FireEngine.palIndex[FireEngine.frame];
+		int id = FireEngine.stateRing[FireEngine.frame];
 		if (step == 0) {
 			right = 0;
 			wrong = 0;
@@ -48,7 +48,7 @@ public final class MiniGame {
 				FireEngine.rank = value >= 99 ? 0 : 5 - FireEngine.levelIndex(value * 10);
 				FireEngine.resultMessage = 0x4a;
 				done = true;
-				FireEngine.requestRedraw();
+				FireEngine.advanceState();
 			}
 		}
 		if (step == 2) {

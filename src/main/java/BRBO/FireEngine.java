@@ -1,8 +1,8 @@
 /*
  * The game's engine: a full-screen 240x320 canvas whose thread runs one state at a time. States
- * live in a ring of 32 ids (palIndex, current at frame): removeOverlay queues states after the
- * current one, requestRedraw moves on to the next at the start of the next frame, handleChoice
- * pushes a modal state before the current one and nextScene pops it. Each state is a
+ * live in a ring of 32 ids (stateRing, current at frame): queueState queues states after the
+ * current one, advanceState moves on to the next at the start of the next frame, pushState
+ * pushes a modal state before the current one and popState pops it. Each state is a
  * ScreenManager step method (0 enter, 1 update, 2 paint, 3 leave); a state queued with loading is
  * preceded by ScreenManager.phase (unload) and ScreenManager.gameState (load, one item a frame
  * through canAdvance). The engine also keeps the input, the drawing helpers on an off-screen
@@ -31,12 +31,12 @@ public final class FireEngine extends Canvas implements Runnable {
 	static final int SOFT_RIGHT = 0x100000;
 
 	// --- state ring ---
-	public static int[] palIndex = new int[32];
+	public static int[] stateRing = new int[32];
 	public static int frame;
 	private static int tail;
-	private static boolean pendingRedraw;
-	private static boolean pendingNext;
-	private static int pendingChoice = -1;
+	private static boolean pendingAdvance;
+	private static boolean pendingPop;
+	private static int pendingPush = -1;
 	private static int depth;
 	public static int cursorPos;
 	public static int currentScene;
@@ -135,12 +135,12 @@ public final class FireEngine extends Canvas implements Runnable {
 		buffer = Image.createImage(240, 320);
 		graphics = buffer.getGraphics();
 		for (int i = 0; i < 32; i++) {
-			palIndex[i] = -1;
+			stateRing[i] = -1;
 		}
 		frame = 0;
 		tail = 1;
-		pendingNext = false;
-		pendingChoice = -1;
+		pendingPop = false;
+		pendingPush = -1;
 		chapter = 0;
 		loadGame();
 		difficulty = getSaveByte(20);
@@ -148,47 +148,48 @@ public final class FireEngine extends Canvas implements Runnable {
 		resetScene();
 		resetInput();
 		flags |= 1;
-		removeOverlay(3, true);
-		requestRedraw();
+		queueState(3, true);
+		advanceState();
 	}
 
 	// ------------------------------------------------------------------
 	// State ring
 	// ------------------------------------------------------------------
 
-	public static int getPlatform() {
-		return palIndex[(frame + 1) % 32];
+	/** The state after the current one in the ring: the one beneath a modal, or the next queued. */
+	public static int nextStateId() {
+		return stateRing[(frame + 1) % 32];
 	}
 
 	/** Queues state id; with loading, the unload and load steps run before it. */
-	public static void removeOverlay(int id, boolean withLoading) {
+	public static void queueState(int id, boolean withLoading) {
 		if (withLoading) {
-			palIndex[tail] = UNLOAD;
-			palIndex[tail = (tail + 1) % 32] = LOAD;
+			stateRing[tail] = UNLOAD;
+			stateRing[tail = (tail + 1) % 32] = LOAD;
 			tail = (tail + 1) % 32;
 		}
-		palIndex[tail] = id;
+		stateRing[tail] = id;
 		tail = (tail + 1) % 32;
-		palIndex[tail] = -1;
+		stateRing[tail] = -1;
 	}
 
 	/** Moves on to the next queued state at the start of the next frame. */
-	public static void requestRedraw() {
-		pendingRedraw = true;
+	public static void advanceState() {
+		pendingAdvance = true;
 	}
 
 	/** Pushes modal state id over the current one at the start of the next frame. */
-	public static void handleChoice(int id) {
-		pendingChoice = id;
+	public static void pushState(int id) {
+		pendingPush = id;
 	}
 
 	/** Pops the modal state at the start of the next frame; the state beneath is not entered again. */
-	public static void nextScene() {
-		pendingNext = true;
+	public static void popState() {
+		pendingPop = true;
 	}
 
 	public static void renderScene(int step) {
-		int id = palIndex[frame];
+		int id = stateRing[frame];
 		showingMenu = ++depth > 1;
 		switch (id) {
 			case 2: ScreenManager.splashScreen(step); break;
@@ -218,23 +219,23 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	private static void changeState() {
-		if (pendingRedraw) {
-			pendingRedraw = false;
+		if (pendingAdvance) {
+			pendingAdvance = false;
 			renderScene(3);
 			frame = (frame + 1) % 32;
 			tail = (frame + 1) % 32;
 			renderScene(0);
 		}
-		if (pendingNext) {
-			pendingNext = false;
+		if (pendingPop) {
+			pendingPop = false;
 			renderScene(3);
 			frame = (frame + 1) % 32;
 			tail = (frame + 1) % 32;
 		}
-		if (pendingChoice >= 0) {
+		if (pendingPush >= 0) {
 			frame = (frame + 31) % 32;
-			palIndex[frame] = pendingChoice;
-			pendingChoice = -1;
+			stateRing[frame] = pendingPush;
+			pendingPush = -1;
 			exitCode = 0;
 			tail = (frame + 1) % 32;
 			renderScene(0);
@@ -258,7 +259,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			heldTime = held != 0 ? heldTime + deltaTime : 0;
 			keysHeld = heldTime >= 400 ? held : 0;
 			if ((keysDown & SOFT_RIGHT) != 0 && softRight == -1) {
-				handleChoice(PAUSE);
+				pushState(PAUSE);
 			}
 			renderScene(1);
 			renderScene(2);
@@ -286,8 +287,8 @@ public final class FireEngine extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		stopMusic();
-		if (palIndex[frame] >= 14 && palIndex[frame] <= 25) {
-			handleChoice(PAUSE);
+		if (stateRing[frame] >= 14 && stateRing[frame] <= 25) {
+			pushState(PAUSE);
 		}
 	}
 

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ScreenManager {
 
     /**
-     * Holds the code FireEngine.getPlatform() returned when gameState last entered. The rest of
+     * Holds the state id FireEngine.nextStateId() returned when gameState last entered. The rest of
      * gameState, phase and gameState's own leave step test this cached copy (5, 7 to 11, 14 to 25)
      * rather than asking again, so the enter and leave steps always take matching branches.
      */
@@ -160,9 +160,9 @@ public final class ScreenManager {
     public static void gameState(int phase) {
         // -- phase 0: Init --
         if (phase == 0) {
-            // Caches the platform code; every later test in this call, and the leave step, use
+            // Caches the state to load; every later test in this call, and the leave step, use
             // this copy.
-            ScreenManager.initState = FireEngine.getPlatform();
+            ScreenManager.initState = FireEngine.nextStateId();
             // The button pairs and the bar and text colours are rebuilt only for initState 5 or 7
             // to 11, or when the chapter differs from lastLevel; otherwise the setup built last
             // time stays. lastLevel is written in step 3, not here, so the enter and leave steps
@@ -197,7 +197,7 @@ public final class ScreenManager {
                     FireEngine.textColor = paletteColors[(FireEngine.chapter << 1) + 1];
                 }
             }
-            // Per-platform table. spriteSetup is a flat list of id and value pairs, columnCount of
+            // Per-state table. spriteSetup is a flat list of id and value pairs, columnCount of
             // them. slotIds and slotValues form a parallel id and value table sized by slotCount.
             // Only codes 3, 4 and unlisted codes clear useSprites; 17 and 18 set nothing in the
             // switch.
@@ -226,7 +226,7 @@ public final class ScreenManager {
                     FireEngine.spriteSetup = new int[] {16, 1, 17, 31};
                     FireEngine.slotCount = 4;
                     // Both arrays are reallocated at slotCount before filling, so no entries from
-                    // an earlier platform survive. Index i of slotIds pairs with index i of
+                    // an earlier state survive. Index i of slotIds pairs with index i of
                     // slotValues.
                     FireEngine.slotIds = new int[FireEngine.slotCount];
                     FireEngine.slotValues = new int[FireEngine.slotCount];
@@ -404,8 +404,8 @@ public final class ScreenManager {
         // -- phase 1: Tick / input handling --
         if (phase == 1 && FireEngine.canAdvance()) {
             // Update does nothing until canAdvance reports true; each update where it does asks
-            // for a redraw.
-            FireEngine.requestRedraw();
+            // to advance.
+            FireEngine.advanceState();
         }
         // -- phase 2: Draw --
         if (phase == 2) {
@@ -423,7 +423,7 @@ public final class ScreenManager {
             if (ScreenManager.initState == 5 || lastLevel != FireEngine.chapter
                     || (ScreenManager.initState >= 7 && ScreenManager.initState <= 11)) {
                 if (ScreenManager.initState == 5 || (ScreenManager.initState >= 7 && ScreenManager.initState <= 11)) {
-                    // Special platform codes put frame 0 in mode 1 and frame 1 in mode 0; frame 2
+                    // Special state ids put frame 0 in mode 1 and frame 1 in mode 0; frame 2
                     // is reset to 0 only for code 7.
                     FireEngine.frames[0].mode = 1;
                     FireEngine.frames[1].mode = 0;
@@ -469,9 +469,9 @@ public final class ScreenManager {
             ScreenManager.transitionTimer = 0;
         }
         // The timer is compared before it is incremented. Updates that see 0, 1, 2, 3 and 4 do
-        // nothing; the sixth update sees 5 and requests a redraw, as does every update after it.
+        // nothing; the sixth update sees 5 and asks to advance, as does every update after it.
         if (i == 1 && ScreenManager.transitionTimer++ >= 5) {
-            FireEngine.requestRedraw();
+            FireEngine.advanceState();
         }
     }
 
@@ -480,11 +480,11 @@ public final class ScreenManager {
     // ---------------------------------------------------
     public static void splashScreen(int i) {
         if (i == 0) {
-            // Only the entry step acts: it removes overlays 50 and 4 and requests a redraw at
+            // Only the entry step acts: it queues states 50 and 4 and asks to advance at
             // once. Update, paint and leave do nothing.
-            FireEngine.removeOverlay(50, true);
-            FireEngine.removeOverlay(4, true);
-            FireEngine.requestRedraw();
+            FireEngine.queueState(50, true);
+            FireEngine.queueState(4, true);
+            FireEngine.advanceState();
         }
     }
 
@@ -501,12 +501,12 @@ public final class ScreenManager {
         }
         if (i == 1) {
             // The counter is incremented before the test, so the 64th update is the first where it
-            // exceeds 63. From then on every update repeats the overlay removal and the redraw
-            // request.
+            // exceeds 63. From then on every update repeats the queueing and the request to
+            // advance.
             FireEngine.state[0]++;
             if (FireEngine.state[0] > 63) {
-                FireEngine.removeOverlay(2, true);
-                FireEngine.requestRedraw();
+                FireEngine.queueState(2, true);
+                FireEngine.advanceState();
             }
         }
         if (i == 2) {
@@ -539,12 +539,12 @@ public final class ScreenManager {
             return;
         }
         if (j == 1) {
-            // Any key pressed or held ends the screen in the same update: music stops, overlay 5
-            // is removed and a redraw is requested.
+            // Any key pressed or held ends the screen in the same update: music stops, state 5
+            // is queued and the state advances.
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
                 FireEngine.stopMusic();
-                FireEngine.removeOverlay(5, true);
-                FireEngine.requestRedraw();
+                FireEngine.queueState(5, true);
+                FireEngine.advanceState();
             }
         }
         if (j == 2) {
@@ -634,7 +634,7 @@ public final class ScreenManager {
                     // exitCode 2 is what textInputScreen sets after a resumed edit. In that case
                     // the menu goes straight to the action of row 4 instead of waiting for input.
                     if (FireEngine.exitCode == 2) {
-                        FireEngine.handleChoice(11);
+                        FireEngine.pushState(11);
                         break;
                     }
                     // The notice appears at most once per showNotice request, and only while
@@ -666,23 +666,23 @@ public final class ScreenManager {
                     if (FireEngine.confirmPressed() || FireEngine.pointerState == 2) {
                         FireEngine.setPhase(3);
                         // Row 0 starts a stage with chapter -1 and choiceA 0, sets timer 1 to 60
-                        // and removes overlay 6. Rows 4 to 7 pass 11, 10, 9 and 27 to
-                        // handleChoice. Rows 1 to 3 only set selectPressed, which makes paint show
+                        // and queues state 6. Rows 4 to 7 pass 11, 10, 9 and 27 to
+                        // pushState. Rows 1 to 3 only set selectPressed, which makes paint show
                         // label 5 on that row.
                         if (j1 == 0) {
                             FireEngine.choiceA = 0;
                             FireEngine.chapter = -1;
                             FireEngine.setTimer(1, 60);
-                            FireEngine.removeOverlay(6, false);
-                            FireEngine.requestRedraw();
+                            FireEngine.queueState(6, false);
+                            FireEngine.advanceState();
                         } else if (j1 == 4) {
-                            FireEngine.handleChoice(11);
+                            FireEngine.pushState(11);
                         } else if (j1 == 5) {
-                            FireEngine.handleChoice(10);
+                            FireEngine.pushState(10);
                         } else if (j1 == 6) {
-                            FireEngine.handleChoice(9);
+                            FireEngine.pushState(9);
                         } else if (j1 == 7) {
-                            FireEngine.handleChoice(27);
+                            FireEngine.pushState(27);
                         } else if (j1 == 2 || j1 == 1 || j1 == 3) {
                             FireEngine.selectPressed = true;
                         }
@@ -716,9 +716,9 @@ public final class ScreenManager {
                     break;
 
                 case 9:
-                    FireEngine.removeOverlay(30, false);
-                    FireEngine.removeOverlay(5, false);
-                    FireEngine.requestRedraw();
+                    FireEngine.queueState(30, false);
+                    FireEngine.queueState(5, false);
+                    FireEngine.advanceState();
                     if (FireEngine.getSaveString(7).length() == 0) {
                         FireEngine.cursorPos = 0;
                     } else if (FireEngine.getSaveByte(13) == 2) {
@@ -809,15 +809,15 @@ public final class ScreenManager {
 
                 case 7:
                     if (FireEngine.confirmPressed() || FireEngine.pointerState == 2) {
-                        // Confirm records choiceC, sets timer 1 to 90 and removes overlays 12, 5
-                        // and 14 + chapter*3 + choiceB. So chapter 2 with choiceB 1 removes
-                        // overlay 21, the same formula advanceTurn uses.
+                        // Confirm records choiceC, sets timer 1 to 90 and queues states 12, 5
+                        // and 14 + chapter*3 + choiceB. So chapter 2 with choiceB 1 queues
+                        // state 21, the same formula advanceTurn uses.
                         FireEngine.setTimer(1, 90);
                         FireEngine.choiceC = FireEngine.cursor;
-                        FireEngine.removeOverlay(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
-                        FireEngine.removeOverlay(12, true);
-                        FireEngine.removeOverlay(5, true);
-                        FireEngine.requestRedraw();
+                        FireEngine.queueState(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
+                        FireEngine.queueState(12, true);
+                        FireEngine.queueState(5, true);
+                        FireEngine.advanceState();
                     } else if (FireEngine.pointerState == 1) {
                         // Back goes to the chapter list after a random pick and to the entry list
                         // otherwise, using the flag set in sub-step 3.
@@ -1165,25 +1165,25 @@ public final class ScreenManager {
             FireEngine.setSoftKeys(-2, -3);
             FireEngine.updateInput();
             boolean flag = false;
-            // A back pointer event, and row 0 whatever its time test gives, both end in nextScene
+            // A back pointer event, and row 0 whatever its time test gives, both end in popState
             // with soft keys -5 and -1.
             if (FireEngine.pointerState == 1) {
                 flag = true;
             }
             int k = FireEngine.cursor;
             // A pending intro result is handled instead of input on this update. With the value 2,
-            // row 1 requests a redraw, row 6 clears bit 0 of flags, and row 2 saves and removes
-            // overlay 5. Any value is then cleared.
+            // row 1 asks to advance, row 6 clears bit 0 of flags, and row 2 saves and queues
+            // state 5. Any value is then cleared.
             if (pendingAction > 0) {
                 if (pendingAction == 2) {
                     if (k == 1) {
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     } else if (k == 6) {
                         FireEngine.flags &= ~1;
                     } else if (k == 2) {
                         FireEngine.saveGame();
-                        FireEngine.removeOverlay(5, true);
-                        FireEngine.requestRedraw();
+                        FireEngine.queueState(5, true);
+                        FireEngine.advanceState();
                     }
                     FireEngine.setSoftKeys(-5, -5);
                 }
@@ -1205,7 +1205,7 @@ public final class ScreenManager {
                     createScene = false;
                     FireEngine.setPhase(13);
                     createScene = true;
-                    FireEngine.handleChoice(27);
+                    FireEngine.pushState(27);
                 } else if (k == 3) {
                     // Row 3 toggles soundOn: switching on stops music and then goes through
                     // setPhase(13), while switching off only stops music. Rows 1 and 4 only set
@@ -1223,29 +1223,29 @@ public final class ScreenManager {
                     createScene = false;
                     FireEngine.setPhase(13);
                     createScene = true;
-                    FireEngine.handleChoice(9);
+                    FireEngine.pushState(9);
                 } else if (k == 6) {
                     createScene = false;
                     FireEngine.setPhase(13);
                     createScene = true;
-                    FireEngine.handleChoice(27);
+                    FireEngine.pushState(27);
                 } else if (k == 1 || k == 4) {
                     FireEngine.selectPressed = true;
                 }
             }
             if (flag) {
                 FireEngine.setSoftKeys(-5, -1);
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
         }
         if (j == 2) {
-            // Paint draws nothing on platform 5.
-            if (FireEngine.getPlatform() == 5) {
+            // Paint draws nothing under state 5.
+            if (FireEngine.nextStateId() == 5) {
                 return;
             }
-            // The background text index comes from palIndex at (frame + 1) modulo 32, minus 14;
+            // The background text index comes from stateRing at (frame + 1) modulo 32, minus 14;
             // selectMenuScreen uses the same form with frame + 2.
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.palIndex[(FireEngine.frame + 1) % 32] - 14]);
+            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 1) % 32] - 14]);
             FireEngine.drawStars();
             FireEngine.drawTop();
             FireEngine.drawBorder();
@@ -1299,20 +1299,20 @@ public final class ScreenManager {
         if (i == 0) {
             // Entry moves to the next chapter and takes choiceB from that chapter's counter at
             // saveData[437 + chapter], incremented after reading, so successive visits cycle 0, 1,
-            // 2; a stored 4 gives 1 and leaves 5. It removes overlay 14 + chapter*3 + choiceB as
-            // stageScreen's sub-step 7 does. Chapter 3 then removes overlay 13, and other chapters
-            // remove 6.
+            // 2; a stored 4 gives 1 and leaves 5. It queues state 14 + chapter*3 + choiceB as
+            // stageScreen's sub-step 7 does. Chapter 3 then queues state 13, and other chapters
+            // queue 6.
             FireEngine.chapter++;
             FireEngine.choiceB = (FireEngine.saveData[437 + FireEngine.chapter]++ & 255) % 3;
-            FireEngine.removeOverlay(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
+            FireEngine.queueState(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
             if (FireEngine.chapter == 3) {
-                FireEngine.removeOverlay(13, true);
+                FireEngine.queueState(13, true);
             } else {
-                FireEngine.removeOverlay(6, true);
+                FireEngine.queueState(6, true);
             }
         }
         if (i == 1) {
-            FireEngine.requestRedraw();
+            FireEngine.advanceState();
         }
     }
 
@@ -1323,9 +1323,9 @@ public final class ScreenManager {
         if (i == 0) {
             int j;
             int k;
-            // Platform 5 uses soft keys -2 and -5 and its own bar colour; other platforms use -5
+            // Under state 5 it uses soft keys -2 and -5 and its own bar colour; otherwise -5
             // and -3.
-            if (FireEngine.getPlatform() == 5) {
+            if (FireEngine.nextStateId() == 5) {
                 j = -2;
                 k = -5;
                 FireEngine.barColor = 5328205;
@@ -1379,19 +1379,19 @@ public final class ScreenManager {
                     FireEngine.cursorPos = (FireEngine.currentScene + 1) % 6;
                 } else if (FireEngine.updateInput()) {
                     j = -1;
-                    if (FireEngine.getPlatform() == 5 && FireEngine.pointerState == 1) {
+                    if (FireEngine.nextStateId() == 5 && FireEngine.pointerState == 1) {
                         FireEngine.state[7] = 0;
                         FireEngine.cursorPos = 0;
-                        FireEngine.nextScene();
-                    } else if (FireEngine.getPlatform() != 5 && FireEngine.pointerState == 2) {
-                        FireEngine.removeOverlay(5, true);
-                        FireEngine.requestRedraw();
+                        FireEngine.popState();
+                    } else if (FireEngine.nextStateId() != 5 && FireEngine.pointerState == 2) {
+                        FireEngine.queueState(5, true);
+                        FireEngine.advanceState();
                     }
                 }
                 if (j != -1) {
-                    // Platform 5 passes j unchanged and the others pass j - 1, so a move gives
+                    // Under state 5 it passes j unchanged and the others pass j - 1, so a move gives
                     // phase 1 or 0 and any other key gives 2 or 1.
-                    FireEngine.setPhase(FireEngine.getPlatform() != 5 ? j - 1 : j);
+                    FireEngine.setPhase(FireEngine.nextStateId() != 5 ? j - 1 : j);
                 }
                 FireEngine.widgets[3].mode = 3;
                 // The title is measured again after each key so the side arrows follow its new
@@ -1488,10 +1488,10 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.updateInput();
-            // A back pointer event returns through nextScene with cursorPos 0.
+            // A back pointer event returns through popState with cursorPos 0.
             if (FireEngine.pointerState == 1) {
                 FireEngine.cursorPos = 0;
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
         }
 
@@ -1556,11 +1556,11 @@ public final class ScreenManager {
                     break;
 
                 case 1: {
-                    // A back pointer event calls nextScene, but the rest of the case still runs
+                    // A back pointer event calls popState, but the rest of the case still runs
                     // for this update.
                     if (FireEngine.pointerState == 1) {
                         FireEngine.cursorPos = 0;
-                        FireEngine.nextScene();
+                        FireEngine.popState();
                     }
                     int j = FireEngine.cursor;
                     // Here a pending intro result only restores the soft keys before being
@@ -1646,12 +1646,12 @@ public final class ScreenManager {
                     break;
 
                 case 4:
-                    // Sub-step 4 saves and removes overlays 30 and 5, the same pair that
-                    // stageScreen's sub-step 9 removes.
+                    // Sub-step 4 saves and queues states 30 and 5, the same pair that
+                    // stageScreen's sub-step 9 queues.
                     FireEngine.saveGame();
-                    FireEngine.removeOverlay(30, false);
-                    FireEngine.removeOverlay(5, false);
-                    FireEngine.requestRedraw();
+                    FireEngine.queueState(30, false);
+                    FireEngine.queueState(5, false);
+                    FireEngine.advanceState();
                     break;
             }
         }
@@ -1735,7 +1735,7 @@ public final class ScreenManager {
                 if (FireEngine.pointerState == 2) {
                     pendingAction = 2;
                 }
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
         }
         if (i == 2) {
@@ -1923,10 +1923,10 @@ public final class ScreenManager {
                         FireEngine.tier = FireEngine.state[13] - FireEngine.state[14] <= 10 ? FireEngine.state[13] - FireEngine.state[14] <= 0 ? FireEngine.state[14] - FireEngine.state[13] <= 5 ? FireEngine.state[14] - FireEngine.state[13] <= 0 ? 3 : 4 : 5 : 2 : 1;
                         FireEngine.state[10]++;
                     }
-                    // Any key in sub-step 5 removes overlay 7 and requests a redraw.
+                    // Any key in sub-step 5 queues state 7 and asks to advance.
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        FireEngine.removeOverlay(7, false);
-                        FireEngine.requestRedraw();
+                        FireEngine.queueState(7, false);
+                        FireEngine.advanceState();
                     }
                     break;
             }
@@ -2070,14 +2070,14 @@ public final class ScreenManager {
         }
         if (i == 1 && splashStage == 0) {
             // While stage 0 lasts, every update adds the frame time, copies cMIDlet.loaded
-            // into soundOn and requests a redraw. Past 4000 ms, musicEnabled mirrors the same
+            // into soundOn and asks to advance. Past 4000 ms, musicEnabled mirrors the same
             // setting.
             splashTimer = (int) (splashTimer + FireEngine.deltaTime);
             if (splashTimer > 4000) {
                 musicEnabled = cMIDlet.loaded ? 1 : 0;
             }
             FireEngine.soundOn = cMIDlet.loaded;
-            FireEngine.requestRedraw();
+            FireEngine.advanceState();
         }
         if (i == 2) {
             FireEngine.graphics.setClip(0, 0, 240, 320);
@@ -2198,7 +2198,7 @@ public final class ScreenManager {
                 if (!createScene) {
                     FireEngine.cursorPos = 0;
                 }
-                FireEngine.nextScene();
+                FireEngine.popState();
                 FireEngine.setSoftKeys(-5, -3);
             }
         }
@@ -2209,7 +2209,7 @@ public final class ScreenManager {
             // frame, and k = 62 shrinks the body box. On its own it draws the two labelled rows,
             // with arrows beside the focused one.
             if (createScene) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.palIndex[(FireEngine.frame + 2) % 32] - 14]);
+                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
                 FireEngine.drawStars();
                 FireEngine.drawTop();
                 FireEngine.drawBorder();
@@ -2306,7 +2306,7 @@ public final class ScreenManager {
                 if (!createScene) {
                     FireEngine.cursorPos = 0;
                 }
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
                 int j = 2;
@@ -2479,13 +2479,13 @@ public final class ScreenManager {
                         FireEngine.setSaveString(7, textBuffer.toString());
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 2;
                         }
                     } else if (FireEngine.pointerState == 1 && resumeState >= 0) {
                         FireEngine.exitCode = 2;
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     }
                     // Masks 0x4004 and 0x20100 move between rows 0 to 4. Moving into row 4 selects
                     // column 1, the button that sets the done flag, while pressing again on row 4
@@ -2561,14 +2561,14 @@ public final class ScreenManager {
                         FireEngine.setSaveByte(13, FireEngine.state[0]);
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 4;
                         }
                     } else if (FireEngine.pointerState == 1) {
                         if (resumeState > 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 0;
                         }
@@ -2610,7 +2610,7 @@ public final class ScreenManager {
                 case 5:
                     // The date is committed by pointer state 2, or by mask 0x40000 while the last
                     // digit has focus. Digits 0, 7, 0, 3, 1, 9, 8, 5 store 7 in byte 16, 3 in byte
-                    // 17 and 1985 in short 14. A redraw is requested either way, and a resumed
+                    // 17 and 1985 in short 14. The state advances either way, and a resumed
                     // edit also sets exitCode 2.
                     if (FireEngine.pointerState == 2 || FireEngine.state[11] == 7 && (FireEngine.keysDown & 0x40000) != 0) {
                         int l1 = FireEngine.state[7] * 1000 + FireEngine.state[8] * 100 + FireEngine.state[9] * 10 + FireEngine.state[10];
@@ -2622,11 +2622,11 @@ public final class ScreenManager {
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
                         }
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     } else if (FireEngine.pointerState == 1) {
                         if (resumeState > 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 2;
                         }
@@ -2837,7 +2837,7 @@ public final class ScreenManager {
             FireEngine.updateScene();
             // Sub-steps: 0 waits 2000 ms, 1 counts the score up, and 2 plays the rank phases and
             // waits another 2000 ms. 3 posts a message, 4 waits for a key and branches to 6, 7 or
-            // a redraw, 7 posts the result text, and 5 waits for a key.
+            // the next state, 7 posts the result text, and 5 waits for a key.
             switch (FireEngine.currentScene) {
                 default:
                     break;
@@ -2855,13 +2855,13 @@ public final class ScreenManager {
 
                 case 4:
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        // A key goes to sub-step 6 when isMenuOpen reports true and requests a
-                        // redraw when saveData[443] is 1. Otherwise it shows the result text
+                        // A key goes to sub-step 6 when isMenuOpen reports true and advances
+                        // to the next state when saveData[443] is 1. Otherwise it shows the result text
                         // through sub-step 7.
                         if (FireEngine.isMenuOpen()) {
                             FireEngine.cursorPos = 6;
                         } else if (FireEngine.saveData[443] == 1) {
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 7;
                         }
@@ -2870,7 +2870,7 @@ public final class ScreenManager {
 
                 case 5:
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     }
                     break;
 

@@ -35,7 +35,7 @@ public class BrboTest {
     }
 
     static int state() throws Exception {
-        return ((int[]) e.get(F, "palIndex"))[e.getInt(F, "frame")];
+        return ((int[]) e.get(F, "stateRing"))[e.getInt(F, "frame")];
     }
 
     static void waitState(int s, long ms) throws Exception {
