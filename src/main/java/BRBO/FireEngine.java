@@ -5,7 +5,7 @@
  * pushes a modal state before the current one and popState pops it. Each state is a
  * ScreenManager step method (0 enter, 1 update, 2 paint, 3 leave); a state queued with loading is
  * preceded by ScreenManager.phase (unload) and ScreenManager.gameState (load, one item a frame
- * through canAdvance). The engine also keeps the input, the drawing helpers on an off-screen
+ * through loadNext). The engine also keeps the input, the drawing helpers on an off-screen
  * buffer, the message box, the save data (one record), the sound banks and the session fields.
  * Resources are read from /BRBO/<id>.
  */
@@ -120,7 +120,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static int resultMessage;
 	public static int lastScore;
 	public static int tier;
-	public static int difficulty;
+	public static int language;
 	public static int[] state;
 	public static String[] itemLabels = new String[14];
 	public static String[] texts;
@@ -143,9 +143,9 @@ public final class FireEngine extends Canvas implements Runnable {
 		pendingPush = -1;
 		chapter = 0;
 		loadGame();
-		difficulty = getSaveByte(20);
+		language = getSaveByte(20);
 		showNotice = true;
-		resetScene();
+		resetMessage();
 		resetInput();
 		flags |= 1;
 		queueState(3, true);
@@ -270,7 +270,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		prepareScene();
+		unloadScene();
 		saveGame();
 		if (DisplayManager.worker == this) {
 			ScreenManager.createScene = false;
@@ -356,7 +356,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Loads one item of the state's tables a call; true once all are in. */
-	public static boolean canAdvance() {
+	public static boolean loadNext() {
 		int i = loadStep++;
 		if (i == 0) {
 			framesDue = frames == null && buttonPairs != null ? buttonCount : 0;
@@ -414,7 +414,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Releases the state's sprites and sounds before the next state's tables are set. */
-	public static void prepareScene() {
+	public static void unloadScene() {
 		stopMusic();
 		for (int i = 0; players != null && i < players.length; i++) {
 			if (players[i] != null) {
@@ -431,7 +431,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Draws the loading screen into g: a bar of the items loaded so far. */
-	public static void setGraphics(Graphics g) {
+	public static void drawLoading(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -452,7 +452,7 @@ public final class FireEngine extends Canvas implements Runnable {
 
 	/**
 	 * Reads the soft keys into pointerState (1 back, 2 OK, by their labels) and moves the cursor
-	 * over the enabled items of the list set by setPalette. True when a soft key was pressed.
+	 * over the enabled items of the list set by setList. True when a soft key was pressed.
 	 */
 	public static boolean updateInput() {
 		pointerState = 0;
@@ -496,7 +496,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** A list of count items in the given columns (0 a plain list), cursor at cursor0. */
-	public static void setPalette(int cols, int count, int cursor0, int enabledMask) {
+	public static void setList(int cols, int count, int cursor0, int enabledMask) {
 		columns = cols;
 		itemCount = count;
 		cursor = cursor0;
@@ -511,7 +511,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** The number key pressed this frame, up to max. */
-	public static int randomDigit(int max) {
+	public static int pressedDigit(int max) {
 		int d = 0;
 		while (d < max && (keysDown & 1 << d) == 0) {
 			d++;
@@ -525,7 +525,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** After a day or month digit changed, keeps the month in 1..12 and the day in 1..31 and in its month. */
-	public static void refreshDigit(int pos) {
+	public static void keepDateValid(int pos) {
 		if (pos < 4) {
 			int month = state[5] * 10 + state[6];
 			month = month < 1 ? 1 : month > 12 ? 12 : month;
@@ -655,7 +655,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	 * The message box with the text typed out so far: two lines over the header strip, above
 	 * the text that the screens draw from y 32 on (the graph view's name, the results' labels).
 	 */
-	public static void drawOverlay() {
+	public static void drawMessageBox() {
 		if (messageState == 1) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777164);
@@ -720,7 +720,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Types the message on two characters an update, and finishes a close. */
-	public static void updateScene() {
+	public static void updateMessage() {
 		if (messageState == 1 && messageScroll < currentText.length()) {
 			messageScroll += 2;
 		} else if (messageState == 2) {
@@ -729,19 +729,19 @@ public final class FireEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public static void resetScene() {
+	public static void resetMessage() {
 		messageState = 0;
 		messageScroll = 0;
 		currentText = "";
 	}
 
 	/** True once the message is typed out in full. */
-	public static boolean isMenuReady() {
+	public static boolean isMessageTyped() {
 		return messageState != 1 || messageScroll >= currentText.length();
 	}
 
 	/** True when the history has a chart to show (two tests or more). */
-	public static boolean isMenuOpen() {
+	public static boolean hasHistoryChart() {
 		return saveData[436] >= 2;
 	}
 

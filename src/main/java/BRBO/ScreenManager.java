@@ -402,17 +402,17 @@ public final class ScreenManager {
         }
 
         // -- phase 1: Tick / input handling --
-        if (phase == 1 && FireEngine.canAdvance()) {
-            // Update does nothing until canAdvance reports true; each update where it does asks
+        if (phase == 1 && FireEngine.loadNext()) {
+            // Update does nothing until loadNext reports true; each update where it does asks
             // to advance.
             FireEngine.advanceState();
         }
         // -- phase 2: Draw --
         if (phase == 2) {
-            // Paint only sets both soft keys to -5 and passes the shared graphics object back to
-            // FireEngine; it draws nothing itself.
+            // Paint only sets both soft keys to -5 and has FireEngine draw the loading screen into
+            // the shared graphics object.
             FireEngine.setSoftKeys(-5, -5);
-            FireEngine.setGraphics(FireEngine.graphics);
+            FireEngine.drawLoading(FireEngine.graphics);
         }
         // -- phase 3: Exit / cleanup --
         if (phase == 3) {
@@ -453,7 +453,7 @@ public final class ScreenManager {
         // lastLevel is left unchanged here, so gameState's next entry sees the same mismatch and
         // does the rebuild.
         if (i == 0) {
-            FireEngine.prepareScene();
+            FireEngine.unloadScene();
             if (ScreenManager.initState == 5 || lastLevel != FireEngine.chapter) {
                 // The loop tolerates both a null frames array and null entries, clearing each
                 // image reference before the array itself is dropped.
@@ -586,7 +586,7 @@ public final class ScreenManager {
                 k = -3;
             }
             FireEngine.setSoftKeys(j, k);
-            FireEngine.resetScene();
+            FireEngine.resetMessage();
             FireEngine.setPhase(0);
 
             if (FireEngine.soundOn) {
@@ -596,10 +596,10 @@ public final class ScreenManager {
         if (i == 1) {
             // currentScene takes cursorPos at the start of each update, and a case that sets
             // cursorPos only takes effect on the next update. The even cases 0, 2, 4 and 6 fill
-            // labels and palette once and hand over to the odd case after them, which waits for
+            // labels and list once and hand over to the odd case after them, which waits for
             // input.
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             FireEngine.updateInput();
             switch (FireEngine.currentScene) {
                 default:
@@ -612,7 +612,7 @@ public final class ScreenManager {
                     // of 3 reads offset 391 + 15 + 4 = 410. This is the average that
                     // highScoreScreen stores there.
                     FireEngine.lastScore = FireEngine.saveData[391 + FireEngine.saveData[436] * 5 + 4];
-                    FireEngine.setPalette(0, 8, 0, 2047);
+                    FireEngine.setList(0, 8, 0, 2047);
                     // Labels 6 to 13 are the eight menu rows that paint draws at itemLabels[6 +
                     // row]. Label 5 replaces the selected row's text while selectPressed is set,
                     // and label 2 is kept as the placeholder that sub-step 4 shows for locked
@@ -693,7 +693,7 @@ public final class ScreenManager {
                 case 2:
                     // Five rows, labels 6 to 10. The last one uses text 0x3a, the same text
                     // sub-step 3 copies into label 1 for a random pick.
-                    FireEngine.setPalette(2, 5, 0, 255);
+                    FireEngine.setList(2, 5, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[0x2e];
                     FireEngine.itemLabels[7] = FireEngine.texts[0x2f];
                     FireEngine.itemLabels[8] = FireEngine.texts[0x30];
@@ -772,10 +772,10 @@ public final class ScreenManager {
                 case 4: {
                     // Each of the chapter's three entries shows its own text only if its unlock
                     // bit is set, and the locked placeholder otherwise. For bits 101, entries 0
-                    // and 2 are named and entry 1 is not. The bits also go to setPalette as its
+                    // and 2 are named and entry 1 is not. The bits also go to setList as its
                     // last argument, and the message differs only when all three are set.
                     int l = FireEngine.getSaveShort(441) >> FireEngine.chapter * 3 & 7;
-                    FireEngine.setPalette(0, 3, 0, l);
+                    FireEngine.setList(0, 3, 0, l);
                     FireEngine.itemLabels[6] = FireEngine.itemLabels[2];
                     FireEngine.itemLabels[7] = FireEngine.itemLabels[2];
                     FireEngine.itemLabels[8] = FireEngine.itemLabels[2];
@@ -828,7 +828,7 @@ public final class ScreenManager {
                 case 6:
                     // Three rows from texts 0x3b to 0x3d, the same texts pickerScreen uses to
                     // label its three score rows.
-                    FireEngine.setPalette(0, 3, 0, 255);
+                    FireEngine.setList(0, 3, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[0x3b];
                     FireEngine.itemLabels[7] = FireEngine.texts[0x3c];
                     FireEngine.itemLabels[8] = FireEngine.texts[0x3d];
@@ -1062,15 +1062,15 @@ public final class ScreenManager {
                         FireEngine.graphics.drawRect(12, i4, 216, 40);
                     }
                     // Label 4 is scratch space. It holds the text of row 1, or label 5 while that
-                    // row is selected with selectPressed set. Its position depends on difficulty:
+                    // row is selected with selectPressed set. Its position depends on language:
                     // 5 lifts it to y + 10, and 4 moves it to x 132.
                     FireEngine.itemLabels[4] = FireEngine.itemLabels[7];
                     if (FireEngine.selectPressed && l1 == 1) {
                         FireEngine.itemLabels[4] = FireEngine.itemLabels[5];
                     }
-                    if (FireEngine.difficulty == 5) {
+                    if (FireEngine.language == 5) {
                         FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[4], 148, i4 + 10, 24);
-                    } else if (FireEngine.difficulty == 4) {
+                    } else if (FireEngine.language == 4) {
                         FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[4], 132, i4 + 14, 24);
                     } else {
                         FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[4], 148, i4 + 14, 24);
@@ -1136,7 +1136,7 @@ public final class ScreenManager {
             }
             // Frame 1's mode is set back to 1 after the layouts above set it to 0 or chapter + 1.
             FireEngine.frames[1].mode = 1;
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
     }
@@ -1146,11 +1146,11 @@ public final class ScreenManager {
     // ---------------------------------------------------
     public static void optionsScreen(int j) {
         if (j == 0) {
-            // Entry stops music, sets the palette and builds the seven row labels. It sets
+            // Entry stops music, sets the list and builds the seven row labels. It sets
             // createScene so that selectMenuScreen and pickerScreen, when they run, use their
             // embedded layout.
             FireEngine.stopMusic();
-            FireEngine.setPalette(0, 7, 0, 255);
+            FireEngine.setList(0, 7, 0, 255);
             optionLabels = new String[7];
             optionLabels[0] = FireEngine.texts[0x11];
             optionLabels[1] = FireEngine.texts[0x13];
@@ -1361,10 +1361,10 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                // Keys are ignored, and input is reset, until isMenuReady reports true.
-                if (!FireEngine.isMenuReady()) {
+                // Keys are ignored, and input is reset, until isMessageTyped reports true.
+                if (!FireEngine.isMessageTyped()) {
                     FireEngine.resetInput();
                     return;
                 }
@@ -1407,7 +1407,7 @@ public final class ScreenManager {
             FireEngine.widgets[5].mode = 0;
             FireEngine.drawArrow(FireEngine.widgets[5], 3, 120 - FireEngine.state[4] / 2 - 2, 37, -1, 0, 8);
             FireEngine.drawArrow(FireEngine.widgets[5], 2, 120 + FireEngine.state[4] / 2 + 2, 37, 1, 0, 8);
-            FireEngine.drawPanel(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, FireEngine.difficulty != 2 ? "T" : "Z", FireEngine.difficulty != 2 ? "PCT" : "P");
+            FireEngine.drawPanel(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, FireEngine.language != 2 ? "T" : "Z", FireEngine.language != 2 ? "PCT" : "P");
             FireEngine.state[5] = FireEngine.state[6] = FireEngine.currentScene;
             if (FireEngine.currentScene == 5) {
                 FireEngine.state[5] = 0;
@@ -1462,7 +1462,7 @@ public final class ScreenManager {
                 }
             }
 
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
         if (i == 3) {
@@ -1531,7 +1531,7 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             FireEngine.updateInput();
             switch (FireEngine.currentScene) {
                 default:
@@ -1542,7 +1542,7 @@ public final class ScreenManager {
                     // append texts 27 or 28. The flag uses text 27, the one a true soundOn gets,
                     // when it is 0. Two plain rows follow. Label 0 heads the card and label 5 is
                     // the text for a selected row.
-                    FireEngine.setPalette(0, 5, 0, 255);
+                    FireEngine.setList(0, 5, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[26] + FireEngine.texts[FireEngine.soundOn ? 27 : 28];
                     FireEngine.itemLabels[7] = FireEngine.texts[25] + FireEngine.texts[FireEngine.vibrateOn ? 27 : 28];
                     FireEngine.itemLabels[8] = FireEngine.texts[29] + FireEngine.texts[FireEngine.saveData[443] == 0 ? 27 : 28];
@@ -1613,7 +1613,7 @@ public final class ScreenManager {
                     // Profile view: labels 6 to 9 are the rows. Labels 10 to 12 hold the stored
                     // name, a text chosen by save byte 13, and a date built from bytes 16 and 17
                     // and short 14, so 7, 3 and 1985 read 7/3/1985.
-                    FireEngine.setPalette(0, 3, 0, 255);
+                    FireEngine.setList(0, 3, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[0xd0];
                     FireEngine.itemLabels[7] = FireEngine.texts[0xd5];
                     FireEngine.itemLabels[8] = FireEngine.texts[0xd6];
@@ -1712,7 +1712,7 @@ public final class ScreenManager {
                 FireEngine.drawArrow(FireEngine.widgets[5], 1, 169, i2 + 2 - 12, 0, 1, 8);
             }
             FireEngine.frames[1].mode = 1;
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
     }
@@ -1856,10 +1856,10 @@ public final class ScreenManager {
                     break;
 
                 case 1:
-                    // Any key goes to sub-step 2 when isMenuOpen reports true, and straight to 3
+                    // Any key goes to sub-step 2 when hasHistoryChart reports true, and straight to 3
                     // otherwise.
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        if (FireEngine.isMenuOpen()) {
+                        if (FireEngine.hasHistoryChart()) {
                             FireEngine.cursorPos = 2;
                         } else {
                             FireEngine.cursorPos = 3;
@@ -1904,7 +1904,7 @@ public final class ScreenManager {
                     break;
 
                 case 5:
-                    FireEngine.updateScene();
+                    FireEngine.updateMessage();
                     if (FireEngine.state[10] == 0) {
                         // Once per visit the phase is set to 3 plus (new average - 1)/20 clamped
                         // to 0..4, so an average of 45 gives 44/20 = 2 and phase 5. The message
@@ -1999,7 +1999,7 @@ public final class ScreenManager {
                     }
                 }
                 if (FireEngine.currentScene >= 5) {
-                    FireEngine.drawOverlay();
+                    FireEngine.drawMessageBox();
                 }
                 // Outside sub-step 3 the marker is always drawn. In sub-step 3 it is drawn only
                 // when the counter is a multiple of three.
@@ -2299,7 +2299,7 @@ public final class ScreenManager {
             // The scene update runs only when the picker is on its own. A back pointer event
             // leaves, and also resets cursorPos when on its own.
             if (!createScene) {
-                FireEngine.updateScene();
+                FireEngine.updateMessage();
             }
             FireEngine.updateInput();
             if (FireEngine.pointerState == 1) {
@@ -2413,7 +2413,7 @@ public final class ScreenManager {
             if (!createScene) {
                 // Frame 1's mode and the overlay are set only when the picker is on its own.
                 FireEngine.frames[1].mode = 1;
-                FireEngine.drawOverlay();
+                FireEngine.drawMessageBox();
             }
             FireEngine.drawHud();
         }
@@ -2437,11 +2437,11 @@ public final class ScreenManager {
             } else if (resumeState != -2) {
                 FireEngine.cursorPos = 0;
             }
-            FireEngine.resetScene();
+            FireEngine.resetMessage();
         }
         if (i == 1) {
             FireEngine.updateInput();
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             FireEngine.currentScene = FireEngine.cursorPos;
             switch (FireEngine.currentScene) {
                 default:
@@ -2638,7 +2638,7 @@ public final class ScreenManager {
                             // gives 9.
                             int m2 = (FireEngine.keysDown & 0x4000) == 0 && (FireEngine.keysHeld & 0x4000) == 0 ? -1 : 1;
                             FireEngine.state[3 + FireEngine.state[11]] = (FireEngine.state[3 + FireEngine.state[11]] + m2 + 10) % 10;
-                            FireEngine.refreshDigit(FireEngine.state[11]);
+                            FireEngine.keepDateValid(FireEngine.state[11]);
                         } else if ((FireEngine.keysDown & 0x8000) != 0) {
                             // 0x8000 moves focus back and 0x10000 or 0x40000 forward across the
                             // eight digits, clamped to 0 and 7.
@@ -2653,10 +2653,10 @@ public final class ScreenManager {
                             }
                         } else if ((FireEngine.keysDown & 0x3ff) != 0) {
                             // For mask 0x3ff the focused digit is passed to clearDigit and
-                            // replaced by randomDigit(9), and focus then moves one digit on.
+                            // replaced by pressedDigit(9), and focus then moves one digit on.
                             FireEngine.clearDigit(FireEngine.state[3 + FireEngine.state[11]]);
-                            FireEngine.state[3 + FireEngine.state[11]] = FireEngine.randomDigit(9);
-                            FireEngine.refreshDigit(FireEngine.state[11]);
+                            FireEngine.state[3 + FireEngine.state[11]] = FireEngine.pressedDigit(9);
+                            FireEngine.keepDateValid(FireEngine.state[11]);
                             FireEngine.state[11]++;
                             if (FireEngine.state[11] > 7) {
                                 FireEngine.state[11] = 7;
@@ -2789,7 +2789,7 @@ public final class ScreenManager {
                 }
             }
             FireEngine.frames[1].mode = 1;
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
         if (i == 3) {
@@ -2834,7 +2834,7 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             // Sub-steps: 0 waits 2000 ms, 1 counts the score up, and 2 plays the rank phases and
             // waits another 2000 ms. 3 posts a message, 4 waits for a key and branches to 6, 7 or
             // the next state, 7 posts the result text, and 5 waits for a key.
@@ -2855,10 +2855,10 @@ public final class ScreenManager {
 
                 case 4:
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        // A key goes to sub-step 6 when isMenuOpen reports true and advances
+                        // A key goes to sub-step 6 when hasHistoryChart reports true and advances
                         // to the next state when saveData[443] is 1. Otherwise it shows the result text
                         // through sub-step 7.
-                        if (FireEngine.isMenuOpen()) {
+                        if (FireEngine.hasHistoryChart()) {
                             FireEngine.cursorPos = 6;
                         } else if (FireEngine.saveData[443] == 1) {
                             FireEngine.advanceState();
@@ -2991,7 +2991,7 @@ public final class ScreenManager {
                 FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0xc7]);
                 FireEngine.drawGraph();
             }
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             if (FireEngine.currentScene >= 3) {
                 FireEngine.widgets[1].mode = 1;
                 FireEngine.drawWidget(FireEngine.widgets[1], 120, 255, 33);
