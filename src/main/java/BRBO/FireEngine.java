@@ -546,7 +546,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	// ------------------------------------------------------------------
 
 	/** Background in textColor and a header bar in barColor with the title. */
-	public static void drawText(Graphics g, String title) {
+	public static void drawBackground(Graphics g, String title) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(textColor);
 		g.fillRect(0, 0, 240, 320);
@@ -574,7 +574,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** The blinking "press a key" prompt. */
-	public static void drawWidget(TextWidget w, int x, int y, int anchor) {
+	public static void drawPressKey(TextWidget w, int x, int y, int anchor) {
 		if ((tick & 8) == 0) {
 			w.drawText(graphics, texts[0x98], x, y, anchor);
 		}
@@ -597,7 +597,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** The dialog panel at (x, y, w, h). */
-	public static void clipRegion(int x, int y, int w, int h) {
+	public static void drawDialog(int x, int y, int w, int h) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
@@ -610,7 +610,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	 * with yDiv ticks (tick pixels long, the first x tick at first), a grid when grid is set, axes
 	 * in accentColors[axisColor] (black when negative), labels in font mode labelMode.
 	 */
-	public static void drawPanel(int x, int y, int w, int h, boolean xAxis, boolean yAxis, int xDiv, int yDiv, int tick,
+	public static void drawAxes(int x, int y, int w, int h, boolean xAxis, boolean yAxis, int xDiv, int yDiv, int tick,
 			int first, boolean grid, int axisColor, int labelMode, String xLabel, String yLabel) {
 		Graphics g = graphics;
 		for (int i = 1; i <= yDiv; i++) {
@@ -685,7 +685,7 @@ public final class FireEngine extends Canvas implements Runnable {
 
 	/** The history of test averages as a line chart. */
 	public static void drawGraph() {
-		drawPanel(30, 235, 182, 141, true, true, 7, 5, 10, 0, true, -1, 1, "", "%");
+		drawAxes(30, 235, 182, 141, true, true, 7, 5, 10, 0, true, -1, 1, "", "%");
 		graphics.setColor(accent(4));
 		for (int n = 1, x = 0, y = 0; n <= saveData[436]; n++) {
 			int px = x, py = y;

@@ -552,7 +552,7 @@ public final class ScreenManager {
             // Paint draws the background sprite centred at (120, 160) and widget 1 near the bottom
             // edge at y 304.
             FireEngine.sprites[0].paint(FireEngine.graphics, 0, 120, 160, 0, 0, 0);
-            FireEngine.drawWidget(FireEngine.widgets[1], 120, 304, 17);
+            FireEngine.drawPressKey(FireEngine.widgets[1], 120, 304, 17);
         }
     }
 
@@ -1245,11 +1245,11 @@ public final class ScreenManager {
             }
             // The background text index comes from stateRing at (frame + 1) modulo 32, minus 14;
             // selectMenuScreen uses the same form with frame + 2.
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 1) % 32] - 14]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 1) % 32] - 14]);
             FireEngine.drawStars();
             FireEngine.drawTop();
             FireEngine.drawBorder();
-            FireEngine.clipRegion(37, 53, 166, 214);
+            FireEngine.drawDialog(37, 53, 166, 214);
             if (!FireEngine.showingMenu) {
                 FireEngine.drawHud();
             }
@@ -1401,13 +1401,13 @@ public final class ScreenManager {
             }
         }
         if (i == 2 && FireEngine.state[7] == 1) {
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0xe]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0xe]);
             FireEngine.widgets[3].mode = 3;
             FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[0 + FireEngine.cursorPos], 120, 32, 17);
             FireEngine.widgets[5].mode = 0;
             FireEngine.drawArrow(FireEngine.widgets[5], 3, 120 - FireEngine.state[4] / 2 - 2, 37, -1, 0, 8);
             FireEngine.drawArrow(FireEngine.widgets[5], 2, 120 + FireEngine.state[4] / 2 + 2, 37, 1, 0, 8);
-            FireEngine.drawPanel(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, FireEngine.language != 2 ? "T" : "Z", FireEngine.language != 2 ? "PCT" : "P");
+            FireEngine.drawAxes(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, FireEngine.language != 2 ? "T" : "Z", FireEngine.language != 2 ? "PCT" : "P");
             FireEngine.state[5] = FireEngine.state[6] = FireEngine.currentScene;
             if (FireEngine.currentScene == 5) {
                 FireEngine.state[5] = 0;
@@ -1745,7 +1745,7 @@ public final class ScreenManager {
             FireEngine.frame = (FireEngine.frame + 1) % 32;
             FireEngine.renderScene(2);
             FireEngine.frame = savedFrame;
-            FireEngine.clipRegion(37, 53, 166, 214);
+            FireEngine.drawDialog(37, 53, 166, 214);
             FireEngine.widgets[3].mode = 3;
             FireEngine.widgets[3].drawWrapped(FireEngine.graphics, FireEngine.texts[introTimer], 120, 103, 145, 187, 0, true);
             FireEngine.widgets[1].mode = 1;
@@ -1932,12 +1932,12 @@ public final class ScreenManager {
             }
         }
         if (i == 2) {
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x44]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x44]);
             if (FireEngine.currentScene <= 1) {
                 // Bar chart for sub-steps 0 and 1. Each bar is the smaller of its score and the
                 // rising level, divided by state[9], at x 38 + 48*j, standing on y 266. A score of
                 // 600 with divisor 8 is 75 pixels tall, with its top at 191.
-                FireEngine.drawPanel(33, 265, 195, 1000 / FireEngine.state[9], false, true, 0, 5, 10, 38, false, -1, 1, "", "");
+                FireEngine.drawAxes(33, 265, 195, 1000 / FireEngine.state[9], false, true, 0, 5, 10, 38, false, -1, 1, "", "");
                 for (int j = 0; j < 4; j++) {
                     if (FireEngine.state[0] > FireEngine.scores[j]) {
                         FireEngine.state[5] = FireEngine.scores[j];
@@ -1962,7 +1962,7 @@ public final class ScreenManager {
                 }
 
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 319, 33);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 319, 33);
                 FireEngine.widgets[3].mode = 3;
                 FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.texts[0x16], 101, 40, 17);
                 FireEngine.widgets[3].mode = 2;
@@ -2008,7 +2008,7 @@ public final class ScreenManager {
                     FireEngine.widgets[5].paint(FireEngine.graphics, 2, 120, 160, 0, 0, 0);
                 }
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 225, 33);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 225, 33);
                 if (FireEngine.state[15] > 0) {
                     // Spawn points are random, with x from 151 to 601 and y from 33 to 65. Masking
                     // with 0x7fffffff keeps nextInt non-negative before the modulo.
@@ -2041,10 +2041,10 @@ public final class ScreenManager {
                 }
             } else if (FireEngine.currentScene == 2) {
                 // Sub-step 2 shows text 199 and the graph from drawGraph.
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[199]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[199]);
                 FireEngine.drawGraph();
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 296, 17);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 296, 17);
             }
         }
         if (i == 3) {
@@ -2209,16 +2209,16 @@ public final class ScreenManager {
             // frame, and k = 62 shrinks the body box. On its own it draws the two labelled rows,
             // with arrows beside the focused one.
             if (createScene) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
                 FireEngine.drawStars();
                 FireEngine.drawTop();
                 FireEngine.drawBorder();
-                FireEngine.clipRegion(37, 53, 166, 214);
+                FireEngine.drawDialog(37, 53, 166, 214);
                 k = 62;
             } else {
                 FireEngine.barColor = 5328205;
                 FireEngine.textColor = 6858447;
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x14]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x14]);
             }
             if (!createScene) {
                 if (optionSelection[3] == 0) {
@@ -2363,7 +2363,7 @@ public final class ScreenManager {
             // Inside the options screen only the clip is set; on its own, the standard background
             // and title image are drawn first.
             if (createScene) {
-                FireEngine.clipRegion(37, 53, 166, 214);
+                FireEngine.drawDialog(37, 53, 166, 214);
             } else {
                 FireEngine.sprites[0].paint(FireEngine.graphics, 0, 0, 0, 0, 0, 0);
                 FireEngine.graphics.setClip(0, 53, 240, 267);
@@ -2951,7 +2951,7 @@ public final class ScreenManager {
             // adds the rank sprite: rank 0 uses its own sprite, and higher ranks draw sprites[0]
             // frame rank - 1.
             if (FireEngine.currentScene <= 4) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x17]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x17]);
                 FireEngine.graphics.setColor(FireEngine.textColor);
                 FireEngine.graphics.fillRect(0, 51, 240, 77);
                 FireEngine.graphics.setColor(16777215);
@@ -2985,16 +2985,16 @@ public final class ScreenManager {
                     }
                 }
             } else if (FireEngine.currentScene == 5 || FireEngine.currentScene == 7) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x18]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x18]);
                 FireEngine.drawInfo(true);
             } else if (FireEngine.currentScene == 6) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0xc7]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0xc7]);
                 FireEngine.drawGraph();
             }
             FireEngine.drawMessageBox();
             if (FireEngine.currentScene >= 3) {
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 255, 33);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 255, 33);
             }
         }
         if (i == 3) {
