@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes BRBO's data into src/main/resources/BRBO/ (run from the project root):
 the text pack 35 (English) and the tips pack 40 (short count, then each string as a
-Java writeUTF), the title image 11 (a plain PNG), the sprites (TextWidget layout: byte font
+Java writeUTF), the title image 11 (a plain PNG), the sprites (Sprite layout: byte font
 size, byte palette count + RGB ints, byte frame count + per frame short w, h, anchor x, anchor y,
 byte animation count + per animation byte length + frame indexes; blank boxes), the sounds (one
 note MIDI files) and the new save 'save' (488 bytes, as the first-run screens expect)."""

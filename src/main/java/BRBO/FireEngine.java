@@ -126,9 +126,9 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static String[] texts;
 	public static Image titleImage;
 	public static Random random = new Random();
-	public static TextWidget[] sprites;
-	public static TextWidget[] frames;
-	public static TextWidget[] widgets;
+	public static Sprite[] sprites;
+	public static Sprite[] frames;
+	public static Sprite[] widgets;
 
 	public FireEngine() {
 		setFullScreenMode(true);
@@ -330,9 +330,9 @@ public final class FireEngine extends Canvas implements Runnable {
 		return FireEngine.class.getResourceAsStream("/BRBO/" + id);
 	}
 
-	static TextWidget loadWidget(int id, int mask) {
+	static Sprite loadWidget(int id, int mask) {
 		try {
-			return new TextWidget(new DataInputStream(resource(id)), mask);
+			return new Sprite(new DataInputStream(resource(id)), mask);
 		} catch (Exception e) {
 			throw new RuntimeException("BRBO sprite " + id + ": " + e);
 		}
@@ -361,14 +361,14 @@ public final class FireEngine extends Canvas implements Runnable {
 		if (i == 0) {
 			framesDue = frames == null && buttonPairs != null ? buttonCount : 0;
 			if (framesDue > 0) {
-				frames = new TextWidget[buttonCount];
+				frames = new Sprite[buttonCount];
 			}
 			tablesDue = widgets == null ? tableSize : 0;
 			if (tablesDue > 0) {
-				widgets = new TextWidget[tableSize];
+				widgets = new Sprite[tableSize];
 			}
 			groupsDue = texts == null ? groupCount : 0;
-			sprites = new TextWidget[columnCount];
+			sprites = new Sprite[columnCount];
 			players = new Player[slotCount];
 		}
 		if (i < framesDue) {
@@ -567,14 +567,14 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Draws frame f of w at (x, y), bobbing up to amplitude pixels along (dx, dy). */
-	public static void drawArrow(TextWidget w, int f, int x, int y, int dx, int dy, int amplitude) {
+	public static void drawArrow(Sprite w, int f, int x, int y, int dx, int dy, int amplitude) {
 		int o = tick % (2 * amplitude);
 		o = o < amplitude ? o : 2 * amplitude - o;
 		w.paint(graphics, f, x + dx * o, y + dy * o, 0, 0, 0);
 	}
 
 	/** The blinking "press a key" prompt. */
-	public static void drawPressKey(TextWidget w, int x, int y, int anchor) {
+	public static void drawPressKey(Sprite w, int x, int y, int anchor) {
 		if ((tick & 8) == 0) {
 			w.drawText(graphics, texts[0x98], x, y, anchor);
 		}

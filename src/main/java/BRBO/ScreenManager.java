@@ -439,8 +439,8 @@ public final class ScreenManager {
                 }
                 lastLevel = FireEngine.chapter;
             }
-            // Leave always refreshes TextWidget, whether or not the frames were retuned.
-            TextWidget.refresh();
+            // Leave always refreshes Sprite, whether or not the frames were retuned.
+            Sprite.refresh();
         }
     }
 
@@ -465,7 +465,7 @@ public final class ScreenManager {
                 FireEngine.frames = null;
                 FireEngine.buttonPairs = null;
             }
-            TextWidget.refresh();
+            Sprite.refresh();
             ScreenManager.transitionTimer = 0;
         }
         // The timer is compared before it is incremented. Updates that see 0, 1, 2, 3 and 4 do
@@ -1354,7 +1354,7 @@ public final class ScreenManager {
             FireEngine.itemLabels[5] = FireEngine.texts[0xea];
             FireEngine.widgets[3].mode = 3;
             FireEngine.widgets[3].setText(FireEngine.itemLabels[0 + FireEngine.currentScene]);
-            FireEngine.state[4] = TextWidget.lastWidth;
+            FireEngine.state[4] = Sprite.lastWidth;
 
             FireEngine.state[7] = 1;
             FireEngine.setMessage(0, FireEngine.texts[0x8b]);
@@ -1397,7 +1397,7 @@ public final class ScreenManager {
                 // The title is measured again after each key so the side arrows follow its new
                 // width.
                 FireEngine.widgets[3].setText(FireEngine.itemLabels[0 + FireEngine.cursorPos]);
-                FireEngine.state[4] = TextWidget.lastWidth;
+                FireEngine.state[4] = Sprite.lastWidth;
             }
         }
         if (i == 2 && FireEngine.state[7] == 1) {
@@ -2130,7 +2130,7 @@ public final class ScreenManager {
 
             FireEngine.widgets[3].mode = 4;
             FireEngine.widgets[3].setText(guideTexts[0 + optionSelection[0]]);
-            optionSelection[4] = TextWidget.lastWidth;
+            optionSelection[4] = Sprite.lastWidth;
         }
         if (i == 1) {
             FireEngine.updateInput();
@@ -2139,7 +2139,7 @@ public final class ScreenManager {
             // move focus between the two rows. A group change resets the entry to 0, and any group
             // or entry change resets the body scroll.
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0 && !createScene) {
-                TextWidget.dirty = false;
+                Sprite.dirty = false;
                 int j = 2;
                 if ((FireEngine.keysDown & 0x8010) != 0) {
                     j = 1;
@@ -2190,7 +2190,7 @@ public final class ScreenManager {
                     // guideTexts[11].
                     FireEngine.widgets[3].setText(guideTexts[4 + 3 * optionSelection[0] + optionSelection[1]]);
                 }
-                optionSelection[4] = TextWidget.lastWidth;
+                optionSelection[4] = Sprite.lastWidth;
             }
             // A back pointer event leaves; outside the options screen it also resets cursorPos to
             // 0.
@@ -2293,7 +2293,7 @@ public final class ScreenManager {
             FireEngine.widgets[3].setText(pickerLabels[0 + pickerValues[0]]);
             // Adding 14 to the measured width puts each side arrow 9 pixels beyond the title's
             // half width.
-            pickerValues[4] = TextWidget.lastWidth + 14;
+            pickerValues[4] = Sprite.lastWidth + 14;
         }
         if (i == 1) {
             // The scene update runs only when the picker is on its own. A back pointer event
@@ -2356,7 +2356,7 @@ public final class ScreenManager {
                     FireEngine.widgets[3].setText(pickerLabels[4 + 3 * pickerValues[0] + pickerValues[1]]);
                     FireEngine.setMessage(0, FireEngine.texts[0x38]);
                 }
-                pickerValues[4] = TextWidget.lastWidth + 14;
+                pickerValues[4] = Sprite.lastWidth + 14;
             }
         }
         if (i == 2) {
@@ -2820,7 +2820,7 @@ public final class ScreenManager {
             // The width of text 0x42 is kept in state[4] for the underline drawn beneath the best
             // score.
             FireEngine.widgets[2].setText(FireEngine.texts[0x42]);
-            FireEngine.state[4] = TextWidget.lastWidth;
+            FireEngine.state[4] = Sprite.lastWidth;
             FireEngine.cursorPos = 0;
             FireEngine.state[5] = 0;
             FireEngine.state[6] = 0;

@@ -1,5 +1,5 @@
 /*
- * One sprite of the game: sprites, frames and widgets are all TextWidgets. Frames are drawn as
+ * One sprite of the game: sprites, frames and widgets are all Sprites. Frames are drawn as
  * boxes in the colour of the current palette (mode), animations step through frames, and text
  * is drawn in the sprite's font and palette colour, so a measured width (setText) is the width
  * drawText gives. The loader builds one from a resource laid out, big-endian, as: byte font size
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextWidget {
+public final class Sprite {
 	/** Width of the text last measured by setText. */
 	public static int lastWidth;
 	/** Set while the text last wrapped by drawWrapped does not fit its box. */
@@ -38,7 +38,7 @@ public final class TextWidget {
 	private int[] animPos;
 	private boolean[] animLoop;
 
-	TextWidget(DataInputStream in, int paletteMask) throws IOException {
+	Sprite(DataInputStream in, int paletteMask) throws IOException {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, in.readByte());
 		colors = new int[in.readByte()];
 		for (int i = 0; i < colors.length; i++) {
