@@ -71,11 +71,11 @@ public final class ScreenManager {
      */
     public static int[] accentColors = {44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
     /**
-     * Five FireColumn objects created on entry to highScoreScreen and reused afterwards. While the
+     * Five Firework objects created on entry to highScoreScreen and reused afterwards. While the
      * animated difference is positive, paint restarts finished ones and updates and draws all five
      * every frame.
      */
-    public static FireColumn[] particles;
+    public static Firework[] particles;
     /**
      * Paint counter for particle restarts: it grows once per paint, a finished particle is
      * restarted only once it exceeds 4, and a restart sets it back to 0. So at most one particle
@@ -1824,13 +1824,13 @@ public final class ScreenManager {
             // The previous average is field 4 of the entry before, or 0 when this is the only
             // entry.
             FireEngine.state[14] = FireEngine.saveData[436] <= 1 ? 0 : FireEngine.saveData[391 + (FireEngine.saveData[436] - 1) * 5 + 4];
-            particles = new FireColumn[5];
+            particles = new Firework[5];
             FireEngine.state[39] = 0;
             for (int k1 = 0; k1 < 5; k1++) {
                 FireEngine.sprites[1].setFrame(k1, 0, true);
                 // Sprite 1 frames are reset, and the particles are built with first argument k1 %
                 // 4, which runs 0, 1, 2, 3, 0.
-                particles[k1] = new FireColumn(k1 % 4, k1);
+                particles[k1] = new Firework(k1 % 4, k1);
             }
 
         }

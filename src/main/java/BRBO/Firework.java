@@ -9,7 +9,7 @@ package BRBO;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FireColumn {
+public final class Firework {
 	int spread;
 	int particleCount;
 	int length;
@@ -55,7 +55,7 @@ public final class FireColumn {
 		return -16777216 + (r << 16) + (g << 8) + b;
 	}
 
-	public FireColumn(int style, int image) {
+	public Firework(int style, int image) {
 		this.style = style;
 		this.imageIndex = image;
 	}
