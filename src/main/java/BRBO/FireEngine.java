@@ -205,7 +205,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			case 12: ScreenManager.logoScreen(step); break;
 			case 13: ScreenManager.highScoreScreen(step); break;
 			case PAUSE: ScreenManager.optionsScreen(step); break;
-			case 27: ScreenManager.introScreen(step); break;
+			case 27: ScreenManager.confirmScreen(step); break;
 			case UNLOAD: ScreenManager.phase(step); break;
 			case LOAD: ScreenManager.gameState(step); break;
 			case 30: ScreenManager.textInputScreen(step); break;

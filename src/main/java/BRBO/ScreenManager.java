@@ -119,17 +119,17 @@ public final class ScreenManager {
      */
     public static String[] pickerLabels;
     /**
-     * Result handed from introScreen to the next screen: 2 when the intro was closed with pointer
+     * Result handed from confirmScreen to the next screen: 2 when the dialog was closed with pointer
      * state 2, and 1 for any other pointer event. stageScreen and optionsScreen run an extra
      * action for the value 2. profileScreen only restores its soft keys. All three reset it to 0
      * in their update step.
      */
     public static int pendingAction;
     /**
-     * Index into FireEngine.texts for the intro's wrapped body text; introScreen sets it to 175 on
+     * Index into FireEngine.texts for the dialog's wrapped question; confirmScreen sets it to 175 on
      * entry.
      */
-    public static int introTimer;
+    public static int confirmTextId;
     /**
      * Name being edited in textInputScreen. It is created on first use and reused afterwards. It
      * is refilled from save string 7 each time sub-step 0 runs, so text that was not stored is
@@ -652,7 +652,7 @@ public final class ScreenManager {
 
                 case 1: {
                     int j1 = FireEngine.cursor;
-                    // A pending intro result is handled before any input is read. The value 2
+                    // A pending dialog result is handled before any input is read. The value 2
                     // while row 7 is selected clears bit 0 of flags. Any value restores the soft
                     // keys and ends this update.
                     if (pendingAction > 0) {
@@ -1171,7 +1171,7 @@ public final class ScreenManager {
                 flag = true;
             }
             int k = FireEngine.cursor;
-            // A pending intro result is handled instead of input on this update. With the value 2,
+            // A pending dialog result is handled instead of input on this update. With the value 2,
             // row 1 asks to advance, row 6 clears bit 0 of flags, and row 2 saves and queues
             // state 5. Any value is then cleared.
             if (pendingAction > 0) {
@@ -1563,7 +1563,7 @@ public final class ScreenManager {
                         FireEngine.popState();
                     }
                     int j = FireEngine.cursor;
-                    // Here a pending intro result only restores the soft keys before being
+                    // Here a pending dialog result only restores the soft keys before being
                     // cleared.
                     if (pendingAction > 0) {
                         FireEngine.setSoftKeys(-2, -3);
@@ -1718,17 +1718,17 @@ public final class ScreenManager {
     }
 
     // ---------------------------------------------------
-    // State: introScreen
+    // State: confirmScreen
     // ---------------------------------------------------
-    public static void introScreen(int i) {
+    public static void confirmScreen(int i) {
         if (i == 0) {
             pendingAction = 0;
-            introTimer = 175;
+            confirmTextId = 175;
             FireEngine.setSoftKeys(-2, -3);
         }
         if (i == 1) {
             FireEngine.updateInput();
-            // Any pointer event closes the intro. It leaves 2 in pendingAction for pointer state 2
+            // Any pointer event closes the dialog. It leaves 2 in pendingAction for pointer state 2
             // and 1 otherwise, for the next screen's update to act on.
             if (FireEngine.pointerState != 0) {
                 pendingAction = 1;
@@ -1747,7 +1747,7 @@ public final class ScreenManager {
             FireEngine.frame = savedFrame;
             FireEngine.drawDialog(37, 53, 166, 214);
             FireEngine.widgets[3].mode = 3;
-            FireEngine.widgets[3].drawWrapped(FireEngine.graphics, FireEngine.texts[introTimer], 120, 103, 145, 187, 0, true);
+            FireEngine.widgets[3].drawWrapped(FireEngine.graphics, FireEngine.texts[confirmTextId], 120, 103, 145, 187, 0, true);
             FireEngine.widgets[1].mode = 1;
             FireEngine.widgets[1].drawText(FireEngine.graphics, FireEngine.texts[0x92], 40, 257, 20);
             FireEngine.widgets[1].drawText(FireEngine.graphics, FireEngine.texts[0x93], 200, 257, 24);
