@@ -50,10 +50,10 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static int[] buttonPairs;
 	public static int columnCount;
 	public static int[] spriteSetup;
-	public static int tableSize;
-	public static int[] tableData;
-	public static int groupCount;
-	public static int[] counts;
+	public static int widgetCount;
+	public static int[] widgetSetup;
+	public static int resourceCount;
+	public static int[] resourceIds;
 	public static int slotCount;
 	public static int[] slotIds;
 	public static int[] slotValues;
@@ -62,8 +62,8 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static int textColor = 6858447;
 	private static int loadStep;
 	private static int framesDue;
-	private static int tablesDue;
-	private static int groupsDue;
+	private static int widgetsDue;
+	private static int resourcesDue;
 
 	// --- input ---
 	public static int keysDown;
@@ -352,7 +352,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	private static int loadTotal() {
-		return framesDue + columnCount + slotCount + tablesDue + groupsDue;
+		return framesDue + columnCount + slotCount + widgetsDue + resourcesDue;
 	}
 
 	/** Loads one item of the state's tables a call; true once all are in. */
@@ -363,11 +363,11 @@ public final class FireEngine extends Canvas implements Runnable {
 			if (framesDue > 0) {
 				frames = new Sprite[buttonCount];
 			}
-			tablesDue = widgets == null ? tableSize : 0;
-			if (tablesDue > 0) {
-				widgets = new Sprite[tableSize];
+			widgetsDue = widgets == null ? widgetCount : 0;
+			if (widgetsDue > 0) {
+				widgets = new Sprite[widgetCount];
 			}
-			groupsDue = texts == null ? groupCount : 0;
+			resourcesDue = texts == null ? resourceCount : 0;
 			sprites = new Sprite[columnCount];
 			players = new Player[slotCount];
 		}
@@ -391,22 +391,22 @@ public final class FireEngine extends Canvas implements Runnable {
 			return false;
 		}
 		i -= slotCount;
-		if (i < tablesDue) {
-			widgets[i] = loadWidget(tableData[2 * i], tableData[2 * i + 1]);
+		if (i < widgetsDue) {
+			widgets[i] = loadWidget(widgetSetup[2 * i], widgetSetup[2 * i + 1]);
 			return false;
 		}
-		i -= tablesDue;
-		if (i < groupsDue) {
+		i -= widgetsDue;
+		if (i < resourcesDue) {
 			if (i == 0) {
-				texts = loadTexts(counts[0]);
+				texts = loadTexts(resourceIds[0]);
 			} else if (i == 1) {
 				try {
-					titleImage = Image.createImage(resource(counts[1]));
+					titleImage = Image.createImage(resource(resourceIds[1]));
 				} catch (Exception e) {
-					throw new RuntimeException("BRBO image " + counts[1] + ": " + e);
+					throw new RuntimeException("BRBO image " + resourceIds[1] + ": " + e);
 				}
 			} else {
-				notices = loadTexts(counts[i]);
+				notices = loadTexts(resourceIds[i]);
 			}
 			return false;
 		}

@@ -207,12 +207,12 @@ public final class ScreenManager {
                     break;
 
                 case 2:
-                    FireEngine.tableSize = 9;
-                    FireEngine.tableData = new int[] {1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 12, 1};
-                    FireEngine.groupCount = 3;
-                    // The first count is 35 plus save byte 20, so a stored 4 gives 39; the other
-                    // two counts are fixed.
-                    FireEngine.counts = new int[] {35 + FireEngine.getSaveByte(20), 11, 40};
+                    FireEngine.widgetCount = 9;
+                    FireEngine.widgetSetup = new int[] {1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 12, 1};
+                    FireEngine.resourceCount = 3;
+                    // The first id is the text pack, 35 plus save byte 20, so a stored 4 gives 39;
+                    // the title image and the tips pack are fixed.
+                    FireEngine.resourceIds = new int[] {35 + FireEngine.getSaveByte(20), 11, 40};
                     break;
 
                 case 3:
@@ -2613,12 +2613,12 @@ public final class ScreenManager {
                     // 17 and 1985 in short 14. The state advances either way, and a resumed
                     // edit also sets exitCode 2.
                     if (FireEngine.pointerState == 2 || FireEngine.state[11] == 7 && (FireEngine.keysDown & 0x40000) != 0) {
-                        int l1 = FireEngine.state[7] * 1000 + FireEngine.state[8] * 100 + FireEngine.state[9] * 10 + FireEngine.state[10];
-                        int j2 = FireEngine.state[3] * 10 + FireEngine.state[4];
-                        int k2 = FireEngine.state[5] * 10 + FireEngine.state[6];
-                        FireEngine.setSaveShort(14, l1);
-                        FireEngine.setSaveByte(16, j2);
-                        FireEngine.setSaveByte(17, k2);
+                        int year = FireEngine.state[7] * 1000 + FireEngine.state[8] * 100 + FireEngine.state[9] * 10 + FireEngine.state[10];
+                        int day = FireEngine.state[3] * 10 + FireEngine.state[4];
+                        int month = FireEngine.state[5] * 10 + FireEngine.state[6];
+                        FireEngine.setSaveShort(14, year);
+                        FireEngine.setSaveByte(16, day);
+                        FireEngine.setSaveByte(17, month);
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
                         }
@@ -2636,8 +2636,8 @@ public final class ScreenManager {
                             // 0x4000 adds 1 and 0x20000 subtracts 1, whether pressed or held.
                             // Adding 10 before the modulo keeps the digit in 0 to 9, so 0 minus 1
                             // gives 9.
-                            int m2 = (FireEngine.keysDown & 0x4000) == 0 && (FireEngine.keysHeld & 0x4000) == 0 ? -1 : 1;
-                            FireEngine.state[3 + FireEngine.state[11]] = (FireEngine.state[3 + FireEngine.state[11]] + m2 + 10) % 10;
+                            int change = (FireEngine.keysDown & 0x4000) == 0 && (FireEngine.keysHeld & 0x4000) == 0 ? -1 : 1;
+                            FireEngine.state[3 + FireEngine.state[11]] = (FireEngine.state[3 + FireEngine.state[11]] + change + 10) % 10;
                             FireEngine.keepDateValid(FireEngine.state[11]);
                         } else if ((FireEngine.keysDown & 0x8000) != 0) {
                             // 0x8000 moves focus back and 0x10000 or 0x40000 forward across the
