@@ -48,7 +48,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	// --- loader ---
 	public static int buttonCount;
 	public static int[] buttonPairs;
-	public static int columnCount;
+	public static int spriteCount;
 	public static int[] spriteSetup;
 	public static int widgetCount;
 	public static int[] widgetSetup;
@@ -352,7 +352,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	private static int loadTotal() {
-		return framesDue + columnCount + slotCount + widgetsDue + resourcesDue;
+		return framesDue + spriteCount + slotCount + widgetsDue + resourcesDue;
 	}
 
 	/** Loads one item of the state's tables a call; true once all are in. */
@@ -368,7 +368,7 @@ public final class FireEngine extends Canvas implements Runnable {
 				widgets = new Sprite[widgetCount];
 			}
 			resourcesDue = texts == null ? resourceCount : 0;
-			sprites = new Sprite[columnCount];
+			sprites = new Sprite[spriteCount];
 			players = new Player[slotCount];
 		}
 		if (i < framesDue) {
@@ -376,11 +376,11 @@ public final class FireEngine extends Canvas implements Runnable {
 			return false;
 		}
 		i -= framesDue;
-		if (i < columnCount) {
+		if (i < spriteCount) {
 			sprites[i] = loadWidget(spriteSetup[2 * i], spriteSetup[2 * i + 1]);
 			return false;
 		}
-		i -= columnCount;
+		i -= spriteCount;
 		if (i < slotCount) {
 			try {
 				players[i] = Manager.createPlayer(resource(slotIds[i]), "audio/midi");
@@ -424,7 +424,7 @@ public final class FireEngine extends Canvas implements Runnable {
 		players = null;
 		playing = -1;
 		sprites = null;
-		columnCount = 0;
+		spriteCount = 0;
 		slotCount = 0;
 		loadStep = 0;
 		useSprites = widgets != null;

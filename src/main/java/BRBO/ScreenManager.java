@@ -197,7 +197,7 @@ public final class ScreenManager {
                     FireEngine.textColor = paletteColors[(FireEngine.chapter << 1) + 1];
                 }
             }
-            // Per-state table. spriteSetup is a flat list of id and value pairs, columnCount of
+            // Per-state table. spriteSetup is a flat list of id and value pairs, spriteCount of
             // them. slotIds and slotValues form a parallel id and value table sized by slotCount.
             // Only codes 3, 4 and unlisted codes clear useSprites; 17 and 18 set nothing in the
             // switch.
@@ -216,13 +216,13 @@ public final class ScreenManager {
                     break;
 
                 case 3:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {0, 1};
                     FireEngine.useSprites = false;
                     break;
 
                 case 5:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {16, 1, 17, 31};
                     FireEngine.slotCount = 4;
                     // Both arrays are reallocated at slotCount before filling, so no entries from
@@ -243,7 +243,7 @@ public final class ScreenManager {
                 case 7:
                 case 8:
                 case 9:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {16, 1, 17, 31};
                     FireEngine.slotCount = 2;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -255,7 +255,7 @@ public final class ScreenManager {
                     break;
 
                 case 13:
-                    FireEngine.columnCount = 3;
+                    FireEngine.spriteCount = 3;
                     FireEngine.spriteSetup = new int[] {16, 1, 7, 1, 8, 1};
                     FireEngine.slotCount = 8;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -281,12 +281,12 @@ public final class ScreenManager {
                     break;
 
                 case 24:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {24, 1};
                     break;
 
                 case 4:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {36, 1};
                     FireEngine.slotCount = 1;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -301,7 +301,7 @@ public final class ScreenManager {
                     break;
 
                 case 12:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {37, 1, 38, 3};
                     FireEngine.slotCount = 5;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -319,47 +319,47 @@ public final class ScreenManager {
                     break;
 
                 case 21:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {27, 1, 28, 31};
                     break;
 
                 case 25:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {32, 31};
                     break;
 
                 case 23:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {25, 255, 26, 15};
                     break;
 
                 case 19:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {23, 1};
                     break;
 
                 case 22:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {33, 15};
                     break;
 
                 case 14:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {29, 1};
                     break;
 
                 case 15:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {31, 31};
                     break;
 
                 case 16:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {34, 3};
                     break;
 
                 case 20:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {30, 3};
                     break;
             }
