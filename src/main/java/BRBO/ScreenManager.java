@@ -1245,7 +1245,7 @@ public final class ScreenManager {
             }
             // The background text index comes from stateRing at (frame + 1) modulo 32, minus 14;
             // selectMenuScreen uses the same form with frame + 2.
-            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 1) % 32] - 14]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[FireEngine.stateRing[(FireEngine.frame + 1) % 32] - 14]);
             FireEngine.drawStars();
             FireEngine.drawTop();
             FireEngine.drawBorder();
@@ -2209,7 +2209,7 @@ public final class ScreenManager {
             // frame, and k = 62 shrinks the body box. On its own it draws the two labelled rows,
             // with arrows beside the focused one.
             if (createScene) {
-                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0 + FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
                 FireEngine.drawStars();
                 FireEngine.drawTop();
                 FireEngine.drawBorder();
