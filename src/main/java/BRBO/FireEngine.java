@@ -330,7 +330,7 @@ public final class FireEngine extends Canvas implements Runnable {
 		return FireEngine.class.getResourceAsStream("/BRBO/" + id);
 	}
 
-	static Sprite loadWidget(int id, int mask) {
+	static Sprite loadSprite(int id, int mask) {
 		try {
 			return new Sprite(new DataInputStream(resource(id)), mask);
 		} catch (Exception e) {
@@ -372,12 +372,12 @@ public final class FireEngine extends Canvas implements Runnable {
 			players = new Player[slotCount];
 		}
 		if (i < framesDue) {
-			frames[i] = loadWidget(buttonPairs[2 * i], buttonPairs[2 * i + 1]);
+			frames[i] = loadSprite(buttonPairs[2 * i], buttonPairs[2 * i + 1]);
 			return false;
 		}
 		i -= framesDue;
 		if (i < spriteCount) {
-			sprites[i] = loadWidget(spriteSetup[2 * i], spriteSetup[2 * i + 1]);
+			sprites[i] = loadSprite(spriteSetup[2 * i], spriteSetup[2 * i + 1]);
 			return false;
 		}
 		i -= spriteCount;
@@ -392,7 +392,7 @@ public final class FireEngine extends Canvas implements Runnable {
 		}
 		i -= slotCount;
 		if (i < widgetsDue) {
-			widgets[i] = loadWidget(widgetSetup[2 * i], widgetSetup[2 * i + 1]);
+			widgets[i] = loadSprite(widgetSetup[2 * i], widgetSetup[2 * i + 1]);
 			return false;
 		}
 		i -= widgetsDue;
