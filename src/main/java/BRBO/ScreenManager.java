@@ -439,7 +439,7 @@ public final class ScreenManager {
                 }
                 lastLevel = FireEngine.chapter;
             }
-            // Leave always refreshes Sprite, whether or not the frames were retuned.
+            // Leave always calls Sprite.refresh, whether or not the frames were retuned.
             Sprite.refresh();
         }
     }
@@ -1389,7 +1389,7 @@ public final class ScreenManager {
                     }
                 }
                 if (j != -1) {
-                    // Under state 5 it passes j unchanged and the others pass j - 1, so a move gives
+                    // Under state 5 it passes j unchanged and otherwise j - 1, so a move gives
                     // phase 1 or 0 and any other key gives 2 or 1.
                     FireEngine.setPhase(FireEngine.nextStateId() != 5 ? j - 1 : j);
                 }
