@@ -1,11 +1,11 @@
 /*
  * The game's engine: a full-screen 240x320 canvas whose thread runs one state at a time. States
- * live in a ring of 32 ids (palIndex, current at frame): removeOverlay queues states after the
- * current one, requestRedraw moves on to the next at the start of the next frame, handleChoice
- * pushes a modal state before the current one and nextScene pops it. Each state is a
+ * live in a ring of 32 ids (stateRing, current at frame): queueState queues states after the
+ * current one, advanceState moves on to the next at the start of the next frame, pushState
+ * pushes a modal state before the current one and popState pops it. Each state is a
  * ScreenManager step method (0 enter, 1 update, 2 paint, 3 leave); a state queued with loading is
  * preceded by ScreenManager.phase (unload) and ScreenManager.gameState (load, one item a frame
- * through canAdvance). The engine also keeps the input, the drawing helpers on an off-screen
+ * through loadNext). The engine also keeps the input, the drawing helpers on an off-screen
  * buffer, the message box, the save data (one record), the sound banks and the session fields.
  * Resources are read from /BRBO/<id>.
  */
@@ -31,12 +31,12 @@ public final class FireEngine extends Canvas implements Runnable {
 	static final int SOFT_RIGHT = 0x100000;
 
 	// --- state ring ---
-	public static int[] palIndex = new int[32];
+	public static int[] stateRing = new int[32];
 	public static int frame;
 	private static int tail;
-	private static boolean pendingRedraw;
-	private static boolean pendingNext;
-	private static int pendingChoice = -1;
+	private static boolean pendingAdvance;
+	private static boolean pendingPop;
+	private static int pendingPush = -1;
 	private static int depth;
 	public static int cursorPos;
 	public static int currentScene;
@@ -48,12 +48,12 @@ public final class FireEngine extends Canvas implements Runnable {
 	// --- loader ---
 	public static int buttonCount;
 	public static int[] buttonPairs;
-	public static int columnCount;
+	public static int spriteCount;
 	public static int[] spriteSetup;
-	public static int tableSize;
-	public static int[] tableData;
-	public static int groupCount;
-	public static int[] counts;
+	public static int widgetCount;
+	public static int[] widgetSetup;
+	public static int resourceCount;
+	public static int[] resourceIds;
 	public static int slotCount;
 	public static int[] slotIds;
 	public static int[] slotValues;
@@ -62,8 +62,8 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static int textColor = 6858447;
 	private static int loadStep;
 	private static int framesDue;
-	private static int tablesDue;
-	private static int groupsDue;
+	private static int widgetsDue;
+	private static int resourcesDue;
 
 	// --- input ---
 	public static int keysDown;
@@ -120,75 +120,76 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static int resultMessage;
 	public static int lastScore;
 	public static int tier;
-	public static int difficulty;
+	public static int language;
 	public static int[] state;
 	public static String[] itemLabels = new String[14];
 	public static String[] texts;
 	public static Image titleImage;
 	public static Random random = new Random();
-	public static TextWidget[] sprites;
-	public static TextWidget[] frames;
-	public static TextWidget[] widgets;
+	public static Sprite[] sprites;
+	public static Sprite[] frames;
+	public static Sprite[] widgets;
 
 	public FireEngine() {
 		setFullScreenMode(true);
 		buffer = Image.createImage(240, 320);
 		graphics = buffer.getGraphics();
 		for (int i = 0; i < 32; i++) {
-			palIndex[i] = -1;
+			stateRing[i] = -1;
 		}
 		frame = 0;
 		tail = 1;
-		pendingNext = false;
-		pendingChoice = -1;
+		pendingPop = false;
+		pendingPush = -1;
 		chapter = 0;
 		loadGame();
-		difficulty = getSaveByte(20);
+		language = getSaveByte(20);
 		showNotice = true;
-		resetScene();
+		resetMessage();
 		resetInput();
 		flags |= 1;
-		removeOverlay(3, true);
-		requestRedraw();
+		queueState(3, true);
+		advanceState();
 	}
 
 	// ------------------------------------------------------------------
 	// State ring
 	// ------------------------------------------------------------------
 
-	public static int getPlatform() {
-		return palIndex[(frame + 1) % 32];
+	/** The state after the current one in the ring: the one beneath a modal, or the next queued. */
+	public static int nextStateId() {
+		return stateRing[(frame + 1) % 32];
 	}
 
 	/** Queues state id; with loading, the unload and load steps run before it. */
-	public static void removeOverlay(int id, boolean withLoading) {
+	public static void queueState(int id, boolean withLoading) {
 		if (withLoading) {
-			palIndex[tail] = UNLOAD;
-			palIndex[tail = (tail + 1) % 32] = LOAD;
+			stateRing[tail] = UNLOAD;
+			stateRing[tail = (tail + 1) % 32] = LOAD;
 			tail = (tail + 1) % 32;
 		}
-		palIndex[tail] = id;
+		stateRing[tail] = id;
 		tail = (tail + 1) % 32;
-		palIndex[tail] = -1;
+		stateRing[tail] = -1;
 	}
 
 	/** Moves on to the next queued state at the start of the next frame. */
-	public static void requestRedraw() {
-		pendingRedraw = true;
+	public static void advanceState() {
+		pendingAdvance = true;
 	}
 
 	/** Pushes modal state id over the current one at the start of the next frame. */
-	public static void handleChoice(int id) {
-		pendingChoice = id;
+	public static void pushState(int id) {
+		pendingPush = id;
 	}
 
 	/** Pops the modal state at the start of the next frame; the state beneath is not entered again. */
-	public static void nextScene() {
-		pendingNext = true;
+	public static void popState() {
+		pendingPop = true;
 	}
 
 	public static void renderScene(int step) {
-		int id = palIndex[frame];
+		int id = stateRing[frame];
 		showingMenu = ++depth > 1;
 		switch (id) {
 			case 2: ScreenManager.splashScreen(step); break;
@@ -204,7 +205,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			case 12: ScreenManager.logoScreen(step); break;
 			case 13: ScreenManager.highScoreScreen(step); break;
 			case PAUSE: ScreenManager.optionsScreen(step); break;
-			case 27: ScreenManager.introScreen(step); break;
+			case 27: ScreenManager.confirmScreen(step); break;
 			case UNLOAD: ScreenManager.phase(step); break;
 			case LOAD: ScreenManager.gameState(step); break;
 			case 30: ScreenManager.textInputScreen(step); break;
@@ -218,23 +219,23 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	private static void changeState() {
-		if (pendingRedraw) {
-			pendingRedraw = false;
+		if (pendingAdvance) {
+			pendingAdvance = false;
 			renderScene(3);
 			frame = (frame + 1) % 32;
 			tail = (frame + 1) % 32;
 			renderScene(0);
 		}
-		if (pendingNext) {
-			pendingNext = false;
+		if (pendingPop) {
+			pendingPop = false;
 			renderScene(3);
 			frame = (frame + 1) % 32;
 			tail = (frame + 1) % 32;
 		}
-		if (pendingChoice >= 0) {
+		if (pendingPush >= 0) {
 			frame = (frame + 31) % 32;
-			palIndex[frame] = pendingChoice;
-			pendingChoice = -1;
+			stateRing[frame] = pendingPush;
+			pendingPush = -1;
 			exitCode = 0;
 			tail = (frame + 1) % 32;
 			renderScene(0);
@@ -258,7 +259,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			heldTime = held != 0 ? heldTime + deltaTime : 0;
 			keysHeld = heldTime >= 400 ? held : 0;
 			if ((keysDown & SOFT_RIGHT) != 0 && softRight == -1) {
-				handleChoice(PAUSE);
+				pushState(PAUSE);
 			}
 			renderScene(1);
 			renderScene(2);
@@ -269,7 +270,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		prepareScene();
+		unloadScene();
 		saveGame();
 		if (DisplayManager.worker == this) {
 			ScreenManager.createScene = false;
@@ -286,8 +287,8 @@ public final class FireEngine extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		stopMusic();
-		if (palIndex[frame] >= 14 && palIndex[frame] <= 25) {
-			handleChoice(PAUSE);
+		if (stateRing[frame] >= 14 && stateRing[frame] <= 25) {
+			pushState(PAUSE);
 		}
 	}
 
@@ -329,9 +330,9 @@ public final class FireEngine extends Canvas implements Runnable {
 		return FireEngine.class.getResourceAsStream("/BRBO/" + id);
 	}
 
-	static TextWidget loadWidget(int id, int mask) {
+	static Sprite loadSprite(int id, int mask) {
 		try {
-			return new TextWidget(new DataInputStream(resource(id)), mask);
+			return new Sprite(new DataInputStream(resource(id)), mask);
 		} catch (Exception e) {
 			throw new RuntimeException("BRBO sprite " + id + ": " + e);
 		}
@@ -351,35 +352,35 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	private static int loadTotal() {
-		return framesDue + columnCount + slotCount + tablesDue + groupsDue;
+		return framesDue + spriteCount + slotCount + widgetsDue + resourcesDue;
 	}
 
 	/** Loads one item of the state's tables a call; true once all are in. */
-	public static boolean canAdvance() {
+	public static boolean loadNext() {
 		int i = loadStep++;
 		if (i == 0) {
 			framesDue = frames == null && buttonPairs != null ? buttonCount : 0;
 			if (framesDue > 0) {
-				frames = new TextWidget[buttonCount];
+				frames = new Sprite[buttonCount];
 			}
-			tablesDue = widgets == null ? tableSize : 0;
-			if (tablesDue > 0) {
-				widgets = new TextWidget[tableSize];
+			widgetsDue = widgets == null ? widgetCount : 0;
+			if (widgetsDue > 0) {
+				widgets = new Sprite[widgetCount];
 			}
-			groupsDue = texts == null ? groupCount : 0;
-			sprites = new TextWidget[columnCount];
+			resourcesDue = texts == null ? resourceCount : 0;
+			sprites = new Sprite[spriteCount];
 			players = new Player[slotCount];
 		}
 		if (i < framesDue) {
-			frames[i] = loadWidget(buttonPairs[2 * i], buttonPairs[2 * i + 1]);
+			frames[i] = loadSprite(buttonPairs[2 * i], buttonPairs[2 * i + 1]);
 			return false;
 		}
 		i -= framesDue;
-		if (i < columnCount) {
-			sprites[i] = loadWidget(spriteSetup[2 * i], spriteSetup[2 * i + 1]);
+		if (i < spriteCount) {
+			sprites[i] = loadSprite(spriteSetup[2 * i], spriteSetup[2 * i + 1]);
 			return false;
 		}
-		i -= columnCount;
+		i -= spriteCount;
 		if (i < slotCount) {
 			try {
 				players[i] = Manager.createPlayer(resource(slotIds[i]), "audio/midi");
@@ -390,22 +391,22 @@ public final class FireEngine extends Canvas implements Runnable {
 			return false;
 		}
 		i -= slotCount;
-		if (i < tablesDue) {
-			widgets[i] = loadWidget(tableData[2 * i], tableData[2 * i + 1]);
+		if (i < widgetsDue) {
+			widgets[i] = loadSprite(widgetSetup[2 * i], widgetSetup[2 * i + 1]);
 			return false;
 		}
-		i -= tablesDue;
-		if (i < groupsDue) {
+		i -= widgetsDue;
+		if (i < resourcesDue) {
 			if (i == 0) {
-				texts = loadTexts(counts[0]);
+				texts = loadTexts(resourceIds[0]);
 			} else if (i == 1) {
 				try {
-					titleImage = Image.createImage(resource(counts[1]));
+					titleImage = Image.createImage(resource(resourceIds[1]));
 				} catch (Exception e) {
-					throw new RuntimeException("BRBO image " + counts[1] + ": " + e);
+					throw new RuntimeException("BRBO image " + resourceIds[1] + ": " + e);
 				}
 			} else {
-				notices = loadTexts(counts[i]);
+				notices = loadTexts(resourceIds[i]);
 			}
 			return false;
 		}
@@ -413,7 +414,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Releases the state's sprites and sounds before the next state's tables are set. */
-	public static void prepareScene() {
+	public static void unloadScene() {
 		stopMusic();
 		for (int i = 0; players != null && i < players.length; i++) {
 			if (players[i] != null) {
@@ -423,14 +424,14 @@ public final class FireEngine extends Canvas implements Runnable {
 		players = null;
 		playing = -1;
 		sprites = null;
-		columnCount = 0;
+		spriteCount = 0;
 		slotCount = 0;
 		loadStep = 0;
 		useSprites = widgets != null;
 	}
 
 	/** Draws the loading screen into g: a bar of the items loaded so far. */
-	public static void setGraphics(Graphics g) {
+	public static void drawLoading(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -451,7 +452,7 @@ public final class FireEngine extends Canvas implements Runnable {
 
 	/**
 	 * Reads the soft keys into pointerState (1 back, 2 OK, by their labels) and moves the cursor
-	 * over the enabled items of the list set by setPalette. True when a soft key was pressed.
+	 * over the enabled items of the list set by setList. True when a soft key was pressed.
 	 */
 	public static boolean updateInput() {
 		pointerState = 0;
@@ -495,7 +496,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** A list of count items in the given columns (0 a plain list), cursor at cursor0. */
-	public static void setPalette(int cols, int count, int cursor0, int enabledMask) {
+	public static void setList(int cols, int count, int cursor0, int enabledMask) {
 		columns = cols;
 		itemCount = count;
 		cursor = cursor0;
@@ -510,7 +511,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** The number key pressed this frame, up to max. */
-	public static int randomDigit(int max) {
+	public static int pressedDigit(int max) {
 		int d = 0;
 		while (d < max && (keysDown & 1 << d) == 0) {
 			d++;
@@ -524,7 +525,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** After a day or month digit changed, keeps the month in 1..12 and the day in 1..31 and in its month. */
-	public static void refreshDigit(int pos) {
+	public static void keepDateValid(int pos) {
 		if (pos < 4) {
 			int month = state[5] * 10 + state[6];
 			month = month < 1 ? 1 : month > 12 ? 12 : month;
@@ -545,7 +546,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	// ------------------------------------------------------------------
 
 	/** Background in textColor and a header bar in barColor with the title. */
-	public static void drawText(Graphics g, String title) {
+	public static void drawBackground(Graphics g, String title) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(textColor);
 		g.fillRect(0, 0, 240, 320);
@@ -566,14 +567,14 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Draws frame f of w at (x, y), bobbing up to amplitude pixels along (dx, dy). */
-	public static void drawArrow(TextWidget w, int f, int x, int y, int dx, int dy, int amplitude) {
+	public static void drawArrow(Sprite w, int f, int x, int y, int dx, int dy, int amplitude) {
 		int o = tick % (2 * amplitude);
 		o = o < amplitude ? o : 2 * amplitude - o;
 		w.paint(graphics, f, x + dx * o, y + dy * o, 0, 0, 0);
 	}
 
 	/** The blinking "press a key" prompt. */
-	public static void drawWidget(TextWidget w, int x, int y, int anchor) {
+	public static void drawPressKey(Sprite w, int x, int y, int anchor) {
 		if ((tick & 8) == 0) {
 			w.drawText(graphics, texts[0x98], x, y, anchor);
 		}
@@ -596,7 +597,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** The dialog panel at (x, y, w, h). */
-	public static void clipRegion(int x, int y, int w, int h) {
+	public static void drawDialog(int x, int y, int w, int h) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
@@ -609,7 +610,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	 * with yDiv ticks (tick pixels long, the first x tick at first), a grid when grid is set, axes
 	 * in accentColors[axisColor] (black when negative), labels in font mode labelMode.
 	 */
-	public static void drawPanel(int x, int y, int w, int h, boolean xAxis, boolean yAxis, int xDiv, int yDiv, int tick,
+	public static void drawAxes(int x, int y, int w, int h, boolean xAxis, boolean yAxis, int xDiv, int yDiv, int tick,
 			int first, boolean grid, int axisColor, int labelMode, String xLabel, String yLabel) {
 		Graphics g = graphics;
 		for (int i = 1; i <= yDiv; i++) {
@@ -654,7 +655,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	 * The message box with the text typed out so far: two lines over the header strip, above
 	 * the text that the screens draw from y 32 on (the graph view's name, the results' labels).
 	 */
-	public static void drawOverlay() {
+	public static void drawMessageBox() {
 		if (messageState == 1) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777164);
@@ -684,7 +685,7 @@ public final class FireEngine extends Canvas implements Runnable {
 
 	/** The history of test averages as a line chart. */
 	public static void drawGraph() {
-		drawPanel(30, 235, 182, 141, true, true, 7, 5, 10, 0, true, -1, 1, "", "%");
+		drawAxes(30, 235, 182, 141, true, true, 7, 5, 10, 0, true, -1, 1, "", "%");
 		graphics.setColor(accent(4));
 		for (int n = 1, x = 0, y = 0; n <= saveData[436]; n++) {
 			int px = x, py = y;
@@ -719,7 +720,7 @@ public final class FireEngine extends Canvas implements Runnable {
 	}
 
 	/** Types the message on two characters an update, and finishes a close. */
-	public static void updateScene() {
+	public static void updateMessage() {
 		if (messageState == 1 && messageScroll < currentText.length()) {
 			messageScroll += 2;
 		} else if (messageState == 2) {
@@ -728,19 +729,19 @@ public final class FireEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public static void resetScene() {
+	public static void resetMessage() {
 		messageState = 0;
 		messageScroll = 0;
 		currentText = "";
 	}
 
 	/** True once the message is typed out in full. */
-	public static boolean isMenuReady() {
+	public static boolean isMessageTyped() {
 		return messageState != 1 || messageScroll >= currentText.length();
 	}
 
 	/** True when the history has a chart to show (two tests or more). */
-	public static boolean isMenuOpen() {
+	public static boolean hasHistoryChart() {
 		return saveData[436] >= 2;
 	}
 

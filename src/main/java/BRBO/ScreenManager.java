@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ScreenManager {
 
     /**
-     * Holds the code FireEngine.getPlatform() returned when gameState last entered. The rest of
+     * Holds the state id FireEngine.nextStateId() returned when gameState last entered. The rest of
      * gameState, phase and gameState's own leave step test this cached copy (5, 7 to 11, 14 to 25)
      * rather than asking again, so the enter and leave steps always take matching branches.
      */
@@ -71,11 +71,11 @@ public final class ScreenManager {
      */
     public static int[] accentColors = {44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
     /**
-     * Five FireColumn objects created on entry to highScoreScreen and reused afterwards. While the
+     * Five Firework objects created on entry to highScoreScreen and reused afterwards. While the
      * animated difference is positive, paint restarts finished ones and updates and draws all five
      * every frame.
      */
-    public static FireColumn[] particles;
+    public static Firework[] particles;
     /**
      * Paint counter for particle restarts: it grows once per paint, a finished particle is
      * restarted only once it exceeds 4, and a restart sets it back to 0. So at most one particle
@@ -119,17 +119,17 @@ public final class ScreenManager {
      */
     public static String[] pickerLabels;
     /**
-     * Result handed from introScreen to the next screen: 2 when the intro was closed with pointer
+     * Result handed from confirmScreen to the next screen: 2 when the dialog was closed with pointer
      * state 2, and 1 for any other pointer event. stageScreen and optionsScreen run an extra
      * action for the value 2. profileScreen only restores its soft keys. All three reset it to 0
      * in their update step.
      */
     public static int pendingAction;
     /**
-     * Index into FireEngine.texts for the intro's wrapped body text; introScreen sets it to 175 on
+     * Index into FireEngine.texts for the dialog's wrapped question; confirmScreen sets it to 175 on
      * entry.
      */
-    public static int introTimer;
+    public static int confirmTextId;
     /**
      * Name being edited in textInputScreen. It is created on first use and reused afterwards. It
      * is refilled from save string 7 each time sub-step 0 runs, so text that was not stored is
@@ -160,9 +160,9 @@ public final class ScreenManager {
     public static void gameState(int phase) {
         // -- phase 0: Init --
         if (phase == 0) {
-            // Caches the platform code; every later test in this call, and the leave step, use
+            // Caches the state to load; every later test in this call, and the leave step, use
             // this copy.
-            ScreenManager.initState = FireEngine.getPlatform();
+            ScreenManager.initState = FireEngine.nextStateId();
             // The button pairs and the bar and text colours are rebuilt only for initState 5 or 7
             // to 11, or when the chapter differs from lastLevel; otherwise the setup built last
             // time stays. lastLevel is written in step 3, not here, so the enter and leave steps
@@ -197,7 +197,7 @@ public final class ScreenManager {
                     FireEngine.textColor = paletteColors[(FireEngine.chapter << 1) + 1];
                 }
             }
-            // Per-platform table. spriteSetup is a flat list of id and value pairs, columnCount of
+            // Per-state table. spriteSetup is a flat list of id and value pairs, spriteCount of
             // them. slotIds and slotValues form a parallel id and value table sized by slotCount.
             // Only codes 3, 4 and unlisted codes clear useSprites; 17 and 18 set nothing in the
             // switch.
@@ -207,26 +207,26 @@ public final class ScreenManager {
                     break;
 
                 case 2:
-                    FireEngine.tableSize = 9;
-                    FireEngine.tableData = new int[] {1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 12, 1};
-                    FireEngine.groupCount = 3;
-                    // The first count is 35 plus save byte 20, so a stored 4 gives 39; the other
-                    // two counts are fixed.
-                    FireEngine.counts = new int[] {35 + FireEngine.getSaveByte(20), 11, 40};
+                    FireEngine.widgetCount = 9;
+                    FireEngine.widgetSetup = new int[] {1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 12, 1};
+                    FireEngine.resourceCount = 3;
+                    // The first id is the text pack, 35 plus save byte 20, so a stored 4 gives 39;
+                    // the title image and the tips pack are fixed.
+                    FireEngine.resourceIds = new int[] {35 + FireEngine.getSaveByte(20), 11, 40};
                     break;
 
                 case 3:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {0, 1};
                     FireEngine.useSprites = false;
                     break;
 
                 case 5:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {16, 1, 17, 31};
                     FireEngine.slotCount = 4;
                     // Both arrays are reallocated at slotCount before filling, so no entries from
-                    // an earlier platform survive. Index i of slotIds pairs with index i of
+                    // an earlier state survive. Index i of slotIds pairs with index i of
                     // slotValues.
                     FireEngine.slotIds = new int[FireEngine.slotCount];
                     FireEngine.slotValues = new int[FireEngine.slotCount];
@@ -243,7 +243,7 @@ public final class ScreenManager {
                 case 7:
                 case 8:
                 case 9:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {16, 1, 17, 31};
                     FireEngine.slotCount = 2;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -255,7 +255,7 @@ public final class ScreenManager {
                     break;
 
                 case 13:
-                    FireEngine.columnCount = 3;
+                    FireEngine.spriteCount = 3;
                     FireEngine.spriteSetup = new int[] {16, 1, 7, 1, 8, 1};
                     FireEngine.slotCount = 8;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -281,12 +281,12 @@ public final class ScreenManager {
                     break;
 
                 case 24:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {24, 1};
                     break;
 
                 case 4:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {36, 1};
                     FireEngine.slotCount = 1;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -301,7 +301,7 @@ public final class ScreenManager {
                     break;
 
                 case 12:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {37, 1, 38, 3};
                     FireEngine.slotCount = 5;
                     FireEngine.slotIds = new int[FireEngine.slotCount];
@@ -319,47 +319,47 @@ public final class ScreenManager {
                     break;
 
                 case 21:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {27, 1, 28, 31};
                     break;
 
                 case 25:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {32, 31};
                     break;
 
                 case 23:
-                    FireEngine.columnCount = 2;
+                    FireEngine.spriteCount = 2;
                     FireEngine.spriteSetup = new int[] {25, 255, 26, 15};
                     break;
 
                 case 19:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {23, 1};
                     break;
 
                 case 22:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {33, 15};
                     break;
 
                 case 14:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {29, 1};
                     break;
 
                 case 15:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {31, 31};
                     break;
 
                 case 16:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {34, 3};
                     break;
 
                 case 20:
-                    FireEngine.columnCount = 1;
+                    FireEngine.spriteCount = 1;
                     FireEngine.spriteSetup = new int[] {30, 3};
                     break;
             }
@@ -402,17 +402,17 @@ public final class ScreenManager {
         }
 
         // -- phase 1: Tick / input handling --
-        if (phase == 1 && FireEngine.canAdvance()) {
-            // Update does nothing until canAdvance reports true; each update where it does asks
-            // for a redraw.
-            FireEngine.requestRedraw();
+        if (phase == 1 && FireEngine.loadNext()) {
+            // Update does nothing until loadNext reports true; each update where it does asks
+            // to advance.
+            FireEngine.advanceState();
         }
         // -- phase 2: Draw --
         if (phase == 2) {
-            // Paint only sets both soft keys to -5 and passes the shared graphics object back to
-            // FireEngine; it draws nothing itself.
+            // Paint only sets both soft keys to -5 and has FireEngine draw the loading screen into
+            // the shared graphics object.
             FireEngine.setSoftKeys(-5, -5);
-            FireEngine.setGraphics(FireEngine.graphics);
+            FireEngine.drawLoading(FireEngine.graphics);
         }
         // -- phase 3: Exit / cleanup --
         if (phase == 3) {
@@ -423,7 +423,7 @@ public final class ScreenManager {
             if (ScreenManager.initState == 5 || lastLevel != FireEngine.chapter
                     || (ScreenManager.initState >= 7 && ScreenManager.initState <= 11)) {
                 if (ScreenManager.initState == 5 || (ScreenManager.initState >= 7 && ScreenManager.initState <= 11)) {
-                    // Special platform codes put frame 0 in mode 1 and frame 1 in mode 0; frame 2
+                    // Special state ids put frame 0 in mode 1 and frame 1 in mode 0; frame 2
                     // is reset to 0 only for code 7.
                     FireEngine.frames[0].mode = 1;
                     FireEngine.frames[1].mode = 0;
@@ -439,8 +439,8 @@ public final class ScreenManager {
                 }
                 lastLevel = FireEngine.chapter;
             }
-            // Leave always refreshes TextWidget, whether or not the frames were retuned.
-            TextWidget.refresh();
+            // Leave always calls Sprite.refresh, whether or not the frames were retuned.
+            Sprite.refresh();
         }
     }
 
@@ -453,7 +453,7 @@ public final class ScreenManager {
         // lastLevel is left unchanged here, so gameState's next entry sees the same mismatch and
         // does the rebuild.
         if (i == 0) {
-            FireEngine.prepareScene();
+            FireEngine.unloadScene();
             if (ScreenManager.initState == 5 || lastLevel != FireEngine.chapter) {
                 // The loop tolerates both a null frames array and null entries, clearing each
                 // image reference before the array itself is dropped.
@@ -465,13 +465,13 @@ public final class ScreenManager {
                 FireEngine.frames = null;
                 FireEngine.buttonPairs = null;
             }
-            TextWidget.refresh();
+            Sprite.refresh();
             ScreenManager.transitionTimer = 0;
         }
         // The timer is compared before it is incremented. Updates that see 0, 1, 2, 3 and 4 do
-        // nothing; the sixth update sees 5 and requests a redraw, as does every update after it.
+        // nothing; the sixth update sees 5 and asks to advance, as does every update after it.
         if (i == 1 && ScreenManager.transitionTimer++ >= 5) {
-            FireEngine.requestRedraw();
+            FireEngine.advanceState();
         }
     }
 
@@ -480,11 +480,11 @@ public final class ScreenManager {
     // ---------------------------------------------------
     public static void splashScreen(int i) {
         if (i == 0) {
-            // Only the entry step acts: it removes overlays 50 and 4 and requests a redraw at
+            // Only the entry step acts: it queues states 50 and 4 and asks to advance at
             // once. Update, paint and leave do nothing.
-            FireEngine.removeOverlay(50, true);
-            FireEngine.removeOverlay(4, true);
-            FireEngine.requestRedraw();
+            FireEngine.queueState(50, true);
+            FireEngine.queueState(4, true);
+            FireEngine.advanceState();
         }
     }
 
@@ -501,12 +501,12 @@ public final class ScreenManager {
         }
         if (i == 1) {
             // The counter is incremented before the test, so the 64th update is the first where it
-            // exceeds 63. From then on every update repeats the overlay removal and the redraw
-            // request.
+            // exceeds 63. From then on every update repeats the queueing and the request to
+            // advance.
             FireEngine.state[0]++;
             if (FireEngine.state[0] > 63) {
-                FireEngine.removeOverlay(2, true);
-                FireEngine.requestRedraw();
+                FireEngine.queueState(2, true);
+                FireEngine.advanceState();
             }
         }
         if (i == 2) {
@@ -539,12 +539,12 @@ public final class ScreenManager {
             return;
         }
         if (j == 1) {
-            // Any key pressed or held ends the screen in the same update: music stops, overlay 5
-            // is removed and a redraw is requested.
+            // Any key pressed or held ends the screen in the same update: music stops, state 5
+            // is queued and the state advances.
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
                 FireEngine.stopMusic();
-                FireEngine.removeOverlay(5, true);
-                FireEngine.requestRedraw();
+                FireEngine.queueState(5, true);
+                FireEngine.advanceState();
             }
         }
         if (j == 2) {
@@ -552,7 +552,7 @@ public final class ScreenManager {
             // Paint draws the background sprite centred at (120, 160) and widget 1 near the bottom
             // edge at y 304.
             FireEngine.sprites[0].paint(FireEngine.graphics, 0, 120, 160, 0, 0, 0);
-            FireEngine.drawWidget(FireEngine.widgets[1], 120, 304, 17);
+            FireEngine.drawPressKey(FireEngine.widgets[1], 120, 304, 17);
         }
     }
 
@@ -586,7 +586,7 @@ public final class ScreenManager {
                 k = -3;
             }
             FireEngine.setSoftKeys(j, k);
-            FireEngine.resetScene();
+            FireEngine.resetMessage();
             FireEngine.setPhase(0);
 
             if (FireEngine.soundOn) {
@@ -596,10 +596,10 @@ public final class ScreenManager {
         if (i == 1) {
             // currentScene takes cursorPos at the start of each update, and a case that sets
             // cursorPos only takes effect on the next update. The even cases 0, 2, 4 and 6 fill
-            // labels and palette once and hand over to the odd case after them, which waits for
+            // labels and list once and hand over to the odd case after them, which waits for
             // input.
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             FireEngine.updateInput();
             switch (FireEngine.currentScene) {
                 default:
@@ -612,7 +612,7 @@ public final class ScreenManager {
                     // of 3 reads offset 391 + 15 + 4 = 410. This is the average that
                     // highScoreScreen stores there.
                     FireEngine.lastScore = FireEngine.saveData[391 + FireEngine.saveData[436] * 5 + 4];
-                    FireEngine.setPalette(0, 8, 0, 2047);
+                    FireEngine.setList(0, 8, 0, 2047);
                     // Labels 6 to 13 are the eight menu rows that paint draws at itemLabels[6 +
                     // row]. Label 5 replaces the selected row's text while selectPressed is set,
                     // and label 2 is kept as the placeholder that sub-step 4 shows for locked
@@ -634,7 +634,7 @@ public final class ScreenManager {
                     // exitCode 2 is what textInputScreen sets after a resumed edit. In that case
                     // the menu goes straight to the action of row 4 instead of waiting for input.
                     if (FireEngine.exitCode == 2) {
-                        FireEngine.handleChoice(11);
+                        FireEngine.pushState(11);
                         break;
                     }
                     // The notice appears at most once per showNotice request, and only while
@@ -652,7 +652,7 @@ public final class ScreenManager {
 
                 case 1: {
                     int j1 = FireEngine.cursor;
-                    // A pending intro result is handled before any input is read. The value 2
+                    // A pending dialog result is handled before any input is read. The value 2
                     // while row 7 is selected clears bit 0 of flags. Any value restores the soft
                     // keys and ends this update.
                     if (pendingAction > 0) {
@@ -666,23 +666,23 @@ public final class ScreenManager {
                     if (FireEngine.confirmPressed() || FireEngine.pointerState == 2) {
                         FireEngine.setPhase(3);
                         // Row 0 starts a stage with chapter -1 and choiceA 0, sets timer 1 to 60
-                        // and removes overlay 6. Rows 4 to 7 pass 11, 10, 9 and 27 to
-                        // handleChoice. Rows 1 to 3 only set selectPressed, which makes paint show
+                        // and queues state 6. Rows 4 to 7 pass 11, 10, 9 and 27 to
+                        // pushState. Rows 1 to 3 only set selectPressed, which makes paint show
                         // label 5 on that row.
                         if (j1 == 0) {
                             FireEngine.choiceA = 0;
                             FireEngine.chapter = -1;
                             FireEngine.setTimer(1, 60);
-                            FireEngine.removeOverlay(6, false);
-                            FireEngine.requestRedraw();
+                            FireEngine.queueState(6, false);
+                            FireEngine.advanceState();
                         } else if (j1 == 4) {
-                            FireEngine.handleChoice(11);
+                            FireEngine.pushState(11);
                         } else if (j1 == 5) {
-                            FireEngine.handleChoice(10);
+                            FireEngine.pushState(10);
                         } else if (j1 == 6) {
-                            FireEngine.handleChoice(9);
+                            FireEngine.pushState(9);
                         } else if (j1 == 7) {
-                            FireEngine.handleChoice(27);
+                            FireEngine.pushState(27);
                         } else if (j1 == 2 || j1 == 1 || j1 == 3) {
                             FireEngine.selectPressed = true;
                         }
@@ -693,7 +693,7 @@ public final class ScreenManager {
                 case 2:
                     // Five rows, labels 6 to 10. The last one uses text 0x3a, the same text
                     // sub-step 3 copies into label 1 for a random pick.
-                    FireEngine.setPalette(2, 5, 0, 255);
+                    FireEngine.setList(2, 5, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[0x2e];
                     FireEngine.itemLabels[7] = FireEngine.texts[0x2f];
                     FireEngine.itemLabels[8] = FireEngine.texts[0x30];
@@ -716,9 +716,9 @@ public final class ScreenManager {
                     break;
 
                 case 9:
-                    FireEngine.removeOverlay(30, false);
-                    FireEngine.removeOverlay(5, false);
-                    FireEngine.requestRedraw();
+                    FireEngine.queueState(30, false);
+                    FireEngine.queueState(5, false);
+                    FireEngine.advanceState();
                     if (FireEngine.getSaveString(7).length() == 0) {
                         FireEngine.cursorPos = 0;
                     } else if (FireEngine.getSaveByte(13) == 2) {
@@ -772,10 +772,10 @@ public final class ScreenManager {
                 case 4: {
                     // Each of the chapter's three entries shows its own text only if its unlock
                     // bit is set, and the locked placeholder otherwise. For bits 101, entries 0
-                    // and 2 are named and entry 1 is not. The bits also go to setPalette as its
+                    // and 2 are named and entry 1 is not. The bits also go to setList as its
                     // last argument, and the message differs only when all three are set.
                     int l = FireEngine.getSaveShort(441) >> FireEngine.chapter * 3 & 7;
-                    FireEngine.setPalette(0, 3, 0, l);
+                    FireEngine.setList(0, 3, 0, l);
                     FireEngine.itemLabels[6] = FireEngine.itemLabels[2];
                     FireEngine.itemLabels[7] = FireEngine.itemLabels[2];
                     FireEngine.itemLabels[8] = FireEngine.itemLabels[2];
@@ -809,15 +809,15 @@ public final class ScreenManager {
 
                 case 7:
                     if (FireEngine.confirmPressed() || FireEngine.pointerState == 2) {
-                        // Confirm records choiceC, sets timer 1 to 90 and removes overlays 12, 5
-                        // and 14 + chapter*3 + choiceB. So chapter 2 with choiceB 1 removes
-                        // overlay 21, the same formula advanceTurn uses.
+                        // Confirm records choiceC, sets timer 1 to 90 and queues states 12, 5
+                        // and 14 + chapter*3 + choiceB. So chapter 2 with choiceB 1 queues
+                        // state 21, the same formula advanceTurn uses.
                         FireEngine.setTimer(1, 90);
                         FireEngine.choiceC = FireEngine.cursor;
-                        FireEngine.removeOverlay(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
-                        FireEngine.removeOverlay(12, true);
-                        FireEngine.removeOverlay(5, true);
-                        FireEngine.requestRedraw();
+                        FireEngine.queueState(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
+                        FireEngine.queueState(12, true);
+                        FireEngine.queueState(5, true);
+                        FireEngine.advanceState();
                     } else if (FireEngine.pointerState == 1) {
                         // Back goes to the chapter list after a random pick and to the entry list
                         // otherwise, using the flag set in sub-step 3.
@@ -828,7 +828,7 @@ public final class ScreenManager {
                 case 6:
                     // Three rows from texts 0x3b to 0x3d, the same texts pickerScreen uses to
                     // label its three score rows.
-                    FireEngine.setPalette(0, 3, 0, 255);
+                    FireEngine.setList(0, 3, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[0x3b];
                     FireEngine.itemLabels[7] = FireEngine.texts[0x3c];
                     FireEngine.itemLabels[8] = FireEngine.texts[0x3d];
@@ -1062,15 +1062,15 @@ public final class ScreenManager {
                         FireEngine.graphics.drawRect(12, i4, 216, 40);
                     }
                     // Label 4 is scratch space. It holds the text of row 1, or label 5 while that
-                    // row is selected with selectPressed set. Its position depends on difficulty:
+                    // row is selected with selectPressed set. Its position depends on language:
                     // 5 lifts it to y + 10, and 4 moves it to x 132.
                     FireEngine.itemLabels[4] = FireEngine.itemLabels[7];
                     if (FireEngine.selectPressed && l1 == 1) {
                         FireEngine.itemLabels[4] = FireEngine.itemLabels[5];
                     }
-                    if (FireEngine.difficulty == 5) {
+                    if (FireEngine.language == 5) {
                         FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[4], 148, i4 + 10, 24);
-                    } else if (FireEngine.difficulty == 4) {
+                    } else if (FireEngine.language == 4) {
                         FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[4], 132, i4 + 14, 24);
                     } else {
                         FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[4], 148, i4 + 14, 24);
@@ -1136,7 +1136,7 @@ public final class ScreenManager {
             }
             // Frame 1's mode is set back to 1 after the layouts above set it to 0 or chapter + 1.
             FireEngine.frames[1].mode = 1;
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
     }
@@ -1146,11 +1146,11 @@ public final class ScreenManager {
     // ---------------------------------------------------
     public static void optionsScreen(int j) {
         if (j == 0) {
-            // Entry stops music, sets the palette and builds the seven row labels. It sets
+            // Entry stops music, sets the list and builds the seven row labels. It sets
             // createScene so that selectMenuScreen and pickerScreen, when they run, use their
             // embedded layout.
             FireEngine.stopMusic();
-            FireEngine.setPalette(0, 7, 0, 255);
+            FireEngine.setList(0, 7, 0, 255);
             optionLabels = new String[7];
             optionLabels[0] = FireEngine.texts[0x11];
             optionLabels[1] = FireEngine.texts[0x13];
@@ -1165,25 +1165,25 @@ public final class ScreenManager {
             FireEngine.setSoftKeys(-2, -3);
             FireEngine.updateInput();
             boolean flag = false;
-            // A back pointer event, and row 0 whatever its time test gives, both end in nextScene
+            // A back pointer event, and row 0 whatever its time test gives, both end in popState
             // with soft keys -5 and -1.
             if (FireEngine.pointerState == 1) {
                 flag = true;
             }
             int k = FireEngine.cursor;
-            // A pending intro result is handled instead of input on this update. With the value 2,
-            // row 1 requests a redraw, row 6 clears bit 0 of flags, and row 2 saves and removes
-            // overlay 5. Any value is then cleared.
+            // A pending dialog result is handled instead of input on this update. With the value 2,
+            // row 1 asks to advance, row 6 clears bit 0 of flags, and row 2 saves and queues
+            // state 5. Any value is then cleared.
             if (pendingAction > 0) {
                 if (pendingAction == 2) {
                     if (k == 1) {
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     } else if (k == 6) {
                         FireEngine.flags &= ~1;
                     } else if (k == 2) {
                         FireEngine.saveGame();
-                        FireEngine.removeOverlay(5, true);
-                        FireEngine.requestRedraw();
+                        FireEngine.queueState(5, true);
+                        FireEngine.advanceState();
                     }
                     FireEngine.setSoftKeys(-5, -5);
                 }
@@ -1205,7 +1205,7 @@ public final class ScreenManager {
                     createScene = false;
                     FireEngine.setPhase(13);
                     createScene = true;
-                    FireEngine.handleChoice(27);
+                    FireEngine.pushState(27);
                 } else if (k == 3) {
                     // Row 3 toggles soundOn: switching on stops music and then goes through
                     // setPhase(13), while switching off only stops music. Rows 1 and 4 only set
@@ -1223,33 +1223,33 @@ public final class ScreenManager {
                     createScene = false;
                     FireEngine.setPhase(13);
                     createScene = true;
-                    FireEngine.handleChoice(9);
+                    FireEngine.pushState(9);
                 } else if (k == 6) {
                     createScene = false;
                     FireEngine.setPhase(13);
                     createScene = true;
-                    FireEngine.handleChoice(27);
+                    FireEngine.pushState(27);
                 } else if (k == 1 || k == 4) {
                     FireEngine.selectPressed = true;
                 }
             }
             if (flag) {
                 FireEngine.setSoftKeys(-5, -1);
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
         }
         if (j == 2) {
-            // Paint draws nothing on platform 5.
-            if (FireEngine.getPlatform() == 5) {
+            // Paint draws nothing under state 5.
+            if (FireEngine.nextStateId() == 5) {
                 return;
             }
-            // The background text index comes from palIndex at (frame + 1) modulo 32, minus 14;
+            // The background text index comes from stateRing at (frame + 1) modulo 32, minus 14;
             // selectMenuScreen uses the same form with frame + 2.
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.palIndex[(FireEngine.frame + 1) % 32] - 14]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[FireEngine.stateRing[(FireEngine.frame + 1) % 32] - 14]);
             FireEngine.drawStars();
             FireEngine.drawTop();
             FireEngine.drawBorder();
-            FireEngine.clipRegion(37, 53, 166, 214);
+            FireEngine.drawDialog(37, 53, 166, 214);
             if (!FireEngine.showingMenu) {
                 FireEngine.drawHud();
             }
@@ -1299,20 +1299,20 @@ public final class ScreenManager {
         if (i == 0) {
             // Entry moves to the next chapter and takes choiceB from that chapter's counter at
             // saveData[437 + chapter], incremented after reading, so successive visits cycle 0, 1,
-            // 2; a stored 4 gives 1 and leaves 5. It removes overlay 14 + chapter*3 + choiceB as
-            // stageScreen's sub-step 7 does. Chapter 3 then removes overlay 13, and other chapters
-            // remove 6.
+            // 2; a stored 4 gives 1 and leaves 5. It queues state 14 + chapter*3 + choiceB as
+            // stageScreen's sub-step 7 does. Chapter 3 then queues state 13, and other chapters
+            // queue 6.
             FireEngine.chapter++;
             FireEngine.choiceB = (FireEngine.saveData[437 + FireEngine.chapter]++ & 255) % 3;
-            FireEngine.removeOverlay(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
+            FireEngine.queueState(14 + FireEngine.chapter * 3 + FireEngine.choiceB, true);
             if (FireEngine.chapter == 3) {
-                FireEngine.removeOverlay(13, true);
+                FireEngine.queueState(13, true);
             } else {
-                FireEngine.removeOverlay(6, true);
+                FireEngine.queueState(6, true);
             }
         }
         if (i == 1) {
-            FireEngine.requestRedraw();
+            FireEngine.advanceState();
         }
     }
 
@@ -1323,9 +1323,9 @@ public final class ScreenManager {
         if (i == 0) {
             int j;
             int k;
-            // Platform 5 uses soft keys -2 and -5 and its own bar colour; other platforms use -5
+            // Under state 5 it uses soft keys -2 and -5 and its own bar colour; otherwise -5
             // and -3.
-            if (FireEngine.getPlatform() == 5) {
+            if (FireEngine.nextStateId() == 5) {
                 j = -2;
                 k = -5;
                 FireEngine.barColor = 5328205;
@@ -1354,17 +1354,17 @@ public final class ScreenManager {
             FireEngine.itemLabels[5] = FireEngine.texts[0xea];
             FireEngine.widgets[3].mode = 3;
             FireEngine.widgets[3].setText(FireEngine.itemLabels[0 + FireEngine.currentScene]);
-            FireEngine.state[4] = TextWidget.lastWidth;
+            FireEngine.state[4] = Sprite.lastWidth;
 
             FireEngine.state[7] = 1;
             FireEngine.setMessage(0, FireEngine.texts[0x8b]);
         }
         if (i == 1) {
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                // Keys are ignored, and input is reset, until isMenuReady reports true.
-                if (!FireEngine.isMenuReady()) {
+                // Keys are ignored, and input is reset, until isMessageTyped reports true.
+                if (!FireEngine.isMessageTyped()) {
                     FireEngine.resetInput();
                     return;
                 }
@@ -1379,35 +1379,35 @@ public final class ScreenManager {
                     FireEngine.cursorPos = (FireEngine.currentScene + 1) % 6;
                 } else if (FireEngine.updateInput()) {
                     j = -1;
-                    if (FireEngine.getPlatform() == 5 && FireEngine.pointerState == 1) {
+                    if (FireEngine.nextStateId() == 5 && FireEngine.pointerState == 1) {
                         FireEngine.state[7] = 0;
                         FireEngine.cursorPos = 0;
-                        FireEngine.nextScene();
-                    } else if (FireEngine.getPlatform() != 5 && FireEngine.pointerState == 2) {
-                        FireEngine.removeOverlay(5, true);
-                        FireEngine.requestRedraw();
+                        FireEngine.popState();
+                    } else if (FireEngine.nextStateId() != 5 && FireEngine.pointerState == 2) {
+                        FireEngine.queueState(5, true);
+                        FireEngine.advanceState();
                     }
                 }
                 if (j != -1) {
-                    // Platform 5 passes j unchanged and the others pass j - 1, so a move gives
+                    // Under state 5 it passes j unchanged and otherwise j - 1, so a move gives
                     // phase 1 or 0 and any other key gives 2 or 1.
-                    FireEngine.setPhase(FireEngine.getPlatform() != 5 ? j - 1 : j);
+                    FireEngine.setPhase(FireEngine.nextStateId() != 5 ? j - 1 : j);
                 }
                 FireEngine.widgets[3].mode = 3;
                 // The title is measured again after each key so the side arrows follow its new
                 // width.
                 FireEngine.widgets[3].setText(FireEngine.itemLabels[0 + FireEngine.cursorPos]);
-                FireEngine.state[4] = TextWidget.lastWidth;
+                FireEngine.state[4] = Sprite.lastWidth;
             }
         }
         if (i == 2 && FireEngine.state[7] == 1) {
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0xe]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0xe]);
             FireEngine.widgets[3].mode = 3;
             FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.itemLabels[0 + FireEngine.cursorPos], 120, 32, 17);
             FireEngine.widgets[5].mode = 0;
             FireEngine.drawArrow(FireEngine.widgets[5], 3, 120 - FireEngine.state[4] / 2 - 2, 37, -1, 0, 8);
             FireEngine.drawArrow(FireEngine.widgets[5], 2, 120 + FireEngine.state[4] / 2 + 2, 37, 1, 0, 8);
-            FireEngine.drawPanel(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, FireEngine.difficulty != 2 ? "T" : "Z", FireEngine.difficulty != 2 ? "PCT" : "P");
+            FireEngine.drawAxes(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, FireEngine.language != 2 ? "T" : "Z", FireEngine.language != 2 ? "PCT" : "P");
             FireEngine.state[5] = FireEngine.state[6] = FireEngine.currentScene;
             if (FireEngine.currentScene == 5) {
                 FireEngine.state[5] = 0;
@@ -1462,7 +1462,7 @@ public final class ScreenManager {
                 }
             }
 
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
         if (i == 3) {
@@ -1488,10 +1488,10 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.updateInput();
-            // A back pointer event returns through nextScene with cursorPos 0.
+            // A back pointer event returns through popState with cursorPos 0.
             if (FireEngine.pointerState == 1) {
                 FireEngine.cursorPos = 0;
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
         }
 
@@ -1531,7 +1531,7 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             FireEngine.updateInput();
             switch (FireEngine.currentScene) {
                 default:
@@ -1542,7 +1542,7 @@ public final class ScreenManager {
                     // append texts 27 or 28. The flag uses text 27, the one a true soundOn gets,
                     // when it is 0. Two plain rows follow. Label 0 heads the card and label 5 is
                     // the text for a selected row.
-                    FireEngine.setPalette(0, 5, 0, 255);
+                    FireEngine.setList(0, 5, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[26] + FireEngine.texts[FireEngine.soundOn ? 27 : 28];
                     FireEngine.itemLabels[7] = FireEngine.texts[25] + FireEngine.texts[FireEngine.vibrateOn ? 27 : 28];
                     FireEngine.itemLabels[8] = FireEngine.texts[29] + FireEngine.texts[FireEngine.saveData[443] == 0 ? 27 : 28];
@@ -1556,14 +1556,14 @@ public final class ScreenManager {
                     break;
 
                 case 1: {
-                    // A back pointer event calls nextScene, but the rest of the case still runs
+                    // A back pointer event calls popState, but the rest of the case still runs
                     // for this update.
                     if (FireEngine.pointerState == 1) {
                         FireEngine.cursorPos = 0;
-                        FireEngine.nextScene();
+                        FireEngine.popState();
                     }
                     int j = FireEngine.cursor;
-                    // Here a pending intro result only restores the soft keys before being
+                    // Here a pending dialog result only restores the soft keys before being
                     // cleared.
                     if (pendingAction > 0) {
                         FireEngine.setSoftKeys(-2, -3);
@@ -1613,7 +1613,7 @@ public final class ScreenManager {
                     // Profile view: labels 6 to 9 are the rows. Labels 10 to 12 hold the stored
                     // name, a text chosen by save byte 13, and a date built from bytes 16 and 17
                     // and short 14, so 7, 3 and 1985 read 7/3/1985.
-                    FireEngine.setPalette(0, 3, 0, 255);
+                    FireEngine.setList(0, 3, 0, 255);
                     FireEngine.itemLabels[6] = FireEngine.texts[0xd0];
                     FireEngine.itemLabels[7] = FireEngine.texts[0xd5];
                     FireEngine.itemLabels[8] = FireEngine.texts[0xd6];
@@ -1646,12 +1646,12 @@ public final class ScreenManager {
                     break;
 
                 case 4:
-                    // Sub-step 4 saves and removes overlays 30 and 5, the same pair that
-                    // stageScreen's sub-step 9 removes.
+                    // Sub-step 4 saves and queues states 30 and 5, the same pair that
+                    // stageScreen's sub-step 9 queues.
                     FireEngine.saveGame();
-                    FireEngine.removeOverlay(30, false);
-                    FireEngine.removeOverlay(5, false);
-                    FireEngine.requestRedraw();
+                    FireEngine.queueState(30, false);
+                    FireEngine.queueState(5, false);
+                    FireEngine.advanceState();
                     break;
             }
         }
@@ -1712,30 +1712,30 @@ public final class ScreenManager {
                 FireEngine.drawArrow(FireEngine.widgets[5], 1, 169, i2 + 2 - 12, 0, 1, 8);
             }
             FireEngine.frames[1].mode = 1;
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
     }
 
     // ---------------------------------------------------
-    // State: introScreen
+    // State: confirmScreen
     // ---------------------------------------------------
-    public static void introScreen(int i) {
+    public static void confirmScreen(int i) {
         if (i == 0) {
             pendingAction = 0;
-            introTimer = 175;
+            confirmTextId = 175;
             FireEngine.setSoftKeys(-2, -3);
         }
         if (i == 1) {
             FireEngine.updateInput();
-            // Any pointer event closes the intro. It leaves 2 in pendingAction for pointer state 2
+            // Any pointer event closes the dialog. It leaves 2 in pendingAction for pointer state 2
             // and 1 otherwise, for the next screen's update to act on.
             if (FireEngine.pointerState != 0) {
                 pendingAction = 1;
                 if (FireEngine.pointerState == 2) {
                     pendingAction = 2;
                 }
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
         }
         if (i == 2) {
@@ -1745,9 +1745,9 @@ public final class ScreenManager {
             FireEngine.frame = (FireEngine.frame + 1) % 32;
             FireEngine.renderScene(2);
             FireEngine.frame = savedFrame;
-            FireEngine.clipRegion(37, 53, 166, 214);
+            FireEngine.drawDialog(37, 53, 166, 214);
             FireEngine.widgets[3].mode = 3;
-            FireEngine.widgets[3].drawWrapped(FireEngine.graphics, FireEngine.texts[introTimer], 120, 103, 145, 187, 0, true);
+            FireEngine.widgets[3].drawWrapped(FireEngine.graphics, FireEngine.texts[confirmTextId], 120, 103, 145, 187, 0, true);
             FireEngine.widgets[1].mode = 1;
             FireEngine.widgets[1].drawText(FireEngine.graphics, FireEngine.texts[0x92], 40, 257, 20);
             FireEngine.widgets[1].drawText(FireEngine.graphics, FireEngine.texts[0x93], 200, 257, 24);
@@ -1824,13 +1824,13 @@ public final class ScreenManager {
             // The previous average is field 4 of the entry before, or 0 when this is the only
             // entry.
             FireEngine.state[14] = FireEngine.saveData[436] <= 1 ? 0 : FireEngine.saveData[391 + (FireEngine.saveData[436] - 1) * 5 + 4];
-            particles = new FireColumn[5];
+            particles = new Firework[5];
             FireEngine.state[39] = 0;
             for (int k1 = 0; k1 < 5; k1++) {
                 FireEngine.sprites[1].setFrame(k1, 0, true);
                 // Sprite 1 frames are reset, and the particles are built with first argument k1 %
                 // 4, which runs 0, 1, 2, 3, 0.
-                particles[k1] = new FireColumn(k1 % 4, k1);
+                particles[k1] = new Firework(k1 % 4, k1);
             }
 
         }
@@ -1856,10 +1856,10 @@ public final class ScreenManager {
                     break;
 
                 case 1:
-                    // Any key goes to sub-step 2 when isMenuOpen reports true, and straight to 3
+                    // Any key goes to sub-step 2 when hasHistoryChart reports true, and straight to 3
                     // otherwise.
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        if (FireEngine.isMenuOpen()) {
+                        if (FireEngine.hasHistoryChart()) {
                             FireEngine.cursorPos = 2;
                         } else {
                             FireEngine.cursorPos = 3;
@@ -1904,7 +1904,7 @@ public final class ScreenManager {
                     break;
 
                 case 5:
-                    FireEngine.updateScene();
+                    FireEngine.updateMessage();
                     if (FireEngine.state[10] == 0) {
                         // Once per visit the phase is set to 3 plus (new average - 1)/20 clamped
                         // to 0..4, so an average of 45 gives 44/20 = 2 and phase 5. The message
@@ -1923,21 +1923,21 @@ public final class ScreenManager {
                         FireEngine.tier = FireEngine.state[13] - FireEngine.state[14] <= 10 ? FireEngine.state[13] - FireEngine.state[14] <= 0 ? FireEngine.state[14] - FireEngine.state[13] <= 5 ? FireEngine.state[14] - FireEngine.state[13] <= 0 ? 3 : 4 : 5 : 2 : 1;
                         FireEngine.state[10]++;
                     }
-                    // Any key in sub-step 5 removes overlay 7 and requests a redraw.
+                    // Any key in sub-step 5 queues state 7 and asks to advance.
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        FireEngine.removeOverlay(7, false);
-                        FireEngine.requestRedraw();
+                        FireEngine.queueState(7, false);
+                        FireEngine.advanceState();
                     }
                     break;
             }
         }
         if (i == 2) {
-            FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x44]);
+            FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x44]);
             if (FireEngine.currentScene <= 1) {
                 // Bar chart for sub-steps 0 and 1. Each bar is the smaller of its score and the
                 // rising level, divided by state[9], at x 38 + 48*j, standing on y 266. A score of
                 // 600 with divisor 8 is 75 pixels tall, with its top at 191.
-                FireEngine.drawPanel(33, 265, 195, 1000 / FireEngine.state[9], false, true, 0, 5, 10, 38, false, -1, 1, "", "");
+                FireEngine.drawAxes(33, 265, 195, 1000 / FireEngine.state[9], false, true, 0, 5, 10, 38, false, -1, 1, "", "");
                 for (int j = 0; j < 4; j++) {
                     if (FireEngine.state[0] > FireEngine.scores[j]) {
                         FireEngine.state[5] = FireEngine.scores[j];
@@ -1962,7 +1962,7 @@ public final class ScreenManager {
                 }
 
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 319, 33);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 319, 33);
                 FireEngine.widgets[3].mode = 3;
                 FireEngine.widgets[3].drawText(FireEngine.graphics, FireEngine.texts[0x16], 101, 40, 17);
                 FireEngine.widgets[3].mode = 2;
@@ -1999,7 +1999,7 @@ public final class ScreenManager {
                     }
                 }
                 if (FireEngine.currentScene >= 5) {
-                    FireEngine.drawOverlay();
+                    FireEngine.drawMessageBox();
                 }
                 // Outside sub-step 3 the marker is always drawn. In sub-step 3 it is drawn only
                 // when the counter is a multiple of three.
@@ -2008,7 +2008,7 @@ public final class ScreenManager {
                     FireEngine.widgets[5].paint(FireEngine.graphics, 2, 120, 160, 0, 0, 0);
                 }
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 225, 33);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 225, 33);
                 if (FireEngine.state[15] > 0) {
                     // Spawn points are random, with x from 151 to 601 and y from 33 to 65. Masking
                     // with 0x7fffffff keeps nextInt non-negative before the modulo.
@@ -2041,10 +2041,10 @@ public final class ScreenManager {
                 }
             } else if (FireEngine.currentScene == 2) {
                 // Sub-step 2 shows text 199 and the graph from drawGraph.
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[199]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[199]);
                 FireEngine.drawGraph();
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 296, 17);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 296, 17);
             }
         }
         if (i == 3) {
@@ -2070,14 +2070,14 @@ public final class ScreenManager {
         }
         if (i == 1 && splashStage == 0) {
             // While stage 0 lasts, every update adds the frame time, copies cMIDlet.soundEnabled
-            // into soundOn and requests a redraw. Past 4000 ms, musicEnabled mirrors the same
+            // into soundOn and asks to advance. Past 4000 ms, musicEnabled mirrors the same
             // setting.
             splashTimer = (int) (splashTimer + FireEngine.deltaTime);
             if (splashTimer > 4000) {
                 musicEnabled = cMIDlet.soundEnabled ? 1 : 0;
             }
             FireEngine.soundOn = cMIDlet.soundEnabled;
-            FireEngine.requestRedraw();
+            FireEngine.advanceState();
         }
         if (i == 2) {
             FireEngine.graphics.setClip(0, 0, 240, 320);
@@ -2130,7 +2130,7 @@ public final class ScreenManager {
 
             FireEngine.widgets[3].mode = 4;
             FireEngine.widgets[3].setText(guideTexts[0 + optionSelection[0]]);
-            optionSelection[4] = TextWidget.lastWidth;
+            optionSelection[4] = Sprite.lastWidth;
         }
         if (i == 1) {
             FireEngine.updateInput();
@@ -2139,7 +2139,7 @@ public final class ScreenManager {
             // move focus between the two rows. A group change resets the entry to 0, and any group
             // or entry change resets the body scroll.
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0 && !createScene) {
-                TextWidget.dirty = false;
+                Sprite.dirty = false;
                 int j = 2;
                 if ((FireEngine.keysDown & 0x8010) != 0) {
                     j = 1;
@@ -2190,7 +2190,7 @@ public final class ScreenManager {
                     // guideTexts[11].
                     FireEngine.widgets[3].setText(guideTexts[4 + 3 * optionSelection[0] + optionSelection[1]]);
                 }
-                optionSelection[4] = TextWidget.lastWidth;
+                optionSelection[4] = Sprite.lastWidth;
             }
             // A back pointer event leaves; outside the options screen it also resets cursorPos to
             // 0.
@@ -2198,7 +2198,7 @@ public final class ScreenManager {
                 if (!createScene) {
                     FireEngine.cursorPos = 0;
                 }
-                FireEngine.nextScene();
+                FireEngine.popState();
                 FireEngine.setSoftKeys(-5, -3);
             }
         }
@@ -2209,16 +2209,16 @@ public final class ScreenManager {
             // frame, and k = 62 shrinks the body box. On its own it draws the two labelled rows,
             // with arrows beside the focused one.
             if (createScene) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0 + FireEngine.palIndex[(FireEngine.frame + 2) % 32] - 14]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
                 FireEngine.drawStars();
                 FireEngine.drawTop();
                 FireEngine.drawBorder();
-                FireEngine.clipRegion(37, 53, 166, 214);
+                FireEngine.drawDialog(37, 53, 166, 214);
                 k = 62;
             } else {
                 FireEngine.barColor = 5328205;
                 FireEngine.textColor = 6858447;
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x14]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x14]);
             }
             if (!createScene) {
                 if (optionSelection[3] == 0) {
@@ -2293,20 +2293,20 @@ public final class ScreenManager {
             FireEngine.widgets[3].setText(pickerLabels[0 + pickerValues[0]]);
             // Adding 14 to the measured width puts each side arrow 9 pixels beyond the title's
             // half width.
-            pickerValues[4] = TextWidget.lastWidth + 14;
+            pickerValues[4] = Sprite.lastWidth + 14;
         }
         if (i == 1) {
             // The scene update runs only when the picker is on its own. A back pointer event
             // leaves, and also resets cursorPos when on its own.
             if (!createScene) {
-                FireEngine.updateScene();
+                FireEngine.updateMessage();
             }
             FireEngine.updateInput();
             if (FireEngine.pointerState == 1) {
                 if (!createScene) {
                     FireEngine.cursorPos = 0;
                 }
-                FireEngine.nextScene();
+                FireEngine.popState();
             }
             if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
                 int j = 2;
@@ -2356,14 +2356,14 @@ public final class ScreenManager {
                     FireEngine.widgets[3].setText(pickerLabels[4 + 3 * pickerValues[0] + pickerValues[1]]);
                     FireEngine.setMessage(0, FireEngine.texts[0x38]);
                 }
-                pickerValues[4] = TextWidget.lastWidth + 14;
+                pickerValues[4] = Sprite.lastWidth + 14;
             }
         }
         if (i == 2) {
             // Inside the options screen only the clip is set; on its own, the standard background
             // and title image are drawn first.
             if (createScene) {
-                FireEngine.clipRegion(37, 53, 166, 214);
+                FireEngine.drawDialog(37, 53, 166, 214);
             } else {
                 FireEngine.sprites[0].paint(FireEngine.graphics, 0, 0, 0, 0, 0, 0);
                 FireEngine.graphics.setClip(0, 53, 240, 267);
@@ -2413,7 +2413,7 @@ public final class ScreenManager {
             if (!createScene) {
                 // Frame 1's mode and the overlay are set only when the picker is on its own.
                 FireEngine.frames[1].mode = 1;
-                FireEngine.drawOverlay();
+                FireEngine.drawMessageBox();
             }
             FireEngine.drawHud();
         }
@@ -2437,11 +2437,11 @@ public final class ScreenManager {
             } else if (resumeState != -2) {
                 FireEngine.cursorPos = 0;
             }
-            FireEngine.resetScene();
+            FireEngine.resetMessage();
         }
         if (i == 1) {
             FireEngine.updateInput();
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             FireEngine.currentScene = FireEngine.cursorPos;
             switch (FireEngine.currentScene) {
                 default:
@@ -2479,13 +2479,13 @@ public final class ScreenManager {
                         FireEngine.setSaveString(7, textBuffer.toString());
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 2;
                         }
                     } else if (FireEngine.pointerState == 1 && resumeState >= 0) {
                         FireEngine.exitCode = 2;
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     }
                     // Masks 0x4004 and 0x20100 move between rows 0 to 4. Moving into row 4 selects
                     // column 1, the button that sets the done flag, while pressing again on row 4
@@ -2561,14 +2561,14 @@ public final class ScreenManager {
                         FireEngine.setSaveByte(13, FireEngine.state[0]);
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 4;
                         }
                     } else if (FireEngine.pointerState == 1) {
                         if (resumeState > 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 0;
                         }
@@ -2610,23 +2610,23 @@ public final class ScreenManager {
                 case 5:
                     // The date is committed by pointer state 2, or by mask 0x40000 while the last
                     // digit has focus. Digits 0, 7, 0, 3, 1, 9, 8, 5 store 7 in byte 16, 3 in byte
-                    // 17 and 1985 in short 14. A redraw is requested either way, and a resumed
+                    // 17 and 1985 in short 14. The state advances either way, and a resumed
                     // edit also sets exitCode 2.
                     if (FireEngine.pointerState == 2 || FireEngine.state[11] == 7 && (FireEngine.keysDown & 0x40000) != 0) {
-                        int l1 = FireEngine.state[7] * 1000 + FireEngine.state[8] * 100 + FireEngine.state[9] * 10 + FireEngine.state[10];
-                        int j2 = FireEngine.state[3] * 10 + FireEngine.state[4];
-                        int k2 = FireEngine.state[5] * 10 + FireEngine.state[6];
-                        FireEngine.setSaveShort(14, l1);
-                        FireEngine.setSaveByte(16, j2);
-                        FireEngine.setSaveByte(17, k2);
+                        int year = FireEngine.state[7] * 1000 + FireEngine.state[8] * 100 + FireEngine.state[9] * 10 + FireEngine.state[10];
+                        int day = FireEngine.state[3] * 10 + FireEngine.state[4];
+                        int month = FireEngine.state[5] * 10 + FireEngine.state[6];
+                        FireEngine.setSaveShort(14, year);
+                        FireEngine.setSaveByte(16, day);
+                        FireEngine.setSaveByte(17, month);
                         if (resumeState >= 0) {
                             FireEngine.exitCode = 2;
                         }
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     } else if (FireEngine.pointerState == 1) {
                         if (resumeState > 0) {
                             FireEngine.exitCode = 2;
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 2;
                         }
@@ -2636,9 +2636,9 @@ public final class ScreenManager {
                             // 0x4000 adds 1 and 0x20000 subtracts 1, whether pressed or held.
                             // Adding 10 before the modulo keeps the digit in 0 to 9, so 0 minus 1
                             // gives 9.
-                            int m2 = (FireEngine.keysDown & 0x4000) == 0 && (FireEngine.keysHeld & 0x4000) == 0 ? -1 : 1;
-                            FireEngine.state[3 + FireEngine.state[11]] = (FireEngine.state[3 + FireEngine.state[11]] + m2 + 10) % 10;
-                            FireEngine.refreshDigit(FireEngine.state[11]);
+                            int change = (FireEngine.keysDown & 0x4000) == 0 && (FireEngine.keysHeld & 0x4000) == 0 ? -1 : 1;
+                            FireEngine.state[3 + FireEngine.state[11]] = (FireEngine.state[3 + FireEngine.state[11]] + change + 10) % 10;
+                            FireEngine.keepDateValid(FireEngine.state[11]);
                         } else if ((FireEngine.keysDown & 0x8000) != 0) {
                             // 0x8000 moves focus back and 0x10000 or 0x40000 forward across the
                             // eight digits, clamped to 0 and 7.
@@ -2653,10 +2653,10 @@ public final class ScreenManager {
                             }
                         } else if ((FireEngine.keysDown & 0x3ff) != 0) {
                             // For mask 0x3ff the focused digit is passed to clearDigit and
-                            // replaced by randomDigit(9), and focus then moves one digit on.
+                            // replaced by pressedDigit(9), and focus then moves one digit on.
                             FireEngine.clearDigit(FireEngine.state[3 + FireEngine.state[11]]);
-                            FireEngine.state[3 + FireEngine.state[11]] = FireEngine.randomDigit(9);
-                            FireEngine.refreshDigit(FireEngine.state[11]);
+                            FireEngine.state[3 + FireEngine.state[11]] = FireEngine.pressedDigit(9);
+                            FireEngine.keepDateValid(FireEngine.state[11]);
                             FireEngine.state[11]++;
                             if (FireEngine.state[11] > 7) {
                                 FireEngine.state[11] = 7;
@@ -2789,7 +2789,7 @@ public final class ScreenManager {
                 }
             }
             FireEngine.frames[1].mode = 1;
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             FireEngine.drawHud();
         }
         if (i == 3) {
@@ -2820,7 +2820,7 @@ public final class ScreenManager {
             // The width of text 0x42 is kept in state[4] for the underline drawn beneath the best
             // score.
             FireEngine.widgets[2].setText(FireEngine.texts[0x42]);
-            FireEngine.state[4] = TextWidget.lastWidth;
+            FireEngine.state[4] = Sprite.lastWidth;
             FireEngine.cursorPos = 0;
             FireEngine.state[5] = 0;
             FireEngine.state[6] = 0;
@@ -2834,10 +2834,10 @@ public final class ScreenManager {
         }
         if (i == 1) {
             FireEngine.currentScene = FireEngine.cursorPos;
-            FireEngine.updateScene();
+            FireEngine.updateMessage();
             // Sub-steps: 0 waits 2000 ms, 1 counts the score up, and 2 plays the rank phases and
             // waits another 2000 ms. 3 posts a message, 4 waits for a key and branches to 6, 7 or
-            // a redraw, 7 posts the result text, and 5 waits for a key.
+            // the next state, 7 posts the result text, and 5 waits for a key.
             switch (FireEngine.currentScene) {
                 default:
                     break;
@@ -2855,13 +2855,13 @@ public final class ScreenManager {
 
                 case 4:
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        // A key goes to sub-step 6 when isMenuOpen reports true and requests a
-                        // redraw when saveData[443] is 1. Otherwise it shows the result text
+                        // A key goes to sub-step 6 when hasHistoryChart reports true and advances
+                        // to the next state when saveData[443] is 1. Otherwise it shows the result text
                         // through sub-step 7.
-                        if (FireEngine.isMenuOpen()) {
+                        if (FireEngine.hasHistoryChart()) {
                             FireEngine.cursorPos = 6;
                         } else if (FireEngine.saveData[443] == 1) {
-                            FireEngine.requestRedraw();
+                            FireEngine.advanceState();
                         } else {
                             FireEngine.cursorPos = 7;
                         }
@@ -2870,7 +2870,7 @@ public final class ScreenManager {
 
                 case 5:
                     if ((FireEngine.keysDown | FireEngine.keysHeld) != 0) {
-                        FireEngine.requestRedraw();
+                        FireEngine.advanceState();
                     }
                     break;
 
@@ -2951,7 +2951,7 @@ public final class ScreenManager {
             // adds the rank sprite: rank 0 uses its own sprite, and higher ranks draw sprites[0]
             // frame rank - 1.
             if (FireEngine.currentScene <= 4) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x17]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x17]);
                 FireEngine.graphics.setColor(FireEngine.textColor);
                 FireEngine.graphics.fillRect(0, 51, 240, 77);
                 FireEngine.graphics.setColor(16777215);
@@ -2985,16 +2985,16 @@ public final class ScreenManager {
                     }
                 }
             } else if (FireEngine.currentScene == 5 || FireEngine.currentScene == 7) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0x18]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0x18]);
                 FireEngine.drawInfo(true);
             } else if (FireEngine.currentScene == 6) {
-                FireEngine.drawText(FireEngine.graphics, FireEngine.texts[0xc7]);
+                FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[0xc7]);
                 FireEngine.drawGraph();
             }
-            FireEngine.drawOverlay();
+            FireEngine.drawMessageBox();
             if (FireEngine.currentScene >= 3) {
                 FireEngine.widgets[1].mode = 1;
-                FireEngine.drawWidget(FireEngine.widgets[1], 120, 255, 33);
+                FireEngine.drawPressKey(FireEngine.widgets[1], 120, 255, 33);
             }
         }
         if (i == 3) {
