@@ -5647,7 +5647,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  * are not advanced.
  */
 	public static int mapPixelHeight;
-	public static int mapHeight;
+	public static int mapPixelWidth;
 	public static int nextSide;
 	public static Sprite[] tableSprites;
 	public static int actorCount;
@@ -5817,7 +5817,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// nextRandomAlt(15) returns 0. After leaving the bounds it restarts at home with a
 				// fresh direction, and its second frame is drawn 50 pixels higher.
 				case 0:
-					if (cx < 0 || cy < 0 || cx > mapHeight || cy > mapPixelHeight)
+					if (cx < 0 || cy < 0 || cx > mapPixelWidth || cy > mapPixelHeight)
 					{
 						cx = actors[i][2];
 						cy = actors[i][3];
@@ -9167,7 +9167,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// by the gc call below.
 		currentMap.rawData= null;
 		// Cells are 32 by 16 pixels, so a layer 0 that is 20 by 10 cells gives 640 and 160.
-		mapHeight= mapWidths[0]*32;
+		mapPixelWidth= mapWidths[0]*32;
 		mapPixelHeight= mapHeights[0]*16;
 		unloadBlock(encIdx);
 		markViewDirty();
