@@ -14,7 +14,7 @@
  *   157-172 MIDI tracks (file 16). Battle data, plain placeholders played through in
  *   NBCO.BattleTest: 66 levels 0-25 (file 5: s32 0, per level s8 -1,
  *   s32 flags, s16 title, heading and body texts, s8 commander, shots, width, height, map type,
- *   palette, colour, player side, active player, away colour, dirE, starting side; per side s32
+ *   palette, colour, player side, active player, away colour, away portrait, starting side; per side s32
  *   byte count and (type, -1) pairs), 120-134 battle sprites (file 13), 136 battle UI script
  *   (file 13: 1 game menu, 13 fleet list, 74 results), 153-156 portraits (file 15), 174-177 unit
  *   sprites and 179 map sprite (file 12), 178 ability sprite (file 11), 180 a 14x14 map stream

@@ -206,10 +206,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int attackerSide;
    public static int playerSide;
    public static int altIndex;
-   public static int colorB;
+   public static int playerPortrait;
    public static int activePlayer;
    public static int awayColor;
-   public static int dirE;
+   public static int awayPortrait;
    public static int countL;
    public static int activeSide;
    public static byte[][] tileRows;
@@ -334,10 +334,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static Sprite frameSprite;
    public static Sprite enemySprite;
    public static Sprite cellSprite;
-   public static Sprite[] barSprites;
+   public static Sprite[] sidePortraits;
     /**
-     * Sprite ids indexed as [altIndex][colorB] or [awayColor][dirE] in battle step 10, so all four
-     * indices must be 0 or 1.
+     * Portrait sprite ids indexed as [altIndex][playerPortrait] or [awayColor][awayPortrait] in
+     * battle step 10, so all four indices must be 0 or 1.
      */
    public static final int[][] colorPairs = {{153, 154}, {155, 156}};
    public static Sprite activeBlock;
@@ -7149,7 +7149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// side 1.
 			alignOffset |= dirtyFlagsB |= 32 << (side << 3);
 		}
-		Sprite sprite = barSprites[owner];
+		Sprite sprite = sidePortraits[owner];
 		int frame;
 		// Highlighted active sides use frame 1 or 3, others frame 0 or 2. The sprite holds one
 		// column per side, so frameIndex is frame*2 plus 1 for side 1; frame 3 on side 1 gives 7.
@@ -8235,7 +8235,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             unitList = new Sprite[3];
                             attackIcons = new Sprite[5];
                             arrowSprites = new Sprite[5];
-                            barSprites = new Sprite[2];
+                            sidePortraits = new Sprite[2];
                             cellMaps = new byte[2][23][];
                             blockCounts = new int[2];
                             entityList = new byte[2][23][];
@@ -8494,8 +8494,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                         case 10:
                             loadChunkTable(15);
-                            barSprites[0] = loadSpriteDefault(colorPairs[altIndex][colorB]);
-                            barSprites[1] = loadSpriteDefault(colorPairs[awayColor][dirE]);
+                            sidePortraits[0] = loadSpriteDefault(colorPairs[altIndex][playerPortrait]);
+                            sidePortraits[1] = loadSpriteDefault(colorPairs[awayColor][awayPortrait]);
                             unloadBlock(15);
                             lastY = 83;
                             break;
@@ -8972,8 +8972,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// above.
 			byte away= in.readByte();
 			if(apply&&away!=-1) awayColor= away;
-			byte dir= in.readByte();
-			if(apply&&dir!=-1) dirE= dir;
+			byte portrait= in.readByte();
+			if(apply&&portrait!=-1) awayPortrait= portrait;
 			byte sideSel= in.readByte();
 			if(apply&&sideSel!=-1) currentSide2= sideSel;
 			int i;
@@ -9334,7 +9334,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		attackIcons[3] = (Sprite)null;
 		enemySprite = (Sprite)null;
 		for(int i = 0; i < 2; i++)
-			barSprites[i] = (Sprite)null;
+			sidePortraits[i] = null;
 		modeSprite = (Sprite)null;
 		bufferK = (byte[])null;
 		// cacheBuffer is released only when bit value 8 of flags is set, and otherwise survives
@@ -9848,11 +9848,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				awayColor = 1 - altIndex;
 				break;
 			} else if (codeB == 22) {
-				colorB = (codeC == 65533 || codeC == 65532) ? statValues[19] :
+				playerPortrait = (codeC == 65533 || codeC == 65532) ? statValues[19] :
 					(codeC == 65535) ? nextRandom(2) : codeC;
 				break;
 			} else if (codeB == 25) {
-				dirE = (codeC == 65533 || codeC == 65532) ? statValues[20] :
+				awayPortrait = (codeC == 65533 || codeC == 65532) ? statValues[20] :
 					(codeC == 65535) ? nextRandom(2) : codeC;
 				break;
 			} else if (codeB == 26) {
@@ -10062,7 +10062,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			break;
 		case 186:
 			// Setting slot 17 also zeroes the 27 bestScores. The value is stored after truncation
-			// to short, and dirE is recomputed in case altIndex changed.
+			// to short, and awayColor is recomputed in case altIndex changed.
 			if (codeB == 17) for (int i = 0; i < 27; i++) bestScores[i] = 0;
 			statValues[codeB] = (short) codeC;
 			checkStatSlot(codeB);
