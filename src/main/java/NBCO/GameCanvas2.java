@@ -172,8 +172,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 * that uses it.
 	 */
    public static int[] statValues = null;
-   public static int animFrame5;
-   public static int selectedIndex2;
+   public static int winMenu;
+   public static int loseMenu;
     /**
      * Key masks for the digits 0 to 9. handleCheatInput takes the index of the first mask that is
      * down as the digit.
@@ -210,7 +210,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int activePlayer;
    public static int awayColor;
    public static int awayPortrait;
-   public static int countL;
+   public static int shotsPerTurn;
    public static int activeSide;
    public static byte[][] tileRows;
     /**
@@ -270,16 +270,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static short[][] attackTable;
 	/**
 	 * Indexed as [altIndex][level], so levels 0 to 26 each have a value per alt row; loadLevel
-	 * reads them into animFrame5 and selectedIndex2.
+	 * reads them into winMenu and loseMenu.
 	 */
 
 
     /**
-     * One row per side (index 0 or 1), 27 entries each; events 178-181 fill these through
+     * One row per colour (altIndex 0 or 1), 27 entries each; events 178-181 fill these through
      * fillArray.
      */
-   public static final int[][] cellState = new int[2][27];
-   public static final int[][] gridB = new int[2][27];
+   public static final int[][] winMenus = new int[2][27];
+   public static final int[][] loseMenus = new int[2][27];
    public static Sprite currentMap;
     /**
      * Indexed [layer][y][x]. Each byte holds a tile index in its low 6 bits and a transform in its
@@ -3596,12 +3596,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * availableMoves and commanderLevel both start at countL, or at the side's cardOffsets entry
-     * when countL is 0. Goal, action and cached unit are reset before planMove may run for
+     * availableMoves and commanderLevel both start at shotsPerTurn, or at the side's cardOffsets entry
+     * when shotsPerTurn is 0. Goal, action and cached unit are reset before planMove may run for
      * hintState 1.
      */
     private static void beginTurn() {
-        commanderLevel = availableMoves = countL == 0 ? (int) cardOffsets[currentSide2] : countL;
+        commanderLevel = availableMoves = shotsPerTurn == 0 ? (int) cardOffsets[currentSide2] : shotsPerTurn;
         hintState = getTurnMode();
         goalX = -1;
         goalY = -1;
@@ -8939,7 +8939,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			byte side= in.readByte();
 			if(apply&&side!=-1) activeSide= side;
 			byte left= in.readByte();
-			if(apply&&left!=-1) countL= left;
+			if(apply&&left!=-1) shotsPerTurn= left;
 			byte w= in.readByte();
 			if(apply&&w!=-1) mapWidth2= w;
 			byte h= in.readByte();
@@ -9025,8 +9025,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// Index 26 only sets difficulty and refreshes these two values from the current altIndex
 			// row, and leaves forceReload as it was.
 			difficulty= index;
-			animFrame5= cellState[altIndex][difficulty];
-			selectedIndex2= gridB[altIndex][difficulty];
+			winMenu= winMenus[altIndex][difficulty];
+			loseMenu= loseMenus[altIndex][difficulty];
 		}
 		else
 		{
@@ -9044,8 +9044,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// record's level byte cannot leave its own index in difficulty or forceReload.
 				difficulty= index;
 				forceReload= force;
-				animFrame5= cellState[altIndex][index];
-				selectedIndex2= gridB[altIndex][index];
+				winMenu= winMenus[altIndex][index];
+				loseMenu= loseMenus[altIndex][index];
 			}
 			catch(Exception exception)
 			{ ; }
@@ -9655,12 +9655,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					pushMenu(282);
 					exitRequested = false;
 				} else {
-					// The menu pushed depends on the winner: playerSide uses the win menu animFrame5,
-					// activePlayer the lose menu selectedIndex2, and no winner (-1) uses 1. Both are
+					// The menu pushed depends on the winner: playerSide uses winMenu, activePlayer
+					// loseMenu, and no winner (-1) uses 1. Both are
 					// then reset to 1 and pendingIndex to -1, so the next choice starts fresh.
-					pushMenu(activeCellSide == playerSide ? animFrame5 : activeCellSide == activePlayer ? selectedIndex2 : 1);
-					animFrame5 = 1;
-					selectedIndex2 = 1;
+					pushMenu(activeCellSide == playerSide ? winMenu : activeCellSide == activePlayer ? loseMenu : 1);
+					winMenu = 1;
+					loseMenu = 1;
 					pendingIndex = -1;
 				}
 				break;
@@ -9812,7 +9812,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				}
 			} else if (codeB == 12) {
-				countL = codeC;
+				shotsPerTurn = codeC;
 				break;
 			} else if (codeB == 13) {
 				mapWidth = (short) codeC;
@@ -10016,16 +10016,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			setHidden((codeA >> 16 & 0xffff) << 16 | codeB, false);
 			break;
 		case 178:
-			fillArray(cellState[0], codeB, codeC);
+			fillArray(winMenus[0], codeB, codeC);
 			break;
 		case 179:
-			fillArray(cellState[1], codeB, codeC);
+			fillArray(winMenus[1], codeB, codeC);
 			break;
 		case 180:
-			fillArray(gridB[0], codeB, codeC);
+			fillArray(loseMenus[0], codeB, codeC);
 			break;
 		case 181:
-			fillArray(gridB[1], codeB, codeC);
+			fillArray(loseMenus[1], codeB, codeC);
 			break;
 		case 182:
 			// The element is hidden when codeC is below statValues[10]. When statValues[10] is 1,
@@ -10078,8 +10078,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (altIndex == 0 && e == 189 || altIndex == 1 && e == 190) {
                     if (codeB == 0) codeB = 1;
                     if (codeC == 0) codeC = 1;
-                    animFrame5 = codeB;
-                    selectedIndex2 = codeC;
+                    winMenu = codeB;
+                    loseMenu = codeC;
                 }
                 break;
 		case 191:
@@ -12160,9 +12160,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void loadLevel2(byte[] unit) {
         clearMarkers();
-        // A non-zero countL overrides the per-side value from cardOffsets, and both counters start
+        // A non-zero shotsPerTurn overrides the per-side value from cardOffsets, and both counters start
         // equal.
-        commanderLevel = availableMoves = ((countL == 0) ? cardOffsets[currentSide2] : countL);
+        commanderLevel = availableMoves = ((shotsPerTurn == 0) ? cardOffsets[currentSide2] : shotsPerTurn);
         cachedUnit = unit;
         if (unit == null) {
             actionType = -1;

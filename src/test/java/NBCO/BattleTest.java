@@ -297,7 +297,7 @@ public class BattleTest {
         ((byte[][][]) f("entityValues"))[0][s[0]][1] = 0;
         s[5] = 1;
         s[8] |= 1; // the computer knows where it is
-        e.set(G, "selectedIndex2", 282); // this level's lose menu
+        e.set(G, "loseMenu", 282); // this level's lose menu
         int[] c = emptyCell();
         aim(c[0], c[1]);
         e.key(Emu.FIRE);
