@@ -361,7 +361,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static byte[][][] cellMaps;
    public static int[] blockCounts;
    public static byte[][][] entityList;
-   public static int[] blockCountsB;
+   public static int[] entityCounts;
     /**
      * Per side, one byte per cell in row-major order (y * mapWidth2 + x). -1 marks an empty cell,
      * and otherwise the low three bits are what getTerrainCost returns.
@@ -398,7 +398,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int[] bestScores;
    public static boolean isRestored;
    public static boolean turnStarted;
-   public static int[] counterB;
+   public static int[] turnCounts;
     /**
      * While this is null and attackMode is set, setGameState forces state 4 and renderFrame takes
      * its blank-screen branch.
@@ -5574,7 +5574,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Clears every slot, not just the first blockCountsB entries, so no stale record survives into
+     * Clears every slot, not just the first entityCounts entries, so no stale record survives into
      * the next round.
      */
     private static void resetRecords(int playerIndex) {
@@ -5583,7 +5583,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             entityList[playerIndex][i] = null;
         }
 
-        blockCountsB[playerIndex] = 0;
+        entityCounts[playerIndex] = 0;
     }
 
     // Appends a record and links it with every earlier record whose diagonal range overlaps its own.
@@ -5591,12 +5591,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // The new record goes at the current count. The caller must keep this below the array
         // length, or the store throws ArrayIndexOutOfBoundsException.
-        int id = blockCountsB[playerIndex];
+        int id = entityCounts[playerIndex];
 
         entityList[playerIndex][id] = unit;
         unit[9] = (byte) (0);
         unit[10] = (byte) (0);
-        blockCountsB[playerIndex]++;
+        entityCounts[playerIndex]++;
         int zXX = getEndX(unit);
         int zYY = getEndY(unit);
 
@@ -5664,7 +5664,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void removeEntry(int y)
 	{
-		int n = --blockCountsB[y];
+		int n = --entityCounts[y];
 		entityList[y][n] = null;
 		for (int i = 0; i < n; ++i)
 		{
@@ -5745,7 +5745,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void collectVisible(int y, byte[] a)
 	{
 		a[11] |= (byte)0x80;
-		for (int i = 0; i < blockCountsB[y]; ++i)
+		for (int i = 0; i < entityCounts[y]; ++i)
 		{
 			boolean b;
 			if (i < 8)
@@ -5768,7 +5768,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		for (int i = 0; i < cellMaps[y].length; ++i)
 			cellMaps[y][i] = null;
 		blockCounts[y] = 0;
-		for (int i = 0; i < blockCountsB[y]; ++i)
+		for (int i = 0; i < entityCounts[y]; ++i)
 			entityList[y][i][11] = (byte)(entityList[y][i][11] & ~(byte)0x80);
 	}
 	/**
@@ -5778,7 +5778,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void rebuildVisible(int y)
 	{
 		clearVisible(y);
-		for (int i = 0; i < blockCountsB[y]; ++i)
+		for (int i = 0; i < entityCounts[y]; ++i)
 		{
 			if ((entityList[y][i][11] & (byte)0x80) != 0)
 				continue;
@@ -8239,7 +8239,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             cellMaps = new byte[2][23][];
                             blockCounts = new int[2];
                             entityList = new byte[2][23][];
-                            blockCountsB = new int[2];
+                            entityCounts = new int[2];
                             cellStates2 = new byte[2][196];
                             candidateCells = new byte[196];
                             flagE = false;
@@ -8273,7 +8273,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             aimDirections = new int[2];
                             animations2 = new int[40][12];
                             explosionSprites = new Sprite[7];
-                            counterB = new int[2];
+                            turnCounts = new int[2];
                             lastCursorX = new int[2];
                             columnIndices = new int[2];
                             initSlots();
@@ -8577,7 +8577,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             if ((flags & 8) == 0 || selectedSide == activePlayer) isRestored = true;
 
                             for (int i = 0; i < 2; ++i) {
-                                counterB[i] = 0;
+                                turnCounts[i] = 0;
                                 lastCursorX[i] = -1;
                                 columnIndices[i] = -1;
                             }
@@ -9519,8 +9519,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				out.write(actionLog[i]);
 			for(int i = 0; i < cardLengths.length; i++)
 				out.writeInt(cardLengths[i]);
-			for(int i = 0; i < counterB.length; i++)
-				out.writeInt(counterB[i]);
+			for(int i = 0; i < turnCounts.length; i++)
+				out.writeInt(turnCounts[i]);
 			out.writeInt(nextSide);
 			out.writeInt(coinCount);
 			out.writeInt(bestTime);
@@ -9581,8 +9581,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				in.read(actionLog[i]);
 			for(int i = 0; i < cardLengths.length; i++)
 				cardLengths[i] = in.readInt();
-			for(int i = 0; i < counterB.length; i++)
-				counterB[i] = in.readInt();
+			for(int i = 0; i < turnCounts.length; i++)
+				turnCounts[i] = in.readInt();
 			nextSide= in.readInt();
 			coinCount= in.readInt();
 			bestTime= in.readInt();
@@ -11831,7 +11831,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                // gives 40. With no shots it is 0 rather than a division by zero.
                int score = shots > 0 ? countFlagged(playerSide, shots) * 100 / shots : 0;
                showText((short) 6659, "" + score);
-               showText((short) 6661, "" + counterB[playerSide]);
+               showText((short) 6661, "" + turnCounts[playerSide]);
                showText((short) 6667, "" + countBits(achievementBits));
                // The integer divisions round the product down to a multiple of 100. With a ratio
                // of 80: 40 * 80 = 3200, / 10 = 320, / 100 = 3, * 100 = 300.
@@ -14006,7 +14006,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // turn switch; otherwise, except for action types 10 and 12, the resolution is
                     // cancelled and a side change or swap is recorded.
                     if (bl && cardOffsets[1 - currentSide2] == 0) {
-                        ++counterB[currentSide2];
+                        ++turnCounts[currentSide2];
                         switchTurn(currentSide2);
                     } else if (actionType != 10 && actionType != 12) {
                         cancelled = true;
@@ -14020,11 +14020,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 attackMode = true;
                                 recordSideChange();
                             } else {
-                                ++counterB[currentSide2];
+                                ++turnCounts[currentSide2];
                                 recordSideSwap();
                             }
                         } else {
-                            ++counterB[currentSide2];
+                            ++turnCounts[currentSide2];
                             recordSideSwap();
                         }
                     }
