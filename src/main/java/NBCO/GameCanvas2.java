@@ -403,15 +403,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * While this is null and attackMode is set, setGameState forces state 4 and renderFrame takes
      * its blank-screen branch.
      */
-   public static byte[] bufferK;
-   public static byte[] savedGridAlt;
-   public static byte[] cacheBuffer;
+   public static byte[] savedState;
+   public static byte[] stateBeforeReplay;
+   public static byte[] replayLog;
     /**
-     * bufferN and pathCols hold a recorded path of x and y cells. attackMode replays them at index
+     * pathXs and pathYs hold a recorded path of x and y cells. attackMode replays them at index
      * cardLengths[side] + availableMoves - 1, and pathLength bounds the replay.
      */
-   public static byte[] bufferN;
-   public static byte[] pathCols;
+   public static byte[] pathXs;
+   public static byte[] pathYs;
    public static boolean exitRequested2;
    public static int pathLength2;
    public static boolean attackMode;
@@ -2622,7 +2622,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         alignOffset = 65535;
                     }
 
-                    if (attackMode && (unitFlags[selectedIndex] & 2147483647) != 5 && bufferK == null && isKeyDown(393248)) {
+                    if (attackMode && (unitFlags[selectedIndex] & 2147483647) != 5 && savedState == null && isKeyDown(393248)) {
                         exitRequested2 = true;
                         animIndex = -1;
                     }
@@ -3286,7 +3286,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * In attackMode the next recorded path step is fed in as a target before normal input runs.
-     * cacheBuffer is dropped once the final step is reached, and a pending attack consumes the
+     * replayLog is dropped once the final step is reached, and a pending attack consumes the
      * whole call.
      */
     private static void updateByMode() {
@@ -3294,12 +3294,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int index = cardLengths[currentSide2] + availableMoves - 1;
             if (pathLength > index) {
                 attackHappened = true;
-                effectX = bufferN[index];
-                effectY = pathCols[index];
+                effectX = pathXs[index];
+                effectY = pathYs[index];
                 cursorX2 = effectX;
                 cursorY2 = effectY;
                 if (index == pathLength - 1) {
-                    cacheBuffer = null;
+                    replayLog = null;
                 }
             }
         }
@@ -4532,7 +4532,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void setGameState(int state) {
         // An active stage overrides the attack state too, so a stage always ends in state 2.
-        if (attackMode && state != 4 && bufferK == null) {
+        if (attackMode && state != 4 && savedState == null) {
             state = 4;
             needsRedraw = true;
         }
@@ -4864,9 +4864,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        // In attack mode without bufferK, the top and status areas are blanked and every dirty bit
+        // In attack mode without savedState, the top and status areas are blanked and every dirty bit
         // is set so the panels repaint fully later; drawOverlay is skipped.
-        if (attackMode && bufferK == null) {
+        if (attackMode && savedState == null) {
 
             clipFull();
             if (worldReady) {
@@ -5344,10 +5344,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                         } else {
                             // With flags 0x8 set, these units are hidden from the side that is not
-                            // acting. They also stay hidden while attackMode is on and bufferK is
+                            // acting. They also stay hidden while attackMode is on and savedState is
                             // null. They still show when unitFlags[selectedIndex], ignoring the
                             // sign bit, is 2, or when bit 0 of unit[8] is set.
-                            if ((flags & 0x8) != 0 && (currentSide2 != b && !attackMode || currentSide2 == b && attackMode && bufferK == null)
+                            if ((flags & 0x8) != 0 && (currentSide2 != b && !attackMode || currentSide2 == b && attackMode && savedState == null)
                                     && (unitFlags[selectedIndex] & 0x7fffffff) != 2 && (unit[8] & 1) == 0) {
                                 continue;
                             }
@@ -6231,7 +6231,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if ((flags & 8) != 0)
 		{
 			visible = (unitFlags[selectedIndex] & 0x7fffffff) != 2 && health != -6 && (unit[8] & 1) == 0 && (side != currentSide2 || attackMode)
-					&& (side != 1 - currentSide2 || !attackMode || bufferK != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
+					&& (side != 1 - currentSide2 || !attackMode || savedState != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
 		}
 		// Code -4 blinks: (frameCounter & 4) >= 2 holds only while bit 2 is set, so frames 4 to 7
 		// draw and 0 to 3 and 8 to 11 don't, unless the game is paused.
@@ -7687,7 +7687,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// ownSide is the active side under option bit 8, else the player side, flipped when
 		// swapView is set and nothing is selected.
 		int ownSide = (flags & 8) != 0 ? cameraSide : playerSide;
-		if (attackMode && bufferK == null) {
+		if (attackMode && savedState == null) {
 			ownSide = 1 - ownSide;
 		}
 		animations[1].drawText(graphics, getTile(side == ownSide ? 4866 : 4864), left + (width >> 1), top + 5, 17);
@@ -8243,8 +8243,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             cellStates2 = new byte[2][196];
                             candidateCells = new byte[196];
                             flagE = false;
-                            bufferN = new byte[196];
-                            pathCols = new byte[196];
+                            pathXs = new byte[196];
+                            pathYs = new byte[196];
                             cardLengths = new int[2];
                             // Each of the 24 entries per side holds 3 + 3 + 6 = 12 bytes.
                             entityTiles = new byte[2][24][3 + 3 + 6];
@@ -8565,8 +8565,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             selectedCellMoves = null;
 
                             eventCounter = 0;
-                            bufferK = null;
-                            cacheBuffer = null;
+                            savedState = null;
+                            replayLog = null;
                             pathLength = 0;
                             attackMode = false;
                             // The char literal widens to 65535, so phase is either 0 or 65535.
@@ -9336,11 +9336,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		for(int i = 0; i < 2; i++)
 			sidePortraits[i] = null;
 		modeSprite = (Sprite)null;
-		bufferK = (byte[])null;
-		// cacheBuffer is released only when bit value 8 of flags is set, and otherwise survives
+		savedState = (byte[])null;
+		// replayLog is released only when bit value 8 of flags is set, and otherwise survives
 		// into the next level.
 		if((flags&8)!=0)
-			cacheBuffer = (byte[])null;
+			replayLog = (byte[])null;
 		System.gc();
 	}
 
@@ -9481,15 +9481,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void saveStatsRecord()
 	{
 		// Records the current level in slot 13. The bytes written to store "1" are those of
-		// bufferK.
+		// savedState.
 		statValues[13] = difficulty;
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("1", true);
 			if(rs.getNumRecords() == 0)
-				rs.addRecord(bufferK, 0, bufferK.length);
+				rs.addRecord(savedState, 0, savedState.length);
 			else
-				rs.setRecord(1, bufferK, 0, bufferK.length);
+				rs.setRecord(1, savedState, 0, savedState.length);
 			rs.closeRecordStore();
 		}
 		catch(Exception exception)
@@ -9932,7 +9932,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		case 133:
 			if (isStageValid() && difficulty != 0 && 
 					(unitFlags[selectedIndex] & 0x7fffffff) == 3) {
-				bufferK = serializeSaveState();
+				savedState = serializeSaveState();
 				saveStatsRecord();				
 			}
 			break;
@@ -11053,24 +11053,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// On the first pass without attackMode, it saves a snapshot of the state.
 						// With attackMode, it copies the log, saves the current state, restores
 						// the snapshot and replays the stored action kind from the copy.
-						if(bufferK == null) {
-							bufferK = serializeSaveState();
-							savedGridAlt = null;
+						if(savedState == null) {
+							savedState = serializeSaveState();
+							stateBeforeReplay = null;
 						}
 					} else {
-						if(bufferK != null) {
+						if(savedState != null) {
 							markViewDirty();
 							pathLength = cardLengths[currentSide2];
-							cacheBuffer = new byte[pathLength];
-							System.arraycopy(actionLog[currentSide2], 0, cacheBuffer, 0, pathLength);
-							savedGridAlt = serializeSaveState();
-							deserializeSaveState(bufferK);
-							bufferK = null;
+							replayLog = new byte[pathLength];
+							System.arraycopy(actionLog[currentSide2], 0, replayLog, 0, pathLength);
+							stateBeforeReplay = serializeSaveState();
+							deserializeSaveState(savedState);
+							savedState = null;
 							int msg = currentSide2 == 0 ? 39 : 40;
 							queueAndFlush(msg, -1);
 						}
 						// the action kind is stored in the upper five bits of the log entry
-						actionType = ((cacheBuffer[cardLengths[currentSide2]] & 0xf8) >> 3) - 1;
+						actionType = ((replayLog[cardLengths[currentSide2]] & 0xf8) >> 3) - 1;
 						switch(actionType) {
 							case 0:
 								commanderLevel = 3;
@@ -12833,16 +12833,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             level++;
             actionSide = (byte) readUnsignedByte2(buffer, level);
             level++;
-            // In flag-8 mode with an exit pending, the saved grid is restored and the record is
+            // In flag-8 mode with an exit pending, stateBeforeReplay is restored and the record is
             // overridden: the action side becomes the opponent of the current side, and the active
             // side becomes the current side.
             if ((flags & 8) != 0 && exitRequested2) {
-                deserializeSaveState(savedGridAlt);
+                deserializeSaveState(stateBeforeReplay);
                 actionSide = 1 - currentSide2;
                 cameraSide = 1 - actionSide;
                 clearParticles();
                 markViewDirty();
-                savedGridAlt = null;
+                stateBeforeReplay = null;
                 exitRequested2 = false;
             }
 
@@ -13948,8 +13948,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // before cardLengths is incremented on the next line.
                         if ((flags & 8) != 0 && !attackMode) {
                             int n = cardLengths[currentSide2];
-                            bufferN[n] = (byte) xPosition;
-                            pathCols[n] = (byte) yPosition;
+                            pathXs[n] = (byte) xPosition;
+                            pathYs[n] = (byte) yPosition;
                         }
                         actionLog[currentSide2][cardLengths[currentSide2]++] = by6;
                         // A hit on an unfinished unit whose counter [7] is positive sets an effect
@@ -14015,7 +14015,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // regardless of the hit conditions.
                         if (hitAny && !attackHappened && (flags & 0x20) != 0 || phase != 65535) {
                             recordSideChange();
-                        } else if ((flags & 8) != 0 && bufferK != null) {
+                        } else if ((flags & 8) != 0 && savedState != null) {
                             if (statValues[3] == 1) {
                                 attackMode = true;
                                 recordSideChange();
