@@ -113,12 +113,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
    public static byte[][][] chunkTable;
     /**
-     * Despite the name, each entry holds the data file number of a global chunk, masked to 0..127
+     * Each entry holds the data file number of a global chunk, masked to 0..127
      * by loadInfoTable.
      */
-   public static byte[] saveBuffer;
+   public static byte[] chunkFiles;
     /**
-     * The chunk's position inside its data file, paired with saveBuffer by the same global index.
+     * The chunk's position inside its data file, paired with chunkFiles by the same global index.
      */
    public static int[] chunkIndices;
     /**
@@ -519,7 +519,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int actorCount2;
    public static Sprite hudSprite;
    public static Sprite portraitSprite;
-   public static int bufferB;
+   public static int spotCount;
    public static int[] offsetX;
    public static int[] offsetY;
    public static int[] codeTable;
@@ -545,7 +545,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * -1.
      */
    public static int currentTile;
-   public static byte[] tileImageA;
+   public static byte[] titleBytes;
    public static byte[] subtitleBytes;
    public static byte[] bodyBytes;
     /**
@@ -698,7 +698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    static long elapsedMillis = 0L;
    static boolean timerPaused = false;
    static int queueHead = 0;
- // 事件队列头部，即队列中当前处理的第一个事件的索引
+ // head of the event queue: the index of the first event to be handled
 
     /**  the queue tail */
    static int queueTail = -1;
@@ -706,8 +706,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int menuY;
    public static int menuWidth;
    public static int menuHeight;
-   public static boolean flagD = false;
-   public static boolean flagE = false;
+   public static boolean showMenuProgress = false;
+   public static boolean clearBeforeProgress = false;
 	/**
 	 * The 11 text tiles shown as scrolling pages. textPage indexes this array and wraps modulo 11,
 	 * and initLayout counts newlines across all of them.
@@ -3105,11 +3105,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Sets flagD before switching state through replaceState(1, true), then releases the level
-     * data.
+     * Sets showMenuProgress before switching state through replaceState(1, true), then releases
+     * the level data.
      */
     private static void beginGame() {
-        flagD = true;
+        showMenuProgress = true;
         replaceState(1, true);
         releaseLevelData();
     }
@@ -4451,7 +4451,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         final short[] tile = eventTable[currentTile];
 
 
-        tileImageA = (tile[0] != -1) ?
+        titleBytes = (tile[0] != -1) ?
                 formatMessage(getTile(tile[0])) : null;
 
         subtitleBytes = (tile[1] != -1) ?
@@ -5882,7 +5882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	{
 		// The offset index must stay below the length of offsetX/offsetY. The direction comes from
 		// the low two bits of codeTable at that index.
-		int index = nextRandomAlt(bufferB);
+		int index = nextRandomAlt(spotCount);
 		int i = codeTable[index];
 		return (nextRandomAltInRange(0, 2) & 0xFF) << 8 | (nextRandomAltInRange(0, 2) & 0xFF) << 16
 			| (i & 3) << 24 | (index & 63) << 26;
@@ -5894,8 +5894,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void updateCells()
 	{
-		// Returning when bufferB is 0 also keeps the divisions by bufferB below from running.
-		if (bufferB == 0)
+		// Returning when spotCount is 0 also keeps the divisions by spotCount below from running.
+		if (spotCount == 0)
 			return;
 		for (int i = 0; i < cellStates.length; ++i)
 		{
@@ -5918,7 +5918,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			else if (bannerCount <= 0 && !demoMode)
 			{
 				cellStates[i] = encodeCell();
-				bannerCount = nextRandomAltInRange(36 / bufferB, 60 / bufferB);
+				bannerCount = nextRandomAltInRange(36 / spotCount, 60 / spotCount);
 			}
 		}
 		// Decremented once per call, not once per slot.
@@ -7405,7 +7405,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if (sprite != null && animFrame4 < 12 + sprite.getFrameCount(0)) {
 			int offset = 2;
-			if (tileImageA != null) {
+			if (titleBytes != null) {
 				offset += 21;
 			}
 			if (subtitleBytes != null) {
@@ -7415,12 +7415,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 		int offset = 2;
-		if (tileImageA != null) {
+		if (titleBytes != null) {
 			// Definitions with def[0] 10754 draw the title in palette 3 and a fonts[2] body whose
 			// text is replaced from barFrames[eventFrame] on every draw.
 			int titlePalette = def[0] == 10754 ? 3 : 0;
 			animations[1].palette = titlePalette;
-			animations[1].drawText(graphics, tileImageA, 2, animBaseY + 2 + 10, 6);
+			animations[1].drawText(graphics, titleBytes, 2, animBaseY + 2 + 10, 6);
 			offset += 21;
 		}
 		if (def[3] == 1) {
@@ -7486,9 +7486,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		offset += 21;
 		animations[1].palette = 0;
 		// The title's y is fixed, but it equals messageTop + offset + 10 here since offset is 23.
-		if (tileImageA != null) {
+		if (titleBytes != null) {
 			animations[1].palette = 3;
-			animations[1].drawText(graphics, tileImageA, 120, animBaseY + 23 + 10, 3);
+			animations[1].drawText(graphics, titleBytes, 120, animBaseY + 23 + 10, 3);
 			offset += 21;
 		}
 		if (subtitleBytes != null) {
@@ -7507,9 +7507,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	private static void drawTitledMessage() {
-		if (tileImageA != null) {
+		if (titleBytes != null) {
 			animations[1].palette = 0;
-			animations[1].drawText(graphics, tileImageA, 2, animBaseY + 2 + 10, 6);
+			animations[1].drawText(graphics, titleBytes, 2, animBaseY + 2 + 10, 6);
 		}
 		if (bodyBytes != null) {
 			animations[0].palette = 0;
@@ -8242,7 +8242,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             entityCounts = new int[2];
                             cellStates2 = new byte[2][196];
                             candidateCells = new byte[196];
-                            flagE = false;
+                            clearBeforeProgress = false;
                             pathXs = new byte[196];
                             pathYs = new byte[196];
                             cardLengths = new int[2];
@@ -8414,7 +8414,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // 0 to 10 by spriteId - spriteBase.
                             bulletSprites = new Sprite[spriteRange + 1];
                             // Visits blocks 11 and 12 in turn. A sprite is loaded only while the
-                            // block recorded for it in saveBuffer[spriteId] is open.
+                            // block recorded for it in chunkFiles[spriteId] is open.
                             for (int soundId = 11; soundId <= 12; ++soundId) {
                                 loadChunkTable(soundId);
                                 for (int idx = 0; idx < 11; ++idx) {
@@ -8425,7 +8425,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     // entryIndices[67]. Because && short-circuits, spriteId is
                                     // assigned only when the first test passes, and -1 marks "no
                                     // sprite".
-                                    if (((flags & 8) == 0 || idx == 1 || idx == 2) && (spriteId = entryIndices[idx * 17 + 15 + playerSide]) != -1 && saveBuffer[spriteId] == soundId) {
+                                    if (((flags & 8) == 0 || idx == 1 || idx == 2) && (spriteId = entryIndices[idx * 17 + 15 + playerSide]) != -1 && chunkFiles[spriteId] == soundId) {
                                         int _t = spriteId - spriteBase;
                                         // The null check stops a sprite from being loaded twice
                                         // when several entries share one id.
@@ -9075,11 +9075,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			// The count is in shorts. Every marker takes three shorts (kind, x, y), so dividing by
 			// 3 gives the number of markers.
-			int actorCount2= in.readInt()/3;
+			int markerCount= in.readInt()/3;
 			// Reset on every call, so the actors of layer 1 replace those of layer 0 rather than
 			// adding to them.
 			actorCount= 0;
-			for(int i = 0; i < actorCount2; i++)
+			for(int i = 0; i < markerCount; i++)
 			{
 				short kind= in.readShort();
 				switch(kind)
@@ -9098,13 +9098,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 3:
 				case 4:
 				case 5:
-					// bufferB is not reset here. startStage zeroes it once before layer 0, so
+					// spotCount is not reset here. startStage zeroes it once before layer 0, so
 					// layer 1 markers of kinds 2 to 5 append after those of layer 0, with codes 0
 					// to 3.
-					offsetX[bufferB]= in.readShort();
-					offsetY[bufferB]= in.readShort();
-					codeTable[bufferB]= kind-2;
-					bufferB++;
+					offsetX[spotCount]= in.readShort();
+					offsetY[spotCount]= in.readShort();
+					codeTable[spotCount]= kind-2;
+					spotCount++;
 					break;
 
 				case 6:
@@ -9146,12 +9146,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		dataIdx= handValues[mapType*31+1];
 		extraIdx= handValues[mapType*31+2];
 		byte encIdx;
-		// saveBuffer maps a chunk index to its block. The block must be loaded before readChunk is
+		// chunkFiles maps a chunk index to its block. The block must be loaded before readChunk is
 		// called and is unloaded only after both layers are read.
-		loadChunkTable(encIdx= saveBuffer[mapIdx]);
+		loadChunkTable(encIdx= chunkFiles[mapIdx]);
 		currentMap= createSprite(readChunk(mapIdx), encryptType, true);
 		gridColor= handValues[mapType*31+4+encryptType];
-		bufferB= 0;
+		spotCount= 0;
 		loadMapData(0, openDataStream(dataIdx));
 		if(extraIdx!=-1)
 			loadMapData(1, openDataStream(extraIdx));
@@ -9207,7 +9207,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(chunkIndex!=-1&&chunkIndex!=-2)
 			{
 				int block;
-				block= saveBuffer[chunkIndex];
+				block= chunkFiles[chunkIndex];
 				if(block!=k)
 				{
 					if(k!=-1)
@@ -9679,22 +9679,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			pollInput();
 
 			updateAnimations(83);
-			// Only selectedIndex 5 clears flagD. Otherwise flagD stays set and the t == 3 branch
-			// keeps drawing the progress bar.
-			if (levelCount == 5 && flagD) {
-				flagD = false;
+			// Only levelCount 5 clears showMenuProgress. Otherwise it stays set and the t == 3
+			// branch keeps drawing the progress bar.
+			if (levelCount == 5 && showMenuProgress) {
+				showMenuProgress = false;
 				return;
 			}
 		} else if (t == 3) {
-			// While flagD is set, only a progress bar is drawn instead of paintAll. Its width is
-			// (selectedIndex + 1) * 220 / 6, so selectedIndex 2 gives 110 px at x 10, y 310, 5 px
-			// tall. flagE asks for a single black clear of the 240x320 screen first.
-			if (flagD) {
-					if (flagE) {
+			// While showMenuProgress is set, only a progress bar is drawn instead of paintAll. Its
+			// width is (levelCount + 1) * 220 / 6, so levelCount 2 gives 110 px at x 10, y 310, 5 px
+			// tall. clearBeforeProgress asks for a single black clear of the 240x320 screen first.
+			if (showMenuProgress) {
+					if (clearBeforeProgress) {
 					graphics.setColor(0);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
-					flagE = false;
+					clearBeforeProgress = false;
 					}
 					needsRedraw = false;
 				graphics.setColor(0x3f45ff);
@@ -12502,11 +12502,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // and the low 24 bits are the chunk's position. For example 0x03000005 means file 3,
             // chunk 5. Read errors are silently ignored.
             chunkTable = new byte[(da = openResource("info.bar")).readUnsignedByte()][][];
-            saveBuffer = new byte[da.readInt()];
-            chunkIndices = new int[saveBuffer.length];
-            for (int j = 0; j < saveBuffer.length; j++) {
+            chunkFiles = new byte[da.readInt()];
+            chunkIndices = new int[chunkFiles.length];
+            for (int j = 0; j < chunkFiles.length; j++) {
                 int n;
-                saveBuffer[j] = (byte) ((n = da.readInt()) >> 24 & 0x7F);
+                chunkFiles[j] = (byte) ((n = da.readInt()) >> 24 & 0x7F);
                 chunkIndices[j] = (n & 0xFFFFFF);
             }
             da.close();
@@ -12527,7 +12527,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public static byte[] readChunk(int n) {
-        byte b = saveBuffer[n];
+        byte b = chunkFiles[n];
         int n2 = chunkIndices[n];
         byte[] array = null;
         // Uncached path: after the header it skips n2 length-prefixed chunks and reads the next
@@ -12556,7 +12556,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static InputStream openChunkStream(int n) {
         String b;
-        byte b2 = saveBuffer[n];
+        byte b2 = chunkFiles[n];
         int n2 = chunkIndices[n];
         InputStream stream;
         int n3 = 0;
@@ -12607,7 +12607,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int n2 = 0;
         // Finds the first global entry belonging to file n. Row l then maps to entry n2 + l, which
         // needs the file's entries to be listed together and in order.
-        while (n2 < saveBuffer.length && saveBuffer[n2] != n) {
+        while (n2 < chunkFiles.length && chunkFiles[n2] != n) {
             n2++;
         }
         mapData = new byte[chunkTable[n].length][][];
