@@ -25,7 +25,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // cell offset of each level, indexed by depth - level
    static char[] charsB;
     // stack used while a level is built
-   static char[] charsC;
+   static char[] buildStack;
     // index of the top level, 65535 when no level is open
 
     /**
@@ -44,20 +44,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * through field 0 of a cell, which holds that id.
      */
    static char[] kindIndex;
-   static char[] textBufferF;
+   static char[] scriptCode;
     // ring buffer of queued events (4 entries)
-   static char[] textBufferG;
+   static char[] eventRing;
     // head of the event ring buffer
-   static int frameCount;
+   static int ringHead;
     /**
-     * Number of events waiting in textBufferG, from 0 to 4; ringPush drops a new event once it
+     * Number of events waiting in eventRing, from 0 to 4; ringPush drops a new event once it
      * reaches 4.
      */
    static int queueCount;
    static int pendingEvent;
    static int lastEvent;
     // animation slots: 4 slots of 10 chars per level
-   static char[] textBufferH;
+   static char[] animSlots;
     /**
      * Slot ids for the sprite cache, with -1 meaning free; pixelBuffer holds the reference count
      * of the same slot and elements its lazily loaded Sprite.
@@ -77,7 +77,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Starts true, so paint draws nothing until showNotify has run.
      */
    public static boolean isPaused = true;
-   public static int cursorX4;
+   public static int paintCount;
    public static long frameTime;
    public static int lives;
    public static int altRandomSeed;
@@ -739,12 +739,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void reset() {
       depth = 65535;
-      charsA = charsB = charsC = null;
+      charsA = charsB = buildStack = null;
       nodeKinds = null;
       kindIndex = null;
-      textBufferF = null;
-      textBufferH = textBufferG = null;
-      frameCount = 0;
+      scriptCode = null;
+      animSlots = eventRing = null;
+      ringHead = 0;
       queueCount = 0;
       pendingEvent = -1;
       lastEvent = 0;
@@ -753,12 +753,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private static void resetAll() {
       popAll();
       depth = 65535;
-      charsA = charsB = charsC = null;
+      charsA = charsB = buildStack = null;
       nodeKinds = null;
       kindIndex = null;
-      textBufferF = null;
-      textBufferH = textBufferG = null;
-      frameCount = 0;
+      scriptCode = null;
+      animSlots = eventRing = null;
+      ringHead = 0;
       queueCount = 0;
    }
 
@@ -938,7 +938,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private static void runScript(int scope, int pc, int self, int origin) {
       while (true) {
          char op;
-         char target = (op = textBufferF[pc++]) == '\0' ? '\0' : textBufferF[pc++];
+         char target = (op = scriptCode[pc++]) == '\0' ? '\0' : scriptCode[pc++];
          int id = target;
          if (target == '\0') {
             id = self;
@@ -972,8 +972,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
                continue;
             case '\u0002': {
-               char key = textBufferF[pc++];
-               char value = textBufferF[pc++];
+               char key = scriptCode[pc++];
+               char value = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -982,7 +982,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\u0003': {
-               char newFrame = textBufferF[pc++];
+               char newFrame = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1024,7 +1024,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case '\b': {
                // Operand is a signed 16-bit value.
                int delta;
-               if ((delta = textBufferF[pc++]) >= 32768) {
+               if ((delta = scriptCode[pc++]) >= 32768) {
                   delta -= 65536;
                }
 
@@ -1037,7 +1037,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             case '\t': {
                int delta;
-               if ((delta = textBufferF[pc++]) >= 32768) {
+               if ((delta = scriptCode[pc++]) >= 32768) {
                   delta -= 65536;
                }
 
@@ -1049,7 +1049,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\n': {
-               char arg = textBufferF[pc++];
+               char arg = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1058,9 +1058,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\u000b': {
-               char event = textBufferF[pc++];
-               char arg1 = textBufferF[pc++];
-               char arg2 = textBufferF[pc++];
+               char event = scriptCode[pc++];
+               char arg1 = scriptCode[pc++];
+               char arg2 = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1069,7 +1069,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\f': {
-               char subroutine = textBufferF[pc++];
+               char subroutine = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
                continue;
             case '\u000e': {
-               int levels = textBufferF[pc++];
+               int levels = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1111,13 +1111,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\u000f': {
-               char sourceSlot = textBufferF[pc++];
-               char fieldIndex = textBufferF[pc++];
-               int targetId = textBufferF[pc++];
-               char targetSlot = textBufferF[pc++];
-               char param1 = textBufferF[pc++];
-               char param2 = textBufferF[pc++];
-               char param3 = textBufferF[pc++];
+               char sourceSlot = scriptCode[pc++];
+               char fieldIndex = scriptCode[pc++];
+               int targetId = scriptCode[pc++];
+               char targetSlot = scriptCode[pc++];
+               char param1 = scriptCode[pc++];
+               char param2 = scriptCode[pc++];
+               char param3 = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1166,15 +1166,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       int pos = 3 + kindsLength;
       char scriptLength = readChar(data, pos);
       pos++;
-      textBufferF = readChars(data, pos, scriptLength);
-      textBufferG = new char[4];
+      scriptCode = readChars(data, pos, scriptLength);
+      eventRing = new char[4];
       charsA = new char[nodeCount * 9 * 4];
       charsB = new char[4];
-      charsC = new char[32];
-      textBufferH = new char[160];
+      buildStack = new char[32];
+      animSlots = new char[160];
 
       for (int i = 0; i < 160; i += 10) {
-         textBufferH[i + 0] = '\uffff';
+         animSlots[i + 0] = '\uffff';
       }
 
       kindIndex = new char[kindCount + 1];
@@ -1243,21 +1243,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // (stored after the walk), field 2 the root's id.
         charsA[0 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) 65535;
         charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) idx;
-        // depth-first walk over the kind descriptors, charsC holding (parent, children left) pairs
+        // depth-first walk over the kind descriptors, buildStack holding (parent, children left) pairs
         int k = kindIndex[idx];
         int cell = idx;
         int initial = 0;
         int n = 0;
-        char[] cursor = GameCanvas2.charsC;
         // The stack starts with the pair (65535, 1), a virtual parent that expects exactly one
         // child, so the walk stops after the root's whole subtree is built.
         int top = initial;
         initial = (top + 1);
-        cursor[0] = (char) 65535;
-        char[] charsC = GameCanvas2.charsC;
+        buildStack[0] = (char) 65535;
         top = initial;
         initial = (top + 1);
-        charsC[1] = (char) 1;
+        buildStack[1] = (char) 1;
         // Trace for a root with two leaf children. The root pushes (root, 2). The first leaf
         // pushes (leaf, 0), which is popped at once, and root's count drops to 1. The second leaf
         // is popped the same way, and root's count drops to 0. Then the root pair is popped, the
@@ -1267,17 +1265,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas2.charsA[0 + cellIndex(0, cell)] = (char) cell;
             // The parent is the node of the topmost pair, which is the nearest ancestor that still
             // expects children.
-            GameCanvas2.charsA[1 + cellIndex(0, cell)] = charsC[initial - 2];
+            GameCanvas2.charsA[1 + cellIndex(0, cell)] = buildStack[initial - 2];
             char ps = GameCanvas2.nodeKinds[1 + k];
             GameCanvas2.charsA[2 + cellIndex(0, cell)] = (char) ps;
-            char[] charsC2 = GameCanvas2.charsC;
             top = initial;
             initial = (top + 1);
-            charsC2[top] = (char) cell;
-            char[] charsC3 = GameCanvas2.charsC;
+            buildStack[top] = (char) cell;
             top = initial;
             initial = (top + 1);
-            charsC3[top] = (char) ps;
+            buildStack[top] = (char) ps;
             int i;
             // Skips the current descriptor: 3 + slotSize(kind) chars, a mask char followed by as
             // many entries as bitCount gives for it, then two more masks, each followed by its own
@@ -1294,12 +1290,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cell++;
             n++;
             // pop the parents whose children are all built
-            while (GameCanvas2.charsC[initial - 1] == 0) {
+            while (GameCanvas2.buildStack[initial - 1] == 0) {
                 initial -= 2;
                 if (initial <= 0) {
                     break;
                 }
-                GameCanvas2.charsC[initial - 1]--;
+                GameCanvas2.buildStack[initial - 1]--;
             }
         }
         // The count is stored only after the walk, because the number of nodes is known only once
@@ -1600,17 +1596,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * The tail wraps past 4. For example, head 3 with 2 queued events writes to slot 1.
      */
     private static void ringPush(int codeId) {
-        if (GameCanvas2.textBufferG == null) {
+        if (GameCanvas2.eventRing == null) {
             return;
         }
         if (GameCanvas2.queueCount == 4) {
             return;
         }
-        int tail = GameCanvas2.frameCount + GameCanvas2.queueCount;
+        int tail = GameCanvas2.ringHead + GameCanvas2.queueCount;
         if (tail >= 4) {
             tail -= 4;
         }
-        GameCanvas2.textBufferG[tail] = (char) codeId;
+        GameCanvas2.eventRing[tail] = (char) codeId;
         GameCanvas2.queueCount++;
     }
 
@@ -1619,11 +1615,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * empty here.
      */
     private static int ringPop() {
-        char ret = GameCanvas2.textBufferG[GameCanvas2.frameCount];
+        char ret = GameCanvas2.eventRing[GameCanvas2.ringHead];
         GameCanvas2.queueCount--;
-        GameCanvas2.frameCount++;
-        if (GameCanvas2.frameCount == 4) {
-            GameCanvas2.frameCount = 0;
+        GameCanvas2.ringHead++;
+        if (GameCanvas2.ringHead == 4) {
+            GameCanvas2.ringHead = 0;
         }
         return ret;
     }
@@ -1648,7 +1644,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int o2 = base = (GameCanvas2.depth - lvl) * 4 * 10;
             for (int s0 = 0; s0 < 4; s0++) {
                 char waiting;
-                if (GameCanvas2.textBufferH[o2 + 0] == 65535 || (waiting = GameCanvas2.textBufferH[o2 + 2]) == 65535) {
+                if (GameCanvas2.animSlots[o2 + 0] == 65535 || (waiting = GameCanvas2.animSlots[o2 + 2]) == 65535) {
                     o2 += 10;
                     continue;
                 }
@@ -1656,9 +1652,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // The wait ends when the awaited pair runs in no slot, or only in this slot. The
                 // start value is read again so the animation begins from the property's value at
                 // that moment.
-                if ((found = findAnim(lvl, GameCanvas2.textBufferH[o2 + 3], waiting)) == -1 || found == o2) {
-                    GameCanvas2.textBufferH[o2 + 2] = (char) 65535;
-                    GameCanvas2.textBufferH[o2 + 5] = (char) readProperty((lvl << 16) | GameCanvas2.textBufferH[o2 + 1], GameCanvas2.textBufferH[o2 + 4]);
+                if ((found = findAnim(lvl, GameCanvas2.animSlots[o2 + 3], waiting)) == -1 || found == o2) {
+                    GameCanvas2.animSlots[o2 + 2] = (char) 65535;
+                    GameCanvas2.animSlots[o2 + 5] = (char) readProperty((lvl << 16) | GameCanvas2.animSlots[o2 + 1], GameCanvas2.animSlots[o2 + 4]);
                 }
                 o2 += 10;
             }
@@ -1666,20 +1662,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             o2 = (GameCanvas2.depth - lvl) * 4 * 10;
             for (int s1 = 0; s1 < 4; s1++) {
                 int invoc;
-                if ((invoc = GameCanvas2.textBufferH[o2 + 0]) != 65535) {
-                    if (GameCanvas2.textBufferH[o2 + 2] == 65535) {
+                if ((invoc = GameCanvas2.animSlots[o2 + 0]) != 65535) {
+                    if (GameCanvas2.animSlots[o2 + 2] == 65535) {
                         int elapsed;
                         // Elapsed time is kept as a char, so it wraps above 65535.
-                        GameCanvas2.textBufferH[o2 + 8] = (char) (elapsed = (char) (GameCanvas2.textBufferH[o2 + 8] + deltaTime));
+                        GameCanvas2.animSlots[o2 + 8] = (char) (elapsed = (char) (GameCanvas2.animSlots[o2 + 8] + deltaTime));
                         int dur;
                         // A duration of 0 always takes the else branch, so the division below
                         // never divides by zero.
-                        if (!(elapsed >= (dur = (char) GameCanvas2.textBufferH[o2 + 7]))) {
-                            int v4 = GameCanvas2.textBufferH[o2 + 5];
-                            int v5 = GameCanvas2.textBufferH[o2 + 6];
-                            int v3 = GameCanvas2.textBufferH[o2 + 1];
-                            int v2 = GameCanvas2.textBufferH[o2 + 4];
-                            int easing = GameCanvas2.textBufferH[o2 + 9];
+                        if (!(elapsed >= (dur = (char) GameCanvas2.animSlots[o2 + 7]))) {
+                            int v4 = GameCanvas2.animSlots[o2 + 5];
+                            int v5 = GameCanvas2.animSlots[o2 + 6];
+                            int v3 = GameCanvas2.animSlots[o2 + 1];
+                            int v2 = GameCanvas2.animSlots[o2 + 4];
+                            int easing = GameCanvas2.animSlots[o2 + 9];
                             // Properties 5 and 6 are signed, so their stored chars are
                             // sign-extended before interpolating.
                             switch (v2) {
@@ -1733,7 +1729,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         } else {
                             // Once the duration has passed, cancelAnim with fromTimed true writes
                             // the exact end value and frees the slot.
-                            cancelAnim(lvl, GameCanvas2.textBufferH[o2 + 1], invoc, true);
+                            cancelAnim(lvl, GameCanvas2.animSlots[o2 + 1], invoc, true);
                         }
                     }
                 }
@@ -1950,9 +1946,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Finishes every animation of the element on that level, whatever its invocation.
         int base = (GameCanvas2.depth - level) * 4 * 10;
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.textBufferH[base + 0] != 65535 && GameCanvas2.textBufferH[base + 1] == elem) {
-                int v = GameCanvas2.textBufferH[base + 6];
-                int propertyId = GameCanvas2.textBufferH[base + 4];
+            if (GameCanvas2.animSlots[base + 0] != 65535 && GameCanvas2.animSlots[base + 1] == elem) {
+                int v = GameCanvas2.animSlots[base + 6];
+                int propertyId = GameCanvas2.animSlots[base + 4];
                 switch (propertyId) {
                     case 5:
                     case 6:
@@ -1960,8 +1956,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                 }
                 setProperty(level << 16 | elem, propertyId, v);
-                GameCanvas2.textBufferH[base + 0] = (char) 65535;
-                if (findAnim(level, GameCanvas2.textBufferH[base + 3], GameCanvas2.textBufferH[base + 2]) == -1) {
+                GameCanvas2.animSlots[base + 0] = (char) 65535;
+                if (findAnim(level, GameCanvas2.animSlots[base + 3], GameCanvas2.animSlots[base + 2]) == -1) {
                     applyEffect(15, level, elem, 0, 0);
                 }
             }
@@ -1987,8 +1983,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Without fromTimed, the property keeps whatever value it had reached when the
             // animation stopped.
             if (fromTimed) {
-                int v = GameCanvas2.textBufferH[g + 6];
-                int propertyId = GameCanvas2.textBufferH[g + 4];
+                int v = GameCanvas2.animSlots[g + 6];
+                int propertyId = GameCanvas2.animSlots[g + 4];
                 switch (propertyId) {
                     case 5:
                     case 6:
@@ -1997,8 +1993,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 setProperty(level << 16 | elem, propertyId, v);
             }
-            GameCanvas2.textBufferH[g + 0] = (char) 65535;
-            if (findAnim(level, GameCanvas2.textBufferH[g + 3], GameCanvas2.textBufferH[g + 2]) == -1) {
+            GameCanvas2.animSlots[g + 0] = (char) 65535;
+            if (findAnim(level, GameCanvas2.animSlots[g + 3], GameCanvas2.animSlots[g + 2]) == -1) {
                 applyEffect(15, level, elem, 0, 0);
             }
         }
@@ -2014,37 +2010,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         boolean reuse = false;
         // The scan stops at the first free slot, so a duplicate is found only among the occupied
         // slots before it.
-        for (; GameCanvas2.textBufferH[o + 0] != 65535; o += 10) {
-            if (GameCanvas2.textBufferH[o + 0] == invocation && GameCanvas2.textBufferH[o + 1] == elem) {
+        for (; GameCanvas2.animSlots[o + 0] != 65535; o += 10) {
+            if (GameCanvas2.animSlots[o + 0] == invocation && GameCanvas2.animSlots[o + 1] == elem) {
                 reuse = true;
                 break;
             }
         }
         if (!reuse && o < (GameCanvas2.depth - level) * 4 * 10 + 40) {
-            GameCanvas2.textBufferH[o + 0] = (char) invocation;
-            GameCanvas2.textBufferH[o + 1] = (char) elem;
-            GameCanvas2.textBufferH[o + 2] = (char) waitInvocation;
-            GameCanvas2.textBufferH[o + 3] = (char) waitElem;
-            GameCanvas2.textBufferH[o + 4] = (char) propertyId;
+            GameCanvas2.animSlots[o + 0] = (char) invocation;
+            GameCanvas2.animSlots[o + 1] = (char) elem;
+            GameCanvas2.animSlots[o + 2] = (char) waitInvocation;
+            GameCanvas2.animSlots[o + 3] = (char) waitElem;
+            GameCanvas2.animSlots[o + 4] = (char) propertyId;
             // The start value is read now. A waiting animation reads it again in updateAnimations
             // when its wait ends.
-            GameCanvas2.textBufferH[o + 5] = (char) readProperty(level << 16 | elem, propertyId);
-            GameCanvas2.textBufferH[o + 6] = (char) endValue;
-            GameCanvas2.textBufferH[o + 7] = (char) duration;
-            GameCanvas2.textBufferH[o + 8] = 0;
-            GameCanvas2.textBufferH[o + 9] = (char) easing;
+            GameCanvas2.animSlots[o + 5] = (char) readProperty(level << 16 | elem, propertyId);
+            GameCanvas2.animSlots[o + 6] = (char) endValue;
+            GameCanvas2.animSlots[o + 7] = (char) duration;
+            GameCanvas2.animSlots[o + 8] = 0;
+            GameCanvas2.animSlots[o + 9] = (char) easing;
             return;
         }
     }
 
     /**
-     * Returns the offset of the matching slot in textBufferH, ready to add field numbers to, or -1
+     * Returns the offset of the matching slot in animSlots, ready to add field numbers to, or -1
      * when none of the level's 4 slots match.
      */
     private static int findAnim(int level, int elem, int invocation) {
         int o = (GameCanvas2.depth - level) * 4 * 10;
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.textBufferH[o + 0] == invocation && GameCanvas2.textBufferH[o + 1] == elem) {
+            if (GameCanvas2.animSlots[o + 0] == invocation && GameCanvas2.animSlots[o + 1] == elem) {
                 return o;
             }
             o += 10;
@@ -2436,7 +2432,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The full back buffer is copied with anchor 20, TOP|LEFT.
             target.setClip(0, 0, 240, 320);
             target.drawImage(backBuffer2, 0, 0, 20);
-            ++cursorX4;
+            ++paintCount;
         }
     }
 
@@ -4875,7 +4871,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 graphics.fillRect(0, cameraOffsetY + viewHeight, 240, 29);
 
                 /** blinking hint, shown while bit 2 of the counter is clear */
-                if (!demoMode && (cursorX4 & 0x4) < 2) {
+                if (!demoMode && (paintCount & 0x4) < 2) {
 
                     animations[2].palette = 1;
 
@@ -6041,7 +6037,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		else if (y == -6)
 		{
 		}
-		else if (type == 3 && ((y == -4 && ((cursorX4 & 4) >= 2 || demoMode)) || (u[8] & 1) != 0))
+		else if (type == 3 && ((y == -4 && ((paintCount & 4) >= 2 || demoMode)) || (u[8] & 1) != 0))
 		{
 			setSpriteOffset(side, u[2], u[3]);
 			setScreenOffset(cursorX, cursorY);
@@ -6233,9 +6229,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			visible = (unitFlags[selectedIndex] & 0x7fffffff) != 2 && health != -6 && (unit[8] & 1) == 0 && (side != currentSide2 || attackMode)
 					&& (side != 1 - currentSide2 || !attackMode || savedState != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
 		}
-		// Code -4 blinks: (frameCounter & 4) >= 2 holds only while bit 2 is set, so frames 4 to 7
+		// Code -4 blinks: (paintCount & 4) >= 2 holds only while bit 2 is set, so frames 4 to 7
 		// draw and 0 to 3 and 8 to 11 don't, unless the game is paused.
-		if (visible != 0 && (health != -4 || (cursorX4 & 4) >= 2 || demoMode))
+		if (visible != 0 && (health != -4 || (paintCount & 4) >= 2 || demoMode))
 		{
 			setSpriteOffset(side, unit[2], unit[3]);
 			setScreenOffset(cursorX, cursorY);
@@ -6422,7 +6418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static int nextFrame(Sprite sprite, int animation)
 	{
-		return (cursorX4 + frameSeed++) % sprite.getFrameCount(animation);
+		return (paintCount + frameSeed++) % sprite.getFrameCount(animation);
 	}
 
 	private static void drawCursor()
@@ -6456,15 +6452,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int frames;
 			if ((frames = activeSprite.getFrameCount(animation)) > 0)
 			{
-				drawSpriteTile(activeSprite, animation, cursorX4 % frames, selectedSide, cursorX2, cursorY2);
+				drawSpriteTile(activeSprite, animation, paintCount % frames, selectedSide, cursorX2, cursorY2);
 				if (hintState != 1 && lastCursorX[1 - selectedSide] != -1)
 				{
 					int otherFrames = activeSprite.getFrameCount(2);
 					// The other side's remembered cursor shows for one animation cycle in three:
-					// with 4 frames it draws while frameCounter % 12 is 0 to 3.
-					if (cursorX4 % (3 * otherFrames) < otherFrames)
+					// with 4 frames it draws while paintCount % 12 is 0 to 3.
+					if (paintCount % (3 * otherFrames) < otherFrames)
 					{
-						drawSpriteTile(activeSprite, 2, cursorX4 % otherFrames, selectedSide, lastCursorX[1 - selectedSide], columnIndices[1 - selectedSide]);
+						drawSpriteTile(activeSprite, 2, paintCount % otherFrames, selectedSide, lastCursorX[1 - selectedSide], columnIndices[1 - selectedSide]);
 					}
 				}
 			}
@@ -6485,7 +6481,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			int animation = canTarget != 0 ? 1 : 0;
 			int frames = attackHint.getFrameCount(animation);
-			drawSpriteTile(attackHint, animation, cursorX4 % frames, selectedSide, cursorX2, cursorY2);
+			drawSpriteTile(attackHint, animation, paintCount % frames, selectedSide, cursorX2, cursorY2);
 		}
 	}
 
@@ -7003,7 +6999,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (cachedUnit[5] == -2)
 				{
 					// blinking pips for a unit about to be lost
-					int blink = (cursorX4 & 1) == 0 ? 0 : 100;
+					int blink = (paintCount & 1) == 0 ? 0 : 100;
 					for (int i = 0; i < length; i++)
 					{
 						iconSprite.drawAnimFrame(graphics, side == playerSide ? altIndex : awayColor, blink > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
@@ -7439,8 +7435,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if (sprite != null) {
 			int anim = 1;
-			// Animation 1 loops on the global frameCount.
-			int frame = cursorX4 % sprite.getFrameCount(1);
+			// Animation 1 loops on the global paintCount.
+			int frame = paintCount % sprite.getFrameCount(1);
 			int x = 120;
 			int y = animBaseY + offset + 32;
 			// The item sprite shows animation eventFrame at frame 0 on a 31x50 card, shifted 15
@@ -7551,8 +7547,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		animations[1].palette = 0;
 		animations[1].drawText(graphics, bodyBytes, 120, 205, 3);
 		// blinking prompt
-		if ((cursorX4 & 2) < 1 && phase == 65535) {
-			// Bit 1 of frameCount is clear on frames 0, 1, 4, 5 and so on, so the prompt shows two
+		if ((paintCount & 2) < 1 && phase == 65535) {
+			// Bit 1 of paintCount is clear on frames 0, 1, 4, 5 and so on, so the prompt shows two
 			// frames out of every four.
 			animations[0].drawText(graphics, getTile(11777), 120, 300, 3);
 		}
@@ -7588,9 +7584,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			y = 37;
 		}
 		int filled = 6 * value / 6;
-		// A full bar on the active side blinks: frames where frameCount % 6 is 4 or 5 show every
+		// A full bar on the active side blinks: frames where paintCount % 6 is 4 or 5 show every
 		// square unlit.
-		if (side == cameraSide && filled == 6 && cursorX4 % 6 > 3) {
+		if (side == cameraSide && filled == 6 && paintCount % 6 > 3) {
 			filled = 0;
 		}
 		graphics.setColor(onColor);
