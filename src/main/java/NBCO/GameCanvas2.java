@@ -2073,12 +2073,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static int waveValue;
     public static int gameState;
 	// redraw flags: low byte for the lower panel, second byte for the upper panel
-    public static int alignOffset;
+    public static int hudDirty;
 	/**
 	 * Rebuilt from zero on each updateHud call; whatever is set here during a frame becomes
-	 * dirtyFlags for the next frame.
+	 * hudDirty for the next frame.
 	 */
-    public static int dirtyFlagsB;
+    public static int nextHudDirty;
     public static int returnValue;
     public static int mapWidth2;
     public static int mapHeight2;
@@ -2596,8 +2596,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             dirty2 = true;
                             // When handleKeyAction first returns true, every dirty flag is set to
                             // 65535 so the whole screen is redrawn.
-                            dirtyFlagsB = 65535;
-                            alignOffset = 65535;
+                            nextHudDirty = 65535;
+                            hudDirty = 65535;
                         }
 
                         return;
@@ -2614,8 +2614,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
 
                     if (wasDemo) {
-                        dirtyFlagsB = 65535;
-                        alignOffset = 65535;
+                        nextHudDirty = 65535;
+                        hudDirty = 65535;
                     }
 
                     if (attackMode && (unitFlags[selectedIndex] & 2147483647) != 5 && savedState == null && isKeyDown(393248)) {
@@ -2671,8 +2671,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
 
                     dirty2 = true;
-                    dirtyFlagsB = 65535;
-                    alignOffset = 65535;
+                    nextHudDirty = 65535;
+                    hudDirty = 65535;
                     markAllChains();
                 } else if (depth != 65535) {
                     markAllChains();
@@ -3361,9 +3361,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         pendingBytes = unit;
                         selectedCellMoves = getTile(unitTable[pendingBytes[1] * 12 + 0]);
                         // Shift binds looser than minus, so the shift is (1 - currentSide2) << 3.
-                        // Side 0 marks 30 << 8 and side 1 marks 30, in both dirtyFlagsB and
-                        // alignOffset.
-                        alignOffset |= dirtyFlagsB |= 30 << (1 - currentSide2 << 3);
+                        // Side 0 marks 30 << 8 and side 1 marks 30, in both nextHudDirty and
+                        // hudDirty.
+                        hudDirty |= nextHudDirty |= 30 << (1 - currentSide2 << 3);
                     }
                     break;
             }
@@ -3378,7 +3378,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (pendingBytes != null) {
             pendingBytes = null;
             selectedCellMoves = null;
-            alignOffset |= dirtyFlagsB |= 30 << (1 - currentSide2 << 3);
+            hudDirty |= nextHudDirty |= 30 << (1 - currentSide2 << 3);
         }
     }
 
@@ -4358,9 +4358,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         animations[0].layoutText(k, 198, true);
 
-        // Sets bits 1 and 2 in the target's byte of dirtyFlagsB (0x600 for target 1); the chained
-        // assignment then ORs all of dirtyFlagsB into alignOffset.
-        alignOffset |= dirtyFlagsB |= 6 << (target << 3);
+        // Sets bits 1 and 2 in the target's byte of nextHudDirty (0x600 for target 1); the chained
+        // assignment then ORs all of nextHudDirty into hudDirty.
+        hudDirty |= nextHudDirty |= 6 << (target << 3);
     }
 
     /**
@@ -4883,8 +4883,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             drawMessage();
 
-            dirtyFlagsB = 0xffff;
-            alignOffset = 0xffff;
+            nextHudDirty = 0xffff;
+            hudDirty = 0xffff;
             return;
         }
 
@@ -6123,8 +6123,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  * type, 2 and 3 the head cell, 4 the direction, 5 a health or status code, 6 a vertical pixel
  * offset, and 8 flag bits. Positioning goes through cellToScreen, which leaves its result in
  * screenX and screenY, so every caller reads those right after the call. updateHud repaints panel
- * regions chosen by dirtyFlags, steps any running script every 72 ticks, and carries forward,
- * through nextDirtyFlags, any region that asks to be drawn again next frame.
+ * regions chosen by hudDirty, steps any running script every 72 ticks, and carries forward,
+ * through nextHudDirty, any region that asks to be drawn again next frame.
  */
 /**
  * Every member is static, so all the helpers below read and write one shared set of game globals.
@@ -6737,14 +6737,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void updateHud()
 	{
-		dirtyFlagsB = 0;
-		// The high byte of dirtyFlags marks top-panel regions and the low byte bottom-panel
+		nextHudDirty = 0;
+		// The high byte of hudDirty marks top-panel regions and the low byte bottom-panel
 		// regions.
-		if ((alignOffset & 0xff00) != 0)
+		if ((hudDirty & 0xff00) != 0)
 		{
 			drawTopHud();
 		}
-		if ((alignOffset & 0xff) != 0 || redrawLowerPanel)
+		if ((hudDirty & 0xff) != 0 || redrawLowerPanel)
 		{
 			drawBottomHud();
 		}
@@ -6769,8 +6769,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					animIndex = -1;
 					// Ending a script marks every region on both panels to redraw now and on the
 					// next frame.
-					dirtyFlagsB = 65535;
-					alignOffset = 65535;
+					nextHudDirty = 65535;
+					hudDirty = 65535;
 				}
 			}
 			else
@@ -6794,10 +6794,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				// Bit 0x20 shifted by side * 8 is the banner bit, 0x20 for the bottom panel and
 				// 0x2000 for the top.
-				alignOffset |= dirtyFlagsB |= 32 << (side << 3);
+				hudDirty |= nextHudDirty |= 32 << (side << 3);
 			}
 		}
-		alignOffset = dirtyFlagsB;
+		hudDirty = nextHudDirty;
 	}
 
 	private static void drawTopHud()
@@ -6805,7 +6805,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		clipToTop();
 		// Top bits: 0x100 panel frame, 0x200 text box clear, 0x2000 banner, 0x800 and 0x1000 unit
 		// name and pips, 0x400 script hint.
-		if ((alignOffset & 0x100) != 0)
+		if ((hudDirty & 0x100) != 0)
 		{
 			int palette = 2;
 			// The panel takes a side color only while side 1 is acting on the board being shown;
@@ -6819,20 +6819,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int smooth = (flags & 2) != 0 ? 1 : 0;
 			frameSprite.drawFrame(graphics, frame + smooth, 0, 0, 0, 0, 0);
 		}
-		if ((alignOffset & 0x200) != 0)
+		if ((hudDirty & 0x200) != 0)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(38, 2, 199, 27);
 		}
-		if ((alignOffset & 0x2000) != 0)
+		if ((hudDirty & 0x2000) != 0)
 		{
 			drawPortrait(1);
 		}
-		if ((alignOffset & 0x1800) != 0)
+		if ((hudDirty & 0x1800) != 0)
 		{
 			drawUnitInfo(1);
 		}
-		if ((alignOffset & 0x400) != 0 && animIndex != -1)
+		if ((hudDirty & 0x400) != 0 && animIndex != -1)
 		{
 			drawSideName(1);
 		}
@@ -6842,7 +6842,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	{
 		clipToStatusBar();
 		// Bottom bits repeat the top layout in the low byte: 1, 2, 0x20, 0x18 and 4.
-		if ((alignOffset & 1) != 0)
+		if ((hudDirty & 1) != 0)
 		{
 			int palette = 2;
 			if (currentSide2 == 0 && cameraSide == selectedSide)
@@ -6854,20 +6854,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int smooth = (flags & 2) != 0 ? 1 : 0;
 			frameSprite.drawFrame(graphics, frame + smooth, 0, 310, 0, 0, 0);
 		}
-		if ((alignOffset & 2) != 0)
+		if ((hudDirty & 2) != 0)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(3, 281, 199, 27);
 		}
-		if ((alignOffset & 0x20) != 0)
+		if ((hudDirty & 0x20) != 0)
 		{
 			drawPortrait(0);
 		}
-		if ((alignOffset & 0x18) != 0)
+		if ((hudDirty & 0x18) != 0)
 		{
 			drawUnitInfo(0);
 		}
-		if ((alignOffset & 4) != 0 && animIndex != -1)
+		if ((hudDirty & 4) != 0 && animIndex != -1)
 		{
 			drawSideName(0);
 		}
@@ -6875,7 +6875,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void drawFullHud()
 	{
-		// Redraws every panel element regardless of dirtyFlags.
+		// Redraws every panel element regardless of hudDirty.
 		clipFull();
 		if ((flags & 0x100) != 0)
 		{
@@ -6974,12 +6974,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				nameY = 4;
 			}
 			// Bit 8 shifted by side * 8 redraws the name and bit 16 the pips.
-			if ((alignOffset & 8 << (side << 3)) != 0)
+			if ((hudDirty & 8 << (side << 3)) != 0)
 			{
 				animations[1].palette = 0;
 				animations[1].drawText(graphics, selectedCellMoves, nameX, nameY, 20);
 			}
-			if ((alignOffset & 16 << (side << 3)) != 0 && cachedUnit != null)
+			if ((hudDirty & 16 << (side << 3)) != 0 && cachedUnit != null)
 			{
 				short length = unitTable[cachedUnit[1] * 12 + 3];
 				int pipX;
@@ -7005,7 +7005,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						iconSprite.drawAnimFrame(graphics, side == playerSide ? altIndex : awayColor, blink > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
 						pipX += 7;
 					}
-					alignOffset |= dirtyFlagsB |= 16 << (selectedSide << 3);
+					hudDirty |= nextHudDirty |= 16 << (selectedSide << 3);
 					return;
 				}
 				for (int i = 0; i < length; i++)
@@ -7143,7 +7143,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			portraitFrame[side] = (byte) state;
 			// Sets bit 5 of the side's byte in both flag words: 32 for side 0, 32<<8 = 8192 for
 			// side 1.
-			alignOffset |= dirtyFlagsB |= 32 << (side << 3);
+			hudDirty |= nextHudDirty |= 32 << (side << 3);
 		}
 		Sprite sprite = sidePortraits[owner];
 		int frame;
@@ -7340,8 +7340,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (animBaseY < viewBottom) {
 					// Closing over the map marks every region for redraw so the map under the
 					// shrinking box is repainted.
-					dirtyFlagsB = 65535;
-					alignOffset = 65535;
+					nextHudDirty = 65535;
+					hudDirty = 65535;
 				}
 			}
 			int closeStart = animLength - 12;
@@ -7378,8 +7378,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						selectUnit(unit);
 					}
 					if (animBaseY < viewBottom) {
-						dirtyFlagsB = 65535;
-						alignOffset = 65535;
+						nextHudDirty = 65535;
+						hudDirty = 65535;
 					}
 				}
 			}
@@ -8083,8 +8083,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static boolean handlePointerAction() {
 		if (depth != 65535) {
 			if (dirty2) {
-				dirtyFlagsB = 65535;
-				alignOffset = 65535;
+				nextHudDirty = 65535;
+				hudDirty = 65535;
 				needsRedraw = true;
 				// Masking with 2147483647 clears the sign bit, so a flag word of 0x80000005 is
 				// passed as 5.
@@ -8095,8 +8095,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			paintAll(graphics);
 		} else {
 			// With depth at 65535 the same reset runs, but markAllChains and painting are skipped.
-			dirtyFlagsB = 65535;
-			alignOffset = 65535;
+			nextHudDirty = 65535;
+			hudDirty = 65535;
 			needsRedraw = true;
 			onStateEvent(unitFlags[selectedIndex] & 2147483647, selectedIndex, 3);
 		}
@@ -8532,8 +8532,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             attackHappened = false;
                             fleetSize = 0;
                             // 65535 sets every one of the low 16 bits in both flag words.
-                            dirtyFlagsB = 65535;
-                            alignOffset = 65535;
+                            nextHudDirty = 65535;
+                            hudDirty = 65535;
 
                             // Runs only after currentSide2 and the cursor fields are assigned,
                             // because it takes them as arguments.
@@ -10461,7 +10461,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				replaceState(2, true);
 				recordUnitEnd();
 				recordCommand(12);
-				alignOffset |= 0xffff;
+				hudDirty |= 0xffff;
 			} else
 			{
 				clearUnitHandles(currentSide2);
@@ -10473,7 +10473,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				} else
 				{
 					if((flags & 2) != 0)
-						alignOffset |= 0xffff;
+						hudDirty |= 0xffff;
 					recordUnitEnd();
 				}
 				hintState = -1;
@@ -10534,7 +10534,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			dirty2 = true;
 			// 65535 sets the low byte of both sides, so every bit that selectUnit and
 			// finishUnitMove raise is set.
-			dirtyFlagsB = alignOffset = 65535;
+			nextHudDirty = hudDirty = 65535;
 		} else
 		if(action == 4)
 		{
@@ -10862,7 +10862,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		selectedCellMoves = getTile(unitTable[pendingBytes[1] * 12 + 0]);
 		// 30 is bits 1 to 4, moved into the byte of selectedSide: bits 1 to 4 for side 0 and bits
 		// 9 to 12 for side 1.
-		alignOffset |= dirtyFlagsB |= 30 << (selectedSide << 3);
+		hudDirty |= nextHudDirty |= 30 << (selectedSide << 3);
 		cursorX2 = unit[2];
 		cursorY2 = unit[3];
 		if(canMoveUnit(side, unit) && !skipNextAction)
@@ -10896,7 +10896,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if(tileSprites[side][type] != null && (type == 3 || type == 9) && side == currentSide2)
 			drawUnitPath(side, unit, 7);
 		pendingBytes = null;
-		alignOffset |= dirtyFlagsB |= 30 << (selectedSide << 3);
+		hudDirty |= nextHudDirty |= 30 << (selectedSide << 3);
 	}
 
 	/**
@@ -11089,7 +11089,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(animIndex != -1 && selectedSide == currentSide2) {
 				animIndex = -1;
 				// 6 shifted into the current side's byte sets bits 1 and 2 of it.
-				alignOffset |= dirtyFlagsB |= 6 << (currentSide2 << 3);
+				hudDirty |= nextHudDirty |= 6 << (currentSide2 << 3);
 			}
 			turnStarted = false;
 		} else if(event == 4) {
@@ -12886,8 +12886,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             flushQueue();
             // 65535 sets all low 16 bits of both masks.
-            dirtyFlagsB = 65535;
-            alignOffset = 65535;
+            nextHudDirty = 65535;
+            hudDirty = 65535;
             return;
         }
 
@@ -12939,8 +12939,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             } else {
                 clearSelection();
             }
-            dirtyFlagsB = 65535;
-            alignOffset = 65535;
+            nextHudDirty = 65535;
+            hudDirty = 65535;
             camWalkCount = 0;
             actionSide = -1;
         }
@@ -12966,7 +12966,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cursorX2 = mapWidth2 >> 1;
             cursorY2 = mapHeight2 >> 1;
         }
-        alignOffset |= 65535;
+        hudDirty |= 65535;
         beginTurn();
     }
 
