@@ -736,7 +736,7 @@ public class NbcoData {
             }
         }
         begin();
-        s16(max); // node capacity: charsA holds capacity * 36 chars
+        s16(max); // node capacity: nodeCells holds capacity * 36 chars
         s16(max);
         s16(desc.size());
         for (int v : desc) s16(v);

@@ -17,13 +17,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // node cells of every level
 
     /**
-     * Flat node records, read at nodeOffset(...) plus fixed offsets: offset 1 holds the next node
+     * Flat node records, read at cellIndex(...) plus fixed offsets: offset 1 holds the next node
      * (65535 ends a chain), offset 2 an id, and offset 5 flag bits, of which 0x100 is the mark and
      * 0x400 the linked bit.
      */
-   static char[] charsA;
+   static char[] nodeCells;
     // cell offset of each level, indexed by depth - level
-   static char[] charsB;
+   static char[] levelOffsets;
     // stack used while a level is built
    static char[] buildStack;
     // index of the top level, 65535 when no level is open
@@ -719,7 +719,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    // Each node record spans 15 chars, relative to the base of its scope.
    private static int cellIndex(int scope, int id) {
-      return 2 + charsB[depth - scope] + (id - charsA[2 + charsB[depth - scope]]) * 15;
+      return 2 + levelOffsets[depth - scope] + (id - nodeCells[2 + levelOffsets[depth - scope]]) * 15;
    }
 
    private static int slotSize(int kind) {
@@ -739,7 +739,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void reset() {
       depth = 65535;
-      charsA = charsB = buildStack = null;
+      nodeCells = levelOffsets = buildStack = null;
       nodeKinds = null;
       kindIndex = null;
       scriptCode = null;
@@ -753,7 +753,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private static void resetAll() {
       popAll();
       depth = 65535;
-      charsA = charsB = buildStack = null;
+      nodeCells = levelOffsets = buildStack = null;
       nodeKinds = null;
       kindIndex = null;
       scriptCode = null;
@@ -775,28 +775,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private static int clampX(int scope, int id, int value) {
       int index = cellIndex(scope, id);
-      int min = -charsA[8 + index];
+      int min = -nodeCells[8 + index];
       if (value < min) {
          return min;
       } else {
-         char max = charsA[3 + index];
+         char max = nodeCells[3 + index];
          return value > max ? max : value;
       }
    }
 
    private static int clampY(int scope, int id, int value) {
       int index = cellIndex(scope, id);
-      int min = -charsA[9 + index];
+      int min = -nodeCells[9 + index];
       if (value < min) {
          return min;
       } else {
-         char max = charsA[4 + index];
+         char max = nodeCells[4 + index];
          return value > max ? max : value;
       }
    }
 
    private static boolean tryPlace(int event, int scope, int id, int arg1, int arg2) {
-      if (id != 65535 && (charsA[5 + cellIndex(scope, id)] & 1) == 0 && event < 20) {
+      if (id != 65535 && (nodeCells[5 + cellIndex(scope, id)] & 1) == 0 && event < 20) {
          return false;
       }
       return handleEvent(event, scope << 16 | id, arg1, arg2);
@@ -822,12 +822,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       while (true) {
          if (resolving) {
             if (current != 65535) {
-               char kindOffset = kindIndex[charsA[0 + cellIndex(scope, current)]];
+               char kindOffset = kindIndex[nodeCells[0 + cellIndex(scope, current)]];
                int pos = kindOffset + (3 + slotSize(nodeKinds[kindOffset + 0]));
                char handlerMask = nodeKinds[pos++];
                if ((handlerMask & 1 << event) == 0) {
                   if (event <= 6) {
-                     parent = charsA[1 + cellIndex(scope, current)];
+                     parent = nodeCells[1 + cellIndex(scope, current)];
                      resolving = false;
                      continue;
                   }
@@ -863,7 +863,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                      }
 
-                     if ((charsA[5 + cellIndex(scope, id)] & 4) == 0) {
+                     if ((nodeCells[5 + cellIndex(scope, id)] & 4) == 0) {
                         markChain(scope, id);
                         frame = 0;
                      } else {
@@ -886,21 +886,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private static void setFrame(int scope, int id, int frame) {
-      int offset = kindIndex[charsA[0 + cellIndex(scope, id)]];
+      int offset = kindIndex[nodeCells[0 + cellIndex(scope, id)]];
       boolean defaultAlt = (nodeKinds[offset + 3 + 0] & 4) != 0;
       if (frame == -1) {
          frame = defaultAlt ? 2 : 0;
-         charsA[12 + cellIndex(scope, id)] = '\uffff';
+         nodeCells[12 + cellIndex(scope, id)] = '\uffff';
       } else if (tryPlace(18, scope, id, frame, 0)) {
          return;
       }
 
       int slots = slotSize(nodeKinds[offset + 0]);
       offset += 3;
-      char oldSlot = charsA[12 + cellIndex(scope, id)];
+      char oldSlot = nodeCells[12 + cellIndex(scope, id)];
 
       for (int i = 0; i < slots; ++i) {
-         charsA[5 + i + cellIndex(scope, id)] = nodeKinds[offset++];
+         nodeCells[5 + i + cellIndex(scope, id)] = nodeKinds[offset++];
       }
 
       if (frame > 0) {
@@ -915,13 +915,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          for (int i = 0; i < slots; ++i) {
             if ((mask & 1 << i) != 0) {
-               charsA[5 + i + cellIndex(scope, id)] = nodeKinds[pos++];
+               nodeCells[5 + i + cellIndex(scope, id)] = nodeKinds[pos++];
             }
          }
       }
 
-      char newSlot = charsA[12 + cellIndex(scope, id)];
-      if (oldSlot != newSlot && nodeKinds[0 + kindIndex[charsA[0 + cellIndex(scope, id)]]] == '\u0002') {
+      char newSlot = nodeCells[12 + cellIndex(scope, id)];
+      if (oldSlot != newSlot && nodeKinds[0 + kindIndex[nodeCells[0 + cellIndex(scope, id)]]] == '\u0002') {
          if (oldSlot != '\uffff') {
             releaseSlot(1, oldSlot);
          }
@@ -931,7 +931,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       finishAnim(scope, id);
       if (frame == 2) {
-         charsA[5 + cellIndex(scope, id)] |= 4;
+         nodeCells[5 + cellIndex(scope, id)] |= 4;
       }
    }
 
@@ -945,7 +945,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
 
          boolean skip;
-         if ((skip = lastEvent != 0) && pendingEvent == 7 && (charsA[5 + cellIndex(scope, id)] & 4) == 0) {
+         if ((skip = lastEvent != 0) && pendingEvent == 7 && (nodeCells[5 + cellIndex(scope, id)] & 4) == 0) {
             skip = false;
          }
 
@@ -959,7 +959,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               if ((charsA[5 + cellIndex(scope, id)] & 4) == 0) {
+               if ((nodeCells[5 + cellIndex(scope, id)] & 4) == 0) {
                   setFocus(scope << 16 | id);
                } else {
                   ++lastEvent;
@@ -1010,7 +1010,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               charsA[5 + cellIndex(scope, id)] &= ~2;
+               nodeCells[5 + cellIndex(scope, id)] &= ~2;
                applyEffect(14, scope, id, 0, 0);
                continue;
             case '\u0007':
@@ -1018,7 +1018,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               charsA[5 + cellIndex(scope, id)] |= 2;
+               nodeCells[5 + cellIndex(scope, id)] |= 2;
                applyEffect(14, scope, id, 0, 0);
                continue;
             case '\b': {
@@ -1032,7 +1032,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               setProperty(scope << 16 | id, 5, (short) charsA[10 + cellIndex(scope, id)] + delta);
+               setProperty(scope << 16 | id, 5, (short) nodeCells[10 + cellIndex(scope, id)] + delta);
                continue;
             }
             case '\t': {
@@ -1045,7 +1045,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               setProperty(scope << 16 | id, 6, (short) charsA[11 + cellIndex(scope, id)] + delta);
+               setProperty(scope << 16 | id, 6, (short) nodeCells[11 + cellIndex(scope, id)] + delta);
                continue;
             }
             case '\n': {
@@ -1168,8 +1168,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       pos++;
       scriptCode = readChars(data, pos, scriptLength);
       eventRing = new char[4];
-      charsA = new char[nodeCount * 9 * 4];
-      charsB = new char[4];
+      nodeCells = new char[nodeCount * 9 * 4];
+      levelOffsets = new char[4];
       buildStack = new char[32];
       animSlots = new char[160];
 
@@ -1197,7 +1197,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     // ---- G.2 ----
 /*
- * Keeps a stack of screen levels, each a tree of 15-char node cells in charsA laid out in
+ * Keeps a stack of screen levels, each a tree of 15-char node cells in nodeCells laid out in
  * preorder. pushMenu builds a level from the per-node descriptors in nodeKinds, and
  * popLevel or popAll removes levels again. Level numbers count from the top: level 0 is
  * always the most recently pushed. Node properties are read through readProperty and written
@@ -1236,13 +1236,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // chars for each of its nodes. For example, offset 0 with 4 nodes gives 62. The first
         // level starts at 0.
         int levelOff = (depth == 65535) ? 0
-                : 2 + charsB[0 + (depth - 0)] + charsA[1 + charsB[0 + (depth - 0)]] * 15;
+                : 2 + levelOffsets[depth] + nodeCells[1 + levelOffsets[depth]] * 15;
         GameCanvas2.depth = (GameCanvas2.depth == 65535 ? 0 : (GameCanvas2.depth + 1));
-        charsB[0 + (GameCanvas2.depth - 0)] = (char) levelOff;
+        levelOffsets[GameCanvas2.depth] = (char) levelOff;
         // Level header: field 0 is the focused node (65535 means none yet), field 1 the node count
         // (stored after the walk), field 2 the root's id.
-        charsA[0 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) 65535;
-        charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) idx;
+        nodeCells[0 + levelOffsets[GameCanvas2.depth]] = (char) 65535;
+        nodeCells[2 + levelOffsets[GameCanvas2.depth]] = (char) idx;
         // depth-first walk over the kind descriptors, buildStack holding (parent, children left) pairs
         int k = kindIndex[idx];
         int cell = idx;
@@ -1262,12 +1262,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // sentinel's count drops to 0 and it is popped too. initial reaches 0, and the loop ends
         // with n = 3.
         while (initial > 0) {
-            GameCanvas2.charsA[0 + cellIndex(0, cell)] = (char) cell;
+            GameCanvas2.nodeCells[0 + cellIndex(0, cell)] = (char) cell;
             // The parent is the node of the topmost pair, which is the nearest ancestor that still
             // expects children.
-            GameCanvas2.charsA[1 + cellIndex(0, cell)] = buildStack[initial - 2];
+            GameCanvas2.nodeCells[1 + cellIndex(0, cell)] = buildStack[initial - 2];
             char ps = GameCanvas2.nodeKinds[1 + k];
-            GameCanvas2.charsA[2 + cellIndex(0, cell)] = (char) ps;
+            GameCanvas2.nodeCells[2 + cellIndex(0, cell)] = (char) ps;
             top = initial;
             initial = (top + 1);
             buildStack[top] = (char) cell;
@@ -1300,15 +1300,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The count is stored only after the walk, because the number of nodes is known only once
         // the root's subtree is finished.
-        GameCanvas2.charsA[1 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) n;
-        int end2 = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] + GameCanvas2.charsA[1 + charsB[0 + (GameCanvas2.depth - 0)]];
+        GameCanvas2.nodeCells[1 + levelOffsets[GameCanvas2.depth]] = (char) n;
+        int end2 = nodeCells[2 + levelOffsets[GameCanvas2.depth]] + GameCanvas2.nodeCells[1 + levelOffsets[GameCanvas2.depth]];
         // Every node gets event 8 before the extents are computed. The root gets event 7
         // afterwards, once sizes are known.
-        for (cell = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]]; cell < end2; cell++) {
+        for (cell = nodeCells[2 + levelOffsets[GameCanvas2.depth]]; cell < end2; cell++) {
             applyEffect(8, 0, cell, 0, 0);
         }
         propagateDirty();
-        applyEffect(7, 0, GameCanvas2.charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]], 0, 0);
+        applyEffect(7, 0, GameCanvas2.nodeCells[2 + levelOffsets[GameCanvas2.depth]], 0, 0);
     }
 
     /**
@@ -1319,15 +1319,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (GameCanvas2.depth == 65535) {
             return;
         }
-        int end = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] + charsA[1 + charsB[0 + (GameCanvas2.depth - 0)]];
-        for (int i = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]]; i < end; i++) {
+        int end = nodeCells[2 + levelOffsets[GameCanvas2.depth]] + nodeCells[1 + levelOffsets[GameCanvas2.depth]];
+        for (int i = nodeCells[2 + levelOffsets[GameCanvas2.depth]]; i < end; i++) {
             applyEffect(9, 0, i, 0, 0);
         }
         // Kind-2 nodes give back the slot named by field 12 (property 7), the same slot
         // setProperty acquires when that property changes.
-        for (int lo = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]]; lo < end; lo++) {
-            if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(0, lo)]]] == 2) {
-                GameCanvas2.releaseSlot(1, charsA[12 + cellIndex(0, lo)]);
+        for (int lo = nodeCells[2 + levelOffsets[GameCanvas2.depth]]; lo < end; lo++) {
+            if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(0, lo)]]] == 2) {
+                GameCanvas2.releaseSlot(1, nodeCells[12 + cellIndex(0, lo)]);
             }
         }
         // Removing the last level leaves depth at 65535 and skips the remarking below, since no
@@ -1341,10 +1341,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // After the pop the levels renumber, so the old level 1 becomes level 0. The root of every
         // remaining level is marked.
         for (int i2 = 0; i2 <= GameCanvas2.depth; i2++) {
-            markChain(i2, charsA[2 + charsB[0 + (GameCanvas2.depth - i2)]]);
+            markChain(i2, nodeCells[2 + levelOffsets[GameCanvas2.depth - i2]]);
         }
         if (bDoEffect) {
-            applyEffect(7, 0, charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]], 0, 0);
+            applyEffect(7, 0, nodeCells[2 + levelOffsets[GameCanvas2.depth]], 0, 0);
         }
     }
 
@@ -1374,17 +1374,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (g == null) {
             return;
         }
-        int end = charsA[2 + charsB[0 + (GameCanvas2.depth - level)]] + charsA[1 + charsB[0 + (GameCanvas2.depth - level)]];
-        paintNode(g, level, charsA[2 + charsB[0 + (GameCanvas2.depth - level)]]);
-        for (int j = charsA[2 + charsB[0 + (GameCanvas2.depth - level)]]; j < end; j++) {
-            int flag = GameCanvas2.charsA[5 + cellIndex(level, j)];
+        int end = nodeCells[2 + levelOffsets[GameCanvas2.depth - level]] + nodeCells[1 + levelOffsets[GameCanvas2.depth - level]];
+        paintNode(g, level, nodeCells[2 + levelOffsets[GameCanvas2.depth - level]]);
+        for (int j = nodeCells[2 + levelOffsets[GameCanvas2.depth - level]]; j < end; j++) {
+            int flag = GameCanvas2.nodeCells[5 + cellIndex(level, j)];
             // 0x800 is set while painting when a kind-2 node's frame field changed, so the node is
             // marked again for the next paint.
             if ((flag & 0x800) != 0) {
-                GameCanvas2.charsA[5 + cellIndex(level, j)] = (char) (flag & 0xFFFFF7FF);
+                GameCanvas2.nodeCells[5 + cellIndex(level, j)] = (char) (flag & 0xFFFFF7FF);
                 markChain(level, j);
             } else {
-                GameCanvas2.charsA[5 + cellIndex(level, j)] &= 0xFFFFFEFF;
+                GameCanvas2.nodeCells[5 + cellIndex(level, j)] &= 0xFFFFFEFF;
             }
         }
     }
@@ -1394,7 +1394,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * directly in preorder. For example, a node with two leaf children returns 3.
      */
     private static int nodeSize(int level, int j) {
-        int nKids = GameCanvas2.charsA[2 + cellIndex(level, j)];
+        int nKids = GameCanvas2.nodeCells[2 + cellIndex(level, j)];
         int k = j + 1;
         for (int i = 0; i < nKids; i++) {
             k += nodeSize(level, k);
@@ -1409,21 +1409,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static int paintNode(Graphics g, int level, int j) {
         // screen position of the node: its own offset plus each parent's,
         // the clip narrowed to every parent's frame.
-        int x = GameCanvas2.charsA[6 + cellIndex(level, j)];
-        int y = GameCanvas2.charsA[7 + cellIndex(level, j)];
+        int x = GameCanvas2.nodeCells[6 + cellIndex(level, j)];
+        int y = GameCanvas2.nodeCells[7 + cellIndex(level, j)];
         int cx = x;
         int cy = y;
-        int ex = cx + charsA[8 + cellIndex(level, j)];
-        int ey = cy + charsA[9 + cellIndex(level, j)];
+        int ex = cx + nodeCells[8 + cellIndex(level, j)];
+        int ey = cy + nodeCells[9 + cellIndex(level, j)];
         // kind-1 nodes with flag 0x8000 in field 14 may draw 10 pixels above their frame
-        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(level, j)]]] == 1) {
-            if ((GameCanvas2.charsA[14 + cellIndex(level, j)] & 0x8000) != 0) {
+        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(level, j)]]] == 1) {
+            if ((GameCanvas2.nodeCells[14 + cellIndex(level, j)] & 0x8000) != 0) {
                 cy -= 10;
             }
         }
         // flag 2 skips the node and its children; flags 0x100/0x200 ask for a repaint
-        boolean modal = (GameCanvas2.charsA[5 + cellIndex(level, j)] & 2) != 0;
-        boolean clipping = (GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x100) != 0 || (GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x200) != 0;
+        boolean modal = (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 2) != 0;
+        boolean clipping = (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x100) != 0 || (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x200) != 0;
         if (modal) {
             return nodeSize(level, j);
         }
@@ -1431,19 +1431,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         while (true) {
             // Walks up the ancestors. Each one shifts the node by its own position minus its
             // signed scroll (fields 10 and 11, properties 5 and 6).
-            int k = GameCanvas2.charsA[1 + cellIndex(level, cur)];
+            int k = GameCanvas2.nodeCells[1 + cellIndex(level, cur)];
             if (k == 65535) {
                 break;
             }
-            modal |= (GameCanvas2.charsA[5 + cellIndex(level, k)] & 2) != 0;
-            clipping |= (GameCanvas2.charsA[5 + cellIndex(level, k)] & 0x100) != 0 || (GameCanvas2.charsA[5 + cellIndex(level, k)] & 0x200) != 0;
+            modal |= (GameCanvas2.nodeCells[5 + cellIndex(level, k)] & 2) != 0;
+            clipping |= (GameCanvas2.nodeCells[5 + cellIndex(level, k)] & 0x100) != 0 || (GameCanvas2.nodeCells[5 + cellIndex(level, k)] & 0x200) != 0;
             if (modal) {
                 break;
             }
-            int r = GameCanvas2.charsA[6 + cellIndex(level, k)];
-            int s = GameCanvas2.charsA[7 + cellIndex(level, k)];
-            int dx = r - (short) GameCanvas2.charsA[10 + cellIndex(level, k)];
-            int dy = s - (short) GameCanvas2.charsA[11 + cellIndex(level, k)];
+            int r = GameCanvas2.nodeCells[6 + cellIndex(level, k)];
+            int s = GameCanvas2.nodeCells[7 + cellIndex(level, k)];
+            int dx = r - (short) GameCanvas2.nodeCells[10 + cellIndex(level, k)];
+            int dy = s - (short) GameCanvas2.nodeCells[11 + cellIndex(level, k)];
             x += dx;
             y += dy;
             cx += dx;
@@ -1452,8 +1452,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             ey += dy;
             int kcx = r;
             int kcy = s;
-            int kex = kcx + GameCanvas2.charsA[8 + cellIndex(level, k)];
-            int key = kcy + GameCanvas2.charsA[9 + cellIndex(level, k)];
+            int kex = kcx + GameCanvas2.nodeCells[8 + cellIndex(level, k)];
+            int key = kcy + GameCanvas2.nodeCells[9 + cellIndex(level, k)];
             // Narrows the clip to the intersection with the ancestor's frame, measured in the
             // ancestor's own coordinates before it is shifted by its parent.
             if (cx < kcx) {
@@ -1486,57 +1486,57 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (tryPlace(17, level, j, x, y)) {
                 return nodeSize(level, j);
             }
-            switch (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(level, j)]]]) {
+            switch (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(level, j)]]]) {
                 default:
                     break;
                 case 1:
-                    drawTextBox(g, GameCanvas2.charsA[12 + cellIndex(level, j)], GameCanvas2.charsA[14 + cellIndex(level, j)], GameCanvas2.charsA[13 + cellIndex(level, j)], x, y, GameCanvas2.charsA[8 + cellIndex(level, j)], GameCanvas2.charsA[9 + cellIndex(level, j)]);
+                    drawTextBox(g, GameCanvas2.nodeCells[12 + cellIndex(level, j)], GameCanvas2.nodeCells[14 + cellIndex(level, j)], GameCanvas2.nodeCells[13 + cellIndex(level, j)], x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)], GameCanvas2.nodeCells[9 + cellIndex(level, j)]);
                     break;
                 case 2:
-                    int oldSeq = GameCanvas2.charsA[14 + cellIndex(level, j)];
+                    int oldSeq = GameCanvas2.nodeCells[14 + cellIndex(level, j)];
                     // drawSlotFrame returns the new value of field 14. A change sets flag 0x800,
                     // so paintLevel marks the node again.
-                    int newSeq = drawSlotFrame(g, GameCanvas2.charsA[12 + cellIndex(level, j)], GameCanvas2.charsA[13 + cellIndex(level, j)], GameCanvas2.charsA[14 + cellIndex(level, j)], (GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x1000) != 0, x, y);
-                    GameCanvas2.charsA[14 + cellIndex(level, j)] = (char) newSeq;
+                    int newSeq = drawSlotFrame(g, GameCanvas2.nodeCells[12 + cellIndex(level, j)], GameCanvas2.nodeCells[13 + cellIndex(level, j)], GameCanvas2.nodeCells[14 + cellIndex(level, j)], (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x1000) != 0, x, y);
+                    GameCanvas2.nodeCells[14 + cellIndex(level, j)] = (char) newSeq;
                     if (oldSeq != newSeq) {
-                        GameCanvas2.charsA[5 + cellIndex(level, j)] |= 0x800;
+                        GameCanvas2.nodeCells[5 + cellIndex(level, j)] |= 0x800;
                     }
                     break;
                 case 3:
                     // Kind 3 is a box filled with the colour in field 13. It gets an outline in
                     // the colour from field 12 only when the two differ, and corners rounded by
                     // field 14 when that field is non-zero.
-                    int ca2 = expandColor(GameCanvas2.charsA[13 + cellIndex(level, j)]);
-                    int ca = expandColor(GameCanvas2.charsA[12 + cellIndex(level, j)]);
-                    int radius = GameCanvas2.charsA[14 + cellIndex(level, j)];
+                    int ca2 = expandColor(GameCanvas2.nodeCells[13 + cellIndex(level, j)]);
+                    int ca = expandColor(GameCanvas2.nodeCells[12 + cellIndex(level, j)]);
+                    int radius = GameCanvas2.nodeCells[14 + cellIndex(level, j)];
                     g.setColor(ca2);
                     if (radius != 0) {
-                        g.fillRoundRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)], GameCanvas2.charsA[9 + cellIndex(level, j)], radius + 1, radius + 1);
+                        g.fillRoundRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)], GameCanvas2.nodeCells[9 + cellIndex(level, j)], radius + 1, radius + 1);
                     } else {
-                        g.fillRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)], GameCanvas2.charsA[9 + cellIndex(level, j)]);
+                        g.fillRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)], GameCanvas2.nodeCells[9 + cellIndex(level, j)]);
                     }
                     if (ca != ca2) {
                         g.setColor(ca);
                         if (radius != 0) {
                             // MIDP outlines cover width+1 by height+1 pixels, so 1 is subtracted
                             // to keep the outline on the filled area.
-                            g.drawRoundRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)] - 1, GameCanvas2.charsA[9 + cellIndex(level, j)] - 1, radius, radius);
+                            g.drawRoundRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)] - 1, GameCanvas2.nodeCells[9 + cellIndex(level, j)] - 1, radius, radius);
                             break;
                         } else {
-                            g.drawRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)] - 1, GameCanvas2.charsA[9 + cellIndex(level, j)] - 1);
+                            g.drawRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)] - 1, GameCanvas2.nodeCells[9 + cellIndex(level, j)] - 1);
                             break;
                         }
                     }
                     break;
             }
         }
-        int nKids = GameCanvas2.charsA[2 + cellIndex(level, j)];
+        int nKids = GameCanvas2.nodeCells[2 + cellIndex(level, j)];
         int child;
         // Flag 0x40 wraps the content vertically. For example, with content bottom (field 4) 100
         // and scroll -10, the gap at the top gets a copy of the children drawn with scroll 90. The
         // writes go through setProperty, so clamping and event 19 apply to them.
-        if ((GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x40) != 0 && (child = (short) GameCanvas2.charsA[11 + cellIndex(level, j)]) < 0) {
-            setProperty((level << 16) | j, 6, child + GameCanvas2.charsA[4 + cellIndex(level, j)]);
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x40) != 0 && (child = (short) GameCanvas2.nodeCells[11 + cellIndex(level, j)]) < 0) {
+            setProperty((level << 16) | j, 6, child + GameCanvas2.nodeCells[4 + cellIndex(level, j)]);
             int r0 = j + 1;
             for (int c = 0; c < nKids; c++) {
                 r0 += paintNode(g, level, r0);
@@ -1551,9 +1551,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The other side of the wrap. For example, with content bottom 100, height 40 and scroll
         // 70, 70 exceeds 60, so a copy is drawn with scroll -30 below the content's end.
-        if ((GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x40) != 0
-                && (child = (short) GameCanvas2.charsA[11 + cellIndex(level, j)]) > GameCanvas2.charsA[4 + cellIndex(level, j)] - GameCanvas2.charsA[9 + cellIndex(level, j)]) {
-            setProperty((level << 16) | j, 6, child - GameCanvas2.charsA[4 + cellIndex(level, j)]);
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x40) != 0
+                && (child = (short) GameCanvas2.nodeCells[11 + cellIndex(level, j)]) > GameCanvas2.nodeCells[4 + cellIndex(level, j)] - GameCanvas2.nodeCells[9 + cellIndex(level, j)]) {
+            setProperty((level << 16) | j, 6, child - GameCanvas2.nodeCells[4 + cellIndex(level, j)]);
             int r1 = j + 1;
             for (int c = 0; c < nKids; c++) {
                 r1 += paintNode(g, level, r1);
@@ -1575,7 +1575,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // top ends at the smallest level number whose root has flag 0x80, so that level hides
         // every level beneath it. When no root has the flag, top is the bottom level.
         for (int k = GameCanvas2.depth; k >= 0; k--) {
-            if ((GameCanvas2.charsA[5 + cellIndex(k, charsA[2 + charsB[0 + (GameCanvas2.depth - k)]])] & 0x80) != 0) {
+            if ((GameCanvas2.nodeCells[5 + cellIndex(k, nodeCells[2 + levelOffsets[GameCanvas2.depth - k]])] & 0x80) != 0) {
                 top = k;
             }
         }
@@ -1583,7 +1583,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = top; i > 0; i--) {
             // under latches. Once a root with flag 0x100 is met, that level and every level above
             // it down to level 1 are painted.
-            under = under == 0 && (GameCanvas2.charsA[5 + cellIndex(i, charsA[2 + charsB[0 + (GameCanvas2.depth - i)]])] & 0x100) == 0 ? 0 : 1;
+            under = under == 0 && (GameCanvas2.nodeCells[5 + cellIndex(i, nodeCells[2 + levelOffsets[GameCanvas2.depth - i]])] & 0x100) == 0 ? 0 : 1;
             if (under != 0) {
                 paintLevel(g, i);
             }
@@ -1636,7 +1636,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // 1. start the animations whose awaited animation is no longer running.
         for (int lvl = 0; lvl <= GameCanvas2.depth; lvl++) {
             int base;
-            // Each level owns 4 slots of 10 chars at (depth - lvl) * 40. Like charsB, this offset
+            // Each level owns 4 slots of 10 chars at (depth - lvl) * 40. Like levelOffsets, this offset
             // stays fixed for a level as others are pushed above it. Slot fields: 0 invocation
             // (65535 means free), 1 element, 2/3 awaited invocation/element (65535 in field 2
             // means not waiting), 4 property, 5 start value, 6 end value, 7 duration, 8 elapsed, 9
@@ -1737,17 +1737,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         // 3. send event 11 to the top level's nodes without flag 4, while that level stays on top.
-        char triggerLevel = GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]];
-        for (int ai = GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]]; GameCanvas2.depth != 65535 && ai < GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] + GameCanvas2.charsA[1 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] && GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] == triggerLevel; ai++) {
-            if ((GameCanvas2.charsA[5 + cellIndex(0, ai)] & 4) == 0) {
+        char triggerLevel = GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]];
+        for (int ai = GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]]; GameCanvas2.depth != 65535 && ai < GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] + GameCanvas2.nodeCells[1 + GameCanvas2.levelOffsets[GameCanvas2.depth]] && GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] == triggerLevel; ai++) {
+            if ((GameCanvas2.nodeCells[5 + cellIndex(0, ai)] & 4) == 0) {
                 applyEffect(11, 0, ai, 0, 0);
             }
         }
         // 4. deliver the queued events to the focused node of that level, drop the rest.
-        while (GameCanvas2.queueCount > 0 && GameCanvas2.depth != 65535 && GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] == triggerLevel) {
+        while (GameCanvas2.queueCount > 0 && GameCanvas2.depth != 65535 && GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] == triggerLevel) {
             int code;
             // Queued events go to the top level's focused node, held in header field 0.
-            applyEffect(code = GameCanvas2.ringPop(), 0, GameCanvas2.charsA[0 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]], 0, 0);
+            applyEffect(code = GameCanvas2.ringPop(), 0, GameCanvas2.nodeCells[0 + GameCanvas2.levelOffsets[GameCanvas2.depth]], 0, 0);
         }
         // Events left over after the top level changed are dropped, so they never reach the new
         // level.
@@ -1756,7 +1756,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // Extents and unused slots are refreshed only while the level that was on top at the start
         // is still there.
-        if (GameCanvas2.depth != 65535 && GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] == triggerLevel) {
+        if (GameCanvas2.depth != 65535 && GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] == triggerLevel) {
             propagateDirty();
             clearUnusedSlots();
             return;
@@ -1770,32 +1770,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static void propagateDirty() {
         // Example: under a flag-8 parent, children at (0,0) size 20x10 and at (0,10) size 30x10
         // give the parent a right extent of 30 and a bottom extent of 20.
-        int end = charsA[2 + charsB[0 + (depth - 0)]] + charsA[1 + charsB[0 + (depth - 0)]];
-        for (int k = charsA[2 + charsB[0 + (depth - 0)]]; k < end; k++) {
-            charsA[3 + cellIndex(0, k)] = 0;
-            charsA[4 + cellIndex(0, k)] = 0;
+        int end = nodeCells[2 + levelOffsets[depth]] + nodeCells[1 + levelOffsets[depth]];
+        for (int k = nodeCells[2 + levelOffsets[depth]]; k < end; k++) {
+            nodeCells[3 + cellIndex(0, k)] = 0;
+            nodeCells[4 + cellIndex(0, k)] = 0;
         }
-        for (int k = charsA[2 + charsB[0 + (depth - 0)]]; k < end; k++) {
+        for (int k = nodeCells[2 + levelOffsets[depth]]; k < end; k++) {
             char p;
             // Only direct children count, and a parent's extent is not passed on to its own
             // parent. Parents without flag 8 keep 0.
-            if ((charsA[5 + cellIndex(0, k)] & 2) != 0
-                    || (p = charsA[1 + cellIndex(0, k)]) == 65535
-                    || (charsA[5 + cellIndex(0, p)] & 8) == 0) {
+            if ((nodeCells[5 + cellIndex(0, k)] & 2) != 0
+                    || (p = nodeCells[1 + cellIndex(0, k)]) == 65535
+                    || (nodeCells[5 + cellIndex(0, p)] & 8) == 0) {
                 continue;
             }
-            int mr = charsA[6 + cellIndex(0, k)] + charsA[8 + cellIndex(0, k)];
-            int mb = charsA[7 + cellIndex(0, k)] + charsA[9 + cellIndex(0, k)];
-            int ur = charsA[3 + cellIndex(0, p)];
-            int ub = charsA[4 + cellIndex(0, p)];
+            int mr = nodeCells[6 + cellIndex(0, k)] + nodeCells[8 + cellIndex(0, k)];
+            int mb = nodeCells[7 + cellIndex(0, k)] + nodeCells[9 + cellIndex(0, k)];
+            int ur = nodeCells[3 + cellIndex(0, p)];
+            int ub = nodeCells[4 + cellIndex(0, p)];
             if (ur < mr) {
                 ur = mr;
             }
             if (ub < mb) {
                 ub = mb;
             }
-            charsA[3 + cellIndex(0, p)] = (char) ur;
-            charsA[4 + cellIndex(0, p)] = (char) ub;
+            nodeCells[3 + cellIndex(0, p)] = (char) ur;
+            nodeCells[4 + cellIndex(0, p)] = (char) ub;
         }
     }
 
@@ -1806,7 +1806,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static int readProperty(int packedRef, int propertyId) {
         // Property p lives at field 5+p of the cell. 0 is the flags, 1/2 the position, 3/4 the
         // size, 5/6 the scroll, and 7 to 9 are fields 12 to 14.
-        int v = GameCanvas2.charsA[5 + propertyId + cellIndex(packedRef >> 16 & 65535, packedRef & 65535)];
+        int v = GameCanvas2.nodeCells[5 + propertyId + cellIndex(packedRef >> 16 & 65535, packedRef & 65535)];
         switch (propertyId) {
             case 5:
             case 6:
@@ -1823,7 +1823,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int sum = 0;
         // Adds offsets until a node whose parent field is 65535, the level root, has been
         // included.
-        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | charsA[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
+        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | nodeCells[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
             sum += readProperty(ref, 1);
         }
         return sum;
@@ -1832,7 +1832,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** Sums property 2 along the parent chain. */
     private static int sumOffsetY(int packedRef) {
         int sum = 0;
-        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | charsA[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
+        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | nodeCells[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
             sum += readProperty(ref, 2);
         }
         return sum;
@@ -1862,24 +1862,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The value is stored as a 16-bit char. old is that unsigned char, so a negative value
         // never equals it, and writing one always marks the chain.
-        int old = GameCanvas2.charsA[5 + propertyId + cellIndex(levelIdx, propertyIdx)];
-        GameCanvas2.charsA[5 + propertyId + cellIndex(levelIdx, propertyIdx)] = (char) value;
+        int old = GameCanvas2.nodeCells[5 + propertyId + cellIndex(levelIdx, propertyIdx)];
+        GameCanvas2.nodeCells[5 + propertyId + cellIndex(levelIdx, propertyIdx)] = (char) value;
         if (old != value) {
             markChain(levelIdx, propertyIdx);
         }
         // For kind 2, property 7 names a slot. The old slot is released before the new one is
         // acquired, and an unchanged value leaves both alone.
-        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
+        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
             if (propertyId == 7 && old != value) {
                 releaseSlot(1, old);
                 acquireSlot(1, value);
             }
         }
-        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
+        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
             if (propertyId == 7 || propertyId == 8) {
                 // Field 14 is the frame value that drawSlotFrame advances. Resetting it makes the
                 // node start again after its slot or field 13 changes.
-                GameCanvas2.charsA[14 + cellIndex(levelIdx, propertyIdx)] = 0;
+                GameCanvas2.nodeCells[14 + cellIndex(levelIdx, propertyIdx)] = 0;
             }
         }
     }
@@ -1894,17 +1894,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int level = elemIdx >> 16 & 65535;
         // Nothing happens when the focus does not change. On a level's first focus, old is 65535
         // from pushMenu, and event 10 is still sent with that value.
-        if (idx != charsA[0 + charsB[0 + (depth - level)]]) {
-            char old = charsA[0 + charsB[0 + (depth - level)]];
-            GameCanvas2.charsA[0 + charsB[0 + (GameCanvas2.depth - level)]] = (char) idx;
+        if (idx != nodeCells[0 + levelOffsets[depth - level]]) {
+            char old = nodeCells[0 + levelOffsets[depth - level]];
+            GameCanvas2.nodeCells[0 + levelOffsets[GameCanvas2.depth - level]] = (char) idx;
             applyEffect(10, level, old, 0, 0);
             applyEffect(7, level, idx, 0, 0);
             int first;
             // The parent of the new focus is centred on it when the parent has flag 8 and flag
             // 0x10 or 0x20. alignCenter then sets the parent's scroll so the focused child sits in
             // the middle of the parent's frame.
-            if ((first = GameCanvas2.charsA[1 + cellIndex(level, idx)]) != 65535 && (GameCanvas2.charsA[5 + cellIndex(level, first)] & 8) != 0
-                    && (GameCanvas2.charsA[5 + cellIndex(level, first)] & 48) != 0) {
+            if ((first = GameCanvas2.nodeCells[1 + cellIndex(level, idx)]) != 65535 && (GameCanvas2.nodeCells[5 + cellIndex(level, first)] & 8) != 0
+                    && (GameCanvas2.nodeCells[5 + cellIndex(level, first)] & 48) != 0) {
                 alignCenter(level, first, idx);
             }
         }
@@ -1916,9 +1916,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int node = idx & 65535;
         int level = idx >> 16 & 65535;
         if (hidden) {
-            GameCanvas2.charsA[5 + cellIndex(level, node)] &= 0xFFFFFFFB;
+            GameCanvas2.nodeCells[5 + cellIndex(level, node)] &= 0xFFFFFFFB;
         } else {
-            GameCanvas2.charsA[5 + cellIndex(level, node)] |= 4;
+            GameCanvas2.nodeCells[5 + cellIndex(level, node)] |= 4;
         }
         applyEffect(hidden ? 12 : 13, level, node, 0, 0);
     }
@@ -1927,11 +1927,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static void alignCenter(int level, int node, int anchor) {
         // Sets the node's scroll. For example, an anchor at x 100 with width 20 inside a node 60
         // wide gives 100 + 10 - 30 = 80, which draws the anchor 20 pixels into the node, centred.
-        if ((GameCanvas2.charsA[5 + cellIndex(level, node)] & 16) != 0) {
-            setProperty(level << 16 | node, 5, GameCanvas2.charsA[6 + cellIndex(level, anchor)] + (GameCanvas2.charsA[8 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.charsA[8 + cellIndex(level, node)] >> 1));
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, node)] & 16) != 0) {
+            setProperty(level << 16 | node, 5, GameCanvas2.nodeCells[6 + cellIndex(level, anchor)] + (GameCanvas2.nodeCells[8 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.nodeCells[8 + cellIndex(level, node)] >> 1));
         }
-        if ((GameCanvas2.charsA[5 + cellIndex(level, node)] & 32) != 0) {
-            setProperty(level << 16 | node, 6, GameCanvas2.charsA[7 + cellIndex(level, anchor)] + (GameCanvas2.charsA[9 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.charsA[9 + cellIndex(level, node)] >> 1));
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, node)] & 32) != 0) {
+            setProperty(level << 16 | node, 6, GameCanvas2.nodeCells[7 + cellIndex(level, anchor)] + (GameCanvas2.nodeCells[9 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.nodeCells[9 + cellIndex(level, node)] >> 1));
         }
     }
 
@@ -2102,9 +2102,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         do {
             // The mark is written before the linked bit is tested, so the last node of a chain,
             // whose 0x400 bit is clear, is still marked.
-            charsA[5 + cellIndex(chain, node)] |= 0x100;
-            linked = (charsA[5 + cellIndex(chain, node)] & 0x400) != 0;
-        } while ((node = charsA[1 + cellIndex(chain, node)]) != 65535 && linked);
+            nodeCells[5 + cellIndex(chain, node)] |= 0x100;
+            linked = (nodeCells[5 + cellIndex(chain, node)] & 0x400) != 0;
+        } while ((node = nodeCells[1 + cellIndex(chain, node)]) != 65535 && linked);
     }
 
     /**
@@ -2113,7 +2113,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void markAllChains() {
         for (int level = 0; level <= depth; level++) {
-            markChain(level, charsA[2 + charsB[depth - level]]);
+            markChain(level, nodeCells[2 + levelOffsets[depth - level]]);
         }
     }
 
@@ -2655,7 +2655,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     } else {
                         // The focus restored on resume depends on the id of the deepest active
                         // node.
-                        switch (charsA[2 + charsB[depth]]) {
+                        switch (nodeCells[2 + levelOffsets[depth]]) {
                             case 1:
                                 focus = 4;
                                 setFocus(focus);
@@ -2676,19 +2676,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     markAllChains();
                 } else if (depth != 65535) {
                     markAllChains();
-                    if (charsA[2 + charsB[depth]] == 270) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 270) {
                         setFocus(275);
                     }
 
-                    if (charsA[2 + charsB[depth]] == 276) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 276) {
                         setFocus(281);
                     }
 
-                    if (charsA[2 + charsB[depth]] == 16) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 16) {
                         setFocus(21);
                     }
 
-                    if (charsA[2 + charsB[depth]] == 22) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 22) {
                         setFocus(27);
                     }
                 }

@@ -49,7 +49,7 @@ public class BattleTest {
     int menu() {
         try {
             int d = g("depth");
-            return d == 65535 ? -1 : ((char[]) f("charsA"))[2 + ((char[]) f("charsB"))[d]];
+            return d == 65535 ? -1 : ((char[]) f("nodeCells"))[2 + ((char[]) f("levelOffsets"))[d]];
         } catch (Exception x) {
             return -99;
         }

@@ -43,7 +43,7 @@ public class NbcoMenuTest {
 
     int level(int field) {
         try {
-            char[] a = (char[]) e.get(G, "charsA"), b = (char[]) e.get(G, "charsB");
+            char[] a = (char[]) e.get(G, "nodeCells"), b = (char[]) e.get(G, "levelOffsets");
             return a[field + b[g("depth")]];
         } catch (Exception x) {
             return -99;
