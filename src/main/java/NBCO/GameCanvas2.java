@@ -13,7 +13,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
 
-    // ---- G ----
     // node cells of every level
 
     /**
@@ -561,9 +560,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int animIndex;
    public static int animTick3;
    public static byte[][] textRows;
-   public static byte[] stepsA;
-   public static byte[] stepsB;
-   public static byte[] stepsC;
    public static int moveCount3;
    public static int animStep5;
    public static int startX;
@@ -1195,7 +1191,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
 
-    // ---- G.2 ----
 /*
  * Keeps a stack of screen levels, each a tree of 15-char node cells in nodeCells laid out in
  * preorder. pushMenu builds a level from the per-node descriptors in nodeKinds, and
@@ -2048,7 +2043,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return -1;
     }
 
-    // ---- G.3 ----
 /*
  * Runs the game on a full-screen 240x320 canvas. A background thread calls repaint every 80 ms,
  * and each paint sends an update event and then a draw event to the state on top of a stack of up
@@ -2997,7 +2991,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         pushState(0);
     }
 
-    // ---- G.4 ----
 /*
  * Runs the per-frame turn logic of a two-sided grid game: tick first routes input or replayed
  * moves through updateByMode, then eases the camera toward the grid cursor with centerView. Units
@@ -3841,7 +3834,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         queueAndFlush(0 + message, -1);
     }
 
-    // ---- G.5 ----
 /*
  * Runs the game screen's shared logic through static fields that every helper reads and writes.
  * Game events go into a 20-slot ring queue, and each one is loaded as a "stage" of texts, a sprite
@@ -4916,7 +4908,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         cameraMoving = true;
     }
 
-    // ---- G.6 ----
 /*
  * Renders an isometric map view on a MIDP canvas for two sides. Map cells are 32 by 16 pixels and
  * are cached in a back-buffer image that wraps around in both directions. scrollTo repaints only
@@ -5631,7 +5622,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     }
 
-    // ---- G.7 ----
 /*
  * Draws one side's map layers: units in a computed depth order, wandering effect actors,
  * short-lived HUD cells and a travelling aim line, all through shared static state. Units are byte
@@ -6116,7 +6106,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- G.8 ----
 /*
  * Draws the battle grid and the two heads-up panels of a two-sided grid game from shared static
  * state. Units are byte arrays: entry 0 indexes the per-unit health and damage tables, 1 is the
@@ -7019,7 +7008,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- G.9 ----
 /*
  * Draws the side panels, portraits, energy bars, animated message box, particle effects, unit list
  * and a help table onto the shared static Graphics, all driven by static game state. Side 0's
@@ -7786,7 +7774,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		return false;
 	}
 
-    // ---- G.10 ----
 /*
  * Drives a computer-controlled side in a grid-based turn game, plus some canvas housekeeping, with
  * all state held in static fields. planMove and chooseMove pick a goal cell into goalX and goalY
@@ -8154,7 +8141,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		return unit;
 	}
 
-    // ---- G.11 ----
 /*
  * Loads and shows the game's loading screens through one event dispatcher, runEnter, which shares
  * all of its state through static fields. Event 5 prepares a loading screen, event 2 runs one
@@ -8498,8 +8484,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         case 11:
                             clearTextRows();
                             for (int i = 0; i < 2; ++i) {
-                                // Each side's count from countPlayable is stored after truncation
-                                // to a byte. stepsA and stepsC start at -1 and activeValues at 3.
+                                // Each side's count from countPlayable is stored after truncation to
+                                // a byte. portraitOwner and portraitTransition start at -1 and
+                                // activeValues at 3.
                                 cardOffsets[i] = (byte) countPlayable(i);
                                 hpValues[i] = 0;
                                 cardLengths[i] = 0;
@@ -8904,7 +8891,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    // ---- G.12 ----
 /*
  * Loads and saves the game's level, map and unit state, all held in static fields shared by every
  * method here. loadLevel walks the variable-length records of stream 66 to reach one level and
@@ -9598,7 +9584,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		{ ; }
 	}
 
-    // ---- G.13 ----
 /*
  * Holds the whole game's state in static fields and turns numeric events and screen-phase codes
  * into changes to that state, music calls and UI updates. handleState reacts to a phase code t: 2
@@ -10282,7 +10267,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		textTotalHeight = textTotalHeight * (animations[0].lineSpacing + animations[0].getHeight());
 	}
 
-    // ---- G.14 ----
 /*
  * Runs unit placement and turn flow for a two-sided grid game drawn on a MIDP Canvas, with all
  * state held in static fields shared by every method. entityTiles holds one byte record per unit
@@ -11180,7 +11164,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- G.15 ----
 /*
  * Runs the targeting, damage and result-screen logic of a two-sided grid battle, all through
  * static state shared by the whole canvas. Each target finder (adjacent cells, a column sweep, a
@@ -12096,7 +12079,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
 
-    // ---- G.16 ----
 /*
  * Holds the shared state of a game canvas together with key-mask input, integer maths helpers,
  * loading of packed .bar resource archives and a timed overlay transition. loadInfoTable must run
@@ -12649,7 +12631,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return mapData[n];
     }
 
-    // ---- Main ----
 /*
  * Runs the turn-to-turn flow and the short board animations of a two-side grid game, with all
  * state held in static fields. The record methods append side bytes or a count and coordinates to
@@ -13666,7 +13647,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    // ---- Battle ----
 /*
  * Resolves shots in a two-sided grid battle and runs the short-lived effects that animate them.
  * Each side's units are byte records in entityTiles, with per-cell values in entityValues and
@@ -14467,7 +14447,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return nArray;
     }
 
-    // ---- written for the merge: members that every part called but none held ----
 
     /**
      * Loading-tip groups picked by a briefing body id below -1 (-2 the first group, -3 the
