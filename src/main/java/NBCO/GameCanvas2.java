@@ -197,9 +197,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * loadTileGraphics, and bit 2 lets markPending fire when it is not the player's turn.
      */
    public static int flags;
-   public static short mapWidth;
-   public static short lastAction2;
-   public static short bottomTextId;
+   public static short titleTextId;
+   public static short headingTextId;
+   public static short bodyTextId;
    public static int difficulty;
    public static int playerIndex;
    public static int attackerSide;
@@ -2983,9 +2983,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         level = 0;
         depth = 65535;
         gameState = 0;
-        mapWidth = -1;
-        lastAction2 = -1;
-        bottomTextId = -1;
+        titleTextId = -1;
+        headingTextId = -1;
+        bodyTextId = -1;
         // The info table is loaded before state 0 receives its first event.
         loadInfoTable();
         pushState(0);
@@ -8606,24 +8606,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             if (headerSprite != null) headerSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
 
-            // A negative mapWidth skips the title line; getTile receives mapWidth as a text id.
-            if (mapWidth >= 0) {
+            // A negative titleTextId skips the title line.
+            if (titleTextId >= 0) {
                 animations[2].palette = playerSide == playerSide ? altIndex : awayColor;
-                animations[2].drawText(graphics, getTile(mapWidth), 120, 27, 3);
+                animations[2].drawText(graphics, getTile(titleTextId), 120, 27, 3);
             }
             // The panel is drawn only when both text ids are non-negative. Its fill and border
             // colors depend on whether altIndex is 0.
-            if (lastAction2 >= 0 && bottomTextId >= 0) {
+            if (headingTextId >= 0 && bodyTextId >= 0) {
                 graphics.setColor(altIndex == 0 ? 80 : 5242880);
                 graphics.fillRect(0, 69, 240, 116);
                 graphics.setColor(altIndex == 0 ? 3162320 : 13647920);
                 graphics.drawRect(-1, 69, 242, 116);
 
                 animations[1].palette = 0;
-                animations[1].drawText(graphics, getTile(lastAction2), 120, 84, 3);
+                animations[1].drawText(graphics, getTile(headingTextId), 120, 84, 3);
 
                 animations[0].palette = 0;
-                byte[] msg = getTile(bottomTextId);
+                byte[] msg = getTile(bodyTextId);
                 // The message is given a 230-pixel limit, which leaves 5 pixels inside each edge
                 // of the 240-pixel width, and is then drawn as lines from y = 105.
                 animations[0].layoutText(msg, 230, true);
@@ -8677,16 +8677,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             lastY = 0;
 
             // pick a random message pair
-            if (bottomTextId < -1) {
+            if (bodyTextId < -1) {
                 // A value below -1 selects a message group: -2 selects messagePairs[0], and -3
                 // selects messagePairs[1].
-                short[] pairs = messagePairs[-bottomTextId - 2];
+                short[] pairs = messagePairs[-bodyTextId - 2];
                 int pairCount = pairs.length >> 1;
                 // Each pair takes two shorts (heading id, then body id). A group of 6 shorts gives
                 // 3 pairs, and idx becomes 0, 2 or 4.
                 int idx = nextRandomAlt(pairCount) << 1;
-                lastAction2 = pairs[idx + 0];
-                bottomTextId = pairs[idx + 1];
+                headingTextId = pairs[idx + 0];
+                bodyTextId = pairs[idx + 1];
             }
         } else if (event == 4) {
             // Clearing both references after loading lets their images be garbage collected.
@@ -8912,12 +8912,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(apply&&level!=-1)	enterLevel(level);
 			int value= in.readInt();
 			if(apply&&value!=-1) flags= value;
-			short val= in.readShort();
-			if(apply&&val!=-1) mapWidth= val;
-			short action= in.readShort();
-			if(apply&&action!=-1) lastAction2= action;
-			short text= in.readShort();
-			if(apply&&text!=-1) bottomTextId= text;
+			short title= in.readShort();
+			if(apply&&title!=-1) titleTextId= title;
+			short heading= in.readShort();
+			if(apply&&heading!=-1) headingTextId= heading;
+			short body= in.readShort();
+			if(apply&&body!=-1) bodyTextId= body;
 			byte side= in.readByte();
 			if(apply&&side!=-1) activeSide= side;
 			byte left= in.readByte();
@@ -9796,10 +9796,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				shotsPerTurn = codeC;
 				break;
 			} else if (codeB == 13) {
-				mapWidth = (short) codeC;
+				titleTextId = (short) codeC;
 				break;
 			} else if (codeB == 14) {
-				bottomTextId = (short) codeC;
+				bodyTextId = (short) codeC;
 				break;
 			} else if (codeB == 15) {
 				activeSide = (short) codeC;
@@ -11830,7 +11830,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                drawMessage((short) 6673, scoreThresholds[(tab << 1) + 1]);
                if (isStageValid()) {
                   if (activeCellSide == playerSide && score >= statValues[17]) {
-                     statValues[16] = lastAction2;
+                     statValues[16] = headingTextId;
                      statValues[17] = score;
                   }
 

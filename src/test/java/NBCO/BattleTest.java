@@ -191,9 +191,9 @@ public class BattleTest {
         waitFor("battle loading", 5000, () -> top() == 0 && g("gameState") == 1);
         waitFor("bar moves", 5000, () -> g("lastY") > 2 && g("lastY") < 100);
         assertEquals(1, g("difficulty"));
-        assertEquals(33 * 256 + 1, g("mapWidth"));
-        assertEquals(34 * 256 + 1, g("lastAction2"));
-        assertEquals(35 * 256 + 1, g("bottomTextId"));
+        assertEquals(33 * 256 + 1, g("titleTextId"));
+        assertEquals(34 * 256 + 1, g("headingTextId"));
+        assertEquals(35 * 256 + 1, g("bodyTextId"));
         waitFor("placement", 20000, () -> top() == 2);
         assertArrayEquals(new byte[] {5, 5}, (byte[]) f("unitCountPerSide"));
         assertEquals(10, g("mapWidth2"));
@@ -204,7 +204,7 @@ public class BattleTest {
         launch();
         start(2);
         assertEquals(26, g("difficulty"));
-        assertEquals("briefing title", 256 + 3, g("mapWidth"));
+        assertEquals("briefing title", 256 + 3, g("titleTextId"));
         assertEquals("free play, no tutorial", 65535, g("phase"));
         assertArrayEquals(new byte[] {5, 5}, (byte[]) f("unitCountPerSide"));
         waitFor("placing", 15000, () -> g("currentTile") == -1 && g("highlightIndex") == 0);
