@@ -399,21 +399,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static boolean turnStarted;
    public static int[] turnCounts;
     /**
-     * While this is null and attackMode is set, setGameState forces state 4 and renderFrame takes
+     * While this is null and replayMode is set, setGameState forces state 4 and renderFrame takes
      * its blank-screen branch.
      */
    public static byte[] savedState;
    public static byte[] stateBeforeReplay;
    public static byte[] replayLog;
     /**
-     * pathXs and pathYs hold a recorded path of x and y cells. attackMode replays them at index
+     * pathXs and pathYs hold a recorded path of x and y cells. replayMode replays them at index
      * cardLengths[side] + availableMoves - 1, and pathLength bounds the replay.
      */
    public static byte[] pathXs;
    public static byte[] pathYs;
-   public static boolean exitRequested2;
+   public static boolean skipReplay;
    public static int pathLength2;
-   public static boolean attackMode;
+   public static boolean replayMode;
     /**
      * Per side, per unit: [0] slot into cellFlags/entityValues, [1] type, [2],[3] first cell, [4]
      * direction into dirX/dirY, [5] a counter (findUnitAt skips records below -3, random picks
@@ -2612,8 +2612,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         hudDirty = 65535;
                     }
 
-                    if (attackMode && (unitFlags[selectedIndex] & 2147483647) != 5 && savedState == null && isKeyDown(393248)) {
-                        exitRequested2 = true;
+                    if (replayMode && (unitFlags[selectedIndex] & 2147483647) != 5 && savedState == null && isKeyDown(393248)) {
+                        skipReplay = true;
                         animIndex = -1;
                     }
                 } else {
@@ -3274,12 +3274,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * In attackMode the next recorded path step is fed in as a target before normal input runs.
+     * In replayMode the next recorded path step is fed in as a target before normal input runs.
      * replayLog is dropped once the final step is reached, and a pending attack consumes the
      * whole call.
      */
     private static void updateByMode() {
-        if (attackMode) {
+        if (replayMode) {
             int index = cardLengths[currentSide2] + availableMoves - 1;
             if (pathLength > index) {
                 attackHappened = true;
@@ -3602,7 +3602,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The flag test reduces to: flag 2 is clear and the side to move is the player's. The
         // sequence also needs at least 5 cards, no saved point yet, no replay, and 5 marked items.
         if ((flags & 2) == 0 && ((flags & 2) != 0 || currentSide2 == playerSide) && cardLengths[currentSide2] >= 5
-                && lastCursorX[currentSide2] == -1 && !attackMode && countMarked(currentSide2, 5) == 5) {
+                && lastCursorX[currentSide2] == -1 && !replayMode && countMarked(currentSide2, 5) == 5) {
             saveCameraForSide();
             beginSequence(36 + nextRandomAlt(2));
         }
@@ -4520,7 +4520,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void setGameState(int state) {
         // An active stage overrides the attack state too, so a stage always ends in state 2.
-        if (attackMode && state != 4 && savedState == null) {
+        if (replayMode && state != 4 && savedState == null) {
             state = 4;
             needsRedraw = true;
         }
@@ -4852,9 +4852,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        // In attack mode without savedState, the top and status areas are blanked and every dirty bit
+        // In replay mode without savedState, the top and status areas are blanked and every dirty bit
         // is set so the panels repaint fully later; drawOverlay is skipped.
-        if (attackMode && savedState == null) {
+        if (replayMode && savedState == null) {
 
             clipFull();
             if (worldReady) {
@@ -5331,10 +5331,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                         } else {
                             // With flags 0x8 set, these units are hidden from the side that is not
-                            // acting. They also stay hidden while attackMode is on and savedState is
+                            // acting. They also stay hidden while replayMode is on and savedState is
                             // null. They still show when unitFlags[selectedIndex], ignoring the
                             // sign bit, is 2, or when bit 0 of unit[8] is set.
-                            if ((flags & 0x8) != 0 && (currentSide2 != b && !attackMode || currentSide2 == b && attackMode && savedState == null)
+                            if ((flags & 0x8) != 0 && (currentSide2 != b && !replayMode || currentSide2 == b && replayMode && savedState == null)
                                     && (unitFlags[selectedIndex] & 0x7fffffff) != 2 && (unit[8] & 1) == 0) {
                                 continue;
                             }
@@ -6212,11 +6212,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int visible = unitTable[unit[1] * 12 + 8 + side] != -1 && unitTable[unit[1] * 12 + 8 + side] != -2 && health != -1 && health != -3 && health != -2
 				&& ((flags & 0x40) != 0 || side != activePlayer || health == -6 || (unit[8] & 1) != 0) || type == 9 ? 1 : 0;
 		// Option bit 8 replaces the rule above with its own, where hidden units, -6 objects and
-		// state 2 suppress the sprite and attackMode chooses which side stays hidden.
+		// state 2 suppress the sprite and replayMode chooses which side stays hidden.
 		if ((flags & 8) != 0)
 		{
-			visible = (unitFlags[selectedIndex] & 0x7fffffff) != 2 && health != -6 && (unit[8] & 1) == 0 && (side != currentSide2 || attackMode)
-					&& (side != 1 - currentSide2 || !attackMode || savedState != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
+			visible = (unitFlags[selectedIndex] & 0x7fffffff) != 2 && health != -6 && (unit[8] & 1) == 0 && (side != currentSide2 || replayMode)
+					&& (side != 1 - currentSide2 || !replayMode || savedState != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
 		}
 		// Code -4 blinks: (paintCount & 4) >= 2 holds only while bit 2 is set, so frames 4 to 7
 		// draw and 0 to 3 and 8 to 11 don't, unless the game is paused.
@@ -7671,7 +7671,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// ownSide is the active side under option bit 8, else the player side, flipped when
 		// swapView is set and nothing is selected.
 		int ownSide = (flags & 8) != 0 ? cameraSide : playerSide;
-		if (attackMode && savedState == null) {
+		if (replayMode && savedState == null) {
 			ownSide = 1 - ownSide;
 		}
 		animations[1].drawText(graphics, getTile(side == ownSide ? 4866 : 4864), left + (width >> 1), top + 5, 17);
@@ -8551,7 +8551,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             savedState = null;
                             replayLog = null;
                             pathLength = 0;
-                            attackMode = false;
+                            replayMode = false;
                             // The char literal widens to 65535, so phase is either 0 or 65535.
                             phase = difficulty == 0 ? 0 : '\uffff';
                             // isRestored is only ever set to true here. When flags bit 8 is set
@@ -10071,7 +10071,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			break;
 		case 193:
 			if ((unitFlags[selectedIndex] & 0x7fffffff) == 3 &&
-					!attackMode &&
+					!replayMode &&
 					hintState == 0 &&
 					phase == 0xffff) {
 				finishTurn(false);
@@ -10080,7 +10080,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			} break;
 		case 194:
 			setHidden((codeA >> 16 & 0xffff) << 16 | codeB, (unitFlags[selectedIndex] & 0x7fffffff) == 3 &&
-				!attackMode &&
+				!replayMode &&
 				hintState == 0 &&
 				phase == 0xffff && currentTile == -1);
 			break;
@@ -10960,7 +10960,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void handleStateEvent(int event) {
 		if(event == 2) {
-			if(exitRequested2) {
+			if(skipReplay) {
 				recordSideSwap();
 				return;
 			}
@@ -11029,9 +11029,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			canMoveHere = canReachCell(cursorX2, cursorY2);
 			if(turnStarted) {
 				if((flags & 8) != 0) {
-					if(!attackMode) {
-						// On the first pass without attackMode, it saves a snapshot of the state.
-						// With attackMode, it copies the log, saves the current state, restores
+					if(!replayMode) {
+						// On the first pass without replayMode, it saves a snapshot of the state.
+						// With replayMode, it copies the log, saves the current state, restores
 						// the snapshot and replays the stored action kind from the copy.
 						if(savedState == null) {
 							savedState = serializeSaveState();
@@ -12813,14 +12813,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // In flag-8 mode with an exit pending, stateBeforeReplay is restored and the record is
             // overridden: the action side becomes the opponent of the current side, and the active
             // side becomes the current side.
-            if ((flags & 8) != 0 && exitRequested2) {
+            if ((flags & 8) != 0 && skipReplay) {
                 deserializeSaveState(stateBeforeReplay);
                 actionSide = 1 - currentSide2;
                 cameraSide = 1 - actionSide;
                 clearParticles();
                 markViewDirty();
                 stateBeforeReplay = null;
-                exitRequested2 = false;
+                skipReplay = false;
             }
 
             // The camera's present position becomes the start point of the 12-frame walk run by
@@ -12874,7 +12874,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // If the action side is the current side, the same side begins another turn. Otherwise
         // control swaps sides, and in flag-8 mode the input flags and path are reset and
-        // side-specific messages are queued; the replay of the last turn (attackMode) ends here.
+        // side-specific messages are queued; the replay of the last turn (replayMode) ends here.
         if (act == 4) {
             if (actionSide != -1) {
                 if (actionSide == currentSide2) {
@@ -12887,8 +12887,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if ((flags & 8) != 0) {
                         inputLocked = false;
                         inputPending = false;
-                        exitRequested2 = false;
-                        attackMode = false;
+                        skipReplay = false;
+                        replayMode = false;
                         pathLength = 0;
 
                         if (statValues[3] == 0) {
@@ -13000,7 +13000,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void handleMoveStep(int act) {
         if (act == 2) {
-            if (exitRequested2) {
+            if (skipReplay) {
                 popState();
                 return;
             }
@@ -13077,7 +13077,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int n;
 
         if (act == 2) {
-            if (exitRequested2) {
+            if (skipReplay) {
                 popState();
                 return;
             }
@@ -13821,7 +13821,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void updateStep(int action) {
         if (action == 2) {
-            if (exitRequested2) {
+            if (skipReplay) {
                 popState();
                 return;
             }
@@ -13922,7 +13922,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         // The coordinates go to the same index the log byte is about to use,
                         // before cardLengths is incremented on the next line.
-                        if ((flags & 8) != 0 && !attackMode) {
+                        if ((flags & 8) != 0 && !replayMode) {
                             int n = cardLengths[currentSide2];
                             pathXs[n] = (byte) xPosition;
                             pathYs[n] = (byte) yPosition;
@@ -13993,7 +13993,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             recordSideChange();
                         } else if ((flags & 8) != 0 && savedState != null) {
                             if (statValues[3] == 1) {
-                                attackMode = true;
+                                replayMode = true;
                                 recordSideChange();
                             } else {
                                 ++turnCounts[currentSide2];

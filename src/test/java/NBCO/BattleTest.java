@@ -451,7 +451,7 @@ public class BattleTest {
     /** True while the last turn's shots are replayed (Turn screen on, two players). */
     boolean replaying() {
         try {
-            return (Boolean) f("attackMode");
+            return (Boolean) f("replayMode");
         } catch (Exception x) {
             return false;
         }
