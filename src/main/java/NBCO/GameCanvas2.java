@@ -140,7 +140,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Read by sinDeg as a lookup table for angles 0 to 90.
      */
-   public static short[] unitStats;
+   public static short[] sineTable;
    public static boolean needsRedraw;
    public static byte currentLevel;
    public static byte[] packedData;
@@ -521,7 +521,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int spotCount;
    public static int[] offsetX;
    public static int[] offsetY;
-   public static int[] codeTable;
+   public static int[] spotDirs;
    public static int bannerCount;
  // countdown timer between visual cell spawns.
    public static int[] cellStates;
@@ -559,7 +559,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static boolean hasAnimation;
    public static int animIndex;
    public static int animTick3;
-   public static byte[][] textRows;
+   public static byte[][] sideTexts;
    public static int moveCount3;
    public static int animStep5;
    public static int startX;
@@ -4346,7 +4346,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         final short tileId = animFrames[animIndex][graphicId + 1];
         final byte[] k = formatMessage(getTile(tileId));
 
-        textRows[target] = k;
+        sideTexts[target] = k;
 
         animations[0].layoutText(k, 198, true);
 
@@ -5867,9 +5867,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static int encodeCell()
 	{
 		// The offset index must stay below the length of offsetX/offsetY. The direction comes from
-		// the low two bits of codeTable at that index.
+		// the low two bits of spotDirs at that index.
 		int index = nextRandomAlt(spotCount);
-		int i = codeTable[index];
+		int i = spotDirs[index];
 		return (nextRandomAltInRange(0, 2) & 0xFF) << 8 | (nextRandomAltInRange(0, 2) & 0xFF) << 16
 			| (i & 3) << 24 | (index & 63) << 26;
 	}
@@ -7112,7 +7112,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int oldStyle = animations[0].style;
 		animations[0].style = 2;
 		animations[0].palette = 0;
-		animations[0].drawText(graphics, textRows[shownSide], x, y, 20);
+		animations[0].drawText(graphics, sideTexts[shownSide], x, y, 20);
 		animations[0].style = oldStyle;
 	}
 
@@ -8243,11 +8243,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             actors = new int[7][7];
                             offsetX = new int[16];
                             offsetY = new int[16];
-                            codeTable = new int[16];
+                            spotDirs = new int[16];
                             cellStates = new int[16];
                             // empty, not null: when the turn passes during a sequence in a
                             // two-player battle, the new side's panel is drawn before its text loads
-                            textRows = new byte[2][0];
+                            sideTexts = new byte[2][0];
                             portraitOwner = new byte[2];
                             portraitFrame = new byte[2];
                             portraitTransition = new byte[2];
@@ -8885,7 +8885,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             DataInputStream stream = openDataStream(61);
             // The whole table comes from one readShortArray call after the stream is opened. On
             // failure, shortTable keeps its previous value.
-            unitStats = readShortArray(stream);
+            sineTable = readShortArray(stream);
             stream.close();
         } catch (Exception ex) {
         }
@@ -9085,7 +9085,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// to 3.
 					offsetX[spotCount]= in.readShort();
 					offsetY[spotCount]= in.readShort();
-					codeTable[spotCount]= kind-2;
+					spotDirs[spotCount]= kind-2;
 					spotCount++;
 					break;
 
@@ -9119,11 +9119,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void startStage(int mapType, int encryptType)
+	private static void startStage(int mapType, int palette)
 	{
 		int mapIdx, dataIdx, extraIdx;
 		// handValues has 31 entries per map type: +0 is the map chunk, +1 the layer 0 stream, +2
-		// the layer 1 stream (-1 for none) and +4+encryptType the grid colour.
+		// the layer 1 stream (-1 for none) and +4+palette the grid colour.
 		mapIdx= handValues[mapType*31];
 		dataIdx= handValues[mapType*31+1];
 		extraIdx= handValues[mapType*31+2];
@@ -9131,8 +9131,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// chunkFiles maps a chunk index to its block. The block must be loaded before readChunk is
 		// called and is unloaded only after both layers are read.
 		loadChunkTable(encIdx= chunkFiles[mapIdx]);
-		currentMap= createSprite(readChunk(mapIdx), encryptType, true);
-		gridColor= handValues[mapType*31+4+encryptType];
+		currentMap= createSprite(readChunk(mapIdx), palette, true);
+		gridColor= handValues[mapType*31+4+palette];
 		spotCount= 0;
 		loadMapData(0, openDataStream(dataIdx));
 		if(extraIdx!=-1)
@@ -12452,7 +12452,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static int sinDeg(int n) {
         // Folds any angle into 0..90 through symmetry; for example -30 becomes 330, then
-        // -sinDeg(150), then -unitStats[30].
+        // -sinDeg(150), then -sineTable[30].
         if (n >= 360) {
             return sinDeg(n - 360);
         }
@@ -12465,7 +12465,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (n > 90) {
             return sinDeg(180 - n);
         }
-        return unitStats[n];
+        return sineTable[n];
     }
 
     private static DataInputStream openResource(String arg) {
