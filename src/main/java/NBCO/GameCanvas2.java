@@ -13,19 +13,18 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
 
-    // ---- G ----
     // node cells of every level
 
     /**
-     * Flat node records, read at nodeOffset(...) plus fixed offsets: offset 1 holds the next node
+     * Flat node records, read at cellIndex(...) plus fixed offsets: offset 1 holds the next node
      * (65535 ends a chain), offset 2 an id, and offset 5 flag bits, of which 0x100 is the mark and
      * 0x400 the linked bit.
      */
-   static char[] charsA;
+   static char[] nodeCells;
     // cell offset of each level, indexed by depth - level
-   static char[] charsB;
+   static char[] levelOffsets;
     // stack used while a level is built
-   static char[] charsC;
+   static char[] buildStack;
     // index of the top level, 65535 when no level is open
 
     /**
@@ -44,20 +43,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * through field 0 of a cell, which holds that id.
      */
    static char[] kindIndex;
-   static char[] textBufferF;
+   static char[] scriptCode;
     // ring buffer of queued events (4 entries)
-   static char[] textBufferG;
+   static char[] eventRing;
     // head of the event ring buffer
-   static int frameCount;
+   static int ringHead;
     /**
-     * Number of events waiting in textBufferG, from 0 to 4; ringPush drops a new event once it
+     * Number of events waiting in eventRing, from 0 to 4; ringPush drops a new event once it
      * reaches 4.
      */
    static int queueCount;
    static int pendingEvent;
    static int lastEvent;
     // animation slots: 4 slots of 10 chars per level
-   static char[] textBufferH;
+   static char[] animSlots;
     /**
      * Slot ids for the sprite cache, with -1 meaning free; pixelBuffer holds the reference count
      * of the same slot and elements its lazily loaded Sprite.
@@ -77,7 +76,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Starts true, so paint draws nothing until showNotify has run.
      */
    public static boolean isPaused = true;
-   public static int cursorX4;
+   public static int paintCount;
    public static long frameTime;
    public static int lives;
    public static int altRandomSeed;
@@ -113,12 +112,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
    public static byte[][][] chunkTable;
     /**
-     * Despite the name, each entry holds the data file number of a global chunk, masked to 0..127
+     * Each entry holds the data file number of a global chunk, masked to 0..127
      * by loadInfoTable.
      */
-   public static byte[] saveBuffer;
+   public static byte[] chunkFiles;
     /**
-     * The chunk's position inside its data file, paired with saveBuffer by the same global index.
+     * The chunk's position inside its data file, paired with chunkFiles by the same global index.
      */
    public static int[] chunkIndices;
     /**
@@ -141,7 +140,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Read by sinDeg as a lookup table for angles 0 to 90.
      */
-   public static short[] unitStats;
+   public static short[] sineTable;
    public static boolean needsRedraw;
    public static byte currentLevel;
    public static byte[] packedData;
@@ -172,8 +171,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 * that uses it.
 	 */
    public static int[] statValues = null;
-   public static int animFrame5;
-   public static int selectedIndex2;
+   public static int winMenu;
+   public static int loseMenu;
     /**
      * Key masks for the digits 0 to 9. handleCheatInput takes the index of the first mask that is
      * down as the digit.
@@ -198,19 +197,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * loadTileGraphics, and bit 2 lets markPending fire when it is not the player's turn.
      */
    public static int flags;
-   public static short mapWidth;
-   public static short lastAction2;
-   public static short bottomTextId;
+   public static short titleTextId;
+   public static short headingTextId;
+   public static short bodyTextId;
    public static int difficulty;
    public static int playerIndex;
    public static int attackerSide;
    public static int playerSide;
    public static int altIndex;
-   public static int colorB;
+   public static int playerPortrait;
    public static int activePlayer;
    public static int awayColor;
-   public static int dirE;
-   public static int countL;
+   public static int awayPortrait;
+   public static int shotsPerTurn;
    public static int activeSide;
    public static byte[][] tileRows;
     /**
@@ -270,16 +269,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static short[][] attackTable;
 	/**
 	 * Indexed as [altIndex][level], so levels 0 to 26 each have a value per alt row; loadLevel
-	 * reads them into animFrame5 and selectedIndex2.
+	 * reads them into winMenu and loseMenu.
 	 */
 
 
     /**
-     * One row per side (index 0 or 1), 27 entries each; events 178-181 fill these through
+     * One row per colour (altIndex 0 or 1), 27 entries each; events 178-181 fill these through
      * fillArray.
      */
-   public static final int[][] cellState = new int[2][27];
-   public static final int[][] gridB = new int[2][27];
+   public static final int[][] winMenus = new int[2][27];
+   public static final int[][] loseMenus = new int[2][27];
    public static Sprite currentMap;
     /**
      * Indexed [layer][y][x]. Each byte holds a tile index in its low 6 bits and a transform in its
@@ -334,10 +333,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static Sprite frameSprite;
    public static Sprite enemySprite;
    public static Sprite cellSprite;
-   public static Sprite[] barSprites;
+   public static Sprite[] sidePortraits;
     /**
-     * Sprite ids indexed as [altIndex][colorB] or [awayColor][dirE] in battle step 10, so all four
-     * indices must be 0 or 1.
+     * Portrait sprite ids indexed as [altIndex][playerPortrait] or [awayColor][awayPortrait] in
+     * battle step 10, so all four indices must be 0 or 1.
      */
    public static final int[][] colorPairs = {{153, 154}, {155, 156}};
    public static Sprite activeBlock;
@@ -361,7 +360,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static byte[][][] cellMaps;
    public static int[] blockCounts;
    public static byte[][][] entityList;
-   public static int[] blockCountsB;
+   public static int[] entityCounts;
     /**
      * Per side, one byte per cell in row-major order (y * mapWidth2 + x). -1 marks an empty cell,
      * and otherwise the low three bits are what getTerrainCost returns.
@@ -398,23 +397,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int[] bestScores;
    public static boolean isRestored;
    public static boolean turnStarted;
-   public static int[] counterB;
+   public static int[] turnCounts;
     /**
-     * While this is null and attackMode is set, setGameState forces state 4 and renderFrame takes
+     * While this is null and replayMode is set, setGameState forces state 4 and renderFrame takes
      * its blank-screen branch.
      */
-   public static byte[] bufferK;
-   public static byte[] savedGridAlt;
-   public static byte[] cacheBuffer;
+   public static byte[] savedState;
+   public static byte[] stateBeforeReplay;
+   public static byte[] replayLog;
     /**
-     * bufferN and pathCols hold a recorded path of x and y cells. attackMode replays them at index
+     * pathXs and pathYs hold a recorded path of x and y cells. replayMode replays them at index
      * cardLengths[side] + availableMoves - 1, and pathLength bounds the replay.
      */
-   public static byte[] bufferN;
-   public static byte[] pathCols;
-   public static boolean exitRequested2;
+   public static byte[] pathXs;
+   public static byte[] pathYs;
+   public static boolean skipReplay;
    public static int pathLength2;
-   public static boolean attackMode;
+   public static boolean replayMode;
     /**
      * Per side, per unit: [0] slot into cellFlags/entityValues, [1] type, [2],[3] first cell, [4]
      * direction into dirX/dirY, [5] a counter (findUnitAt skips records below -3, random picks
@@ -519,10 +518,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int actorCount2;
    public static Sprite hudSprite;
    public static Sprite portraitSprite;
-   public static int bufferB;
+   public static int spotCount;
    public static int[] offsetX;
    public static int[] offsetY;
-   public static int[] codeTable;
+   public static int[] spotDirs;
    public static int bannerCount;
  // countdown timer between visual cell spawns.
    public static int[] cellStates;
@@ -545,7 +544,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * -1.
      */
    public static int currentTile;
-   public static byte[] tileImageA;
+   public static byte[] titleBytes;
    public static byte[] subtitleBytes;
    public static byte[] bodyBytes;
     /**
@@ -560,10 +559,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static boolean hasAnimation;
    public static int animIndex;
    public static int animTick3;
-   public static byte[][] textRows;
-   public static byte[] stepsA;
-   public static byte[] stepsB;
-   public static byte[] stepsC;
+   public static byte[][] sideTexts;
    public static int moveCount3;
    public static int animStep5;
    public static int startX;
@@ -698,7 +694,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    static long elapsedMillis = 0L;
    static boolean timerPaused = false;
    static int queueHead = 0;
- // 事件队列头部，即队列中当前处理的第一个事件的索引
+ // head of the event queue: the index of the first event to be handled
 
     /**  the queue tail */
    static int queueTail = -1;
@@ -706,8 +702,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static int menuY;
    public static int menuWidth;
    public static int menuHeight;
-   public static boolean flagD = false;
-   public static boolean flagE = false;
+   public static boolean showMenuProgress = false;
+   public static boolean clearBeforeProgress = false;
 	/**
 	 * The 11 text tiles shown as scrolling pages. textPage indexes this array and wraps modulo 11,
 	 * and initLayout counts newlines across all of them.
@@ -719,7 +715,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    // Each node record spans 15 chars, relative to the base of its scope.
    private static int cellIndex(int scope, int id) {
-      return 2 + charsB[depth - scope] + (id - charsA[2 + charsB[depth - scope]]) * 15;
+      return 2 + levelOffsets[depth - scope] + (id - nodeCells[2 + levelOffsets[depth - scope]]) * 15;
    }
 
    private static int slotSize(int kind) {
@@ -739,12 +735,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void reset() {
       depth = 65535;
-      charsA = charsB = charsC = null;
+      nodeCells = levelOffsets = buildStack = null;
       nodeKinds = null;
       kindIndex = null;
-      textBufferF = null;
-      textBufferH = textBufferG = null;
-      frameCount = 0;
+      scriptCode = null;
+      animSlots = eventRing = null;
+      ringHead = 0;
       queueCount = 0;
       pendingEvent = -1;
       lastEvent = 0;
@@ -753,12 +749,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private static void resetAll() {
       popAll();
       depth = 65535;
-      charsA = charsB = charsC = null;
+      nodeCells = levelOffsets = buildStack = null;
       nodeKinds = null;
       kindIndex = null;
-      textBufferF = null;
-      textBufferH = textBufferG = null;
-      frameCount = 0;
+      scriptCode = null;
+      animSlots = eventRing = null;
+      ringHead = 0;
       queueCount = 0;
    }
 
@@ -775,28 +771,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private static int clampX(int scope, int id, int value) {
       int index = cellIndex(scope, id);
-      int min = -charsA[8 + index];
+      int min = -nodeCells[8 + index];
       if (value < min) {
          return min;
       } else {
-         char max = charsA[3 + index];
+         char max = nodeCells[3 + index];
          return value > max ? max : value;
       }
    }
 
    private static int clampY(int scope, int id, int value) {
       int index = cellIndex(scope, id);
-      int min = -charsA[9 + index];
+      int min = -nodeCells[9 + index];
       if (value < min) {
          return min;
       } else {
-         char max = charsA[4 + index];
+         char max = nodeCells[4 + index];
          return value > max ? max : value;
       }
    }
 
    private static boolean tryPlace(int event, int scope, int id, int arg1, int arg2) {
-      if (id != 65535 && (charsA[5 + cellIndex(scope, id)] & 1) == 0 && event < 20) {
+      if (id != 65535 && (nodeCells[5 + cellIndex(scope, id)] & 1) == 0 && event < 20) {
          return false;
       }
       return handleEvent(event, scope << 16 | id, arg1, arg2);
@@ -822,12 +818,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       while (true) {
          if (resolving) {
             if (current != 65535) {
-               char kindOffset = kindIndex[charsA[0 + cellIndex(scope, current)]];
+               char kindOffset = kindIndex[nodeCells[0 + cellIndex(scope, current)]];
                int pos = kindOffset + (3 + slotSize(nodeKinds[kindOffset + 0]));
                char handlerMask = nodeKinds[pos++];
                if ((handlerMask & 1 << event) == 0) {
                   if (event <= 6) {
-                     parent = charsA[1 + cellIndex(scope, current)];
+                     parent = nodeCells[1 + cellIndex(scope, current)];
                      resolving = false;
                      continue;
                   }
@@ -863,7 +859,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                      }
 
-                     if ((charsA[5 + cellIndex(scope, id)] & 4) == 0) {
+                     if ((nodeCells[5 + cellIndex(scope, id)] & 4) == 0) {
                         markChain(scope, id);
                         frame = 0;
                      } else {
@@ -886,21 +882,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private static void setFrame(int scope, int id, int frame) {
-      int offset = kindIndex[charsA[0 + cellIndex(scope, id)]];
+      int offset = kindIndex[nodeCells[0 + cellIndex(scope, id)]];
       boolean defaultAlt = (nodeKinds[offset + 3 + 0] & 4) != 0;
       if (frame == -1) {
          frame = defaultAlt ? 2 : 0;
-         charsA[12 + cellIndex(scope, id)] = '\uffff';
+         nodeCells[12 + cellIndex(scope, id)] = '\uffff';
       } else if (tryPlace(18, scope, id, frame, 0)) {
          return;
       }
 
       int slots = slotSize(nodeKinds[offset + 0]);
       offset += 3;
-      char oldSlot = charsA[12 + cellIndex(scope, id)];
+      char oldSlot = nodeCells[12 + cellIndex(scope, id)];
 
       for (int i = 0; i < slots; ++i) {
-         charsA[5 + i + cellIndex(scope, id)] = nodeKinds[offset++];
+         nodeCells[5 + i + cellIndex(scope, id)] = nodeKinds[offset++];
       }
 
       if (frame > 0) {
@@ -915,13 +911,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          for (int i = 0; i < slots; ++i) {
             if ((mask & 1 << i) != 0) {
-               charsA[5 + i + cellIndex(scope, id)] = nodeKinds[pos++];
+               nodeCells[5 + i + cellIndex(scope, id)] = nodeKinds[pos++];
             }
          }
       }
 
-      char newSlot = charsA[12 + cellIndex(scope, id)];
-      if (oldSlot != newSlot && nodeKinds[0 + kindIndex[charsA[0 + cellIndex(scope, id)]]] == '\u0002') {
+      char newSlot = nodeCells[12 + cellIndex(scope, id)];
+      if (oldSlot != newSlot && nodeKinds[0 + kindIndex[nodeCells[0 + cellIndex(scope, id)]]] == '\u0002') {
          if (oldSlot != '\uffff') {
             releaseSlot(1, oldSlot);
          }
@@ -931,21 +927,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       finishAnim(scope, id);
       if (frame == 2) {
-         charsA[5 + cellIndex(scope, id)] |= 4;
+         nodeCells[5 + cellIndex(scope, id)] |= 4;
       }
    }
 
    private static void runScript(int scope, int pc, int self, int origin) {
       while (true) {
          char op;
-         char target = (op = textBufferF[pc++]) == '\0' ? '\0' : textBufferF[pc++];
+         char target = (op = scriptCode[pc++]) == '\0' ? '\0' : scriptCode[pc++];
          int id = target;
          if (target == '\0') {
             id = self;
          }
 
          boolean skip;
-         if ((skip = lastEvent != 0) && pendingEvent == 7 && (charsA[5 + cellIndex(scope, id)] & 4) == 0) {
+         if ((skip = lastEvent != 0) && pendingEvent == 7 && (nodeCells[5 + cellIndex(scope, id)] & 4) == 0) {
             skip = false;
          }
 
@@ -959,7 +955,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               if ((charsA[5 + cellIndex(scope, id)] & 4) == 0) {
+               if ((nodeCells[5 + cellIndex(scope, id)] & 4) == 0) {
                   setFocus(scope << 16 | id);
                } else {
                   ++lastEvent;
@@ -972,8 +968,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
                continue;
             case '\u0002': {
-               char key = textBufferF[pc++];
-               char value = textBufferF[pc++];
+               char key = scriptCode[pc++];
+               char value = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -982,7 +978,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\u0003': {
-               char newFrame = textBufferF[pc++];
+               char newFrame = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1010,7 +1006,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               charsA[5 + cellIndex(scope, id)] &= ~2;
+               nodeCells[5 + cellIndex(scope, id)] &= ~2;
                applyEffect(14, scope, id, 0, 0);
                continue;
             case '\u0007':
@@ -1018,13 +1014,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               charsA[5 + cellIndex(scope, id)] |= 2;
+               nodeCells[5 + cellIndex(scope, id)] |= 2;
                applyEffect(14, scope, id, 0, 0);
                continue;
             case '\b': {
                // Operand is a signed 16-bit value.
                int delta;
-               if ((delta = textBufferF[pc++]) >= 32768) {
+               if ((delta = scriptCode[pc++]) >= 32768) {
                   delta -= 65536;
                }
 
@@ -1032,12 +1028,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               setProperty(scope << 16 | id, 5, (short) charsA[10 + cellIndex(scope, id)] + delta);
+               setProperty(scope << 16 | id, 5, (short) nodeCells[10 + cellIndex(scope, id)] + delta);
                continue;
             }
             case '\t': {
                int delta;
-               if ((delta = textBufferF[pc++]) >= 32768) {
+               if ((delta = scriptCode[pc++]) >= 32768) {
                   delta -= 65536;
                }
 
@@ -1045,11 +1041,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   continue;
                }
 
-               setProperty(scope << 16 | id, 6, (short) charsA[11 + cellIndex(scope, id)] + delta);
+               setProperty(scope << 16 | id, 6, (short) nodeCells[11 + cellIndex(scope, id)] + delta);
                continue;
             }
             case '\n': {
-               char arg = textBufferF[pc++];
+               char arg = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1058,9 +1054,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\u000b': {
-               char event = textBufferF[pc++];
-               char arg1 = textBufferF[pc++];
-               char arg2 = textBufferF[pc++];
+               char event = scriptCode[pc++];
+               char arg1 = scriptCode[pc++];
+               char arg2 = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1069,7 +1065,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\f': {
-               char subroutine = textBufferF[pc++];
+               char subroutine = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1095,7 +1091,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
                continue;
             case '\u000e': {
-               int levels = textBufferF[pc++];
+               int levels = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1111,13 +1107,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                continue;
             }
             case '\u000f': {
-               char sourceSlot = textBufferF[pc++];
-               char fieldIndex = textBufferF[pc++];
-               int targetId = textBufferF[pc++];
-               char targetSlot = textBufferF[pc++];
-               char param1 = textBufferF[pc++];
-               char param2 = textBufferF[pc++];
-               char param3 = textBufferF[pc++];
+               char sourceSlot = scriptCode[pc++];
+               char fieldIndex = scriptCode[pc++];
+               int targetId = scriptCode[pc++];
+               char targetSlot = scriptCode[pc++];
+               char param1 = scriptCode[pc++];
+               char param2 = scriptCode[pc++];
+               char param3 = scriptCode[pc++];
                if (skip) {
                   continue;
                }
@@ -1166,15 +1162,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       int pos = 3 + kindsLength;
       char scriptLength = readChar(data, pos);
       pos++;
-      textBufferF = readChars(data, pos, scriptLength);
-      textBufferG = new char[4];
-      charsA = new char[nodeCount * 9 * 4];
-      charsB = new char[4];
-      charsC = new char[32];
-      textBufferH = new char[160];
+      scriptCode = readChars(data, pos, scriptLength);
+      eventRing = new char[4];
+      nodeCells = new char[nodeCount * 9 * 4];
+      levelOffsets = new char[4];
+      buildStack = new char[32];
+      animSlots = new char[160];
 
       for (int i = 0; i < 160; i += 10) {
-         textBufferH[i + 0] = '\uffff';
+         animSlots[i + 0] = '\uffff';
       }
 
       kindIndex = new char[kindCount + 1];
@@ -1195,9 +1191,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
 
-    // ---- G.2 ----
 /*
- * Keeps a stack of screen levels, each a tree of 15-char node cells in charsA laid out in
+ * Keeps a stack of screen levels, each a tree of 15-char node cells in nodeCells laid out in
  * preorder. pushMenu builds a level from the per-node descriptors in nodeKinds, and
  * popLevel or popAll removes levels again. Level numbers count from the top: level 0 is
  * always the most recently pushed. Node properties are read through readProperty and written
@@ -1236,48 +1231,44 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // chars for each of its nodes. For example, offset 0 with 4 nodes gives 62. The first
         // level starts at 0.
         int levelOff = (depth == 65535) ? 0
-                : 2 + charsB[0 + (depth - 0)] + charsA[1 + charsB[0 + (depth - 0)]] * 15;
+                : 2 + levelOffsets[depth] + nodeCells[1 + levelOffsets[depth]] * 15;
         GameCanvas2.depth = (GameCanvas2.depth == 65535 ? 0 : (GameCanvas2.depth + 1));
-        charsB[0 + (GameCanvas2.depth - 0)] = (char) levelOff;
+        levelOffsets[GameCanvas2.depth] = (char) levelOff;
         // Level header: field 0 is the focused node (65535 means none yet), field 1 the node count
         // (stored after the walk), field 2 the root's id.
-        charsA[0 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) 65535;
-        charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) idx;
-        // depth-first walk over the kind descriptors, charsC holding (parent, children left) pairs
+        nodeCells[0 + levelOffsets[GameCanvas2.depth]] = (char) 65535;
+        nodeCells[2 + levelOffsets[GameCanvas2.depth]] = (char) idx;
+        // depth-first walk over the kind descriptors, buildStack holding (parent, children left) pairs
         int k = kindIndex[idx];
         int cell = idx;
         int initial = 0;
         int n = 0;
-        char[] cursor = GameCanvas2.charsC;
         // The stack starts with the pair (65535, 1), a virtual parent that expects exactly one
         // child, so the walk stops after the root's whole subtree is built.
         int top = initial;
         initial = (top + 1);
-        cursor[0] = (char) 65535;
-        char[] charsC = GameCanvas2.charsC;
+        buildStack[0] = (char) 65535;
         top = initial;
         initial = (top + 1);
-        charsC[1] = (char) 1;
+        buildStack[1] = (char) 1;
         // Trace for a root with two leaf children. The root pushes (root, 2). The first leaf
         // pushes (leaf, 0), which is popped at once, and root's count drops to 1. The second leaf
         // is popped the same way, and root's count drops to 0. Then the root pair is popped, the
         // sentinel's count drops to 0 and it is popped too. initial reaches 0, and the loop ends
         // with n = 3.
         while (initial > 0) {
-            GameCanvas2.charsA[0 + cellIndex(0, cell)] = (char) cell;
+            GameCanvas2.nodeCells[0 + cellIndex(0, cell)] = (char) cell;
             // The parent is the node of the topmost pair, which is the nearest ancestor that still
             // expects children.
-            GameCanvas2.charsA[1 + cellIndex(0, cell)] = charsC[initial - 2];
+            GameCanvas2.nodeCells[1 + cellIndex(0, cell)] = buildStack[initial - 2];
             char ps = GameCanvas2.nodeKinds[1 + k];
-            GameCanvas2.charsA[2 + cellIndex(0, cell)] = (char) ps;
-            char[] charsC2 = GameCanvas2.charsC;
+            GameCanvas2.nodeCells[2 + cellIndex(0, cell)] = (char) ps;
             top = initial;
             initial = (top + 1);
-            charsC2[top] = (char) cell;
-            char[] charsC3 = GameCanvas2.charsC;
+            buildStack[top] = (char) cell;
             top = initial;
             initial = (top + 1);
-            charsC3[top] = (char) ps;
+            buildStack[top] = (char) ps;
             int i;
             // Skips the current descriptor: 3 + slotSize(kind) chars, a mask char followed by as
             // many entries as bitCount gives for it, then two more masks, each followed by its own
@@ -1294,25 +1285,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cell++;
             n++;
             // pop the parents whose children are all built
-            while (GameCanvas2.charsC[initial - 1] == 0) {
+            while (GameCanvas2.buildStack[initial - 1] == 0) {
                 initial -= 2;
                 if (initial <= 0) {
                     break;
                 }
-                GameCanvas2.charsC[initial - 1]--;
+                GameCanvas2.buildStack[initial - 1]--;
             }
         }
         // The count is stored only after the walk, because the number of nodes is known only once
         // the root's subtree is finished.
-        GameCanvas2.charsA[1 + charsB[0 + (GameCanvas2.depth - 0)]] = (char) n;
-        int end2 = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] + GameCanvas2.charsA[1 + charsB[0 + (GameCanvas2.depth - 0)]];
+        GameCanvas2.nodeCells[1 + levelOffsets[GameCanvas2.depth]] = (char) n;
+        int end2 = nodeCells[2 + levelOffsets[GameCanvas2.depth]] + GameCanvas2.nodeCells[1 + levelOffsets[GameCanvas2.depth]];
         // Every node gets event 8 before the extents are computed. The root gets event 7
         // afterwards, once sizes are known.
-        for (cell = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]]; cell < end2; cell++) {
+        for (cell = nodeCells[2 + levelOffsets[GameCanvas2.depth]]; cell < end2; cell++) {
             applyEffect(8, 0, cell, 0, 0);
         }
         propagateDirty();
-        applyEffect(7, 0, GameCanvas2.charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]], 0, 0);
+        applyEffect(7, 0, GameCanvas2.nodeCells[2 + levelOffsets[GameCanvas2.depth]], 0, 0);
     }
 
     /**
@@ -1323,15 +1314,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (GameCanvas2.depth == 65535) {
             return;
         }
-        int end = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]] + charsA[1 + charsB[0 + (GameCanvas2.depth - 0)]];
-        for (int i = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]]; i < end; i++) {
+        int end = nodeCells[2 + levelOffsets[GameCanvas2.depth]] + nodeCells[1 + levelOffsets[GameCanvas2.depth]];
+        for (int i = nodeCells[2 + levelOffsets[GameCanvas2.depth]]; i < end; i++) {
             applyEffect(9, 0, i, 0, 0);
         }
         // Kind-2 nodes give back the slot named by field 12 (property 7), the same slot
         // setProperty acquires when that property changes.
-        for (int lo = charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]]; lo < end; lo++) {
-            if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(0, lo)]]] == 2) {
-                GameCanvas2.releaseSlot(1, charsA[12 + cellIndex(0, lo)]);
+        for (int lo = nodeCells[2 + levelOffsets[GameCanvas2.depth]]; lo < end; lo++) {
+            if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(0, lo)]]] == 2) {
+                GameCanvas2.releaseSlot(1, nodeCells[12 + cellIndex(0, lo)]);
             }
         }
         // Removing the last level leaves depth at 65535 and skips the remarking below, since no
@@ -1345,10 +1336,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // After the pop the levels renumber, so the old level 1 becomes level 0. The root of every
         // remaining level is marked.
         for (int i2 = 0; i2 <= GameCanvas2.depth; i2++) {
-            markChain(i2, charsA[2 + charsB[0 + (GameCanvas2.depth - i2)]]);
+            markChain(i2, nodeCells[2 + levelOffsets[GameCanvas2.depth - i2]]);
         }
         if (bDoEffect) {
-            applyEffect(7, 0, charsA[2 + charsB[0 + (GameCanvas2.depth - 0)]], 0, 0);
+            applyEffect(7, 0, nodeCells[2 + levelOffsets[GameCanvas2.depth]], 0, 0);
         }
     }
 
@@ -1378,17 +1369,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (g == null) {
             return;
         }
-        int end = charsA[2 + charsB[0 + (GameCanvas2.depth - level)]] + charsA[1 + charsB[0 + (GameCanvas2.depth - level)]];
-        paintNode(g, level, charsA[2 + charsB[0 + (GameCanvas2.depth - level)]]);
-        for (int j = charsA[2 + charsB[0 + (GameCanvas2.depth - level)]]; j < end; j++) {
-            int flag = GameCanvas2.charsA[5 + cellIndex(level, j)];
+        int end = nodeCells[2 + levelOffsets[GameCanvas2.depth - level]] + nodeCells[1 + levelOffsets[GameCanvas2.depth - level]];
+        paintNode(g, level, nodeCells[2 + levelOffsets[GameCanvas2.depth - level]]);
+        for (int j = nodeCells[2 + levelOffsets[GameCanvas2.depth - level]]; j < end; j++) {
+            int flag = GameCanvas2.nodeCells[5 + cellIndex(level, j)];
             // 0x800 is set while painting when a kind-2 node's frame field changed, so the node is
             // marked again for the next paint.
             if ((flag & 0x800) != 0) {
-                GameCanvas2.charsA[5 + cellIndex(level, j)] = (char) (flag & 0xFFFFF7FF);
+                GameCanvas2.nodeCells[5 + cellIndex(level, j)] = (char) (flag & 0xFFFFF7FF);
                 markChain(level, j);
             } else {
-                GameCanvas2.charsA[5 + cellIndex(level, j)] &= 0xFFFFFEFF;
+                GameCanvas2.nodeCells[5 + cellIndex(level, j)] &= 0xFFFFFEFF;
             }
         }
     }
@@ -1398,7 +1389,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * directly in preorder. For example, a node with two leaf children returns 3.
      */
     private static int nodeSize(int level, int j) {
-        int nKids = GameCanvas2.charsA[2 + cellIndex(level, j)];
+        int nKids = GameCanvas2.nodeCells[2 + cellIndex(level, j)];
         int k = j + 1;
         for (int i = 0; i < nKids; i++) {
             k += nodeSize(level, k);
@@ -1413,21 +1404,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static int paintNode(Graphics g, int level, int j) {
         // screen position of the node: its own offset plus each parent's,
         // the clip narrowed to every parent's frame.
-        int x = GameCanvas2.charsA[6 + cellIndex(level, j)];
-        int y = GameCanvas2.charsA[7 + cellIndex(level, j)];
+        int x = GameCanvas2.nodeCells[6 + cellIndex(level, j)];
+        int y = GameCanvas2.nodeCells[7 + cellIndex(level, j)];
         int cx = x;
         int cy = y;
-        int ex = cx + charsA[8 + cellIndex(level, j)];
-        int ey = cy + charsA[9 + cellIndex(level, j)];
+        int ex = cx + nodeCells[8 + cellIndex(level, j)];
+        int ey = cy + nodeCells[9 + cellIndex(level, j)];
         // kind-1 nodes with flag 0x8000 in field 14 may draw 10 pixels above their frame
-        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(level, j)]]] == 1) {
-            if ((GameCanvas2.charsA[14 + cellIndex(level, j)] & 0x8000) != 0) {
+        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(level, j)]]] == 1) {
+            if ((GameCanvas2.nodeCells[14 + cellIndex(level, j)] & 0x8000) != 0) {
                 cy -= 10;
             }
         }
         // flag 2 skips the node and its children; flags 0x100/0x200 ask for a repaint
-        boolean modal = (GameCanvas2.charsA[5 + cellIndex(level, j)] & 2) != 0;
-        boolean clipping = (GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x100) != 0 || (GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x200) != 0;
+        boolean modal = (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 2) != 0;
+        boolean clipping = (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x100) != 0 || (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x200) != 0;
         if (modal) {
             return nodeSize(level, j);
         }
@@ -1435,19 +1426,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         while (true) {
             // Walks up the ancestors. Each one shifts the node by its own position minus its
             // signed scroll (fields 10 and 11, properties 5 and 6).
-            int k = GameCanvas2.charsA[1 + cellIndex(level, cur)];
+            int k = GameCanvas2.nodeCells[1 + cellIndex(level, cur)];
             if (k == 65535) {
                 break;
             }
-            modal |= (GameCanvas2.charsA[5 + cellIndex(level, k)] & 2) != 0;
-            clipping |= (GameCanvas2.charsA[5 + cellIndex(level, k)] & 0x100) != 0 || (GameCanvas2.charsA[5 + cellIndex(level, k)] & 0x200) != 0;
+            modal |= (GameCanvas2.nodeCells[5 + cellIndex(level, k)] & 2) != 0;
+            clipping |= (GameCanvas2.nodeCells[5 + cellIndex(level, k)] & 0x100) != 0 || (GameCanvas2.nodeCells[5 + cellIndex(level, k)] & 0x200) != 0;
             if (modal) {
                 break;
             }
-            int r = GameCanvas2.charsA[6 + cellIndex(level, k)];
-            int s = GameCanvas2.charsA[7 + cellIndex(level, k)];
-            int dx = r - (short) GameCanvas2.charsA[10 + cellIndex(level, k)];
-            int dy = s - (short) GameCanvas2.charsA[11 + cellIndex(level, k)];
+            int r = GameCanvas2.nodeCells[6 + cellIndex(level, k)];
+            int s = GameCanvas2.nodeCells[7 + cellIndex(level, k)];
+            int dx = r - (short) GameCanvas2.nodeCells[10 + cellIndex(level, k)];
+            int dy = s - (short) GameCanvas2.nodeCells[11 + cellIndex(level, k)];
             x += dx;
             y += dy;
             cx += dx;
@@ -1456,8 +1447,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             ey += dy;
             int kcx = r;
             int kcy = s;
-            int kex = kcx + GameCanvas2.charsA[8 + cellIndex(level, k)];
-            int key = kcy + GameCanvas2.charsA[9 + cellIndex(level, k)];
+            int kex = kcx + GameCanvas2.nodeCells[8 + cellIndex(level, k)];
+            int key = kcy + GameCanvas2.nodeCells[9 + cellIndex(level, k)];
             // Narrows the clip to the intersection with the ancestor's frame, measured in the
             // ancestor's own coordinates before it is shifted by its parent.
             if (cx < kcx) {
@@ -1490,57 +1481,57 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (tryPlace(17, level, j, x, y)) {
                 return nodeSize(level, j);
             }
-            switch (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(level, j)]]]) {
+            switch (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(level, j)]]]) {
                 default:
                     break;
                 case 1:
-                    drawTextBox(g, GameCanvas2.charsA[12 + cellIndex(level, j)], GameCanvas2.charsA[14 + cellIndex(level, j)], GameCanvas2.charsA[13 + cellIndex(level, j)], x, y, GameCanvas2.charsA[8 + cellIndex(level, j)], GameCanvas2.charsA[9 + cellIndex(level, j)]);
+                    drawTextBox(g, GameCanvas2.nodeCells[12 + cellIndex(level, j)], GameCanvas2.nodeCells[14 + cellIndex(level, j)], GameCanvas2.nodeCells[13 + cellIndex(level, j)], x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)], GameCanvas2.nodeCells[9 + cellIndex(level, j)]);
                     break;
                 case 2:
-                    int oldSeq = GameCanvas2.charsA[14 + cellIndex(level, j)];
+                    int oldSeq = GameCanvas2.nodeCells[14 + cellIndex(level, j)];
                     // drawSlotFrame returns the new value of field 14. A change sets flag 0x800,
                     // so paintLevel marks the node again.
-                    int newSeq = drawSlotFrame(g, GameCanvas2.charsA[12 + cellIndex(level, j)], GameCanvas2.charsA[13 + cellIndex(level, j)], GameCanvas2.charsA[14 + cellIndex(level, j)], (GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x1000) != 0, x, y);
-                    GameCanvas2.charsA[14 + cellIndex(level, j)] = (char) newSeq;
+                    int newSeq = drawSlotFrame(g, GameCanvas2.nodeCells[12 + cellIndex(level, j)], GameCanvas2.nodeCells[13 + cellIndex(level, j)], GameCanvas2.nodeCells[14 + cellIndex(level, j)], (GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x1000) != 0, x, y);
+                    GameCanvas2.nodeCells[14 + cellIndex(level, j)] = (char) newSeq;
                     if (oldSeq != newSeq) {
-                        GameCanvas2.charsA[5 + cellIndex(level, j)] |= 0x800;
+                        GameCanvas2.nodeCells[5 + cellIndex(level, j)] |= 0x800;
                     }
                     break;
                 case 3:
                     // Kind 3 is a box filled with the colour in field 13. It gets an outline in
                     // the colour from field 12 only when the two differ, and corners rounded by
                     // field 14 when that field is non-zero.
-                    int ca2 = expandColor(GameCanvas2.charsA[13 + cellIndex(level, j)]);
-                    int ca = expandColor(GameCanvas2.charsA[12 + cellIndex(level, j)]);
-                    int radius = GameCanvas2.charsA[14 + cellIndex(level, j)];
+                    int ca2 = expandColor(GameCanvas2.nodeCells[13 + cellIndex(level, j)]);
+                    int ca = expandColor(GameCanvas2.nodeCells[12 + cellIndex(level, j)]);
+                    int radius = GameCanvas2.nodeCells[14 + cellIndex(level, j)];
                     g.setColor(ca2);
                     if (radius != 0) {
-                        g.fillRoundRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)], GameCanvas2.charsA[9 + cellIndex(level, j)], radius + 1, radius + 1);
+                        g.fillRoundRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)], GameCanvas2.nodeCells[9 + cellIndex(level, j)], radius + 1, radius + 1);
                     } else {
-                        g.fillRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)], GameCanvas2.charsA[9 + cellIndex(level, j)]);
+                        g.fillRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)], GameCanvas2.nodeCells[9 + cellIndex(level, j)]);
                     }
                     if (ca != ca2) {
                         g.setColor(ca);
                         if (radius != 0) {
                             // MIDP outlines cover width+1 by height+1 pixels, so 1 is subtracted
                             // to keep the outline on the filled area.
-                            g.drawRoundRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)] - 1, GameCanvas2.charsA[9 + cellIndex(level, j)] - 1, radius, radius);
+                            g.drawRoundRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)] - 1, GameCanvas2.nodeCells[9 + cellIndex(level, j)] - 1, radius, radius);
                             break;
                         } else {
-                            g.drawRect(x, y, GameCanvas2.charsA[8 + cellIndex(level, j)] - 1, GameCanvas2.charsA[9 + cellIndex(level, j)] - 1);
+                            g.drawRect(x, y, GameCanvas2.nodeCells[8 + cellIndex(level, j)] - 1, GameCanvas2.nodeCells[9 + cellIndex(level, j)] - 1);
                             break;
                         }
                     }
                     break;
             }
         }
-        int nKids = GameCanvas2.charsA[2 + cellIndex(level, j)];
+        int nKids = GameCanvas2.nodeCells[2 + cellIndex(level, j)];
         int child;
         // Flag 0x40 wraps the content vertically. For example, with content bottom (field 4) 100
         // and scroll -10, the gap at the top gets a copy of the children drawn with scroll 90. The
         // writes go through setProperty, so clamping and event 19 apply to them.
-        if ((GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x40) != 0 && (child = (short) GameCanvas2.charsA[11 + cellIndex(level, j)]) < 0) {
-            setProperty((level << 16) | j, 6, child + GameCanvas2.charsA[4 + cellIndex(level, j)]);
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x40) != 0 && (child = (short) GameCanvas2.nodeCells[11 + cellIndex(level, j)]) < 0) {
+            setProperty((level << 16) | j, 6, child + GameCanvas2.nodeCells[4 + cellIndex(level, j)]);
             int r0 = j + 1;
             for (int c = 0; c < nKids; c++) {
                 r0 += paintNode(g, level, r0);
@@ -1555,9 +1546,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The other side of the wrap. For example, with content bottom 100, height 40 and scroll
         // 70, 70 exceeds 60, so a copy is drawn with scroll -30 below the content's end.
-        if ((GameCanvas2.charsA[5 + cellIndex(level, j)] & 0x40) != 0
-                && (child = (short) GameCanvas2.charsA[11 + cellIndex(level, j)]) > GameCanvas2.charsA[4 + cellIndex(level, j)] - GameCanvas2.charsA[9 + cellIndex(level, j)]) {
-            setProperty((level << 16) | j, 6, child - GameCanvas2.charsA[4 + cellIndex(level, j)]);
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, j)] & 0x40) != 0
+                && (child = (short) GameCanvas2.nodeCells[11 + cellIndex(level, j)]) > GameCanvas2.nodeCells[4 + cellIndex(level, j)] - GameCanvas2.nodeCells[9 + cellIndex(level, j)]) {
+            setProperty((level << 16) | j, 6, child - GameCanvas2.nodeCells[4 + cellIndex(level, j)]);
             int r1 = j + 1;
             for (int c = 0; c < nKids; c++) {
                 r1 += paintNode(g, level, r1);
@@ -1579,7 +1570,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // top ends at the smallest level number whose root has flag 0x80, so that level hides
         // every level beneath it. When no root has the flag, top is the bottom level.
         for (int k = GameCanvas2.depth; k >= 0; k--) {
-            if ((GameCanvas2.charsA[5 + cellIndex(k, charsA[2 + charsB[0 + (GameCanvas2.depth - k)]])] & 0x80) != 0) {
+            if ((GameCanvas2.nodeCells[5 + cellIndex(k, nodeCells[2 + levelOffsets[GameCanvas2.depth - k]])] & 0x80) != 0) {
                 top = k;
             }
         }
@@ -1587,7 +1578,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = top; i > 0; i--) {
             // under latches. Once a root with flag 0x100 is met, that level and every level above
             // it down to level 1 are painted.
-            under = under == 0 && (GameCanvas2.charsA[5 + cellIndex(i, charsA[2 + charsB[0 + (GameCanvas2.depth - i)]])] & 0x100) == 0 ? 0 : 1;
+            under = under == 0 && (GameCanvas2.nodeCells[5 + cellIndex(i, nodeCells[2 + levelOffsets[GameCanvas2.depth - i]])] & 0x100) == 0 ? 0 : 1;
             if (under != 0) {
                 paintLevel(g, i);
             }
@@ -1600,17 +1591,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * The tail wraps past 4. For example, head 3 with 2 queued events writes to slot 1.
      */
     private static void ringPush(int codeId) {
-        if (GameCanvas2.textBufferG == null) {
+        if (GameCanvas2.eventRing == null) {
             return;
         }
         if (GameCanvas2.queueCount == 4) {
             return;
         }
-        int tail = GameCanvas2.frameCount + GameCanvas2.queueCount;
+        int tail = GameCanvas2.ringHead + GameCanvas2.queueCount;
         if (tail >= 4) {
             tail -= 4;
         }
-        GameCanvas2.textBufferG[tail] = (char) codeId;
+        GameCanvas2.eventRing[tail] = (char) codeId;
         GameCanvas2.queueCount++;
     }
 
@@ -1619,11 +1610,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * empty here.
      */
     private static int ringPop() {
-        char ret = GameCanvas2.textBufferG[GameCanvas2.frameCount];
+        char ret = GameCanvas2.eventRing[GameCanvas2.ringHead];
         GameCanvas2.queueCount--;
-        GameCanvas2.frameCount++;
-        if (GameCanvas2.frameCount == 4) {
-            GameCanvas2.frameCount = 0;
+        GameCanvas2.ringHead++;
+        if (GameCanvas2.ringHead == 4) {
+            GameCanvas2.ringHead = 0;
         }
         return ret;
     }
@@ -1640,7 +1631,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // 1. start the animations whose awaited animation is no longer running.
         for (int lvl = 0; lvl <= GameCanvas2.depth; lvl++) {
             int base;
-            // Each level owns 4 slots of 10 chars at (depth - lvl) * 40. Like charsB, this offset
+            // Each level owns 4 slots of 10 chars at (depth - lvl) * 40. Like levelOffsets, this offset
             // stays fixed for a level as others are pushed above it. Slot fields: 0 invocation
             // (65535 means free), 1 element, 2/3 awaited invocation/element (65535 in field 2
             // means not waiting), 4 property, 5 start value, 6 end value, 7 duration, 8 elapsed, 9
@@ -1648,7 +1639,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int o2 = base = (GameCanvas2.depth - lvl) * 4 * 10;
             for (int s0 = 0; s0 < 4; s0++) {
                 char waiting;
-                if (GameCanvas2.textBufferH[o2 + 0] == 65535 || (waiting = GameCanvas2.textBufferH[o2 + 2]) == 65535) {
+                if (GameCanvas2.animSlots[o2 + 0] == 65535 || (waiting = GameCanvas2.animSlots[o2 + 2]) == 65535) {
                     o2 += 10;
                     continue;
                 }
@@ -1656,9 +1647,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // The wait ends when the awaited pair runs in no slot, or only in this slot. The
                 // start value is read again so the animation begins from the property's value at
                 // that moment.
-                if ((found = findAnim(lvl, GameCanvas2.textBufferH[o2 + 3], waiting)) == -1 || found == o2) {
-                    GameCanvas2.textBufferH[o2 + 2] = (char) 65535;
-                    GameCanvas2.textBufferH[o2 + 5] = (char) readProperty((lvl << 16) | GameCanvas2.textBufferH[o2 + 1], GameCanvas2.textBufferH[o2 + 4]);
+                if ((found = findAnim(lvl, GameCanvas2.animSlots[o2 + 3], waiting)) == -1 || found == o2) {
+                    GameCanvas2.animSlots[o2 + 2] = (char) 65535;
+                    GameCanvas2.animSlots[o2 + 5] = (char) readProperty((lvl << 16) | GameCanvas2.animSlots[o2 + 1], GameCanvas2.animSlots[o2 + 4]);
                 }
                 o2 += 10;
             }
@@ -1666,20 +1657,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             o2 = (GameCanvas2.depth - lvl) * 4 * 10;
             for (int s1 = 0; s1 < 4; s1++) {
                 int invoc;
-                if ((invoc = GameCanvas2.textBufferH[o2 + 0]) != 65535) {
-                    if (GameCanvas2.textBufferH[o2 + 2] == 65535) {
+                if ((invoc = GameCanvas2.animSlots[o2 + 0]) != 65535) {
+                    if (GameCanvas2.animSlots[o2 + 2] == 65535) {
                         int elapsed;
                         // Elapsed time is kept as a char, so it wraps above 65535.
-                        GameCanvas2.textBufferH[o2 + 8] = (char) (elapsed = (char) (GameCanvas2.textBufferH[o2 + 8] + deltaTime));
+                        GameCanvas2.animSlots[o2 + 8] = (char) (elapsed = (char) (GameCanvas2.animSlots[o2 + 8] + deltaTime));
                         int dur;
                         // A duration of 0 always takes the else branch, so the division below
                         // never divides by zero.
-                        if (!(elapsed >= (dur = (char) GameCanvas2.textBufferH[o2 + 7]))) {
-                            int v4 = GameCanvas2.textBufferH[o2 + 5];
-                            int v5 = GameCanvas2.textBufferH[o2 + 6];
-                            int v3 = GameCanvas2.textBufferH[o2 + 1];
-                            int v2 = GameCanvas2.textBufferH[o2 + 4];
-                            int easing = GameCanvas2.textBufferH[o2 + 9];
+                        if (!(elapsed >= (dur = (char) GameCanvas2.animSlots[o2 + 7]))) {
+                            int v4 = GameCanvas2.animSlots[o2 + 5];
+                            int v5 = GameCanvas2.animSlots[o2 + 6];
+                            int v3 = GameCanvas2.animSlots[o2 + 1];
+                            int v2 = GameCanvas2.animSlots[o2 + 4];
+                            int easing = GameCanvas2.animSlots[o2 + 9];
                             // Properties 5 and 6 are signed, so their stored chars are
                             // sign-extended before interpolating.
                             switch (v2) {
@@ -1733,7 +1724,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         } else {
                             // Once the duration has passed, cancelAnim with fromTimed true writes
                             // the exact end value and frees the slot.
-                            cancelAnim(lvl, GameCanvas2.textBufferH[o2 + 1], invoc, true);
+                            cancelAnim(lvl, GameCanvas2.animSlots[o2 + 1], invoc, true);
                         }
                     }
                 }
@@ -1741,17 +1732,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         // 3. send event 11 to the top level's nodes without flag 4, while that level stays on top.
-        char triggerLevel = GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]];
-        for (int ai = GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]]; GameCanvas2.depth != 65535 && ai < GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] + GameCanvas2.charsA[1 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] && GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] == triggerLevel; ai++) {
-            if ((GameCanvas2.charsA[5 + cellIndex(0, ai)] & 4) == 0) {
+        char triggerLevel = GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]];
+        for (int ai = GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]]; GameCanvas2.depth != 65535 && ai < GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] + GameCanvas2.nodeCells[1 + GameCanvas2.levelOffsets[GameCanvas2.depth]] && GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] == triggerLevel; ai++) {
+            if ((GameCanvas2.nodeCells[5 + cellIndex(0, ai)] & 4) == 0) {
                 applyEffect(11, 0, ai, 0, 0);
             }
         }
         // 4. deliver the queued events to the focused node of that level, drop the rest.
-        while (GameCanvas2.queueCount > 0 && GameCanvas2.depth != 65535 && GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] == triggerLevel) {
+        while (GameCanvas2.queueCount > 0 && GameCanvas2.depth != 65535 && GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] == triggerLevel) {
             int code;
             // Queued events go to the top level's focused node, held in header field 0.
-            applyEffect(code = GameCanvas2.ringPop(), 0, GameCanvas2.charsA[0 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]], 0, 0);
+            applyEffect(code = GameCanvas2.ringPop(), 0, GameCanvas2.nodeCells[0 + GameCanvas2.levelOffsets[GameCanvas2.depth]], 0, 0);
         }
         // Events left over after the top level changed are dropped, so they never reach the new
         // level.
@@ -1760,7 +1751,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // Extents and unused slots are refreshed only while the level that was on top at the start
         // is still there.
-        if (GameCanvas2.depth != 65535 && GameCanvas2.charsA[2 + GameCanvas2.charsB[0 + (GameCanvas2.depth - 0)]] == triggerLevel) {
+        if (GameCanvas2.depth != 65535 && GameCanvas2.nodeCells[2 + GameCanvas2.levelOffsets[GameCanvas2.depth]] == triggerLevel) {
             propagateDirty();
             clearUnusedSlots();
             return;
@@ -1774,32 +1765,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static void propagateDirty() {
         // Example: under a flag-8 parent, children at (0,0) size 20x10 and at (0,10) size 30x10
         // give the parent a right extent of 30 and a bottom extent of 20.
-        int end = charsA[2 + charsB[0 + (depth - 0)]] + charsA[1 + charsB[0 + (depth - 0)]];
-        for (int k = charsA[2 + charsB[0 + (depth - 0)]]; k < end; k++) {
-            charsA[3 + cellIndex(0, k)] = 0;
-            charsA[4 + cellIndex(0, k)] = 0;
+        int end = nodeCells[2 + levelOffsets[depth]] + nodeCells[1 + levelOffsets[depth]];
+        for (int k = nodeCells[2 + levelOffsets[depth]]; k < end; k++) {
+            nodeCells[3 + cellIndex(0, k)] = 0;
+            nodeCells[4 + cellIndex(0, k)] = 0;
         }
-        for (int k = charsA[2 + charsB[0 + (depth - 0)]]; k < end; k++) {
+        for (int k = nodeCells[2 + levelOffsets[depth]]; k < end; k++) {
             char p;
             // Only direct children count, and a parent's extent is not passed on to its own
             // parent. Parents without flag 8 keep 0.
-            if ((charsA[5 + cellIndex(0, k)] & 2) != 0
-                    || (p = charsA[1 + cellIndex(0, k)]) == 65535
-                    || (charsA[5 + cellIndex(0, p)] & 8) == 0) {
+            if ((nodeCells[5 + cellIndex(0, k)] & 2) != 0
+                    || (p = nodeCells[1 + cellIndex(0, k)]) == 65535
+                    || (nodeCells[5 + cellIndex(0, p)] & 8) == 0) {
                 continue;
             }
-            int mr = charsA[6 + cellIndex(0, k)] + charsA[8 + cellIndex(0, k)];
-            int mb = charsA[7 + cellIndex(0, k)] + charsA[9 + cellIndex(0, k)];
-            int ur = charsA[3 + cellIndex(0, p)];
-            int ub = charsA[4 + cellIndex(0, p)];
+            int mr = nodeCells[6 + cellIndex(0, k)] + nodeCells[8 + cellIndex(0, k)];
+            int mb = nodeCells[7 + cellIndex(0, k)] + nodeCells[9 + cellIndex(0, k)];
+            int ur = nodeCells[3 + cellIndex(0, p)];
+            int ub = nodeCells[4 + cellIndex(0, p)];
             if (ur < mr) {
                 ur = mr;
             }
             if (ub < mb) {
                 ub = mb;
             }
-            charsA[3 + cellIndex(0, p)] = (char) ur;
-            charsA[4 + cellIndex(0, p)] = (char) ub;
+            nodeCells[3 + cellIndex(0, p)] = (char) ur;
+            nodeCells[4 + cellIndex(0, p)] = (char) ub;
         }
     }
 
@@ -1810,7 +1801,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static int readProperty(int packedRef, int propertyId) {
         // Property p lives at field 5+p of the cell. 0 is the flags, 1/2 the position, 3/4 the
         // size, 5/6 the scroll, and 7 to 9 are fields 12 to 14.
-        int v = GameCanvas2.charsA[5 + propertyId + cellIndex(packedRef >> 16 & 65535, packedRef & 65535)];
+        int v = GameCanvas2.nodeCells[5 + propertyId + cellIndex(packedRef >> 16 & 65535, packedRef & 65535)];
         switch (propertyId) {
             case 5:
             case 6:
@@ -1827,7 +1818,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int sum = 0;
         // Adds offsets until a node whose parent field is 65535, the level root, has been
         // included.
-        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | charsA[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
+        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | nodeCells[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
             sum += readProperty(ref, 1);
         }
         return sum;
@@ -1836,7 +1827,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** Sums property 2 along the parent chain. */
     private static int sumOffsetY(int packedRef) {
         int sum = 0;
-        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | charsA[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
+        for (int ref = packedRef; (ref & 65535) != 65535; ref = ref & ~65535 | nodeCells[1 + cellIndex(ref >> 16 & 65535, ref & 65535)]) {
             sum += readProperty(ref, 2);
         }
         return sum;
@@ -1866,24 +1857,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The value is stored as a 16-bit char. old is that unsigned char, so a negative value
         // never equals it, and writing one always marks the chain.
-        int old = GameCanvas2.charsA[5 + propertyId + cellIndex(levelIdx, propertyIdx)];
-        GameCanvas2.charsA[5 + propertyId + cellIndex(levelIdx, propertyIdx)] = (char) value;
+        int old = GameCanvas2.nodeCells[5 + propertyId + cellIndex(levelIdx, propertyIdx)];
+        GameCanvas2.nodeCells[5 + propertyId + cellIndex(levelIdx, propertyIdx)] = (char) value;
         if (old != value) {
             markChain(levelIdx, propertyIdx);
         }
         // For kind 2, property 7 names a slot. The old slot is released before the new one is
         // acquired, and an unchanged value leaves both alone.
-        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
+        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
             if (propertyId == 7 && old != value) {
                 releaseSlot(1, old);
                 acquireSlot(1, value);
             }
         }
-        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.charsA[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
+        if (GameCanvas2.nodeKinds[0 + kindIndex[GameCanvas2.nodeCells[0 + cellIndex(levelIdx, propertyIdx)]]] == 2) {
             if (propertyId == 7 || propertyId == 8) {
                 // Field 14 is the frame value that drawSlotFrame advances. Resetting it makes the
                 // node start again after its slot or field 13 changes.
-                GameCanvas2.charsA[14 + cellIndex(levelIdx, propertyIdx)] = 0;
+                GameCanvas2.nodeCells[14 + cellIndex(levelIdx, propertyIdx)] = 0;
             }
         }
     }
@@ -1898,17 +1889,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int level = elemIdx >> 16 & 65535;
         // Nothing happens when the focus does not change. On a level's first focus, old is 65535
         // from pushMenu, and event 10 is still sent with that value.
-        if (idx != charsA[0 + charsB[0 + (depth - level)]]) {
-            char old = charsA[0 + charsB[0 + (depth - level)]];
-            GameCanvas2.charsA[0 + charsB[0 + (GameCanvas2.depth - level)]] = (char) idx;
+        if (idx != nodeCells[0 + levelOffsets[depth - level]]) {
+            char old = nodeCells[0 + levelOffsets[depth - level]];
+            GameCanvas2.nodeCells[0 + levelOffsets[GameCanvas2.depth - level]] = (char) idx;
             applyEffect(10, level, old, 0, 0);
             applyEffect(7, level, idx, 0, 0);
             int first;
             // The parent of the new focus is centred on it when the parent has flag 8 and flag
             // 0x10 or 0x20. alignCenter then sets the parent's scroll so the focused child sits in
             // the middle of the parent's frame.
-            if ((first = GameCanvas2.charsA[1 + cellIndex(level, idx)]) != 65535 && (GameCanvas2.charsA[5 + cellIndex(level, first)] & 8) != 0
-                    && (GameCanvas2.charsA[5 + cellIndex(level, first)] & 48) != 0) {
+            if ((first = GameCanvas2.nodeCells[1 + cellIndex(level, idx)]) != 65535 && (GameCanvas2.nodeCells[5 + cellIndex(level, first)] & 8) != 0
+                    && (GameCanvas2.nodeCells[5 + cellIndex(level, first)] & 48) != 0) {
                 alignCenter(level, first, idx);
             }
         }
@@ -1920,9 +1911,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int node = idx & 65535;
         int level = idx >> 16 & 65535;
         if (hidden) {
-            GameCanvas2.charsA[5 + cellIndex(level, node)] &= 0xFFFFFFFB;
+            GameCanvas2.nodeCells[5 + cellIndex(level, node)] &= 0xFFFFFFFB;
         } else {
-            GameCanvas2.charsA[5 + cellIndex(level, node)] |= 4;
+            GameCanvas2.nodeCells[5 + cellIndex(level, node)] |= 4;
         }
         applyEffect(hidden ? 12 : 13, level, node, 0, 0);
     }
@@ -1931,11 +1922,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static void alignCenter(int level, int node, int anchor) {
         // Sets the node's scroll. For example, an anchor at x 100 with width 20 inside a node 60
         // wide gives 100 + 10 - 30 = 80, which draws the anchor 20 pixels into the node, centred.
-        if ((GameCanvas2.charsA[5 + cellIndex(level, node)] & 16) != 0) {
-            setProperty(level << 16 | node, 5, GameCanvas2.charsA[6 + cellIndex(level, anchor)] + (GameCanvas2.charsA[8 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.charsA[8 + cellIndex(level, node)] >> 1));
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, node)] & 16) != 0) {
+            setProperty(level << 16 | node, 5, GameCanvas2.nodeCells[6 + cellIndex(level, anchor)] + (GameCanvas2.nodeCells[8 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.nodeCells[8 + cellIndex(level, node)] >> 1));
         }
-        if ((GameCanvas2.charsA[5 + cellIndex(level, node)] & 32) != 0) {
-            setProperty(level << 16 | node, 6, GameCanvas2.charsA[7 + cellIndex(level, anchor)] + (GameCanvas2.charsA[9 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.charsA[9 + cellIndex(level, node)] >> 1));
+        if ((GameCanvas2.nodeCells[5 + cellIndex(level, node)] & 32) != 0) {
+            setProperty(level << 16 | node, 6, GameCanvas2.nodeCells[7 + cellIndex(level, anchor)] + (GameCanvas2.nodeCells[9 + cellIndex(level, anchor)] >> 1) - (GameCanvas2.nodeCells[9 + cellIndex(level, node)] >> 1));
         }
     }
 
@@ -1950,9 +1941,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Finishes every animation of the element on that level, whatever its invocation.
         int base = (GameCanvas2.depth - level) * 4 * 10;
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.textBufferH[base + 0] != 65535 && GameCanvas2.textBufferH[base + 1] == elem) {
-                int v = GameCanvas2.textBufferH[base + 6];
-                int propertyId = GameCanvas2.textBufferH[base + 4];
+            if (GameCanvas2.animSlots[base + 0] != 65535 && GameCanvas2.animSlots[base + 1] == elem) {
+                int v = GameCanvas2.animSlots[base + 6];
+                int propertyId = GameCanvas2.animSlots[base + 4];
                 switch (propertyId) {
                     case 5:
                     case 6:
@@ -1960,8 +1951,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                 }
                 setProperty(level << 16 | elem, propertyId, v);
-                GameCanvas2.textBufferH[base + 0] = (char) 65535;
-                if (findAnim(level, GameCanvas2.textBufferH[base + 3], GameCanvas2.textBufferH[base + 2]) == -1) {
+                GameCanvas2.animSlots[base + 0] = (char) 65535;
+                if (findAnim(level, GameCanvas2.animSlots[base + 3], GameCanvas2.animSlots[base + 2]) == -1) {
                     applyEffect(15, level, elem, 0, 0);
                 }
             }
@@ -1987,8 +1978,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Without fromTimed, the property keeps whatever value it had reached when the
             // animation stopped.
             if (fromTimed) {
-                int v = GameCanvas2.textBufferH[g + 6];
-                int propertyId = GameCanvas2.textBufferH[g + 4];
+                int v = GameCanvas2.animSlots[g + 6];
+                int propertyId = GameCanvas2.animSlots[g + 4];
                 switch (propertyId) {
                     case 5:
                     case 6:
@@ -1997,8 +1988,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 setProperty(level << 16 | elem, propertyId, v);
             }
-            GameCanvas2.textBufferH[g + 0] = (char) 65535;
-            if (findAnim(level, GameCanvas2.textBufferH[g + 3], GameCanvas2.textBufferH[g + 2]) == -1) {
+            GameCanvas2.animSlots[g + 0] = (char) 65535;
+            if (findAnim(level, GameCanvas2.animSlots[g + 3], GameCanvas2.animSlots[g + 2]) == -1) {
                 applyEffect(15, level, elem, 0, 0);
             }
         }
@@ -2014,37 +2005,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         boolean reuse = false;
         // The scan stops at the first free slot, so a duplicate is found only among the occupied
         // slots before it.
-        for (; GameCanvas2.textBufferH[o + 0] != 65535; o += 10) {
-            if (GameCanvas2.textBufferH[o + 0] == invocation && GameCanvas2.textBufferH[o + 1] == elem) {
+        for (; GameCanvas2.animSlots[o + 0] != 65535; o += 10) {
+            if (GameCanvas2.animSlots[o + 0] == invocation && GameCanvas2.animSlots[o + 1] == elem) {
                 reuse = true;
                 break;
             }
         }
         if (!reuse && o < (GameCanvas2.depth - level) * 4 * 10 + 40) {
-            GameCanvas2.textBufferH[o + 0] = (char) invocation;
-            GameCanvas2.textBufferH[o + 1] = (char) elem;
-            GameCanvas2.textBufferH[o + 2] = (char) waitInvocation;
-            GameCanvas2.textBufferH[o + 3] = (char) waitElem;
-            GameCanvas2.textBufferH[o + 4] = (char) propertyId;
+            GameCanvas2.animSlots[o + 0] = (char) invocation;
+            GameCanvas2.animSlots[o + 1] = (char) elem;
+            GameCanvas2.animSlots[o + 2] = (char) waitInvocation;
+            GameCanvas2.animSlots[o + 3] = (char) waitElem;
+            GameCanvas2.animSlots[o + 4] = (char) propertyId;
             // The start value is read now. A waiting animation reads it again in updateAnimations
             // when its wait ends.
-            GameCanvas2.textBufferH[o + 5] = (char) readProperty(level << 16 | elem, propertyId);
-            GameCanvas2.textBufferH[o + 6] = (char) endValue;
-            GameCanvas2.textBufferH[o + 7] = (char) duration;
-            GameCanvas2.textBufferH[o + 8] = 0;
-            GameCanvas2.textBufferH[o + 9] = (char) easing;
+            GameCanvas2.animSlots[o + 5] = (char) readProperty(level << 16 | elem, propertyId);
+            GameCanvas2.animSlots[o + 6] = (char) endValue;
+            GameCanvas2.animSlots[o + 7] = (char) duration;
+            GameCanvas2.animSlots[o + 8] = 0;
+            GameCanvas2.animSlots[o + 9] = (char) easing;
             return;
         }
     }
 
     /**
-     * Returns the offset of the matching slot in textBufferH, ready to add field numbers to, or -1
+     * Returns the offset of the matching slot in animSlots, ready to add field numbers to, or -1
      * when none of the level's 4 slots match.
      */
     private static int findAnim(int level, int elem, int invocation) {
         int o = (GameCanvas2.depth - level) * 4 * 10;
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.textBufferH[o + 0] == invocation && GameCanvas2.textBufferH[o + 1] == elem) {
+            if (GameCanvas2.animSlots[o + 0] == invocation && GameCanvas2.animSlots[o + 1] == elem) {
                 return o;
             }
             o += 10;
@@ -2052,7 +2043,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return -1;
     }
 
-    // ---- G.3 ----
 /*
  * Runs the game on a full-screen 240x320 canvas. A background thread calls repaint every 80 ms,
  * and each paint sends an update event and then a draw event to the state on top of a stack of up
@@ -2077,12 +2067,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static int waveValue;
     public static int gameState;
 	// redraw flags: low byte for the lower panel, second byte for the upper panel
-    public static int alignOffset;
+    public static int hudDirty;
 	/**
 	 * Rebuilt from zero on each updateHud call; whatever is set here during a frame becomes
-	 * dirtyFlags for the next frame.
+	 * hudDirty for the next frame.
 	 */
-    public static int dirtyFlagsB;
+    public static int nextHudDirty;
     public static int returnValue;
     public static int mapWidth2;
     public static int mapHeight2;
@@ -2106,9 +2096,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         do {
             // The mark is written before the linked bit is tested, so the last node of a chain,
             // whose 0x400 bit is clear, is still marked.
-            charsA[5 + cellIndex(chain, node)] |= 0x100;
-            linked = (charsA[5 + cellIndex(chain, node)] & 0x400) != 0;
-        } while ((node = charsA[1 + cellIndex(chain, node)]) != 65535 && linked);
+            nodeCells[5 + cellIndex(chain, node)] |= 0x100;
+            linked = (nodeCells[5 + cellIndex(chain, node)] & 0x400) != 0;
+        } while ((node = nodeCells[1 + cellIndex(chain, node)]) != 65535 && linked);
     }
 
     /**
@@ -2117,7 +2107,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void markAllChains() {
         for (int level = 0; level <= depth; level++) {
-            markChain(level, charsA[2 + charsB[depth - level]]);
+            markChain(level, nodeCells[2 + levelOffsets[depth - level]]);
         }
     }
 
@@ -2436,7 +2426,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The full back buffer is copied with anchor 20, TOP|LEFT.
             target.setClip(0, 0, 240, 320);
             target.drawImage(backBuffer2, 0, 0, 20);
-            ++cursorX4;
+            ++paintCount;
         }
     }
 
@@ -2600,8 +2590,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             dirty2 = true;
                             // When handleKeyAction first returns true, every dirty flag is set to
                             // 65535 so the whole screen is redrawn.
-                            dirtyFlagsB = 65535;
-                            alignOffset = 65535;
+                            nextHudDirty = 65535;
+                            hudDirty = 65535;
                         }
 
                         return;
@@ -2618,12 +2608,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
 
                     if (wasDemo) {
-                        dirtyFlagsB = 65535;
-                        alignOffset = 65535;
+                        nextHudDirty = 65535;
+                        hudDirty = 65535;
                     }
 
-                    if (attackMode && (unitFlags[selectedIndex] & 2147483647) != 5 && bufferK == null && isKeyDown(393248)) {
-                        exitRequested2 = true;
+                    if (replayMode && (unitFlags[selectedIndex] & 2147483647) != 5 && savedState == null && isKeyDown(393248)) {
+                        skipReplay = true;
                         animIndex = -1;
                     }
                 } else {
@@ -2659,7 +2649,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     } else {
                         // The focus restored on resume depends on the id of the deepest active
                         // node.
-                        switch (charsA[2 + charsB[depth]]) {
+                        switch (nodeCells[2 + levelOffsets[depth]]) {
                             case 1:
                                 focus = 4;
                                 setFocus(focus);
@@ -2675,24 +2665,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
 
                     dirty2 = true;
-                    dirtyFlagsB = 65535;
-                    alignOffset = 65535;
+                    nextHudDirty = 65535;
+                    hudDirty = 65535;
                     markAllChains();
                 } else if (depth != 65535) {
                     markAllChains();
-                    if (charsA[2 + charsB[depth]] == 270) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 270) {
                         setFocus(275);
                     }
 
-                    if (charsA[2 + charsB[depth]] == 276) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 276) {
                         setFocus(281);
                     }
 
-                    if (charsA[2 + charsB[depth]] == 16) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 16) {
                         setFocus(21);
                     }
 
-                    if (charsA[2 + charsB[depth]] == 22) {
+                    if (nodeCells[2 + levelOffsets[depth]] == 22) {
                         setFocus(27);
                     }
                 }
@@ -2993,15 +2983,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         level = 0;
         depth = 65535;
         gameState = 0;
-        mapWidth = -1;
-        lastAction2 = -1;
-        bottomTextId = -1;
+        titleTextId = -1;
+        headingTextId = -1;
+        bodyTextId = -1;
         // The info table is loaded before state 0 receives its first event.
         loadInfoTable();
         pushState(0);
     }
 
-    // ---- G.4 ----
 /*
  * Runs the per-frame turn logic of a two-sided grid game: tick first routes input or replayed
  * moves through updateByMode, then eases the camera toward the grid cursor with centerView. Units
@@ -3105,11 +3094,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Sets flagD before switching state through replaceState(1, true), then releases the level
-     * data.
+     * Sets showMenuProgress before switching state through replaceState(1, true), then releases
+     * the level data.
      */
     private static void beginGame() {
-        flagD = true;
+        showMenuProgress = true;
         replaceState(1, true);
         releaseLevelData();
     }
@@ -3285,21 +3274,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * In attackMode the next recorded path step is fed in as a target before normal input runs.
-     * cacheBuffer is dropped once the final step is reached, and a pending attack consumes the
+     * In replayMode the next recorded path step is fed in as a target before normal input runs.
+     * replayLog is dropped once the final step is reached, and a pending attack consumes the
      * whole call.
      */
     private static void updateByMode() {
-        if (attackMode) {
+        if (replayMode) {
             int index = cardLengths[currentSide2] + availableMoves - 1;
             if (pathLength > index) {
                 attackHappened = true;
-                effectX = bufferN[index];
-                effectY = pathCols[index];
+                effectX = pathXs[index];
+                effectY = pathYs[index];
                 cursorX2 = effectX;
                 cursorY2 = effectY;
                 if (index == pathLength - 1) {
-                    cacheBuffer = null;
+                    replayLog = null;
                 }
             }
         }
@@ -3365,9 +3354,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         pendingBytes = unit;
                         selectedCellMoves = getTile(unitTable[pendingBytes[1] * 12 + 0]);
                         // Shift binds looser than minus, so the shift is (1 - currentSide2) << 3.
-                        // Side 0 marks 30 << 8 and side 1 marks 30, in both dirtyFlagsB and
-                        // alignOffset.
-                        alignOffset |= dirtyFlagsB |= 30 << (1 - currentSide2 << 3);
+                        // Side 0 marks 30 << 8 and side 1 marks 30, in both nextHudDirty and
+                        // hudDirty.
+                        hudDirty |= nextHudDirty |= 30 << (1 - currentSide2 << 3);
                     }
                     break;
             }
@@ -3382,7 +3371,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (pendingBytes != null) {
             pendingBytes = null;
             selectedCellMoves = null;
-            alignOffset |= dirtyFlagsB |= 30 << (1 - currentSide2 << 3);
+            hudDirty |= nextHudDirty |= 30 << (1 - currentSide2 << 3);
         }
     }
 
@@ -3596,12 +3585,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * availableMoves and commanderLevel both start at countL, or at the side's cardOffsets entry
-     * when countL is 0. Goal, action and cached unit are reset before planMove may run for
+     * availableMoves and commanderLevel both start at shotsPerTurn, or at the side's cardOffsets entry
+     * when shotsPerTurn is 0. Goal, action and cached unit are reset before planMove may run for
      * hintState 1.
      */
     private static void beginTurn() {
-        commanderLevel = availableMoves = countL == 0 ? (int) cardOffsets[currentSide2] : countL;
+        commanderLevel = availableMoves = shotsPerTurn == 0 ? (int) cardOffsets[currentSide2] : shotsPerTurn;
         hintState = getTurnMode();
         goalX = -1;
         goalY = -1;
@@ -3613,7 +3602,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The flag test reduces to: flag 2 is clear and the side to move is the player's. The
         // sequence also needs at least 5 cards, no saved point yet, no replay, and 5 marked items.
         if ((flags & 2) == 0 && ((flags & 2) != 0 || currentSide2 == playerSide) && cardLengths[currentSide2] >= 5
-                && lastCursorX[currentSide2] == -1 && !attackMode && countMarked(currentSide2, 5) == 5) {
+                && lastCursorX[currentSide2] == -1 && !replayMode && countMarked(currentSide2, 5) == 5) {
             saveCameraForSide();
             beginSequence(36 + nextRandomAlt(2));
         }
@@ -3845,7 +3834,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         queueAndFlush(0 + message, -1);
     }
 
-    // ---- G.5 ----
 /*
  * Runs the game screen's shared logic through static fields that every helper reads and writes.
  * Game events go into a 20-slot ring queue, and each one is loaded as a "stage" of texts, a sprite
@@ -4358,13 +4346,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         final short tileId = animFrames[animIndex][graphicId + 1];
         final byte[] k = formatMessage(getTile(tileId));
 
-        textRows[target] = k;
+        sideTexts[target] = k;
 
         animations[0].layoutText(k, 198, true);
 
-        // Sets bits 1 and 2 in the target's byte of dirtyFlagsB (0x600 for target 1); the chained
-        // assignment then ORs all of dirtyFlagsB into alignOffset.
-        alignOffset |= dirtyFlagsB |= 6 << (target << 3);
+        // Sets bits 1 and 2 in the target's byte of nextHudDirty (0x600 for target 1); the chained
+        // assignment then ORs all of nextHudDirty into hudDirty.
+        hudDirty |= nextHudDirty |= 6 << (target << 3);
     }
 
     /**
@@ -4451,7 +4439,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         final short[] tile = eventTable[currentTile];
 
 
-        tileImageA = (tile[0] != -1) ?
+        titleBytes = (tile[0] != -1) ?
                 formatMessage(getTile(tile[0])) : null;
 
         subtitleBytes = (tile[1] != -1) ?
@@ -4532,7 +4520,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void setGameState(int state) {
         // An active stage overrides the attack state too, so a stage always ends in state 2.
-        if (attackMode && state != 4 && bufferK == null) {
+        if (replayMode && state != 4 && savedState == null) {
             state = 4;
             needsRedraw = true;
         }
@@ -4864,9 +4852,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        // In attack mode without bufferK, the top and status areas are blanked and every dirty bit
+        // In replay mode without savedState, the top and status areas are blanked and every dirty bit
         // is set so the panels repaint fully later; drawOverlay is skipped.
-        if (attackMode && bufferK == null) {
+        if (replayMode && savedState == null) {
 
             clipFull();
             if (worldReady) {
@@ -4875,7 +4863,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 graphics.fillRect(0, cameraOffsetY + viewHeight, 240, 29);
 
                 /** blinking hint, shown while bit 2 of the counter is clear */
-                if (!demoMode && (cursorX4 & 0x4) < 2) {
+                if (!demoMode && (paintCount & 0x4) < 2) {
 
                     animations[2].palette = 1;
 
@@ -4887,8 +4875,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             drawMessage();
 
-            dirtyFlagsB = 0xffff;
-            alignOffset = 0xffff;
+            nextHudDirty = 0xffff;
+            hudDirty = 0xffff;
             return;
         }
 
@@ -4920,7 +4908,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         cameraMoving = true;
     }
 
-    // ---- G.6 ----
 /*
  * Renders an isometric map view on a MIDP canvas for two sides. Map cells are 32 by 16 pixels and
  * are cached in a back-buffer image that wraps around in both directions. scrollTo repaints only
@@ -5344,10 +5331,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                         } else {
                             // With flags 0x8 set, these units are hidden from the side that is not
-                            // acting. They also stay hidden while attackMode is on and bufferK is
+                            // acting. They also stay hidden while replayMode is on and savedState is
                             // null. They still show when unitFlags[selectedIndex], ignoring the
                             // sign bit, is 2, or when bit 0 of unit[8] is set.
-                            if ((flags & 0x8) != 0 && (currentSide2 != b && !attackMode || currentSide2 == b && attackMode && bufferK == null)
+                            if ((flags & 0x8) != 0 && (currentSide2 != b && !replayMode || currentSide2 == b && replayMode && savedState == null)
                                     && (unitFlags[selectedIndex] & 0x7fffffff) != 2 && (unit[8] & 1) == 0) {
                                 continue;
                             }
@@ -5574,7 +5561,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Clears every slot, not just the first blockCountsB entries, so no stale record survives into
+     * Clears every slot, not just the first entityCounts entries, so no stale record survives into
      * the next round.
      */
     private static void resetRecords(int playerIndex) {
@@ -5583,7 +5570,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             entityList[playerIndex][i] = null;
         }
 
-        blockCountsB[playerIndex] = 0;
+        entityCounts[playerIndex] = 0;
     }
 
     // Appends a record and links it with every earlier record whose diagonal range overlaps its own.
@@ -5591,12 +5578,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // The new record goes at the current count. The caller must keep this below the array
         // length, or the store throws ArrayIndexOutOfBoundsException.
-        int id = blockCountsB[playerIndex];
+        int id = entityCounts[playerIndex];
 
         entityList[playerIndex][id] = unit;
         unit[9] = (byte) (0);
         unit[10] = (byte) (0);
-        blockCountsB[playerIndex]++;
+        entityCounts[playerIndex]++;
         int zXX = getEndX(unit);
         int zYY = getEndY(unit);
 
@@ -5635,7 +5622,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     }
 
-    // ---- G.7 ----
 /*
  * Draws one side's map layers: units in a computed depth order, wandering effect actors,
  * short-lived HUD cells and a travelling aim line, all through shared static state. Units are byte
@@ -5647,7 +5633,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  * are not advanced.
  */
 	public static int mapPixelHeight;
-	public static int mapHeight;
+	public static int mapPixelWidth;
 	public static int nextSide;
 	public static Sprite[] tableSprites;
 	public static int actorCount;
@@ -5664,7 +5650,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void removeEntry(int y)
 	{
-		int n = --blockCountsB[y];
+		int n = --entityCounts[y];
 		entityList[y][n] = null;
 		for (int i = 0; i < n; ++i)
 		{
@@ -5745,7 +5731,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void collectVisible(int y, byte[] a)
 	{
 		a[11] |= (byte)0x80;
-		for (int i = 0; i < blockCountsB[y]; ++i)
+		for (int i = 0; i < entityCounts[y]; ++i)
 		{
 			boolean b;
 			if (i < 8)
@@ -5768,7 +5754,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		for (int i = 0; i < cellMaps[y].length; ++i)
 			cellMaps[y][i] = null;
 		blockCounts[y] = 0;
-		for (int i = 0; i < blockCountsB[y]; ++i)
+		for (int i = 0; i < entityCounts[y]; ++i)
 			entityList[y][i][11] = (byte)(entityList[y][i][11] & ~(byte)0x80);
 	}
 	/**
@@ -5778,7 +5764,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void rebuildVisible(int y)
 	{
 		clearVisible(y);
-		for (int i = 0; i < blockCountsB[y]; ++i)
+		for (int i = 0; i < entityCounts[y]; ++i)
 		{
 			if ((entityList[y][i][11] & (byte)0x80) != 0)
 				continue;
@@ -5817,7 +5803,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// nextRandomAlt(15) returns 0. After leaving the bounds it restarts at home with a
 				// fresh direction, and its second frame is drawn 50 pixels higher.
 				case 0:
-					if (cx < 0 || cy < 0 || cx > mapHeight || cy > mapPixelHeight)
+					if (cx < 0 || cy < 0 || cx > mapPixelWidth || cy > mapPixelHeight)
 					{
 						cx = actors[i][2];
 						cy = actors[i][3];
@@ -5881,9 +5867,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static int encodeCell()
 	{
 		// The offset index must stay below the length of offsetX/offsetY. The direction comes from
-		// the low two bits of codeTable at that index.
-		int index = nextRandomAlt(bufferB);
-		int i = codeTable[index];
+		// the low two bits of spotDirs at that index.
+		int index = nextRandomAlt(spotCount);
+		int i = spotDirs[index];
 		return (nextRandomAltInRange(0, 2) & 0xFF) << 8 | (nextRandomAltInRange(0, 2) & 0xFF) << 16
 			| (i & 3) << 24 | (index & 63) << 26;
 	}
@@ -5894,8 +5880,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void updateCells()
 	{
-		// Returning when bufferB is 0 also keeps the divisions by bufferB below from running.
-		if (bufferB == 0)
+		// Returning when spotCount is 0 also keeps the divisions by spotCount below from running.
+		if (spotCount == 0)
 			return;
 		for (int i = 0; i < cellStates.length; ++i)
 		{
@@ -5918,7 +5904,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			else if (bannerCount <= 0 && !demoMode)
 			{
 				cellStates[i] = encodeCell();
-				bannerCount = nextRandomAltInRange(36 / bufferB, 60 / bufferB);
+				bannerCount = nextRandomAltInRange(36 / spotCount, 60 / spotCount);
 			}
 		}
 		// Decremented once per call, not once per slot.
@@ -6041,7 +6027,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		else if (y == -6)
 		{
 		}
-		else if (type == 3 && ((y == -4 && ((cursorX4 & 4) >= 2 || demoMode)) || (u[8] & 1) != 0))
+		else if (type == 3 && ((y == -4 && ((paintCount & 4) >= 2 || demoMode)) || (u[8] & 1) != 0))
 		{
 			setSpriteOffset(side, u[2], u[3]);
 			setScreenOffset(cursorX, cursorY);
@@ -6120,15 +6106,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- G.8 ----
 /*
  * Draws the battle grid and the two heads-up panels of a two-sided grid game from shared static
  * state. Units are byte arrays: entry 0 indexes the per-unit health and damage tables, 1 is the
  * type, 2 and 3 the head cell, 4 the direction, 5 a health or status code, 6 a vertical pixel
  * offset, and 8 flag bits. Positioning goes through cellToScreen, which leaves its result in
  * screenX and screenY, so every caller reads those right after the call. updateHud repaints panel
- * regions chosen by dirtyFlags, steps any running script every 72 ticks, and carries forward,
- * through nextDirtyFlags, any region that asks to be drawn again next frame.
+ * regions chosen by hudDirty, steps any running script every 72 ticks, and carries forward,
+ * through nextHudDirty, any region that asks to be drawn again next frame.
  */
 /**
  * Every member is static, so all the helpers below read and write one shared set of game globals.
@@ -6227,15 +6212,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int visible = unitTable[unit[1] * 12 + 8 + side] != -1 && unitTable[unit[1] * 12 + 8 + side] != -2 && health != -1 && health != -3 && health != -2
 				&& ((flags & 0x40) != 0 || side != activePlayer || health == -6 || (unit[8] & 1) != 0) || type == 9 ? 1 : 0;
 		// Option bit 8 replaces the rule above with its own, where hidden units, -6 objects and
-		// state 2 suppress the sprite and attackMode chooses which side stays hidden.
+		// state 2 suppress the sprite and replayMode chooses which side stays hidden.
 		if ((flags & 8) != 0)
 		{
-			visible = (unitFlags[selectedIndex] & 0x7fffffff) != 2 && health != -6 && (unit[8] & 1) == 0 && (side != currentSide2 || attackMode)
-					&& (side != 1 - currentSide2 || !attackMode || bufferK != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
+			visible = (unitFlags[selectedIndex] & 0x7fffffff) != 2 && health != -6 && (unit[8] & 1) == 0 && (side != currentSide2 || replayMode)
+					&& (side != 1 - currentSide2 || !replayMode || savedState != null) || health == -1 || health == -3 || health == -2 ? 0 : 1;
 		}
-		// Code -4 blinks: (frameCounter & 4) >= 2 holds only while bit 2 is set, so frames 4 to 7
+		// Code -4 blinks: (paintCount & 4) >= 2 holds only while bit 2 is set, so frames 4 to 7
 		// draw and 0 to 3 and 8 to 11 don't, unless the game is paused.
-		if (visible != 0 && (health != -4 || (cursorX4 & 4) >= 2 || demoMode))
+		if (visible != 0 && (health != -4 || (paintCount & 4) >= 2 || demoMode))
 		{
 			setSpriteOffset(side, unit[2], unit[3]);
 			setScreenOffset(cursorX, cursorY);
@@ -6422,7 +6407,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static int nextFrame(Sprite sprite, int animation)
 	{
-		return (cursorX4 + frameSeed++) % sprite.getFrameCount(animation);
+		return (paintCount + frameSeed++) % sprite.getFrameCount(animation);
 	}
 
 	private static void drawCursor()
@@ -6456,15 +6441,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int frames;
 			if ((frames = activeSprite.getFrameCount(animation)) > 0)
 			{
-				drawSpriteTile(activeSprite, animation, cursorX4 % frames, selectedSide, cursorX2, cursorY2);
+				drawSpriteTile(activeSprite, animation, paintCount % frames, selectedSide, cursorX2, cursorY2);
 				if (hintState != 1 && lastCursorX[1 - selectedSide] != -1)
 				{
 					int otherFrames = activeSprite.getFrameCount(2);
 					// The other side's remembered cursor shows for one animation cycle in three:
-					// with 4 frames it draws while frameCounter % 12 is 0 to 3.
-					if (cursorX4 % (3 * otherFrames) < otherFrames)
+					// with 4 frames it draws while paintCount % 12 is 0 to 3.
+					if (paintCount % (3 * otherFrames) < otherFrames)
 					{
-						drawSpriteTile(activeSprite, 2, cursorX4 % otherFrames, selectedSide, lastCursorX[1 - selectedSide], columnIndices[1 - selectedSide]);
+						drawSpriteTile(activeSprite, 2, paintCount % otherFrames, selectedSide, lastCursorX[1 - selectedSide], columnIndices[1 - selectedSide]);
 					}
 				}
 			}
@@ -6485,7 +6470,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			int animation = canTarget != 0 ? 1 : 0;
 			int frames = attackHint.getFrameCount(animation);
-			drawSpriteTile(attackHint, animation, cursorX4 % frames, selectedSide, cursorX2, cursorY2);
+			drawSpriteTile(attackHint, animation, paintCount % frames, selectedSide, cursorX2, cursorY2);
 		}
 	}
 
@@ -6741,14 +6726,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void updateHud()
 	{
-		dirtyFlagsB = 0;
-		// The high byte of dirtyFlags marks top-panel regions and the low byte bottom-panel
+		nextHudDirty = 0;
+		// The high byte of hudDirty marks top-panel regions and the low byte bottom-panel
 		// regions.
-		if ((alignOffset & 0xff00) != 0)
+		if ((hudDirty & 0xff00) != 0)
 		{
 			drawTopHud();
 		}
-		if ((alignOffset & 0xff) != 0 || redrawLowerPanel)
+		if ((hudDirty & 0xff) != 0 || redrawLowerPanel)
 		{
 			drawBottomHud();
 		}
@@ -6773,8 +6758,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					animIndex = -1;
 					// Ending a script marks every region on both panels to redraw now and on the
 					// next frame.
-					dirtyFlagsB = 65535;
-					alignOffset = 65535;
+					nextHudDirty = 65535;
+					hudDirty = 65535;
 				}
 			}
 			else
@@ -6798,10 +6783,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				// Bit 0x20 shifted by side * 8 is the banner bit, 0x20 for the bottom panel and
 				// 0x2000 for the top.
-				alignOffset |= dirtyFlagsB |= 32 << (side << 3);
+				hudDirty |= nextHudDirty |= 32 << (side << 3);
 			}
 		}
-		alignOffset = dirtyFlagsB;
+		hudDirty = nextHudDirty;
 	}
 
 	private static void drawTopHud()
@@ -6809,7 +6794,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		clipToTop();
 		// Top bits: 0x100 panel frame, 0x200 text box clear, 0x2000 banner, 0x800 and 0x1000 unit
 		// name and pips, 0x400 script hint.
-		if ((alignOffset & 0x100) != 0)
+		if ((hudDirty & 0x100) != 0)
 		{
 			int palette = 2;
 			// The panel takes a side color only while side 1 is acting on the board being shown;
@@ -6823,20 +6808,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int smooth = (flags & 2) != 0 ? 1 : 0;
 			frameSprite.drawFrame(graphics, frame + smooth, 0, 0, 0, 0, 0);
 		}
-		if ((alignOffset & 0x200) != 0)
+		if ((hudDirty & 0x200) != 0)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(38, 2, 199, 27);
 		}
-		if ((alignOffset & 0x2000) != 0)
+		if ((hudDirty & 0x2000) != 0)
 		{
 			drawPortrait(1);
 		}
-		if ((alignOffset & 0x1800) != 0)
+		if ((hudDirty & 0x1800) != 0)
 		{
 			drawUnitInfo(1);
 		}
-		if ((alignOffset & 0x400) != 0 && animIndex != -1)
+		if ((hudDirty & 0x400) != 0 && animIndex != -1)
 		{
 			drawSideName(1);
 		}
@@ -6846,7 +6831,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	{
 		clipToStatusBar();
 		// Bottom bits repeat the top layout in the low byte: 1, 2, 0x20, 0x18 and 4.
-		if ((alignOffset & 1) != 0)
+		if ((hudDirty & 1) != 0)
 		{
 			int palette = 2;
 			if (currentSide2 == 0 && cameraSide == selectedSide)
@@ -6858,20 +6843,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			int smooth = (flags & 2) != 0 ? 1 : 0;
 			frameSprite.drawFrame(graphics, frame + smooth, 0, 310, 0, 0, 0);
 		}
-		if ((alignOffset & 2) != 0)
+		if ((hudDirty & 2) != 0)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(3, 281, 199, 27);
 		}
-		if ((alignOffset & 0x20) != 0)
+		if ((hudDirty & 0x20) != 0)
 		{
 			drawPortrait(0);
 		}
-		if ((alignOffset & 0x18) != 0)
+		if ((hudDirty & 0x18) != 0)
 		{
 			drawUnitInfo(0);
 		}
-		if ((alignOffset & 4) != 0 && animIndex != -1)
+		if ((hudDirty & 4) != 0 && animIndex != -1)
 		{
 			drawSideName(0);
 		}
@@ -6879,7 +6864,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void drawFullHud()
 	{
-		// Redraws every panel element regardless of dirtyFlags.
+		// Redraws every panel element regardless of hudDirty.
 		clipFull();
 		if ((flags & 0x100) != 0)
 		{
@@ -6978,12 +6963,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				nameY = 4;
 			}
 			// Bit 8 shifted by side * 8 redraws the name and bit 16 the pips.
-			if ((alignOffset & 8 << (side << 3)) != 0)
+			if ((hudDirty & 8 << (side << 3)) != 0)
 			{
 				animations[1].palette = 0;
 				animations[1].drawText(graphics, selectedCellMoves, nameX, nameY, 20);
 			}
-			if ((alignOffset & 16 << (side << 3)) != 0 && cachedUnit != null)
+			if ((hudDirty & 16 << (side << 3)) != 0 && cachedUnit != null)
 			{
 				short length = unitTable[cachedUnit[1] * 12 + 3];
 				int pipX;
@@ -7003,13 +6988,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (cachedUnit[5] == -2)
 				{
 					// blinking pips for a unit about to be lost
-					int blink = (cursorX4 & 1) == 0 ? 0 : 100;
+					int blink = (paintCount & 1) == 0 ? 0 : 100;
 					for (int i = 0; i < length; i++)
 					{
 						iconSprite.drawAnimFrame(graphics, side == playerSide ? altIndex : awayColor, blink > 0 ? 1 : 0, pipX, pipY, 0, 0, 0);
 						pipX += 7;
 					}
-					alignOffset |= dirtyFlagsB |= 16 << (selectedSide << 3);
+					hudDirty |= nextHudDirty |= 16 << (selectedSide << 3);
 					return;
 				}
 				for (int i = 0; i < length; i++)
@@ -7023,7 +7008,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- G.9 ----
 /*
  * Draws the side panels, portraits, energy bars, animated message box, particle effects, unit list
  * and a help table onto the shared static Graphics, all driven by static game state. Side 0's
@@ -7128,7 +7112,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int oldStyle = animations[0].style;
 		animations[0].style = 2;
 		animations[0].palette = 0;
-		animations[0].drawText(graphics, textRows[shownSide], x, y, 20);
+		animations[0].drawText(graphics, sideTexts[shownSide], x, y, 20);
 		animations[0].style = oldStyle;
 	}
 
@@ -7147,9 +7131,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			portraitFrame[side] = (byte) state;
 			// Sets bit 5 of the side's byte in both flag words: 32 for side 0, 32<<8 = 8192 for
 			// side 1.
-			alignOffset |= dirtyFlagsB |= 32 << (side << 3);
+			hudDirty |= nextHudDirty |= 32 << (side << 3);
 		}
-		Sprite sprite = barSprites[owner];
+		Sprite sprite = sidePortraits[owner];
 		int frame;
 		// Highlighted active sides use frame 1 or 3, others frame 0 or 2. The sprite holds one
 		// column per side, so frameIndex is frame*2 plus 1 for side 1; frame 3 on side 1 gives 7.
@@ -7344,8 +7328,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (animBaseY < viewBottom) {
 					// Closing over the map marks every region for redraw so the map under the
 					// shrinking box is repainted.
-					dirtyFlagsB = 65535;
-					alignOffset = 65535;
+					nextHudDirty = 65535;
+					hudDirty = 65535;
 				}
 			}
 			int closeStart = animLength - 12;
@@ -7382,8 +7366,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						selectUnit(unit);
 					}
 					if (animBaseY < viewBottom) {
-						dirtyFlagsB = 65535;
-						alignOffset = 65535;
+						nextHudDirty = 65535;
+						hudDirty = 65535;
 					}
 				}
 			}
@@ -7405,7 +7389,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if (sprite != null && animFrame4 < 12 + sprite.getFrameCount(0)) {
 			int offset = 2;
-			if (tileImageA != null) {
+			if (titleBytes != null) {
 				offset += 21;
 			}
 			if (subtitleBytes != null) {
@@ -7415,12 +7399,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 		int offset = 2;
-		if (tileImageA != null) {
+		if (titleBytes != null) {
 			// Definitions with def[0] 10754 draw the title in palette 3 and a fonts[2] body whose
 			// text is replaced from barFrames[eventFrame] on every draw.
 			int titlePalette = def[0] == 10754 ? 3 : 0;
 			animations[1].palette = titlePalette;
-			animations[1].drawText(graphics, tileImageA, 2, animBaseY + 2 + 10, 6);
+			animations[1].drawText(graphics, titleBytes, 2, animBaseY + 2 + 10, 6);
 			offset += 21;
 		}
 		if (def[3] == 1) {
@@ -7439,8 +7423,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if (sprite != null) {
 			int anim = 1;
-			// Animation 1 loops on the global frameCount.
-			int frame = cursorX4 % sprite.getFrameCount(1);
+			// Animation 1 loops on the global paintCount.
+			int frame = paintCount % sprite.getFrameCount(1);
 			int x = 120;
 			int y = animBaseY + offset + 32;
 			// The item sprite shows animation eventFrame at frame 0 on a 31x50 card, shifted 15
@@ -7486,9 +7470,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		offset += 21;
 		animations[1].palette = 0;
 		// The title's y is fixed, but it equals messageTop + offset + 10 here since offset is 23.
-		if (tileImageA != null) {
+		if (titleBytes != null) {
 			animations[1].palette = 3;
-			animations[1].drawText(graphics, tileImageA, 120, animBaseY + 23 + 10, 3);
+			animations[1].drawText(graphics, titleBytes, 120, animBaseY + 23 + 10, 3);
 			offset += 21;
 		}
 		if (subtitleBytes != null) {
@@ -7507,9 +7491,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	private static void drawTitledMessage() {
-		if (tileImageA != null) {
+		if (titleBytes != null) {
 			animations[1].palette = 0;
-			animations[1].drawText(graphics, tileImageA, 2, animBaseY + 2 + 10, 6);
+			animations[1].drawText(graphics, titleBytes, 2, animBaseY + 2 + 10, 6);
 		}
 		if (bodyBytes != null) {
 			animations[0].palette = 0;
@@ -7551,8 +7535,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		animations[1].palette = 0;
 		animations[1].drawText(graphics, bodyBytes, 120, 205, 3);
 		// blinking prompt
-		if ((cursorX4 & 2) < 1 && phase == 65535) {
-			// Bit 1 of frameCount is clear on frames 0, 1, 4, 5 and so on, so the prompt shows two
+		if ((paintCount & 2) < 1 && phase == 65535) {
+			// Bit 1 of paintCount is clear on frames 0, 1, 4, 5 and so on, so the prompt shows two
 			// frames out of every four.
 			animations[0].drawText(graphics, getTile(11777), 120, 300, 3);
 		}
@@ -7588,9 +7572,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			y = 37;
 		}
 		int filled = 6 * value / 6;
-		// A full bar on the active side blinks: frames where frameCount % 6 is 4 or 5 show every
+		// A full bar on the active side blinks: frames where paintCount % 6 is 4 or 5 show every
 		// square unlit.
-		if (side == cameraSide && filled == 6 && cursorX4 % 6 > 3) {
+		if (side == cameraSide && filled == 6 && paintCount % 6 > 3) {
 			filled = 0;
 		}
 		graphics.setColor(onColor);
@@ -7687,7 +7671,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// ownSide is the active side under option bit 8, else the player side, flipped when
 		// swapView is set and nothing is selected.
 		int ownSide = (flags & 8) != 0 ? cameraSide : playerSide;
-		if (attackMode && bufferK == null) {
+		if (replayMode && savedState == null) {
 			ownSide = 1 - ownSide;
 		}
 		animations[1].drawText(graphics, getTile(side == ownSide ? 4866 : 4864), left + (width >> 1), top + 5, 17);
@@ -7790,7 +7774,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		return false;
 	}
 
-    // ---- G.10 ----
 /*
  * Drives a computer-controlled side in a grid-based turn game, plus some canvas housekeeping, with
  * all state held in static fields. planMove and chooseMove pick a goal cell into goalX and goalY
@@ -8087,8 +8070,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static boolean handlePointerAction() {
 		if (depth != 65535) {
 			if (dirty2) {
-				dirtyFlagsB = 65535;
-				alignOffset = 65535;
+				nextHudDirty = 65535;
+				hudDirty = 65535;
 				needsRedraw = true;
 				// Masking with 2147483647 clears the sign bit, so a flag word of 0x80000005 is
 				// passed as 5.
@@ -8099,8 +8082,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			paintAll(graphics);
 		} else {
 			// With depth at 65535 the same reset runs, but markAllChains and painting are skipped.
-			dirtyFlagsB = 65535;
-			alignOffset = 65535;
+			nextHudDirty = 65535;
+			hudDirty = 65535;
 			needsRedraw = true;
 			onStateEvent(unitFlags[selectedIndex] & 2147483647, selectedIndex, 3);
 		}
@@ -8158,7 +8141,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		return unit;
 	}
 
-    // ---- G.11 ----
 /*
  * Loads and shows the game's loading screens through one event dispatcher, runEnter, which shares
  * all of its state through static fields. Event 5 prepares a loading screen, event 2 runs one
@@ -8235,16 +8217,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             unitList = new Sprite[3];
                             attackIcons = new Sprite[5];
                             arrowSprites = new Sprite[5];
-                            barSprites = new Sprite[2];
+                            sidePortraits = new Sprite[2];
                             cellMaps = new byte[2][23][];
                             blockCounts = new int[2];
                             entityList = new byte[2][23][];
-                            blockCountsB = new int[2];
+                            entityCounts = new int[2];
                             cellStates2 = new byte[2][196];
                             candidateCells = new byte[196];
-                            flagE = false;
-                            bufferN = new byte[196];
-                            pathCols = new byte[196];
+                            clearBeforeProgress = false;
+                            pathXs = new byte[196];
+                            pathYs = new byte[196];
                             cardLengths = new int[2];
                             // Each of the 24 entries per side holds 3 + 3 + 6 = 12 bytes.
                             entityTiles = new byte[2][24][3 + 3 + 6];
@@ -8261,11 +8243,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             actors = new int[7][7];
                             offsetX = new int[16];
                             offsetY = new int[16];
-                            codeTable = new int[16];
+                            spotDirs = new int[16];
                             cellStates = new int[16];
                             // empty, not null: when the turn passes during a sequence in a
                             // two-player battle, the new side's panel is drawn before its text loads
-                            textRows = new byte[2][0];
+                            sideTexts = new byte[2][0];
                             portraitOwner = new byte[2];
                             portraitFrame = new byte[2];
                             portraitTransition = new byte[2];
@@ -8273,7 +8255,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             aimDirections = new int[2];
                             animations2 = new int[40][12];
                             explosionSprites = new Sprite[7];
-                            counterB = new int[2];
+                            turnCounts = new int[2];
                             lastCursorX = new int[2];
                             columnIndices = new int[2];
                             initSlots();
@@ -8414,7 +8396,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // 0 to 10 by spriteId - spriteBase.
                             bulletSprites = new Sprite[spriteRange + 1];
                             // Visits blocks 11 and 12 in turn. A sprite is loaded only while the
-                            // block recorded for it in saveBuffer[spriteId] is open.
+                            // block recorded for it in chunkFiles[spriteId] is open.
                             for (int soundId = 11; soundId <= 12; ++soundId) {
                                 loadChunkTable(soundId);
                                 for (int idx = 0; idx < 11; ++idx) {
@@ -8425,7 +8407,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     // entryIndices[67]. Because && short-circuits, spriteId is
                                     // assigned only when the first test passes, and -1 marks "no
                                     // sprite".
-                                    if (((flags & 8) == 0 || idx == 1 || idx == 2) && (spriteId = entryIndices[idx * 17 + 15 + playerSide]) != -1 && saveBuffer[spriteId] == soundId) {
+                                    if (((flags & 8) == 0 || idx == 1 || idx == 2) && (spriteId = entryIndices[idx * 17 + 15 + playerSide]) != -1 && chunkFiles[spriteId] == soundId) {
                                         int _t = spriteId - spriteBase;
                                         // The null check stops a sprite from being loaded twice
                                         // when several entries share one id.
@@ -8494,16 +8476,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                         case 10:
                             loadChunkTable(15);
-                            barSprites[0] = loadSpriteDefault(colorPairs[altIndex][colorB]);
-                            barSprites[1] = loadSpriteDefault(colorPairs[awayColor][dirE]);
+                            sidePortraits[0] = loadSpriteDefault(colorPairs[altIndex][playerPortrait]);
+                            sidePortraits[1] = loadSpriteDefault(colorPairs[awayColor][awayPortrait]);
                             unloadBlock(15);
                             lastY = 83;
                             break;
                         case 11:
                             clearTextRows();
                             for (int i = 0; i < 2; ++i) {
-                                // Each side's count from countPlayable is stored after truncation
-                                // to a byte. stepsA and stepsC start at -1 and activeValues at 3.
+                                // Each side's count from countPlayable is stored after truncation to
+                                // a byte. portraitOwner and portraitTransition start at -1 and
+                                // activeValues at 3.
                                 cardOffsets[i] = (byte) countPlayable(i);
                                 hpValues[i] = 0;
                                 cardLengths[i] = 0;
@@ -8536,8 +8519,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             attackHappened = false;
                             fleetSize = 0;
                             // 65535 sets every one of the low 16 bits in both flag words.
-                            dirtyFlagsB = 65535;
-                            alignOffset = 65535;
+                            nextHudDirty = 65535;
+                            hudDirty = 65535;
 
                             // Runs only after currentSide2 and the cursor fields are assigned,
                             // because it takes them as arguments.
@@ -8565,10 +8548,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             selectedCellMoves = null;
 
                             eventCounter = 0;
-                            bufferK = null;
-                            cacheBuffer = null;
+                            savedState = null;
+                            replayLog = null;
                             pathLength = 0;
-                            attackMode = false;
+                            replayMode = false;
                             // The char literal widens to 65535, so phase is either 0 or 65535.
                             phase = difficulty == 0 ? 0 : '\uffff';
                             // isRestored is only ever set to true here. When flags bit 8 is set
@@ -8577,7 +8560,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             if ((flags & 8) == 0 || selectedSide == activePlayer) isRestored = true;
 
                             for (int i = 0; i < 2; ++i) {
-                                counterB[i] = 0;
+                                turnCounts[i] = 0;
                                 lastCursorX[i] = -1;
                                 columnIndices[i] = -1;
                             }
@@ -8623,24 +8606,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             if (headerSprite != null) headerSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
 
-            // A negative mapWidth skips the title line; getTile receives mapWidth as a text id.
-            if (mapWidth >= 0) {
+            // A negative titleTextId skips the title line.
+            if (titleTextId >= 0) {
                 animations[2].palette = playerSide == playerSide ? altIndex : awayColor;
-                animations[2].drawText(graphics, getTile(mapWidth), 120, 27, 3);
+                animations[2].drawText(graphics, getTile(titleTextId), 120, 27, 3);
             }
             // The panel is drawn only when both text ids are non-negative. Its fill and border
             // colors depend on whether altIndex is 0.
-            if (lastAction2 >= 0 && bottomTextId >= 0) {
+            if (headingTextId >= 0 && bodyTextId >= 0) {
                 graphics.setColor(altIndex == 0 ? 80 : 5242880);
                 graphics.fillRect(0, 69, 240, 116);
                 graphics.setColor(altIndex == 0 ? 3162320 : 13647920);
                 graphics.drawRect(-1, 69, 242, 116);
 
                 animations[1].palette = 0;
-                animations[1].drawText(graphics, getTile(lastAction2), 120, 84, 3);
+                animations[1].drawText(graphics, getTile(headingTextId), 120, 84, 3);
 
                 animations[0].palette = 0;
-                byte[] msg = getTile(bottomTextId);
+                byte[] msg = getTile(bodyTextId);
                 // The message is given a 230-pixel limit, which leaves 5 pixels inside each edge
                 // of the 240-pixel width, and is then drawn as lines from y = 105.
                 animations[0].layoutText(msg, 230, true);
@@ -8694,16 +8677,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             lastY = 0;
 
             // pick a random message pair
-            if (bottomTextId < -1) {
+            if (bodyTextId < -1) {
                 // A value below -1 selects a message group: -2 selects messagePairs[0], and -3
                 // selects messagePairs[1].
-                short[] pairs = messagePairs[-bottomTextId - 2];
+                short[] pairs = messagePairs[-bodyTextId - 2];
                 int pairCount = pairs.length >> 1;
                 // Each pair takes two shorts (heading id, then body id). A group of 6 shorts gives
                 // 3 pairs, and idx becomes 0, 2 or 4.
                 int idx = nextRandomAlt(pairCount) << 1;
-                lastAction2 = pairs[idx + 0];
-                bottomTextId = pairs[idx + 1];
+                headingTextId = pairs[idx + 0];
+                bodyTextId = pairs[idx + 1];
             }
         } else if (event == 4) {
             // Clearing both references after loading lets their images be garbage collected.
@@ -8902,13 +8885,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             DataInputStream stream = openDataStream(61);
             // The whole table comes from one readShortArray call after the stream is opened. On
             // failure, shortTable keeps its previous value.
-            unitStats = readShortArray(stream);
+            sineTable = readShortArray(stream);
             stream.close();
         } catch (Exception ex) {
         }
     }
 
-    // ---- G.12 ----
 /*
  * Loads and saves the game's level, map and unit state, all held in static fields shared by every
  * method here. loadLevel walks the variable-length records of stream 66 to reach one level and
@@ -8930,16 +8912,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(apply&&level!=-1)	enterLevel(level);
 			int value= in.readInt();
 			if(apply&&value!=-1) flags= value;
-			short val= in.readShort();
-			if(apply&&val!=-1) mapWidth= val;
-			short action= in.readShort();
-			if(apply&&action!=-1) lastAction2= action;
-			short text= in.readShort();
-			if(apply&&text!=-1) bottomTextId= text;
+			short title= in.readShort();
+			if(apply&&title!=-1) titleTextId= title;
+			short heading= in.readShort();
+			if(apply&&heading!=-1) headingTextId= heading;
+			short body= in.readShort();
+			if(apply&&body!=-1) bodyTextId= body;
 			byte side= in.readByte();
 			if(apply&&side!=-1) activeSide= side;
 			byte left= in.readByte();
-			if(apply&&left!=-1) countL= left;
+			if(apply&&left!=-1) shotsPerTurn= left;
 			byte w= in.readByte();
 			if(apply&&w!=-1) mapWidth2= w;
 			byte h= in.readByte();
@@ -8972,8 +8954,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// above.
 			byte away= in.readByte();
 			if(apply&&away!=-1) awayColor= away;
-			byte dir= in.readByte();
-			if(apply&&dir!=-1) dirE= dir;
+			byte portrait= in.readByte();
+			if(apply&&portrait!=-1) awayPortrait= portrait;
 			byte sideSel= in.readByte();
 			if(apply&&sideSel!=-1) currentSide2= sideSel;
 			int i;
@@ -9025,8 +9007,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// Index 26 only sets difficulty and refreshes these two values from the current altIndex
 			// row, and leaves forceReload as it was.
 			difficulty= index;
-			animFrame5= cellState[altIndex][difficulty];
-			selectedIndex2= gridB[altIndex][difficulty];
+			winMenu= winMenus[altIndex][difficulty];
+			loseMenu= loseMenus[altIndex][difficulty];
 		}
 		else
 		{
@@ -9044,8 +9026,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// record's level byte cannot leave its own index in difficulty or forceReload.
 				difficulty= index;
 				forceReload= force;
-				animFrame5= cellState[altIndex][index];
-				selectedIndex2= gridB[altIndex][index];
+				winMenu= winMenus[altIndex][index];
+				loseMenu= loseMenus[altIndex][index];
 			}
 			catch(Exception exception)
 			{ ; }
@@ -9075,11 +9057,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			// The count is in shorts. Every marker takes three shorts (kind, x, y), so dividing by
 			// 3 gives the number of markers.
-			int actorCount2= in.readInt()/3;
+			int markerCount= in.readInt()/3;
 			// Reset on every call, so the actors of layer 1 replace those of layer 0 rather than
 			// adding to them.
 			actorCount= 0;
-			for(int i = 0; i < actorCount2; i++)
+			for(int i = 0; i < markerCount; i++)
 			{
 				short kind= in.readShort();
 				switch(kind)
@@ -9098,13 +9080,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 3:
 				case 4:
 				case 5:
-					// bufferB is not reset here. startStage zeroes it once before layer 0, so
+					// spotCount is not reset here. startStage zeroes it once before layer 0, so
 					// layer 1 markers of kinds 2 to 5 append after those of layer 0, with codes 0
 					// to 3.
-					offsetX[bufferB]= in.readShort();
-					offsetY[bufferB]= in.readShort();
-					codeTable[bufferB]= kind-2;
-					bufferB++;
+					offsetX[spotCount]= in.readShort();
+					offsetY[spotCount]= in.readShort();
+					spotDirs[spotCount]= kind-2;
+					spotCount++;
 					break;
 
 				case 6:
@@ -9137,21 +9119,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void startStage(int mapType, int encryptType)
+	private static void startStage(int mapType, int palette)
 	{
 		int mapIdx, dataIdx, extraIdx;
 		// handValues has 31 entries per map type: +0 is the map chunk, +1 the layer 0 stream, +2
-		// the layer 1 stream (-1 for none) and +4+encryptType the grid colour.
+		// the layer 1 stream (-1 for none) and +4+palette the grid colour.
 		mapIdx= handValues[mapType*31];
 		dataIdx= handValues[mapType*31+1];
 		extraIdx= handValues[mapType*31+2];
 		byte encIdx;
-		// saveBuffer maps a chunk index to its block. The block must be loaded before readChunk is
+		// chunkFiles maps a chunk index to its block. The block must be loaded before readChunk is
 		// called and is unloaded only after both layers are read.
-		loadChunkTable(encIdx= saveBuffer[mapIdx]);
-		currentMap= createSprite(readChunk(mapIdx), encryptType, true);
-		gridColor= handValues[mapType*31+4+encryptType];
-		bufferB= 0;
+		loadChunkTable(encIdx= chunkFiles[mapIdx]);
+		currentMap= createSprite(readChunk(mapIdx), palette, true);
+		gridColor= handValues[mapType*31+4+palette];
+		spotCount= 0;
 		loadMapData(0, openDataStream(dataIdx));
 		if(extraIdx!=-1)
 			loadMapData(1, openDataStream(extraIdx));
@@ -9167,7 +9149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// by the gc call below.
 		currentMap.rawData= null;
 		// Cells are 32 by 16 pixels, so a layer 0 that is 20 by 10 cells gives 640 and 160.
-		mapHeight= mapWidths[0]*32;
+		mapPixelWidth= mapWidths[0]*32;
 		mapPixelHeight= mapHeights[0]*16;
 		unloadBlock(encIdx);
 		markViewDirty();
@@ -9207,7 +9189,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(chunkIndex!=-1&&chunkIndex!=-2)
 			{
 				int block;
-				block= saveBuffer[chunkIndex];
+				block= chunkFiles[chunkIndex];
 				if(block!=k)
 				{
 					if(k!=-1)
@@ -9334,13 +9316,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		attackIcons[3] = (Sprite)null;
 		enemySprite = (Sprite)null;
 		for(int i = 0; i < 2; i++)
-			barSprites[i] = (Sprite)null;
+			sidePortraits[i] = null;
 		modeSprite = (Sprite)null;
-		bufferK = (byte[])null;
-		// cacheBuffer is released only when bit value 8 of flags is set, and otherwise survives
+		savedState = (byte[])null;
+		// replayLog is released only when bit value 8 of flags is set, and otherwise survives
 		// into the next level.
 		if((flags&8)!=0)
-			cacheBuffer = (byte[])null;
+			replayLog = (byte[])null;
 		System.gc();
 	}
 
@@ -9481,15 +9463,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void saveStatsRecord()
 	{
 		// Records the current level in slot 13. The bytes written to store "1" are those of
-		// bufferK.
+		// savedState.
 		statValues[13] = difficulty;
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("1", true);
 			if(rs.getNumRecords() == 0)
-				rs.addRecord(bufferK, 0, bufferK.length);
+				rs.addRecord(savedState, 0, savedState.length);
 			else
-				rs.setRecord(1, bufferK, 0, bufferK.length);
+				rs.setRecord(1, savedState, 0, savedState.length);
 			rs.closeRecordStore();
 		}
 		catch(Exception exception)
@@ -9519,8 +9501,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				out.write(actionLog[i]);
 			for(int i = 0; i < cardLengths.length; i++)
 				out.writeInt(cardLengths[i]);
-			for(int i = 0; i < counterB.length; i++)
-				out.writeInt(counterB[i]);
+			for(int i = 0; i < turnCounts.length; i++)
+				out.writeInt(turnCounts[i]);
 			out.writeInt(nextSide);
 			out.writeInt(coinCount);
 			out.writeInt(bestTime);
@@ -9581,8 +9563,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				in.read(actionLog[i]);
 			for(int i = 0; i < cardLengths.length; i++)
 				cardLengths[i] = in.readInt();
-			for(int i = 0; i < counterB.length; i++)
-				counterB[i] = in.readInt();
+			for(int i = 0; i < turnCounts.length; i++)
+				turnCounts[i] = in.readInt();
 			nextSide= in.readInt();
 			coinCount= in.readInt();
 			bestTime= in.readInt();
@@ -9602,7 +9584,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		{ ; }
 	}
 
-    // ---- G.13 ----
 /*
  * Holds the whole game's state in static fields and turns numeric events and screen-phase codes
  * into changes to that state, music calls and UI updates. handleState reacts to a phase code t: 2
@@ -9655,12 +9636,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					pushMenu(282);
 					exitRequested = false;
 				} else {
-					// The menu pushed depends on the winner: playerSide uses the win menu animFrame5,
-					// activePlayer the lose menu selectedIndex2, and no winner (-1) uses 1. Both are
+					// The menu pushed depends on the winner: playerSide uses winMenu, activePlayer
+					// loseMenu, and no winner (-1) uses 1. Both are
 					// then reset to 1 and pendingIndex to -1, so the next choice starts fresh.
-					pushMenu(activeCellSide == playerSide ? animFrame5 : activeCellSide == activePlayer ? selectedIndex2 : 1);
-					animFrame5 = 1;
-					selectedIndex2 = 1;
+					pushMenu(activeCellSide == playerSide ? winMenu : activeCellSide == activePlayer ? loseMenu : 1);
+					winMenu = 1;
+					loseMenu = 1;
 					pendingIndex = -1;
 				}
 				break;
@@ -9679,22 +9660,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			pollInput();
 
 			updateAnimations(83);
-			// Only selectedIndex 5 clears flagD. Otherwise flagD stays set and the t == 3 branch
-			// keeps drawing the progress bar.
-			if (levelCount == 5 && flagD) {
-				flagD = false;
+			// Only levelCount 5 clears showMenuProgress. Otherwise it stays set and the t == 3
+			// branch keeps drawing the progress bar.
+			if (levelCount == 5 && showMenuProgress) {
+				showMenuProgress = false;
 				return;
 			}
 		} else if (t == 3) {
-			// While flagD is set, only a progress bar is drawn instead of paintAll. Its width is
-			// (selectedIndex + 1) * 220 / 6, so selectedIndex 2 gives 110 px at x 10, y 310, 5 px
-			// tall. flagE asks for a single black clear of the 240x320 screen first.
-			if (flagD) {
-					if (flagE) {
+			// While showMenuProgress is set, only a progress bar is drawn instead of paintAll. Its
+			// width is (levelCount + 1) * 220 / 6, so levelCount 2 gives 110 px at x 10, y 310, 5 px
+			// tall. clearBeforeProgress asks for a single black clear of the 240x320 screen first.
+			if (showMenuProgress) {
+					if (clearBeforeProgress) {
 					graphics.setColor(0);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
-					flagE = false;
+					clearBeforeProgress = false;
 					}
 					needsRedraw = false;
 				graphics.setColor(0x3f45ff);
@@ -9812,13 +9793,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				}
 			} else if (codeB == 12) {
-				countL = codeC;
+				shotsPerTurn = codeC;
 				break;
 			} else if (codeB == 13) {
-				mapWidth = (short) codeC;
+				titleTextId = (short) codeC;
 				break;
 			} else if (codeB == 14) {
-				bottomTextId = (short) codeC;
+				bodyTextId = (short) codeC;
 				break;
 			} else if (codeB == 15) {
 				activeSide = (short) codeC;
@@ -9848,11 +9829,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				awayColor = 1 - altIndex;
 				break;
 			} else if (codeB == 22) {
-				colorB = (codeC == 65533 || codeC == 65532) ? statValues[19] :
+				playerPortrait = (codeC == 65533 || codeC == 65532) ? statValues[19] :
 					(codeC == 65535) ? nextRandom(2) : codeC;
 				break;
 			} else if (codeB == 25) {
-				dirE = (codeC == 65533 || codeC == 65532) ? statValues[20] :
+				awayPortrait = (codeC == 65533 || codeC == 65532) ? statValues[20] :
 					(codeC == 65535) ? nextRandom(2) : codeC;
 				break;
 			} else if (codeB == 26) {
@@ -9932,7 +9913,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		case 133:
 			if (isStageValid() && difficulty != 0 && 
 					(unitFlags[selectedIndex] & 0x7fffffff) == 3) {
-				bufferK = serializeSaveState();
+				savedState = serializeSaveState();
 				saveStatsRecord();				
 			}
 			break;
@@ -10016,16 +9997,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			setHidden((codeA >> 16 & 0xffff) << 16 | codeB, false);
 			break;
 		case 178:
-			fillArray(cellState[0], codeB, codeC);
+			fillArray(winMenus[0], codeB, codeC);
 			break;
 		case 179:
-			fillArray(cellState[1], codeB, codeC);
+			fillArray(winMenus[1], codeB, codeC);
 			break;
 		case 180:
-			fillArray(gridB[0], codeB, codeC);
+			fillArray(loseMenus[0], codeB, codeC);
 			break;
 		case 181:
-			fillArray(gridB[1], codeB, codeC);
+			fillArray(loseMenus[1], codeB, codeC);
 			break;
 		case 182:
 			// The element is hidden when codeC is below statValues[10]. When statValues[10] is 1,
@@ -10062,7 +10043,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			break;
 		case 186:
 			// Setting slot 17 also zeroes the 27 bestScores. The value is stored after truncation
-			// to short, and dirE is recomputed in case altIndex changed.
+			// to short, and awayColor is recomputed in case altIndex changed.
 			if (codeB == 17) for (int i = 0; i < 27; i++) bestScores[i] = 0;
 			statValues[codeB] = (short) codeC;
 			checkStatSlot(codeB);
@@ -10078,8 +10059,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (altIndex == 0 && e == 189 || altIndex == 1 && e == 190) {
                     if (codeB == 0) codeB = 1;
                     if (codeC == 0) codeC = 1;
-                    animFrame5 = codeB;
-                    selectedIndex2 = codeC;
+                    winMenu = codeB;
+                    loseMenu = codeC;
                 }
                 break;
 		case 191:
@@ -10090,7 +10071,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			break;
 		case 193:
 			if ((unitFlags[selectedIndex] & 0x7fffffff) == 3 &&
-					!attackMode &&
+					!replayMode &&
 					hintState == 0 &&
 					phase == 0xffff) {
 				finishTurn(false);
@@ -10099,7 +10080,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			} break;
 		case 194:
 			setHidden((codeA >> 16 & 0xffff) << 16 | codeB, (unitFlags[selectedIndex] & 0x7fffffff) == 3 &&
-				!attackMode &&
+				!replayMode &&
 				hintState == 0 &&
 				phase == 0xffff && currentTile == -1);
 			break;
@@ -10286,7 +10267,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		textTotalHeight = textTotalHeight * (animations[0].lineSpacing + animations[0].getHeight());
 	}
 
-    // ---- G.14 ----
 /*
  * Runs unit placement and turn flow for a two-sided grid game drawn on a MIDP Canvas, with all
  * state held in static fields shared by every method. entityTiles holds one byte record per unit
@@ -10465,7 +10445,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				replaceState(2, true);
 				recordUnitEnd();
 				recordCommand(12);
-				alignOffset |= 0xffff;
+				hudDirty |= 0xffff;
 			} else
 			{
 				clearUnitHandles(currentSide2);
@@ -10477,7 +10457,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				} else
 				{
 					if((flags & 2) != 0)
-						alignOffset |= 0xffff;
+						hudDirty |= 0xffff;
 					recordUnitEnd();
 				}
 				hintState = -1;
@@ -10538,7 +10518,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			dirty2 = true;
 			// 65535 sets the low byte of both sides, so every bit that selectUnit and
 			// finishUnitMove raise is set.
-			dirtyFlagsB = alignOffset = 65535;
+			nextHudDirty = hudDirty = 65535;
 		} else
 		if(action == 4)
 		{
@@ -10866,7 +10846,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		selectedCellMoves = getTile(unitTable[pendingBytes[1] * 12 + 0]);
 		// 30 is bits 1 to 4, moved into the byte of selectedSide: bits 1 to 4 for side 0 and bits
 		// 9 to 12 for side 1.
-		alignOffset |= dirtyFlagsB |= 30 << (selectedSide << 3);
+		hudDirty |= nextHudDirty |= 30 << (selectedSide << 3);
 		cursorX2 = unit[2];
 		cursorY2 = unit[3];
 		if(canMoveUnit(side, unit) && !skipNextAction)
@@ -10900,7 +10880,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if(tileSprites[side][type] != null && (type == 3 || type == 9) && side == currentSide2)
 			drawUnitPath(side, unit, 7);
 		pendingBytes = null;
-		alignOffset |= dirtyFlagsB |= 30 << (selectedSide << 3);
+		hudDirty |= nextHudDirty |= 30 << (selectedSide << 3);
 	}
 
 	/**
@@ -10980,7 +10960,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void handleStateEvent(int event) {
 		if(event == 2) {
-			if(exitRequested2) {
+			if(skipReplay) {
 				recordSideSwap();
 				return;
 			}
@@ -11049,28 +11029,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			canMoveHere = canReachCell(cursorX2, cursorY2);
 			if(turnStarted) {
 				if((flags & 8) != 0) {
-					if(!attackMode) {
-						// On the first pass without attackMode, it saves a snapshot of the state.
-						// With attackMode, it copies the log, saves the current state, restores
+					if(!replayMode) {
+						// On the first pass without replayMode, it saves a snapshot of the state.
+						// With replayMode, it copies the log, saves the current state, restores
 						// the snapshot and replays the stored action kind from the copy.
-						if(bufferK == null) {
-							bufferK = serializeSaveState();
-							savedGridAlt = null;
+						if(savedState == null) {
+							savedState = serializeSaveState();
+							stateBeforeReplay = null;
 						}
 					} else {
-						if(bufferK != null) {
+						if(savedState != null) {
 							markViewDirty();
 							pathLength = cardLengths[currentSide2];
-							cacheBuffer = new byte[pathLength];
-							System.arraycopy(actionLog[currentSide2], 0, cacheBuffer, 0, pathLength);
-							savedGridAlt = serializeSaveState();
-							deserializeSaveState(bufferK);
-							bufferK = null;
+							replayLog = new byte[pathLength];
+							System.arraycopy(actionLog[currentSide2], 0, replayLog, 0, pathLength);
+							stateBeforeReplay = serializeSaveState();
+							deserializeSaveState(savedState);
+							savedState = null;
 							int msg = currentSide2 == 0 ? 39 : 40;
 							queueAndFlush(msg, -1);
 						}
 						// the action kind is stored in the upper five bits of the log entry
-						actionType = ((cacheBuffer[cardLengths[currentSide2]] & 0xf8) >> 3) - 1;
+						actionType = ((replayLog[cardLengths[currentSide2]] & 0xf8) >> 3) - 1;
 						switch(actionType) {
 							case 0:
 								commanderLevel = 3;
@@ -11093,7 +11073,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if(animIndex != -1 && selectedSide == currentSide2) {
 				animIndex = -1;
 				// 6 shifted into the current side's byte sets bits 1 and 2 of it.
-				alignOffset |= dirtyFlagsB |= 6 << (currentSide2 << 3);
+				hudDirty |= nextHudDirty |= 6 << (currentSide2 << 3);
 			}
 			turnStarted = false;
 		} else if(event == 4) {
@@ -11184,7 +11164,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- G.15 ----
 /*
  * Runs the targeting, damage and result-screen logic of a two-sided grid battle, all through
  * static state shared by the whole canvas. Each target finder (adjacent cells, a column sweep, a
@@ -11831,7 +11810,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                // gives 40. With no shots it is 0 rather than a division by zero.
                int score = shots > 0 ? countFlagged(playerSide, shots) * 100 / shots : 0;
                showText((short) 6659, "" + score);
-               showText((short) 6661, "" + counterB[playerSide]);
+               showText((short) 6661, "" + turnCounts[playerSide]);
                showText((short) 6667, "" + countBits(achievementBits));
                // The integer divisions round the product down to a multiple of 100. With a ratio
                // of 80: 40 * 80 = 3200, / 10 = 320, / 100 = 3, * 100 = 300.
@@ -11851,7 +11830,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                drawMessage((short) 6673, scoreThresholds[(tab << 1) + 1]);
                if (isStageValid()) {
                   if (activeCellSide == playerSide && score >= statValues[17]) {
-                     statValues[16] = lastAction2;
+                     statValues[16] = headingTextId;
                      statValues[17] = score;
                   }
 
@@ -12100,7 +12079,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
 
-    // ---- G.16 ----
 /*
  * Holds the shared state of a game canvas together with key-mask input, integer maths helpers,
  * loading of packed .bar resource archives and a timed overlay transition. loadInfoTable must run
@@ -12160,9 +12138,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void loadLevel2(byte[] unit) {
         clearMarkers();
-        // A non-zero countL overrides the per-side value from cardOffsets, and both counters start
+        // A non-zero shotsPerTurn overrides the per-side value from cardOffsets, and both counters start
         // equal.
-        commanderLevel = availableMoves = ((countL == 0) ? cardOffsets[currentSide2] : countL);
+        commanderLevel = availableMoves = ((shotsPerTurn == 0) ? cardOffsets[currentSide2] : shotsPerTurn);
         cachedUnit = unit;
         if (unit == null) {
             actionType = -1;
@@ -12474,7 +12452,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static int sinDeg(int n) {
         // Folds any angle into 0..90 through symmetry; for example -30 becomes 330, then
-        // -sinDeg(150), then -unitStats[30].
+        // -sinDeg(150), then -sineTable[30].
         if (n >= 360) {
             return sinDeg(n - 360);
         }
@@ -12487,7 +12465,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (n > 90) {
             return sinDeg(180 - n);
         }
-        return unitStats[n];
+        return sineTable[n];
     }
 
     private static DataInputStream openResource(String arg) {
@@ -12502,11 +12480,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // and the low 24 bits are the chunk's position. For example 0x03000005 means file 3,
             // chunk 5. Read errors are silently ignored.
             chunkTable = new byte[(da = openResource("info.bar")).readUnsignedByte()][][];
-            saveBuffer = new byte[da.readInt()];
-            chunkIndices = new int[saveBuffer.length];
-            for (int j = 0; j < saveBuffer.length; j++) {
+            chunkFiles = new byte[da.readInt()];
+            chunkIndices = new int[chunkFiles.length];
+            for (int j = 0; j < chunkFiles.length; j++) {
                 int n;
-                saveBuffer[j] = (byte) ((n = da.readInt()) >> 24 & 0x7F);
+                chunkFiles[j] = (byte) ((n = da.readInt()) >> 24 & 0x7F);
                 chunkIndices[j] = (n & 0xFFFFFF);
             }
             da.close();
@@ -12527,7 +12505,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public static byte[] readChunk(int n) {
-        byte b = saveBuffer[n];
+        byte b = chunkFiles[n];
         int n2 = chunkIndices[n];
         byte[] array = null;
         // Uncached path: after the header it skips n2 length-prefixed chunks and reads the next
@@ -12556,7 +12534,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static InputStream openChunkStream(int n) {
         String b;
-        byte b2 = saveBuffer[n];
+        byte b2 = chunkFiles[n];
         int n2 = chunkIndices[n];
         InputStream stream;
         int n3 = 0;
@@ -12607,7 +12585,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int n2 = 0;
         // Finds the first global entry belonging to file n. Row l then maps to entry n2 + l, which
         // needs the file's entries to be listed together and in order.
-        while (n2 < saveBuffer.length && saveBuffer[n2] != n) {
+        while (n2 < chunkFiles.length && chunkFiles[n2] != n) {
             n2++;
         }
         mapData = new byte[chunkTable[n].length][][];
@@ -12653,7 +12631,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return mapData[n];
     }
 
-    // ---- Main ----
 /*
  * Runs the turn-to-turn flow and the short board animations of a two-side grid game, with all
  * state held in static fields. The record methods append side bytes or a count and coordinates to
@@ -12833,17 +12810,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             level++;
             actionSide = (byte) readUnsignedByte2(buffer, level);
             level++;
-            // In flag-8 mode with an exit pending, the saved grid is restored and the record is
+            // In flag-8 mode with an exit pending, stateBeforeReplay is restored and the record is
             // overridden: the action side becomes the opponent of the current side, and the active
             // side becomes the current side.
-            if ((flags & 8) != 0 && exitRequested2) {
-                deserializeSaveState(savedGridAlt);
+            if ((flags & 8) != 0 && skipReplay) {
+                deserializeSaveState(stateBeforeReplay);
                 actionSide = 1 - currentSide2;
                 cameraSide = 1 - actionSide;
                 clearParticles();
                 markViewDirty();
-                savedGridAlt = null;
-                exitRequested2 = false;
+                stateBeforeReplay = null;
+                skipReplay = false;
             }
 
             // The camera's present position becomes the start point of the 12-frame walk run by
@@ -12890,14 +12867,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             flushQueue();
             // 65535 sets all low 16 bits of both masks.
-            dirtyFlagsB = 65535;
-            alignOffset = 65535;
+            nextHudDirty = 65535;
+            hudDirty = 65535;
             return;
         }
 
         // If the action side is the current side, the same side begins another turn. Otherwise
         // control swaps sides, and in flag-8 mode the input flags and path are reset and
-        // side-specific messages are queued; the replay of the last turn (attackMode) ends here.
+        // side-specific messages are queued; the replay of the last turn (replayMode) ends here.
         if (act == 4) {
             if (actionSide != -1) {
                 if (actionSide == currentSide2) {
@@ -12910,8 +12887,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if ((flags & 8) != 0) {
                         inputLocked = false;
                         inputPending = false;
-                        exitRequested2 = false;
-                        attackMode = false;
+                        skipReplay = false;
+                        replayMode = false;
                         pathLength = 0;
 
                         if (statValues[3] == 0) {
@@ -12943,8 +12920,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             } else {
                 clearSelection();
             }
-            dirtyFlagsB = 65535;
-            alignOffset = 65535;
+            nextHudDirty = 65535;
+            hudDirty = 65535;
             camWalkCount = 0;
             actionSide = -1;
         }
@@ -12970,7 +12947,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cursorX2 = mapWidth2 >> 1;
             cursorY2 = mapHeight2 >> 1;
         }
-        alignOffset |= 65535;
+        hudDirty |= 65535;
         beginTurn();
     }
 
@@ -13023,7 +13000,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void handleMoveStep(int act) {
         if (act == 2) {
-            if (exitRequested2) {
+            if (skipReplay) {
                 popState();
                 return;
             }
@@ -13100,7 +13077,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int n;
 
         if (act == 2) {
-            if (exitRequested2) {
+            if (skipReplay) {
                 popState();
                 return;
             }
@@ -13670,7 +13647,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    // ---- Battle ----
 /*
  * Resolves shots in a two-sided grid battle and runs the short-lived effects that animate them.
  * Each side's units are byte records in entityTiles, with per-cell values in entityValues and
@@ -13845,7 +13821,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void updateStep(int action) {
         if (action == 2) {
-            if (exitRequested2) {
+            if (skipReplay) {
                 popState();
                 return;
             }
@@ -13946,10 +13922,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         // The coordinates go to the same index the log byte is about to use,
                         // before cardLengths is incremented on the next line.
-                        if ((flags & 8) != 0 && !attackMode) {
+                        if ((flags & 8) != 0 && !replayMode) {
                             int n = cardLengths[currentSide2];
-                            bufferN[n] = (byte) xPosition;
-                            pathCols[n] = (byte) yPosition;
+                            pathXs[n] = (byte) xPosition;
+                            pathYs[n] = (byte) yPosition;
                         }
                         actionLog[currentSide2][cardLengths[currentSide2]++] = by6;
                         // A hit on an unfinished unit whose counter [7] is positive sets an effect
@@ -14006,7 +13982,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // turn switch; otherwise, except for action types 10 and 12, the resolution is
                     // cancelled and a side change or swap is recorded.
                     if (bl && cardOffsets[1 - currentSide2] == 0) {
-                        ++counterB[currentSide2];
+                        ++turnCounts[currentSide2];
                         switchTurn(currentSide2);
                     } else if (actionType != 10 && actionType != 12) {
                         cancelled = true;
@@ -14015,16 +13991,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // regardless of the hit conditions.
                         if (hitAny && !attackHappened && (flags & 0x20) != 0 || phase != 65535) {
                             recordSideChange();
-                        } else if ((flags & 8) != 0 && bufferK != null) {
+                        } else if ((flags & 8) != 0 && savedState != null) {
                             if (statValues[3] == 1) {
-                                attackMode = true;
+                                replayMode = true;
                                 recordSideChange();
                             } else {
-                                ++counterB[currentSide2];
+                                ++turnCounts[currentSide2];
                                 recordSideSwap();
                             }
                         } else {
-                            ++counterB[currentSide2];
+                            ++turnCounts[currentSide2];
                             recordSideSwap();
                         }
                     }
@@ -14471,7 +14447,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return nArray;
     }
 
-    // ---- written for the merge: members that every part called but none held ----
 
     /**
      * Loading-tip groups picked by a briefing body id below -1 (-2 the first group, -3 the
