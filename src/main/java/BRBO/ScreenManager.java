@@ -1740,7 +1740,7 @@ public final class ScreenManager {
         }
         if (i == 2) {
             // frame is advanced by one only for renderScene and then restored, so painting leaves
-            // the shared frame counter as it was.
+            // the current state's index as it was.
             int savedFrame = FireEngine.frame;
             FireEngine.frame = (FireEngine.frame + 1) % 32;
             FireEngine.renderScene(2);
@@ -2205,8 +2205,8 @@ public final class ScreenManager {
 
         if (i == 2) {
             int k = 0;
-            // Inside the options screen, paint redraws the options background and clips to its
-            // frame, and k = 62 shrinks the body box. On its own it draws the two labelled rows,
+            // Inside the options screen, paint redraws the options background and draws the dialog
+            // panel over it, and k = 62 shrinks the body box. On its own it draws the two labelled rows,
             // with arrows beside the focused one.
             if (createScene) {
                 FireEngine.drawBackground(FireEngine.graphics, FireEngine.texts[FireEngine.stateRing[(FireEngine.frame + 2) % 32] - 14]);
@@ -2360,8 +2360,8 @@ public final class ScreenManager {
             }
         }
         if (i == 2) {
-            // Inside the options screen only the clip is set; on its own, the standard background
-            // and title image are drawn first.
+            // Inside the options screen only the dialog panel is drawn; on its own, the standard
+            // background and title image are drawn first.
             if (createScene) {
                 FireEngine.drawDialog(37, 53, 166, 214);
             } else {
@@ -2411,7 +2411,8 @@ public final class ScreenManager {
             }
 
             if (!createScene) {
-                // Frame 1's mode and the overlay are set only when the picker is on its own.
+                // Frame 1's mode is set and the message box drawn only when the picker is on its
+                // own.
                 FireEngine.frames[1].mode = 1;
                 FireEngine.drawMessageBox();
             }

@@ -16,9 +16,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // node cells of every level
 
     /**
-     * Flat node records, read at cellIndex(...) plus fixed offsets: offset 1 holds the next node
-     * (65535 ends a chain), offset 2 an id, and offset 5 flag bits, of which 0x100 is the mark and
-     * 0x400 the linked bit.
+     * Flat node records, read at cellIndex(...) plus fixed offsets: offset 0 holds the node id,
+     * offset 1 the parent (65535 above the root), offset 2 the child count, and offset 5 flag bits,
+     * of which 0x100 is the mark and 0x400 the linked bit.
      */
    static char[] nodeCells;
     // cell offset of each level, indexed by depth - level
@@ -28,7 +28,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // index of the top level, 65535 when no level is open
 
     /**
-     * 65535 means no node is active, so code that indexes nodeIndex with it is guarded by a check
+     * 65535 means no node is active, so code that indexes levelOffsets with it is guarded by a check
      * against 65535.
      */
    static int depth;
@@ -333,7 +333,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public static Sprite frameSprite;
    public static Sprite enemySprite;
    public static Sprite cellSprite;
-   public static Sprite[] sidePortraits;
+   // [0] the player's portrait, [1] the opponent's
+   public static Sprite[] portraitSprites;
     /**
      * Portrait sprite ids indexed as [altIndex][playerPortrait] or [awayColor][awayPortrait] in
      * battle step 10, so all four indices must be 0 or 1.
@@ -2375,7 +2376,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         loadStatsRecord();
-        GameLauncher.onPauseChanged(true);
+        GameLauncher.destroy(true);
     }
 
     /**
@@ -2903,7 +2904,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private static void clearTextRows() {
+    private static void resetCellStates2() {
         for (int row = 0; row < cellStates2.length; row++) {
             for (int col = 0; col < cellStates2[row].length; col++) {
                 cellStates2[row][col] = -1;
@@ -7133,7 +7134,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// side 1.
 			hudDirty |= nextHudDirty |= 32 << (side << 3);
 		}
-		Sprite sprite = sidePortraits[owner];
+		Sprite sprite = portraitSprites[owner];
 		int frame;
 		// Highlighted active sides use frame 1 or 3, others frame 0 or 2. The sprite holds one
 		// column per side, so frameIndex is frame*2 plus 1 for side 1; frame 3 on side 1 gives 7.
@@ -8217,7 +8218,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             unitList = new Sprite[3];
                             attackIcons = new Sprite[5];
                             arrowSprites = new Sprite[5];
-                            sidePortraits = new Sprite[2];
+                            portraitSprites = new Sprite[2];
                             cellMaps = new byte[2][23][];
                             blockCounts = new int[2];
                             entityList = new byte[2][23][];
@@ -8292,7 +8293,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                         case 7:
                             readMotionTable();
-                            readShortTable();
+                            readSineTable();
                             lastY = (6 * 100) / 10;
                             break;
                         case 8:
@@ -8476,13 +8477,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                         case 10:
                             loadChunkTable(15);
-                            sidePortraits[0] = loadSpriteDefault(colorPairs[altIndex][playerPortrait]);
-                            sidePortraits[1] = loadSpriteDefault(colorPairs[awayColor][awayPortrait]);
+                            portraitSprites[0] = loadSpriteDefault(colorPairs[altIndex][playerPortrait]);
+                            portraitSprites[1] = loadSpriteDefault(colorPairs[awayColor][awayPortrait]);
                             unloadBlock(15);
                             lastY = 83;
                             break;
                         case 11:
-                            clearTextRows();
+                            resetCellStates2();
                             for (int i = 0; i < 2; ++i) {
                                 // Each side's count from countPlayable is stored after truncation to
                                 // a byte. portraitOwner and portraitTransition start at -1 and
@@ -8880,11 +8881,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private static void readShortTable() {
+    private static void readSineTable() {
         try {
             DataInputStream stream = openDataStream(61);
             // The whole table comes from one readShortArray call after the stream is opened. On
-            // failure, shortTable keeps its previous value.
+            // failure, sineTable keeps its previous value.
             sineTable = readShortArray(stream);
             stream.close();
         } catch (Exception ex) {
@@ -9316,7 +9317,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		attackIcons[3] = (Sprite)null;
 		enemySprite = (Sprite)null;
 		for(int i = 0; i < 2; i++)
-			sidePortraits[i] = null;
+			portraitSprites[i] = null;
 		modeSprite = (Sprite)null;
 		savedState = (byte[])null;
 		// replayLog is released only when bit value 8 of flags is set, and otherwise survives
@@ -12810,7 +12811,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             level++;
             actionSide = (byte) readUnsignedByte2(buffer, level);
             level++;
-            // In flag-8 mode with an exit pending, stateBeforeReplay is restored and the record is
+            // In flag-8 mode with the replay skipped, stateBeforeReplay is restored and the record is
             // overridden: the action side becomes the opponent of the current side, and the active
             // side becomes the current side.
             if ((flags & 8) != 0 && skipReplay) {
@@ -12995,8 +12996,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * State handler for a recorded camera move. Act 5 reads the frame count, and each act 2 steps
-     * the camera toward the recorded, already clamped, destination until the count runs out. A
-     * pending exit ends the move at once.
+     * the camera toward the recorded, already clamped, destination until the count runs out.
+     * skipReplay ends the move at once.
      */
     private static void handleMoveStep(int act) {
         if (act == 2) {

@@ -41,7 +41,7 @@ public final class GameLauncher {
         GameCanvas2.dispatchEvent(GameCanvas2.selectedIndex, 6);
     }
 
-    public static void onPauseChanged(boolean unconditional) {
+    public static void destroy(boolean unconditional) {
         midlet.restart();
     }
 

@@ -40,7 +40,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static final int STATE_SOUND_PROMPT = 0;
     /** Title animation */
     private static final int STATE_INTRO   = 1;
-    /** Main menu */
+    /** Showcase: one page per game, the operator page and the list */
     private static final int STATE_SHOWCASE = 2;
     /** Buy screen */
     private static final int STATE_BUY     = 3;

@@ -148,7 +148,7 @@ public class cMIDlet extends MIDlet {
 			} else if (asp3Scene != null) {
 				ASP3.Asp3Demo.destroy(isUnconditional);
 			} else if (nbcoScene != null) {
-				NBCO.GameLauncher.onPauseChanged(isUnconditional);
+				NBCO.GameLauncher.destroy(isUnconditional);
 			} else if (brboScene != null) {
 				BRBO.DisplayManager.destroy(isUnconditional);
 			} else {

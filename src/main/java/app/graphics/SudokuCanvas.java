@@ -563,8 +563,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
     /**
      * Layouts of drawDialog, compared by value, so their order matters. AvoidCursor puts the band
      * in the half of the screen away from the cursor, Menu highlights a menu row, NoBand omits
-     * the band, and TutorialLow and TutorialRight move the speech box down or right for the
-     * tutorial.
+     * the band, and TutorialLow and TutorialRight omit it too and move the speech box down or
+     * right for the tutorial.
      */
     public static int layoutPlain = 0;
     public static int layoutAvoidCursor = 1;
