@@ -46,8 +46,8 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static boolean showingMenu;
 
 	// --- loader ---
-	public static int buttonCount;
-	public static int[] buttonPairs;
+	public static int frameCount;
+	public static int[] frameSetup;
 	public static int spriteCount;
 	public static int[] spriteSetup;
 	public static int widgetCount;
@@ -359,9 +359,9 @@ public final class FireEngine extends Canvas implements Runnable {
 	public static boolean loadNext() {
 		int i = loadStep++;
 		if (i == 0) {
-			framesDue = frames == null && buttonPairs != null ? buttonCount : 0;
+			framesDue = frames == null && frameSetup != null ? frameCount : 0;
 			if (framesDue > 0) {
-				frames = new Sprite[buttonCount];
+				frames = new Sprite[frameCount];
 			}
 			widgetsDue = widgets == null ? widgetCount : 0;
 			if (widgetsDue > 0) {
@@ -372,7 +372,7 @@ public final class FireEngine extends Canvas implements Runnable {
 			players = new Player[slotCount];
 		}
 		if (i < framesDue) {
-			frames[i] = loadSprite(buttonPairs[2 * i], buttonPairs[2 * i + 1]);
+			frames[i] = loadSprite(frameSetup[2 * i], frameSetup[2 * i + 1]);
 			return false;
 		}
 		i -= framesDue;

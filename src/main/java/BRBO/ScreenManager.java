@@ -75,7 +75,7 @@ public final class ScreenManager {
      * animated difference is positive, paint restarts finished ones and updates and draws all five
      * every frame.
      */
-    public static Firework[] particles;
+    public static Firework[] fireworks;
     /**
      * Paint counter for particle restarts: it grows once per paint, a finished particle is
      * restarted only once it exceeds 4, and a restart sets it back to 0. So at most one particle
@@ -175,13 +175,13 @@ public final class ScreenManager {
                 if (ScreenManager.initState == 5 || (ScreenManager.initState >= 7 && ScreenManager.initState <= 11)) {
                     int i;
                     if (ScreenManager.initState == 7) {
-                        FireEngine.buttonCount = 3;
-                        FireEngine.buttonPairs = new int[] {13, 2, 14, 1, 15, 1};
+                        FireEngine.frameCount = 3;
+                        FireEngine.frameSetup = new int[] {13, 2, 14, 1, 15, 1};
                         FireEngine.barColor = 5328205;
                         i = 6858447;
                     } else {
-                        FireEngine.buttonCount = 3;
-                        FireEngine.buttonPairs = new int[] {13, 2, 14, 31, 15, 1};
+                        FireEngine.frameCount = 3;
+                        FireEngine.frameSetup = new int[] {13, 2, 14, 31, 15, 1};
                         FireEngine.barColor = 16089387;
                         i = 6858447;
                     }
@@ -191,8 +191,8 @@ public final class ScreenManager {
                     // (chapter + 1): chapter 0 gives 2 and chapter 2 gives 8. The two colours come
                     // from the chapter's pair in paletteColors.
                     int i = 1 << FireEngine.chapter + 1;
-                    FireEngine.buttonCount = 3;
-                    FireEngine.buttonPairs = new int[] {13, i, 14, i, 15, i};
+                    FireEngine.frameCount = 3;
+                    FireEngine.frameSetup = new int[] {13, i, 14, i, 15, i};
                     FireEngine.barColor = paletteColors[FireEngine.chapter << 1];
                     FireEngine.textColor = paletteColors[(FireEngine.chapter << 1) + 1];
                 }
@@ -449,7 +449,7 @@ public final class ScreenManager {
     // ------------------------------------------------------------------
     public static void phase(int i) {
         // On entry, when initState is 5 or the chapter has moved away from lastLevel, the frame
-        // images and the frames and buttonPairs arrays are released so gameState rebuilds them.
+        // images and the frames and frameSetup arrays are released so gameState rebuilds them.
         // lastLevel is left unchanged here, so gameState's next entry sees the same mismatch and
         // does the rebuild.
         if (i == 0) {
@@ -463,7 +463,7 @@ public final class ScreenManager {
                     }
 
                 FireEngine.frames = null;
-                FireEngine.buttonPairs = null;
+                FireEngine.frameSetup = null;
             }
             Sprite.refresh();
             ScreenManager.transitionTimer = 0;
@@ -1824,13 +1824,13 @@ public final class ScreenManager {
             // The previous average is field 4 of the entry before, or 0 when this is the only
             // entry.
             FireEngine.state[14] = FireEngine.saveData[436] <= 1 ? 0 : FireEngine.saveData[391 + (FireEngine.saveData[436] - 1) * 5 + 4];
-            particles = new Firework[5];
+            fireworks = new Firework[5];
             FireEngine.state[39] = 0;
             for (int k1 = 0; k1 < 5; k1++) {
                 FireEngine.sprites[1].setFrame(k1, 0, true);
-                // Sprite 1 frames are reset, and the particles are built with first argument k1 %
+                // Sprite 1 frames are reset, and the fireworks are built with first argument k1 %
                 // 4, which runs 0, 1, 2, 3, 0.
-                particles[k1] = new Firework(k1 % 4, k1);
+                fireworks[k1] = new Firework(k1 % 4, k1);
             }
 
         }
@@ -2016,11 +2016,11 @@ public final class ScreenManager {
                     int k2 = ((FireEngine.random.nextInt() & 0x7fffffff) % 65 >> 1) + 32 + 1;
                     particleSpawnCounter++;
                     for (int k3 = 0; k3 < 5; k3++) {
-                        if (particles[k3].finished && particleSpawnCounter > 4) {
-                            particles[k3].init(j2, k2, (FireEngine.random.nextInt() & 0x7fffffff) % 4 == 0);
+                        if (fireworks[k3].finished && particleSpawnCounter > 4) {
+                            fireworks[k3].init(j2, k2, (FireEngine.random.nextInt() & 0x7fffffff) % 4 == 0);
                             particleSpawnCounter = 0;
                         }
-                        particles[k3].update();
+                        fireworks[k3].update();
                     }
 
                     FireEngine.graphics.setClip(0, 0, 240, 320);
@@ -2035,7 +2035,7 @@ public final class ScreenManager {
 
                     }
                     for (int l3 = 0; l3 < 5; l3++) {
-                        particles[l3].draw(FireEngine.graphics);
+                        fireworks[l3].draw(FireEngine.graphics);
                     }
 
                 }

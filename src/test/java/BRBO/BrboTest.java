@@ -148,7 +148,7 @@ public class BrboTest {
         assertTrue(until(6000, () -> e.getInt(F, "currentScene") == 5));
         assertEquals(16, ((int[]) e.get(F, "state"))[15]);
         boolean fireworks = false;
-        for (Object p : (Object[]) e.get("BRBO.ScreenManager", "particles")) fireworks |= Emu.getInt(p, "length") > 0;
+        for (Object p : (Object[]) e.get("BRBO.ScreenManager", "fireworks")) fireworks |= Emu.getInt(p, "length") > 0;
         assertTrue(fireworks);
         assertEquals(text(0x46), e.get(F, "currentText"));
         key(Emu.FIRE, 7);
