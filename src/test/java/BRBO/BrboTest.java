@@ -56,9 +56,11 @@ public class BrboTest {
         waitState(state, 3000);
     }
 
-    /** Presses the key the stand-in game asks for. */
+    /** Presses the key the stand-in game asks for and waits until a frame has counted it. */
     static void rightKey() throws Exception {
+        int right = e.getInt("BRBO.MiniGame", "right");
         e.key('0' + e.getInt("BRBO.MiniGame", "digit"));
+        assertTrue(until(3000, () -> e.getInt("BRBO.MiniGame", "right") > right));
     }
 
     @Test
