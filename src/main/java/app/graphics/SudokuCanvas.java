@@ -87,12 +87,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     boolean plainCells = true;
     /**
-     * Sprite and animation used in two places: state 1 draws them as the splash sequence, and
-     * after startLevel step 40 reloads them from pack 5, state 8 draws them over the solved board.
-     * Entering the menu or the result state sets both to null so their memory can be collected.
+     * Full-screen animation (centred at 120,160) used in two places: state 1 draws it as the
+     * splash sequence, and after startLevel step 40 reloads it from pack 5, state 8 draws it over
+     * the solved board. Entering the menu or the result state sets both to null so their memory
+     * can be collected.
      */
-    SpriteFont menuSprite;
-    SpriteAnimation menuSpriteCursor;
+    SpriteFont fullScreenSprite;
+    SpriteAnimation fullScreenAnim;
     /**
      * Looping animation behind the title carousel. drawMenu builds it on first need, and
      * startLevel drops it to free memory during play.
@@ -1096,14 +1097,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 // initScreen from loading again.
                 case 1:
                     initScreen();
-                    if (menuSpriteCursor.frameIndex < 39) {
+                    if (fullScreenAnim.frameIndex < 39) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        menuSpriteCursor.draw(0, 0, 0, true);
+                        fullScreenAnim.draw(0, 0, 0, true);
                         stateTimer = -15;
                     } else {
-                        menuSprite = null;
-                        menuSpriteCursor = null;
+                        fullScreenSprite = null;
+                        fullScreenAnim = null;
                         System.gc();
                         // Setting -10 makes the next state run initScreen's font phase.
                         stateTimer = -10;
@@ -1241,7 +1242,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                         screenGraphics.drawImage(bufferImage, 0, 0, 20);
                         if (screenMode != 6) {
                             drawSnow(screenGraphics);
-                            menuSpriteCursor.draw(0, 0, 0, true);
+                            fullScreenAnim.draw(0, 0, 0, true);
                         }
 
                         drawTimer();
@@ -1612,9 +1613,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 dirty = true;
                 settling = true;
                 textRenderer.findPalette(0);
-                if (menuSprite != null) {
-                    menuSprite = null;
-                    menuSpriteCursor = null;
+                if (fullScreenSprite != null) {
+                    fullScreenSprite = null;
+                    fullScreenAnim = null;
                     System.gc();
                 }
 
@@ -1728,10 +1729,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
 
                 // The solved-board animation is freed once the result is shown.
-                if (menuSprite != null) {
-                    menuSprite.clearPalette(0);
-                    menuSprite = null;
-                    menuSpriteCursor = null;
+                if (fullScreenSprite != null) {
+                    fullScreenSprite.clearPalette(0);
+                    fullScreenSprite = null;
+                    fullScreenAnim = null;
                     System.gc();
                 }
                 break;
@@ -1830,12 +1831,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
             loadResourceTables();
             loadTexts();
             loadResource(3);
-            menuSprite = new SpriteFont();
-            loadSprite(0, menuSprite, 3);
-            menuSpriteCursor = new SpriteAnimation(menuSprite);
-            menuSpriteCursor.setSequence(0);
-            menuSpriteCursor.setOrigin(120, 160);
-            menuSpriteCursor.looping = false;
+            fullScreenSprite = new SpriteFont();
+            loadSprite(0, fullScreenSprite, 3);
+            fullScreenAnim = new SpriteAnimation(fullScreenSprite);
+            fullScreenAnim.setSequence(0);
+            fullScreenAnim.setOrigin(120, 160);
+            fullScreenAnim.looping = false;
         } else if (stateTimer == -10) {
             modeIndex = 0;
             boardX = 10;
@@ -3044,13 +3045,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
                     candidateFont.clearPalette(0);
                     break;
                 case 40:
-                    menuSprite = new SpriteFont();
-                    loadSprite(0, menuSprite, 5);
-                    menuSprite.buildImages(0, 0, -1, -1);
-                    menuSpriteCursor = new SpriteAnimation(menuSprite);
-                    menuSpriteCursor.setSequence(0);
-                    menuSpriteCursor.setOrigin(120, 160);
-                    menuSpriteCursor.looping = true;
+                    fullScreenSprite = new SpriteFont();
+                    loadSprite(0, fullScreenSprite, 5);
+                    fullScreenSprite.buildImages(0, 0, -1, -1);
+                    fullScreenAnim = new SpriteAnimation(fullScreenSprite);
+                    fullScreenAnim.setSequence(0);
+                    fullScreenAnim.setOrigin(120, 160);
+                    fullScreenAnim.looping = true;
                     break;
                 case 50:
                     cursorX = cursorY = screenMode == 5 ? 4 : 0;
