@@ -12,7 +12,6 @@ package SellaNia;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -221,7 +220,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Stays open only in streaming mode; preload mode closes it once all entries are read.
      */
-    InputStream resourceStream;
+    DataInputStream resourceStream;
 
     /**
      * Kept by reference from the pack entry; every string is cut from this array.
@@ -719,7 +718,7 @@ final class GameScreen extends Canvas implements Runnable {
         // Only one pack is open at a time; the previous one is closed first.
         closeResources();
         try {
-            resourceStream = "a".getClass().getResourceAsStream(path);
+            resourceStream = new DataInputStream("a".getClass().getResourceAsStream(path));
             // Header layout: a 2-byte little-endian count, then that many 4-byte little-endian
             // offsets. Bytes 03 00 mean 3 offsets and so 2 entries.
             resourceCount = resourceStream.read() & 0xFF;
@@ -740,7 +739,7 @@ final class GameScreen extends Canvas implements Runnable {
                     // Zero-size entries stay null.
                     if (size > 0) {
                         resourceData[i] = new byte[size];
-                        new DataInputStream(resourceStream).readFully(resourceData[i]);
+                        resourceStream.readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -799,10 +798,9 @@ final class GameScreen extends Canvas implements Runnable {
             // 3.
             if (index < resourceCursor) return null;
             int gap = resourceOffsets[index] - resourceOffsets[resourceCursor];
-            DataInputStream in = new DataInputStream(resourceStream);
-            if (gap > 0) in.skipBytes(gap);
+            if (gap > 0) resourceStream.skipBytes(gap);
             data = new byte[size];
-            in.readFully(data);
+            resourceStream.readFully(data);
             resourceCursor = index + 1;
         } catch (Exception _e) {
         }

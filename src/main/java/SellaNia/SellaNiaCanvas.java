@@ -2,7 +2,6 @@ package SellaNia;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -86,7 +85,7 @@ final class SellaNiaCanvas
   int resourceCursor;
   int[] resourceOffsets;
   byte[][] resourceData;
-  InputStream resourceStream;
+  DataInputStream resourceStream;
   private byte[] textBytes;
   private short[] textOffsets;
   int keysPrev;
@@ -444,7 +443,7 @@ final class SellaNiaCanvas
     // Any pack opened earlier is closed first. Only one pack is open at a time.
     releaseResource();
     try {
-      this.resourceStream = "a".getClass().getResourceAsStream(paramString);
+      this.resourceStream = new DataInputStream("a".getClass().getResourceAsStream(paramString));
       this.resourceCount = (this.resourceStream.read() & 0xFF);
       this.resourceCount += ((this.resourceStream.read() & 0xFF) << 8);
       this.resourceOffsets = new int[this.resourceCount];
@@ -463,7 +462,7 @@ final class SellaNiaCanvas
           int size = this.resourceOffsets[i + 1] - this.resourceOffsets[i];
           if (size > 0) {
             this.resourceData[i] = new byte[size];
-            new DataInputStream(this.resourceStream).readFully(this.resourceData[i]);
+            this.resourceStream.readFully(this.resourceData[i]);
           }
         }
         this.resourceStream.close();
@@ -535,12 +534,11 @@ final class SellaNiaCanvas
         // Skips from the cursor's offset to the wanted entry. For example, with the cursor at 0,
         // reading entry 2 skips off[2] - off[0] bytes.
         int skip = this.resourceOffsets[paramInt] - this.resourceOffsets[this.resourceCursor];
-        DataInputStream in = new DataInputStream(this.resourceStream);
         if (skip > 0) {
-          in.skipBytes(skip);
+          this.resourceStream.skipBytes(skip);
         }
         arrayOfByte = new byte[size];
-        in.readFully(arrayOfByte);
+        this.resourceStream.readFully(arrayOfByte);
         this.resourceCursor = (paramInt + 1);
       }
       catch (Exception localException) {}

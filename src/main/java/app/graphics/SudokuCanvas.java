@@ -969,11 +969,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable, PlayerLi
         byte[] data = null;
 
         try {
-            InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/PSDK").append(resourcePaths[resIndex]).toString());
-            DataInputStream in = new DataInputStream(stream);
-            in.skipBytes(2 + resourceCounts[resIndex] * 4 + resourceOffsets[resIndex][itemIndex]);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/PSDK").append(resourcePaths[resIndex]).toString()));
+            stream.skipBytes(2 + resourceCounts[resIndex] * 4 + resourceOffsets[resIndex][itemIndex]);
             data = new byte[resourceOffsets[resIndex][itemIndex + 1] - resourceOffsets[resIndex][itemIndex]];
-            in.readFully(data);
+            stream.readFully(data);
             stream.close();
         } catch (Exception e) {
         }
